@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCTuxedo
-        extends GameBase {
+        extends GameMidlet {
     public static int screenHeight;
     public static int screenWidth;
     private static Image titleImage;
@@ -39,8 +39,8 @@ public class DCTuxedo
     private static int cloudCount;
     private static Sprite[] menuIcons;
     public static int inputFlags;
-    private static ScoreBoard scoreBoard;
-    private static Dialog dialog;
+    private static HighScoreBoard scoreBoard;
+    private static TrialScreen dialog;
     private static int sceneTimer;
     public static int[] sceneState = new int[9];
     private static boolean fromSave;
@@ -79,6 +79,12 @@ public class DCTuxedo
     public static boolean bonusStage;
     public static boolean menuLocked;
     public static boolean fastMode;
+    // Level-header flags and board state written by GameCanvas (and read by LevelController).
+    public static boolean debugMode;
+    public static boolean muted;
+    public static boolean facingLeft;
+    public static boolean bonusEnabled;
+    public static int menuSelection;
     public static byte[] levelStates;
     public static int[] levelScores;
     public static int score;
@@ -142,12 +148,12 @@ public class DCTuxedo
         return true;
     }
 
-    public final Menu createMenu() {
+    public final Menu createScreenState() {
         return new Menu();
     }
 
-    public final void handleKey(int key, int type) {
-        int action = Resources.getKeyAction(key);
+    public final void onKey(int key, int type) {
+        int action = Resources.getNumericKeyCode(key);
         switch (currentScene) {
             case 0: {
                 if (type == 0) {
@@ -227,7 +233,7 @@ public class DCTuxedo
                     switch (action) {
                         case 42: {
                             if (unlocked && levelStates[currentLevel] < 2) {
-                                if (World.regionData[currentLevel][4] == 3) {
+                                if (GameCanvas.entityData[currentLevel][4] == 3) {
                                     levelStates[currentLevel] = 5;
                                 } else {
                                     levelStates[currentLevel] = 4;
@@ -256,9 +262,9 @@ public class DCTuxedo
                         }
                         case 55: {
                             if (unlocked) {
-                                if (World.eventStats == null) {
-                                    World.eventStats = new short[32];
-                                    World.resetStats();
+                                if (GameCanvas.stats == null) {
+                                    GameCanvas.stats = new short[32];
+                                    GameCanvas.resetStats();
                                 }
                                 DCTuxedo.showRewardScreenIfNeeded();
                             }
@@ -277,7 +283,7 @@ public class DCTuxedo
                     if (key == 9) {
                         DCTuxedo.requestScene(4);
                     }
-                    if (key == 205 && moveDirection == -1 && currentLevel < 39 && World.regionData[currentLevel][4] > 0) {
+                    if (key == 205 && moveDirection == -1 && currentLevel < 39 && GameCanvas.entityData[currentLevel][4] > 0) {
                         messageState = 0;
                         messageAnim = 0;
                         hintShown = false;
@@ -292,7 +298,7 @@ public class DCTuxedo
                 break;
             }
             case 14: {
-                ItemMenu.handleKey(key, type);
+                SmsFormScreen.handleKey(key, type);
                 return;
             }
             case 15: {
@@ -320,14 +326,14 @@ public class DCTuxedo
                     switch (action) {
                         case 53: {
                             if (shopState == 3) {
-                                Resources.clearSelection();
+                                Resources.clearSoftKeys();
                                 DCTuxedo.addUpgrade(shopMenu.selected);
                                 DCTuxedo.showLevelHint(3);
                                 DCTuxedo.setNextScene(13);
                                 break;
                             }
                             if (shopState == 1) {
-                                rewardMenu = DCTuxedo.createTextMenu(null, Resources.getString(DCTuxedo.getUpgradeTextId(shopMenu.selected)));
+                                rewardMenu = DCTuxedo.createTextMenu(null, Resources.getLocalizedText(DCTuxedo.getUpgradeTextId(shopMenu.selected)));
                                 rewardMenu.setCommand(5, 1);
                                 rewardMenu.setCommand(201, 0);
                                 DCTuxedo.setShopState(3);
@@ -342,7 +348,7 @@ public class DCTuxedo
                 if (type == 3) {
                     if (key == 0) {
                         if (shopState == 1) {
-                            rewardMenu = DCTuxedo.createTextMenu(null, Resources.getString(DCTuxedo.getUpgradeTextId(shopMenu.selected)));
+                            rewardMenu = DCTuxedo.createTextMenu(null, Resources.getLocalizedText(DCTuxedo.getUpgradeTextId(shopMenu.selected)));
                             rewardMenu.setCommand(5, 1);
                             rewardMenu.setCommand(201, 0);
                             DCTuxedo.setShopState(3);
@@ -352,7 +358,7 @@ public class DCTuxedo
                     }
                     if (key == 201) {
                         if (shopState == 3) {
-                            Resources.clearSelection();
+                            Resources.clearSoftKeys();
                             DCTuxedo.addUpgrade(shopMenu.selected);
                             DCTuxedo.enterScene(13);
                             return;
@@ -413,13 +419,13 @@ public class DCTuxedo
                 return;
             }
             case 1001: {
-                if (Tiles.mode == 2) {
-                    Tiles.menu.handleKey(key, type);
-                } else if (World.statsPanel != null) {
-                    if (Tiles.mode == 5) {
-                        World.statsPanel.handleKey(key, type);
-                    } else if (Tiles.mode == 6) {
-                        World.resultPanel.handleKey(key, type);
+                if (Game.phase == 2) {
+                    Game.level.handleKey(key, type);
+                } else if (GameCanvas.headerFont != null) {
+                    if (Game.phase == 5) {
+                        GameCanvas.headerFont.handleKey(key, type);
+                    } else if (Game.phase == 6) {
+                        GameCanvas.footerFont.handleKey(key, type);
                     }
                 }
                 if (type == 0) {
@@ -427,8 +433,8 @@ public class DCTuxedo
                         case 42: {
                             if (unlocked && !actionLocked) {
                                 DCTuxedo.closeMessage();
-                                BitFlags.bonusPoints = World.bonusScore = Tiles.bonusTotal;
-                                Tiles.mode = 3;
+                                LevelController.bonusPoints = GameCanvas.bonusScore = Game.bonusTotal;
+                                Game.phase = 3;
                             }
                             break;
                         }
@@ -442,7 +448,7 @@ public class DCTuxedo
                         }
                         case 53: {
                             inputFlags |= 0x10;
-                            Tiles.hintVisible = true;
+                            Game.hintVisible = true;
                             break;
                         }
                         case 54: {
@@ -470,7 +476,7 @@ public class DCTuxedo
                         }
                         case 53: {
                             inputFlags &= ~0x10;
-                            Tiles.hintVisible = false;
+                            Game.hintVisible = false;
                             break;
                         }
                         case 54: {
@@ -486,23 +492,23 @@ public class DCTuxedo
                         }
                     }
                 }
-                if (Tiles.mode == 2) {
+                if (Game.phase == 2) {
                     if (type == 3 && key == 202) {
-                        Resources.clearSelection();
-                        Resources.setItem(9, 0);
-                        Tiles.reset();
+                        Resources.clearSoftKeys();
+                        Resources.setSoftKey2(9, 0);
+                        Game.initRound();
                         inputFlags &= ~0x10;
                         return;
                     }
                     if (type == 3 && key == 203) {
-                        Resources.clearSelection();
-                        Resources.setItem(9, 0);
+                        Resources.clearSoftKeys();
+                        Resources.setSoftKey2(9, 0);
                         DCTuxedo.enterScene(13);
                         return;
                     }
                     break;
                 }
-                if (Tiles.mode != 5 && Tiles.mode != 6) {
+                if (Game.phase != 5 && Game.phase != 6) {
                     if (type == 3 && key == 9) {
                         DCTuxedo.requestScene(4);
                         return;
@@ -510,48 +516,48 @@ public class DCTuxedo
                     break;
                 }
                 if (key == 1) {
-                    Tiles.hintVisible = true;
+                    Game.hintVisible = true;
                 }
                 if (key == 200) {
-                    World.menuPage = 0;
-                    World.resultPanel.reset();
-                    Tiles.mode = 6;
+                    GameCanvas.menuPage = 0;
+                    GameCanvas.footerFont.reset();
+                    Game.phase = 6;
                 }
                 if (key == 5) {
-                    World.menuSlot = World.getStartSlot();
-                    World.menuPage = 0;
-                    World.statsPanel.reset();
-                    Tiles.mode = 5;
+                    GameCanvas.menuSlot = GameCanvas.getStartSlot();
+                    GameCanvas.menuPage = 0;
+                    GameCanvas.headerFont.reset();
+                    Game.phase = 5;
                     return;
                 }
                 break;
             }
             case 1002: {
-                if (World.statsPanel != null) {
-                    if (BitFlags.state == 3) {
-                        World.statsPanel.handleKey(key, type);
-                    } else if (BitFlags.state == 4) {
-                        World.resultPanel.handleKey(key, type);
+                if (GameCanvas.headerFont != null) {
+                    if (LevelController.phase == 3) {
+                        GameCanvas.headerFont.handleKey(key, type);
+                    } else if (LevelController.phase == 4) {
+                        GameCanvas.footerFont.handleKey(key, type);
                     }
                 }
                 if (type == 3) {
                     if (key == 9) {
                         DCTuxedo.requestScene(4);
                     }
-                    if (BitFlags.state == 3 || BitFlags.state == 4) {
+                    if (LevelController.phase == 3 || LevelController.phase == 4) {
                         if (key == 1) {
-                            BitFlags.paused = true;
+                            LevelController.actionPressed = true;
                         }
                         if (key == 200) {
-                            World.menuPage = 0;
-                            World.resultPanel.reset();
-                            BitFlags.state = 4;
+                            GameCanvas.menuPage = 0;
+                            GameCanvas.footerFont.reset();
+                            LevelController.phase = 4;
                         }
                         if (key == 5) {
-                            World.menuSlot = World.getStartSlot();
-                            World.menuPage = 0;
-                            World.statsPanel.reset();
-                            BitFlags.state = 3;
+                            GameCanvas.menuSlot = GameCanvas.getStartSlot();
+                            GameCanvas.menuPage = 0;
+                            GameCanvas.headerFont.reset();
+                            LevelController.phase = 3;
                         }
                     }
                 }
@@ -560,19 +566,19 @@ public class DCTuxedo
                         case 42: {
                             if (unlocked && !actionLocked) {
                                 DCTuxedo.closeMessage();
-                                int eventCount = World.countEventsA();
+                                int eventCount = GameCanvas.getEvenStats();
                                 for (int counter = 0; counter < eventCount; ++counter) {
-                                    World.recordEvent(7, 1);
+                                    GameCanvas.countStat(7, 1);
                                 }
                                 if (bonusStage) {
-                                    BitFlags.step = 0;
-                                    BitFlags.state = 5;
-                                    int centerX = World.cursor.posX;
-                                    int centerY = World.cursor.posY;
-                                    World.startMenuMove(centerX - (screenWidth >> 1), centerY - (screenHeight >> 1), 3500);
+                                    LevelController.introTimer = 0;
+                                    LevelController.phase = 5;
+                                    int centerX = GameCanvas.cursorSprite.posX;
+                                    int centerY = GameCanvas.cursorSprite.posY;
+                                    GameCanvas.startCameraPan(centerX - (screenWidth >> 1), centerY - (screenHeight >> 1), 3500);
                                     break;
                                 }
-                                BitFlags.state = 2;
+                                LevelController.phase = 2;
                             }
                             break;
                         }
@@ -586,7 +592,7 @@ public class DCTuxedo
                         }
                         case 53: {
                             inputFlags |= 0x10;
-                            BitFlags.paused = true;
+                            LevelController.actionPressed = true;
                             break;
                         }
                         case 54: {
@@ -614,7 +620,7 @@ public class DCTuxedo
                         }
                         case 53: {
                             inputFlags &= ~0x10;
-                            BitFlags.paused = false;
+                            LevelController.actionPressed = false;
                             break;
                         }
                         case 54: {
@@ -634,7 +640,7 @@ public class DCTuxedo
                 break;
             }
             case 1004: {
-                World.onKeyPress(key, type);
+                GameCanvas.onKeyPress(key, type);
                 return;
             }
             default: {
@@ -654,38 +660,38 @@ public class DCTuxedo
     public static void setCameraTarget(int x, int y) {
         touchX = x;
         touchY = y;
-        cameraTargetX = World.regionData[currentLevel][0] - (screenWidth >> 1) << 16;
-        cameraTargetY = World.regionData[currentLevel][1] - (screenHeight >> 1) << 16;
-        originX = World.regionData[currentLevel][0] << 16;
-        originY = World.regionData[currentLevel][1] << 16;
+        cameraTargetX = GameCanvas.entityData[currentLevel][0] - (screenWidth >> 1) << 16;
+        cameraTargetY = GameCanvas.entityData[currentLevel][1] - (screenHeight >> 1) << 16;
+        originX = GameCanvas.entityData[currentLevel][0] << 16;
+        originY = GameCanvas.entityData[currentLevel][1] << 16;
         cameraX = touchX - (screenWidth << 15);
         cameraY = touchY - (screenHeight << 15);
         DCTuxedo.startCameraMove(1024);
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (World.worldWidth > screenWidth && cameraX >> 16 > World.worldWidth - screenWidth) {
-            cameraX = World.worldWidth - screenWidth << 16;
+        } else if (GameCanvas.delayCounter > screenWidth && cameraX >> 16 > GameCanvas.delayCounter - screenWidth) {
+            cameraX = GameCanvas.delayCounter - screenWidth << 16;
         }
-        if (cameraY >> 16 < World.cellHeight) {
-            cameraY = World.cellHeight << 16;
+        if (cameraY >> 16 < GameCanvas.tileHeight) {
+            cameraY = GameCanvas.tileHeight << 16;
             return;
         }
-        if (World.worldHeight > screenHeight && cameraY >> 16 > World.worldHeight - screenHeight) {
-            cameraY = World.worldHeight - screenHeight << 16;
+        if (GameCanvas.waitCounter > screenHeight && cameraY >> 16 > GameCanvas.waitCounter - screenHeight) {
+            cameraY = GameCanvas.waitCounter - screenHeight << 16;
         }
     }
 
     private static final void startCameraMove(int frames) {
-        cameraTargetX = World.regionData[currentLevel][0] - (screenWidth >> 1) << 16;
-        cameraTargetY = World.regionData[currentLevel][1] - (screenHeight >> 1) << 16;
-        originX = World.regionData[currentLevel][0] << 16;
-        originY = World.regionData[currentLevel][1] << 16;
+        cameraTargetX = GameCanvas.entityData[currentLevel][0] - (screenWidth >> 1) << 16;
+        cameraTargetY = GameCanvas.entityData[currentLevel][1] - (screenHeight >> 1) << 16;
+        originX = GameCanvas.entityData[currentLevel][0] << 16;
+        originY = GameCanvas.entityData[currentLevel][1] << 16;
         cameraVelX = (cameraTargetX - cameraX) / frames;
         cameraVelY = (cameraTargetY - cameraY) / frames;
         cameraFrames = frames;
     }
 
-    public final void onSceneEvent(int event) {
+    public final void setState(int event) {
         if (event == 2) {
             DCTuxedo.setNextScene(24);
         }
@@ -700,7 +706,7 @@ public class DCTuxedo
                 }
             }
             Effects.setEnabled(false);
-            Resources.stopSound();
+            Resources.stopSoundEffect();
         }
         if (event == 1) {
             this.showSplash = false;
@@ -720,15 +726,15 @@ public class DCTuxedo
 
     private static void initOptionsMenu() {
         Effects.setEnabled(true);
-        Resources.clearSelection();
-        OptionsMenu.setup(new String[]{Resources.getString(27), Resources.getString(29), Resources.getString(31), Resources.getString(33)}, null, new String[]{Resources.getString(28), Resources.getString(30), Resources.getString(32), Resources.getString(57)}, new Image[]{Resources.getImage(65552), Resources.getImage(65553), Resources.getImage(65554), null});
+        Resources.clearSoftKeys();
+        OptionsMenu.setup(new String[]{Resources.getLocalizedText(27), Resources.getLocalizedText(29), Resources.getLocalizedText(31), Resources.getLocalizedText(33)}, null, new String[]{Resources.getLocalizedText(28), Resources.getLocalizedText(30), Resources.getLocalizedText(32), Resources.getLocalizedText(57)}, new Image[]{Resources.loadImage(65552), Resources.loadImage(65553), Resources.loadImage(65554), null});
     }
 
-    public final String[][] getMenuLabels() {
-        return new String[][]{{Resources.getString(140)}};
+    public final String[][] getMenuItems() {
+        return new String[][]{{Resources.getLocalizedText(140)}};
     }
 
-    public final String intToString(int value) {
+    public final String getMenuLabel(int value) {
         return new StringBuffer().append("").append(value).toString();
     }
 
@@ -736,7 +742,7 @@ public class DCTuxedo
         System.currentTimeMillis();
     }
 
-    public final void advanceFrame(int delta) {
+    public final void update(int delta) {
         try {
             DCTuxedo.applyNextScene();
             DCTuxedo.applyPendingMenu();
@@ -836,7 +842,7 @@ public class DCTuxedo
                     break;
                 }
                 case 14: {
-                    if (ItemMenu.tick(delta) != 0) {
+                    if (SmsFormScreen.processState(delta) != 0) {
                         Effects.play(65539, -1, false);
                         DCTuxedo.requestScene(2);
                         return;
@@ -864,7 +870,7 @@ public class DCTuxedo
                 }
                 case 18: {
                     int result;
-                    if ((result = dialog.tick(delta)) != 0) {
+                    if ((result = dialog.updateScreen(delta)) != 0) {
                         fromSave = result == 4;
                         if (result == 3 && sceneState[6] == 13) {
                             DCTuxedo.requestScene(2);
@@ -886,13 +892,13 @@ public class DCTuxedo
                 case 20: {
                     if (cameraX < 0) {
                         cameraX = 0;
-                    } else if (World.worldWidth > screenWidth && cameraX >> 16 > World.worldWidth - screenWidth) {
-                        cameraX = World.worldWidth - screenWidth << 16;
+                    } else if (GameCanvas.delayCounter > screenWidth && cameraX >> 16 > GameCanvas.delayCounter - screenWidth) {
+                        cameraX = GameCanvas.delayCounter - screenWidth << 16;
                     }
-                    if (cameraY >> 16 < World.cellHeight) {
-                        cameraY = World.cellHeight << 16;
-                    } else if (World.worldHeight > screenHeight && cameraY >> 16 > World.worldHeight - screenHeight) {
-                        cameraY = World.worldHeight - screenHeight << 16;
+                    if (cameraY >> 16 < GameCanvas.tileHeight) {
+                        cameraY = GameCanvas.tileHeight << 16;
+                    } else if (GameCanvas.waitCounter > screenHeight && cameraY >> 16 > GameCanvas.waitCounter - screenHeight) {
+                        cameraY = GameCanvas.waitCounter - screenHeight << 16;
                     }
                     DCTuxedo.updateShop(delta);
                     return;
@@ -907,9 +913,9 @@ public class DCTuxedo
                         }
                         if (levelStates[1] < 2) {
                             if (currentLevel != 39) {
-                                DCTuxedo.showMessage(Resources.getString(95));
+                                DCTuxedo.showMessage(Resources.getLocalizedText(95));
                             } else {
-                                DCTuxedo.showMessage(Resources.getString(94));
+                                DCTuxedo.showMessage(Resources.getLocalizedText(94));
                             }
                             DCTuxedo.openMessage();
                             hintShown = true;
@@ -955,7 +961,7 @@ public class DCTuxedo
                                 if (loadingScene != 3) {
                                     if (introSprite == null) {
                                         int slot;
-                                        switch (slot = World.nextRandom(4)) {
+                                        switch (slot = GameCanvas.nextRandom(4)) {
                                             case 0: {
                                                 introSprites[slot] = new Sprite(Sprite.loadFrames(spriteIds[119]), false);
                                                 break;
@@ -1010,7 +1016,7 @@ public class DCTuxedo
                         if (frameAccumulator > 200) {
                             frameAccumulator = 200;
                         }
-                        Tiles.tick(frameAccumulator);
+                        Game.tick(frameAccumulator);
                         this.needsRepaint = true;
                         frameAccumulator = 0;
                         return;
@@ -1023,8 +1029,8 @@ public class DCTuxedo
                         if (frameAccumulator > 200) {
                             frameAccumulator = 200;
                         }
-                        BitFlags.tickTimer(frameAccumulator);
-                        if (fastMode || World.regionData[currentLevel][5] == 2) {
+                        LevelController.update(frameAccumulator);
+                        if (fastMode || GameCanvas.entityData[currentLevel][5] == 2) {
                             progressA += frameAccumulator;
                         }
                         progressB += frameAccumulator;
@@ -1040,7 +1046,7 @@ public class DCTuxedo
                         if (frameAccumulator > 200) {
                             frameAccumulator = 200;
                         }
-                        World.updateScreen(frameAccumulator);
+                        GameCanvas.update(frameAccumulator);
                         this.needsRepaint = true;
                         frameAccumulator = 0;
                         return;
@@ -1063,8 +1069,8 @@ public class DCTuxedo
                     if (currentScene == 22) {
                         sceneProgress += frameAccumulator;
                         if (sceneProgress > 5000 || inputFlags != 0) {
-                            cameraX = World.regionData[currentLevel][0] - (screenWidth >> 1) << 16;
-                            cameraY = World.regionData[currentLevel][1] - (screenHeight >> 1) << 16;
+                            cameraX = GameCanvas.entityData[currentLevel][0] - (screenWidth >> 1) << 16;
+                            cameraY = GameCanvas.entityData[currentLevel][1] - (screenHeight >> 1) << 16;
                             cameraVelX = 0;
                             cameraVelY = 0;
                             cameraFrames = 0;
@@ -1094,11 +1100,11 @@ public class DCTuxedo
                         case -1: {
                             if (playerSprite.isDone() && idleTimer == 0) {
                                 playerSprite.play(2, -1, false);
-                                idleTimer = 1000 + World.nextRandom(3000);
+                                idleTimer = 1000 + GameCanvas.nextRandom(3000);
                                 break;
                             }
                             if (idleTimer < 0) {
-                                playerSprite.play(2 + World.nextRandom(4), 1, false);
+                                playerSprite.play(2 + GameCanvas.nextRandom(4), 1, false);
                                 idleTimer = 0;
                                 break;
                             }
@@ -1113,7 +1119,7 @@ public class DCTuxedo
                                 touchY = originY;
                                 moveDirection = -1;
                                 DCTuxedo.resetGameMenus();
-                                playerSprite.play(2 + World.nextRandom(4), 1, false);
+                                playerSprite.play(2 + GameCanvas.nextRandom(4), 1, false);
                             }
                             break;
                         }
@@ -1123,7 +1129,7 @@ public class DCTuxedo
                                 touchX = originX;
                                 moveDirection = -1;
                                 DCTuxedo.resetGameMenus();
-                                playerSprite.play(2 + World.nextRandom(4), 1, false);
+                                playerSprite.play(2 + GameCanvas.nextRandom(4), 1, false);
                             }
                             break;
                         }
@@ -1133,7 +1139,7 @@ public class DCTuxedo
                                 touchY = originY;
                                 moveDirection = -1;
                                 DCTuxedo.resetGameMenus();
-                                playerSprite.play(2 + World.nextRandom(4), 1, false);
+                                playerSprite.play(2 + GameCanvas.nextRandom(4), 1, false);
                             }
                             break;
                         }
@@ -1143,7 +1149,7 @@ public class DCTuxedo
                                 touchX = originX;
                                 moveDirection = -1;
                                 DCTuxedo.resetGameMenus();
-                                playerSprite.play(2 + World.nextRandom(4), 1, false);
+                                playerSprite.play(2 + GameCanvas.nextRandom(4), 1, false);
                             }
                             break;
                         }
@@ -1170,9 +1176,9 @@ public class DCTuxedo
             case 22: {
                 if (levelStates[1] < 2) {
                     if (currentLevel != 39) {
-                        DCTuxedo.showMessage(Resources.getString(95));
+                        DCTuxedo.showMessage(Resources.getLocalizedText(95));
                     } else {
-                        DCTuxedo.showMessage(Resources.getString(94));
+                        DCTuxedo.showMessage(Resources.getLocalizedText(94));
                     }
                     DCTuxedo.openMessage();
                     hintShown = true;
@@ -1182,8 +1188,8 @@ public class DCTuxedo
             case 1001: {
                 if (step == 0) {
                     try {
-                        World.loadLevel(Resources.getStream(65538), 44, false, 4);
-                        Resources.closeRecord(Resources.images);
+                        GameCanvas.loadLevel(Resources.openResourceStream(65538), 44, false, 4);
+                        Resources.clearCache(Resources.cacheClearMask);
                     }
                     catch (Exception ex) {
                     }
@@ -1191,8 +1197,8 @@ public class DCTuxedo
                         if (playerSprite == null) {
                             playerSprite = new Sprite(new short[][]{spriteData[69], spriteData[70], spriteData[47], spriteData[51], spriteData[52], spriteData[49], spriteData[50], spriteData[48]}, true);
                         }
-                        if (World.regionData[currentLevel] != null) {
-                            DCTuxedo.setCameraTarget(World.regionData[currentLevel][0] << 16, World.regionData[currentLevel][1] << 16);
+                        if (GameCanvas.entityData[currentLevel] != null) {
+                            DCTuxedo.setCameraTarget(GameCanvas.entityData[currentLevel][0] << 16, GameCanvas.entityData[currentLevel][1] << 16);
                         }
                         moveDirection = -1;
                         playerSprite.play(2, -1, false);
@@ -1226,26 +1232,26 @@ public class DCTuxedo
                 if (loadingScene == 1001) {
                     finished = false;
                     if (step == 0) {
-                        Resources.closeRecord(Resources.images);
+                        Resources.clearCache(Resources.cacheClearMask);
                     }
-                    Tiles.update(step);
+                    Game.runStage(step);
                 } else if (loadingScene == 20) {
                     DCTuxedo.openShop();
                 } else if (loadingScene == 22) {
                     sceneProgress = 0;
-                    for (int index = 1; index < World.maxRegions; ++index) {
-                        if (World.regionData[index] != null && (levelStates[index] == 1 || levelStates[index] == 0) && World.regionData[index][4] == 3) {
-                            cameraX = World.regionData[index][0] - (screenWidth >> 1) << 16;
-                            cameraY = World.regionData[index][1] - (screenHeight >> 1) << 16;
+                    for (int index = 1; index < GameCanvas.entityCount; ++index) {
+                        if (GameCanvas.entityData[index] != null && (levelStates[index] == 1 || levelStates[index] == 0) && GameCanvas.entityData[index][4] == 3) {
+                            cameraX = GameCanvas.entityData[index][0] - (screenWidth >> 1) << 16;
+                            cameraY = GameCanvas.entityData[index][1] - (screenHeight >> 1) << 16;
                             if (cameraX < 0) {
                                 cameraX = 0;
-                            } else if (World.worldWidth > screenWidth && cameraX >> 16 > World.worldWidth - screenWidth) {
-                                cameraX = World.worldWidth - screenWidth << 16;
+                            } else if (GameCanvas.delayCounter > screenWidth && cameraX >> 16 > GameCanvas.delayCounter - screenWidth) {
+                                cameraX = GameCanvas.delayCounter - screenWidth << 16;
                             }
-                            if (cameraY >> 16 < World.cellHeight) {
-                                cameraY = World.cellHeight << 16;
-                            } else if (World.worldHeight > screenHeight && cameraY >> 16 > World.worldHeight - screenHeight) {
-                                cameraY = World.worldHeight - screenHeight << 16;
+                            if (cameraY >> 16 < GameCanvas.tileHeight) {
+                                cameraY = GameCanvas.tileHeight << 16;
+                            } else if (GameCanvas.waitCounter > screenHeight && cameraY >> 16 > GameCanvas.waitCounter - screenHeight) {
+                                cameraY = GameCanvas.waitCounter - screenHeight << 16;
                             }
                             DCTuxedo.startCameraMove(5000);
                             break;
@@ -1256,12 +1262,12 @@ public class DCTuxedo
             }
             case 1002: {
                 finished = false;
-                BitFlags.update(step);
+                LevelController.initLevelStep(step);
                 break;
             }
             case 1004: {
                 finished = false;
-                World.switchScreen(step);
+                GameCanvas.switchScreen(step);
                 break;
             }
             default: {
@@ -1274,7 +1280,7 @@ public class DCTuxedo
             ++loadTicks;
         }
         if (loadTicks >= 12) {
-            Resources.clearPending();
+            Resources.clearFileCache();
             nextScene = loadingScene;
             introSprite = null;
         }
@@ -1294,23 +1300,23 @@ public class DCTuxedo
                         ++slot;
                         continue;
                     }
-                    clouds[slot] = new Sprite(cloudFrames[World.nextRandom(3)], true);
-                    clouds[slot].ttl = 3000 + World.nextRandom(2000);
-                    clouds[slot].fixedX = World.nextRandom(screenWidth) << 16;
-                    clouds[slot].fixedY = screenHeight + World.nextRandom(30) << 16;
-                    clouds[slot].vx = World.nextRandom(5000) - 2500;
-                    clouds[slot].vy = -24500;
+                    clouds[slot] = new Sprite(cloudFrames[GameCanvas.nextRandom(3)], true);
+                    clouds[slot].timer = 3000 + GameCanvas.nextRandom(2000);
+                    clouds[slot].posX = GameCanvas.nextRandom(screenWidth) << 16;
+                    clouds[slot].posY = screenHeight + GameCanvas.nextRandom(30) << 16;
+                    clouds[slot].velX = GameCanvas.nextRandom(5000) - 2500;
+                    clouds[slot].velY = -24500;
                     break;
                 }
             }
         } else if (cloudCount > 0) {
             for (int index = 0; index < clouds.length; ++index) {
                 if (clouds[index] == null) continue;
-                clouds[index].ttl -= delta;
-                if (clouds[index].ttl > 0) {
-                    clouds[index].fixedX += screenW * clouds[index].vx * delta >> 7;
-                    clouds[index].fixedY += screenH * clouds[index].vy * delta >> 8;
-                    clouds[index].vy += 25 * delta;
+                clouds[index].timer -= delta;
+                if (clouds[index].timer > 0) {
+                    clouds[index].posX += screenW * clouds[index].velX * delta >> 7;
+                    clouds[index].posY += screenH * clouds[index].velY * delta >> 8;
+                    clouds[index].velY += 25 * delta;
                     clouds[index].update(delta);
                     continue;
                 }
@@ -1333,15 +1339,15 @@ public class DCTuxedo
         cameraY += cameraVelY * delta;
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (World.worldWidth > screenWidth && cameraX >> 16 > World.worldWidth - screenWidth) {
-            cameraX = World.worldWidth - screenWidth << 16;
+        } else if (GameCanvas.delayCounter > screenWidth && cameraX >> 16 > GameCanvas.delayCounter - screenWidth) {
+            cameraX = GameCanvas.delayCounter - screenWidth << 16;
         }
-        if (cameraY >> 16 < World.cellHeight) {
-            cameraY = World.cellHeight << 16;
+        if (cameraY >> 16 < GameCanvas.tileHeight) {
+            cameraY = GameCanvas.tileHeight << 16;
             return;
         }
-        if (World.worldHeight > screenHeight && cameraY >> 16 > World.worldHeight - screenHeight) {
-            cameraY = World.worldHeight - screenHeight << 16;
+        if (GameCanvas.waitCounter > screenHeight && cameraY >> 16 > GameCanvas.waitCounter - screenHeight) {
+            cameraY = GameCanvas.waitCounter - screenHeight << 16;
         }
     }
 
@@ -1404,8 +1410,8 @@ public class DCTuxedo
                 sceneState[1] = 0;
                 sceneTimer = 0;
                 inputFlags = 0;
-                GameBase.get().markTime();
-                Resources.clearSelection();
+                GameMidlet.instance.initTiming();
+                Resources.clearSoftKeys();
                 break;
             }
             case 2: {
@@ -1420,7 +1426,7 @@ public class DCTuxedo
             // fall through
             case 1000: {
                 inputFlags = 0;
-                Resources.clearSelection();
+                Resources.clearSoftKeys();
                 Effects.setEnabled(false);
                 break;
             }
@@ -1449,11 +1455,11 @@ public class DCTuxedo
                 break;
             }
             case 13: {
-                World.statsPanel = null;
-                World.resultPanel = null;
+                GameCanvas.headerFont = null;
+                GameCanvas.footerFont = null;
                 DCTuxedo.saveGame();
-                if (World.levelCleared) {
-                    World.levelCleared = false;
+                if (GameCanvas.enemyTable) {
+                    GameCanvas.enemyTable = false;
                     if (progressLevel == 4) {
                         DCTuxedo.showRewardScreenIfNeeded();
                         break;
@@ -1467,13 +1473,13 @@ public class DCTuxedo
             }
             case 14: {
                 Effects.setEnabled(false);
-                Resources.clearSelection();
-                ItemMenu.setTitle(Resources.getString(26));
+                Resources.clearSoftKeys();
+                SmsFormScreen.setTitle(Resources.getLocalizedText(26));
                 break;
             }
             case 15: {
                 Effects.setEnabled(true);
-                Resources.clearSelection();
+                Resources.clearSoftKeys();
                 scoreBoard.reset(0);
                 break;
             }
@@ -1483,7 +1489,7 @@ public class DCTuxedo
             }
             case 18: {
                 Effects.setEnabled(true);
-                Resources.clearSelection();
+                Resources.clearSoftKeys();
                 break;
             }
             case 20: {
@@ -1503,8 +1509,8 @@ public class DCTuxedo
                 break;
             }
             case 22: {
-                Resources.clearSelection();
-                Resources.setItem(14, 0);
+                Resources.clearSoftKeys();
+                Resources.setSoftKey2(14, 0);
                 sceneTimer = 0;
                 inputFlags = 0;
                 sceneProgress = 0;
@@ -1516,47 +1522,47 @@ public class DCTuxedo
             }
             case 1001: {
                 if (previousScene == 0 || previousScene == 17 || previousScene == 1001) {
-                    World.loadTileSet(3);
+                    GameCanvas.applyBackdropTheme(3);
                 }
-                if (Tiles.mode == 2) {
-                    Tiles.menu.reset();
-                } else if (Tiles.mode != 4 && Tiles.mode != 5) {
-                    if (Tiles.mode == 6) {
-                        World.resultPanel.reset();
+                if (Game.phase == 2) {
+                    Game.level.reset();
+                } else if (Game.phase != 4 && Game.phase != 5) {
+                    if (Game.phase == 6) {
+                        GameCanvas.footerFont.reset();
                     } else {
-                        Resources.clearSelection();
-                        Resources.setItem(9, 0);
+                        Resources.clearSoftKeys();
+                        Resources.setSoftKey2(9, 0);
                     }
                 } else {
-                    World.statsPanel.reset();
+                    GameCanvas.headerFont.reset();
                 }
                 Effects.play(65542, -1, false);
                 break;
             }
             case 1002: {
                 if (previousScene == 0 || previousScene == 17 || previousScene == 1002) {
-                    World.loadTileSet(World.regionData[currentLevel][5]);
+                    GameCanvas.applyBackdropTheme(GameCanvas.entityData[currentLevel][5]);
                 }
-                if (BitFlags.state != 2 && BitFlags.state != 3) {
-                    if (BitFlags.state == 4) {
-                        World.resultPanel.reset();
+                if (LevelController.phase != 2 && LevelController.phase != 3) {
+                    if (LevelController.phase == 4) {
+                        GameCanvas.footerFont.reset();
                     } else {
-                        Resources.clearSelection();
-                        Resources.setItem(9, 0);
+                        Resources.clearSoftKeys();
+                        Resources.setSoftKey2(9, 0);
                     }
                 } else {
-                    World.statsPanel.reset();
+                    GameCanvas.headerFont.reset();
                 }
                 Effects.play(65539, -1, false);
                 break;
             }
             case 1004: {
                 if (previousScene == 0 || previousScene == 17 || previousScene == 1004) {
-                    World.loadTileSet(1);
+                    GameCanvas.applyBackdropTheme(1);
                 }
-                World.refreshSoftKeys();
-                if (World.uiState == 13) {
-                    World.mainPanel.reset();
+                GameCanvas.drawCurrentScreen();
+                if (GameCanvas.iAreaState == 13) {
+                    GameCanvas.dialog.reset();
                 }
                 Effects.play(65543, -1, false);
                 break;
@@ -1566,15 +1572,15 @@ public class DCTuxedo
             }
         }
         frameAccumulator = 0;
-        GameBase.get().markTime();
+        GameMidlet.instance.initTiming();
     }
 
     public static final void playMusic(int id) {
         if (id == -1) {
-            Resources.stopSound();
+            Resources.stopSoundEffect();
             return;
         }
-        Resources.playSound(id, 1);
+        Resources.playSoundEffect(id, 1);
     }
 
     private static void saveGame() {
@@ -1596,13 +1602,13 @@ public class DCTuxedo
                     out.writeBoolean(shownHints[index]);
                 }
                 out.writeByte(currentLevel);
-                Resources.writeRecord("g", byteOut.toByteArray());
+                Resources.setRecord("g", byteOut.toByteArray());
             }
             catch (Exception ex) {
-                Resources.writeRecord("g", null);
+                Resources.setRecord("g", null);
             }
         }
-        Resources.closeRecord(Resources.images);
+        Resources.clearCache(Resources.cacheClearMask);
     }
 
     private static void resetGame() {
@@ -1618,12 +1624,12 @@ public class DCTuxedo
         upgradeCount = 0;
         upgradeFlags = 0;
         currentLevel = 39;
-        Resources.writeRecord("g", null);
+        Resources.setRecord("g", null);
     }
 
     private static void loadGame() {
-        levelStates = new byte[World.maxRegions];
-        levelScores = new int[World.maxRegions];
+        levelStates = new byte[GameCanvas.entityCount];
+        levelScores = new int[GameCanvas.entityCount];
         shownHints = new boolean[33];
         loaded: {
             byte[] recordBytes;
@@ -1652,12 +1658,12 @@ public class DCTuxedo
             }
             DCTuxedo.resetGame();
         }
-        Resources.closeRecord(Resources.images);
+        Resources.clearCache(Resources.cacheClearMask);
     }
 
     private static final void handleMenuAction() {
         int[] action;
-        if ((action = menus[activeMenu].tick(GameBase.get().getKeyState())) != null) {
+        if ((action = menus[activeMenu].tick(GameMidlet.instance.currentFrameTime())) != null) {
             if (action[0] == 1) {
                 int target;
                 if ((target = action[1]) > 0 && target < 26) {
@@ -1678,7 +1684,7 @@ public class DCTuxedo
                 if (target == 111) {
                     sceneState[6] = 0;
                     sceneState[7] = 2;
-                    dialog.prepare(4);
+                    dialog.handleKeyEvent(4);
                     DCTuxedo.setNextScene(18);
                 }
                 if (target == 109) {
@@ -1686,14 +1692,14 @@ public class DCTuxedo
                 }
                 if (target == 106) {
                     Menu menu = menus[activeMenu];
-                    Resources.applyVolume(menu.getValue(3));
-                    Resources.setVolume(menu.getValue(3));
-                    Resources.playSound(65540, 1);
+                    Resources.setMusicVolume(menu.getValue(3));
+                    Resources.setSoundEffectVolume(menu.getValue(3));
+                    Resources.playSoundEffect(65540, 1);
                     sceneState[3] = 1;
                     DCTuxedo.updateOptionValues();
                 }
                 if (target == 102) {
-                    if (dialog.prepare(3)) {
+                    if (dialog.handleKeyEvent(3)) {
                         sceneState[6] = 13;
                         DCTuxedo.setNextScene(18);
                     } else if (levelStates[1] == 0) {
@@ -1753,13 +1759,13 @@ public class DCTuxedo
                 switch (activeMenu) {
                     case 1: {
                         if (target == 2) {
-                            if (Resources.getVolume() == 0) {
-                                Resources.setVolume(3);
-                                Resources.applyVolume(3);
+                            if (Resources.getSoundEffectVolume() == 0) {
+                                Resources.setSoundEffectVolume(3);
+                                Resources.setMusicVolume(3);
                             }
                         } else {
-                            Resources.setVolume(0);
-                            Resources.applyVolume(0);
+                            Resources.setSoundEffectVolume(0);
+                            Resources.setMusicVolume(0);
                         }
                         DCTuxedo.queueScene(1, 0);
                         return;
@@ -1773,7 +1779,7 @@ public class DCTuxedo
                     }
                     case 3: {
                         if (target == 2) {
-                            GameBase.get().skipFrame = true;
+                            GameMidlet.instance.quitting = true;
                             return;
                         }
                         DCTuxedo.requestScene(2);
@@ -1836,7 +1842,7 @@ public class DCTuxedo
             return;
         }
         if (sceneState[1] == 25) {
-            statusText = Resources.getString(4);
+            statusText = Resources.getLocalizedText(4);
             DCTuxedo.loadUiImages();
             sceneState[0] = 1;
             if (clouds == null) {
@@ -1887,7 +1893,7 @@ public class DCTuxedo
             spriteData = new short[134][];
             spriteLoadState = new byte[134];
             spriteIds = new int[134];
-            DataInputStream stream = Resources.getStream(196715);
+            DataInputStream stream = Resources.openResourceStream(196715);
             try {
                 for (int index = 1; index < 134; ++index) {
                     spriteIds[index] = stream.readInt();
@@ -1896,9 +1902,9 @@ public class DCTuxedo
             }
             catch (IOException ex) {
             }
-            Resources.closeRecord(Resources.images);
-            World.initLevelState();
-            World.setSprite(new Sprite(new short[][]{Sprite.loadFrames(65627)}, false));
+            Resources.clearCache(Resources.cacheClearMask);
+            GameCanvas.initLevel();
+            GameCanvas.setSprite(new Sprite(new short[][]{Sprite.loadFrames(65627)}, false));
             DCTuxedo.loadLevelSpritesSetup();
             sceneState[1] = 80;
             return;
@@ -1938,7 +1944,7 @@ public class DCTuxedo
                 break;
             }
         }
-        World.loadTileSet(variant);
+        GameCanvas.applyBackdropTheme(variant);
     }
 
     private static final void queueScene(int scene, int menu) {
@@ -1963,7 +1969,7 @@ public class DCTuxedo
 
     private static final void updateOptionValues() {
         if (menus != null && menus[5] != null) {
-            int volume = Resources.getVolume();
+            int volume = Resources.getSoundEffectVolume();
             Menu optionsMenu = menus[5];
             optionsMenu.setValue(3, volume);
             optionsMenu.setValue(4, Resources.getVibration() == 0 ? 0 : 1);
@@ -1978,48 +1984,48 @@ public class DCTuxedo
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(byteOut);
         try {
-            out.writeInt(Resources.getVolume());
+            out.writeInt(Resources.getSoundEffectVolume());
         }
         catch (Exception ex) {
         }
-        Resources.flush(true);
-        Resources.writeRecord("s", byteOut.toByteArray());
+        Resources.setRecordStoreWritable(true);
+        Resources.setRecord("s", byteOut.toByteArray());
         sceneState[3] = 0;
-        Resources.flush(!fromSave);
+        Resources.setRecordStoreWritable(!fromSave);
     }
 
     private static final void loadOptions() {
         byte[] recordBytes = Resources.readRecord("s");
-        Resources.setVolume(3);
-        Resources.applyVolume(3);
+        Resources.setSoundEffectVolume(3);
+        Resources.setMusicVolume(3);
         if (recordBytes != null) {
             try {
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(recordBytes);
                 DataInputStream in = new DataInputStream(byteIn);
                 int volume = in.readInt();
-                Resources.setVolume(volume);
-                Resources.applyVolume(volume);
+                Resources.setSoundEffectVolume(volume);
+                Resources.setMusicVolume(volume);
             }
             catch (Exception ex) {
             }
             sceneState[2] = 1;
         }
-        if (Resources.getStore(7) != null) {
+        if (Resources.getPackagerProperty(7) != null) {
             sceneState[2] = 1;
         }
     }
 
     private static void drawSplashText(Graphics g) {
         g.setColor(16777215);
-        g.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+        g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
         g.setColor(0);
         g.setFont(messageFont);
         if (messageLines == null) {
-            messageLines = DCTuxedo.wrapText(Resources.format(Resources.getString(142), new String[]{Resources.getString(4)}), Resources.getWidth() - Resources.getWidth() / 8, messageFont);
+            messageLines = DCTuxedo.wrapText(Resources.replaceParameters2(Resources.getLocalizedText(142), new String[]{Resources.getLocalizedText(4)}), Resources.getScreenWidth() - Resources.getScreenWidth() / 8, messageFont);
         }
-        int lineY = Resources.getHeight() / 2 - messageLines.length * messageFont.getHeight() / 2;
+        int lineY = Resources.getScreenHeight() / 2 - messageLines.length * messageFont.getHeight() / 2;
         for (int lineIndex = 0; lineIndex < messageLines.length; ++lineIndex) {
-            int lineX = Resources.getWidth() / 2 - messageFont.stringWidth(messageLines[lineIndex]) / 2;
+            int lineX = Resources.getScreenWidth() / 2 - messageFont.stringWidth(messageLines[lineIndex]) / 2;
             g.drawString(messageLines[lineIndex], lineX, lineY, 20);
             lineY += messageFont.getHeight();
         }
@@ -2109,7 +2115,7 @@ public class DCTuxedo
                         String[] lines = Menu.wrapLines(statusText, textRenderers[0], screenWidth);
                         int lineY = (screenHeight >> 1) - (lines.length * textRenderers[0].getLineHeight() >> 1);
                         for (int index = 0; index < lines.length; ++index) {
-                            textRenderers[0].drawText(graphics, lines[index], screenWidth >> 1, lineY, 17);
+                            textRenderers[0].drawString(graphics, lines[index], screenWidth >> 1, lineY, 17);
                             lineY += textRenderers[0].getLineHeight();
                         }
                         return;
@@ -2152,11 +2158,11 @@ public class DCTuxedo
                         graphics.setColor(5226992);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         if (currentScene == 7) {
-                            World.drawPanel(graphics, menus[17], sceneProgress);
+                            GameCanvas.drawScreen(graphics, menus[17], sceneProgress);
                         } else if (currentScene == 6) {
-                            World.drawPanel(graphics, menus[16], sceneProgress);
+                            GameCanvas.drawScreen(graphics, menus[16], sceneProgress);
                         } else if (currentScene == 9) {
-                            World.drawPanel(graphics, menus[19], sceneProgress);
+                            GameCanvas.drawScreen(graphics, menus[19], sceneProgress);
                         }
                         this.needsRepaint = false;
                         break;
@@ -2184,7 +2190,7 @@ public class DCTuxedo
                 }
                 case 14: {
                     DCTuxedo.drawGradientBackground(graphics);
-                    ItemMenu.draw(graphics);
+                    SmsFormScreen.draw(graphics);
                     break;
                 }
                 case 15: {
@@ -2211,7 +2217,7 @@ public class DCTuxedo
                 }
                 case 21: {
                     DCTuxedo.drawSkyBackground(graphics);
-                    World.drawPanel(graphics, menus[21], sceneProgress);
+                    GameCanvas.drawScreen(graphics, menus[21], sceneProgress);
                     return;
                 }
                 case 24: {
@@ -2220,7 +2226,7 @@ public class DCTuxedo
                 }
                 case 1001: {
                     if (this.needsRepaint) {
-                        Tiles.draw(graphics);
+                        Game.draw(graphics);
                         this.needsRepaint = false;
                         break;
                     }
@@ -2228,7 +2234,7 @@ public class DCTuxedo
                 }
                 case 1002: {
                     if (this.needsRepaint) {
-                        BitFlags.draw(graphics);
+                        LevelController.paint(graphics);
                         this.needsRepaint = false;
                         break;
                     }
@@ -2236,7 +2242,7 @@ public class DCTuxedo
                 }
                 case 1004: {
                     if (this.needsRepaint) {
-                        World.drawSelection(graphics);
+                        GameCanvas.drawSelection(graphics);
                         this.needsRepaint = false;
                         break;
                     }
@@ -2260,7 +2266,7 @@ public class DCTuxedo
         }
         int camX = cameraX >> 16;
         int camY = cameraY >> 16;
-        World.drawMapArea(g, 0, screenWidth, screenHeight, camX, camY);
+        GameCanvas.drawTiles(g, 0, screenWidth, screenHeight, camX, camY);
         int halfRoadWidth = levelSprites[9].getWidth();
         int roadBoxWidth = halfRoadWidth << 1;
         int verticalStep = levelSprites[9].getHeight();
@@ -2268,27 +2274,27 @@ public class DCTuxedo
         int halfRoadHeight = levelSprites[7].getHeight();
         int roadBoxHeight = halfRoadHeight << 1;
         // Roads between connected levels.
-        for (int level = 1; level < World.maxRegions; ++level) {
-            if (World.regionData[level] != null && World.regionData[level][5] < progressLevel) {
-                int x = World.regionData[level][0] - camX;
-                int y = World.regionData[level][1] - camY;
+        for (int level = 1; level < GameCanvas.entityCount; ++level) {
+            if (GameCanvas.entityData[level] != null && GameCanvas.entityData[level][5] < progressLevel) {
+                int x = GameCanvas.entityData[level][0] - camX;
+                int y = GameCanvas.entityData[level][1] - camY;
                 for (int link = 7; link <= 8; ++link) {
-                    if (World.regionData[level][link] > 0 && World.regionData[World.regionData[level][link]] != null) {
-                        boolean visible = false | World.isVisible(0, 0, screenWidth, screenHeight, x - halfRoadWidth, y - halfRoadHeight, roadBoxWidth, roadBoxHeight);
+                    if (GameCanvas.entityData[level][link] > 0 && GameCanvas.entityData[GameCanvas.entityData[level][link]] != null) {
+                        boolean visible = false | GameCanvas.rectsOverlap(0, 0, screenWidth, screenHeight, x - halfRoadWidth, y - halfRoadHeight, roadBoxWidth, roadBoxHeight);
                         int spanX;
                         int spanY;
                         boolean anyVisible;
                         if (link == 8) {
                             spanX = 1;
-                            spanY = World.regionData[World.regionData[level][link]][1] - y - camY;
-                            anyVisible = visible | World.isVisible(0, 0, screenWidth, screenHeight, x - halfRoadWidth, y + spanY - halfRoadHeight, roadBoxWidth, roadBoxHeight);
+                            spanY = GameCanvas.entityData[GameCanvas.entityData[level][link]][1] - y - camY;
+                            anyVisible = visible | GameCanvas.rectsOverlap(0, 0, screenWidth, screenHeight, x - halfRoadWidth, y + spanY - halfRoadHeight, roadBoxWidth, roadBoxHeight);
                         } else {
-                            spanX = World.regionData[World.regionData[level][link]][0] - x - camX;
+                            spanX = GameCanvas.entityData[GameCanvas.entityData[level][link]][0] - x - camX;
                             spanY = 1;
-                            anyVisible = visible | World.isVisible(0, 0, screenWidth, screenHeight, x + spanX - halfRoadWidth, y - halfRoadHeight, roadBoxWidth, roadBoxHeight);
+                            anyVisible = visible | GameCanvas.rectsOverlap(0, 0, screenWidth, screenHeight, x + spanX - halfRoadWidth, y - halfRoadHeight, roadBoxWidth, roadBoxHeight);
                         }
                         if (anyVisible) {
-                            if (levelStates[level] != 0 && levelStates[World.regionData[level][link]] != 0) {
+                            if (levelStates[level] != 0 && levelStates[GameCanvas.entityData[level][link]] != 0) {
                                 if (link != 6 && link != 8) {
                                     g.setClip(x, 0, spanX, screenHeight);
                                     for (int px = x; px < x + spanX; px += horizontalStep) {
@@ -2316,15 +2322,15 @@ public class DCTuxedo
                 }
             }
         }
-        int drawCount = World.maxRegions;
+        int drawCount = GameCanvas.entityCount;
         drawCount += 20;
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int order = 1; order < drawCount; ++order) {
             int level;
-            if ((level = World.regionOrder[order]) < 256 && World.regionData[level] != null && World.regionData[level][5] < progressLevel && levelStates[level] != 0) {
-                int x = World.regionData[level][0] - camX;
-                int y = World.regionData[level][1] - camY;
-                if (World.regionData[level][4] == 0 && World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[0])) {
+            if ((level = GameCanvas.positionY[order]) < 256 && GameCanvas.entityData[level] != null && GameCanvas.entityData[level][5] < progressLevel && levelStates[level] != 0) {
+                int x = GameCanvas.entityData[level][0] - camX;
+                int y = GameCanvas.entityData[level][1] - camY;
+                if (GameCanvas.entityData[level][4] == 0 && GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[0])) {
                     levelSprites[0].draw(g, x, y);
                 }
             }
@@ -2336,50 +2342,50 @@ public class DCTuxedo
         // Level markers and decorations in depth order; the player is inserted by y position.
         for (int order = 1; order < drawCount; ++order) {
             int entry;
-            if ((entry = World.regionOrder[order]) >= 256) {
+            if ((entry = GameCanvas.positionY[order]) >= 256) {
                 int base = (entry - 256) * 3;
-                if (World.spawnData[base + 0] != 0) {
-                    int x = World.spawnData[base + 1] - camX;
-                    int y = World.spawnData[base + 2] - camY;
+                if (GameCanvas.itemTable[base + 0] != 0) {
+                    int x = GameCanvas.itemTable[base + 1] - camX;
+                    int y = GameCanvas.itemTable[base + 2] - camY;
                     if (!playerDrawn && playerSprite != null && lastY <= playerY && y > playerY) {
                         playerSprite.draw(g, playerX, playerY);
                         playerDrawn = true;
                     }
                     lastY = y;
-                    if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, overlaySprites[World.spawnData[base + 0] - 1])) {
-                        overlaySprites[World.spawnData[base + 0] - 1].draw(g, x, y);
+                    if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, overlaySprites[GameCanvas.itemTable[base + 0] - 1])) {
+                        overlaySprites[GameCanvas.itemTable[base + 0] - 1].draw(g, x, y);
                     }
                 }
-            } else if (World.regionData[entry] != null && World.regionData[entry][5] < progressLevel && World.regionData[entry][4] != 0) {
-                int x = World.regionData[entry][0] - camX;
-                int y = World.regionData[entry][1] - camY;
+            } else if (GameCanvas.entityData[entry] != null && GameCanvas.entityData[entry][5] < progressLevel && GameCanvas.entityData[entry][4] != 0) {
+                int x = GameCanvas.entityData[entry][0] - camX;
+                int y = GameCanvas.entityData[entry][1] - camY;
                 switch (levelStates[entry]) {
                     case 0: {
-                        if (World.regionData[entry][4] == 3) {
-                            if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
+                        if (GameCanvas.entityData[entry][4] == 3) {
+                            if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(g, x, y);
                             }
                             break;
                         }
-                        if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[3])) {
+                        if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[3])) {
                             levelSprites[3].draw(g, x, y);
                         }
                         break;
                     }
                     case 1: {
-                        if (World.regionData[entry][4] == 2) {
-                            if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
+                        if (GameCanvas.entityData[entry][4] == 2) {
+                            if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(g, x, y);
                             }
                             break;
                         }
-                        if (World.regionData[entry][4] == 3) {
-                            if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
+                        if (GameCanvas.entityData[entry][4] == 3) {
+                            if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(g, x, y);
                             }
                             break;
                         }
-                        if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[2])) {
+                        if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[2])) {
                             levelSprites[2].draw(g, x, y);
                         }
                         break;
@@ -2389,24 +2395,24 @@ public class DCTuxedo
                     case 4:
                     case 5: {
                         if (entry == 39) {
-                            if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[15])) {
+                            if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[15])) {
                                 levelSprites[15].draw(g, x, y);
                             }
                             break;
                         }
-                        if (World.regionData[entry][4] == 2) {
-                            if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
+                        if (GameCanvas.entityData[entry][4] == 2) {
+                            if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(g, x, y);
                             }
-                            if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[11])) {
+                            if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[11])) {
                                 levelSprites[11].draw(g, x, y);
                             }
-                        } else if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[4])) {
+                        } else if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[4])) {
                             levelSprites[4].draw(g, x, y);
                         }
-                        if (World.regionData[entry][4] != 3 && levelStates[entry] >= 2 && levelStates[entry] <= 4) {
+                        if (GameCanvas.entityData[entry][4] != 3 && levelStates[entry] >= 2 && levelStates[entry] <= 4) {
                             levelSprites[6].setFrame(levelStates[entry] - 2 + 1);
-                            if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[6])) {
+                            if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[6])) {
                                 levelSprites[6].draw(g, x, y);
                             }
                         }
@@ -2416,16 +2422,16 @@ public class DCTuxedo
                         break;
                     }
                 }
-                if (World.regionData[entry][4] == 3) {
+                if (GameCanvas.entityData[entry][4] == 3) {
                     if (levelStates[entry] != 1 && levelStates[entry] != 0) {
-                        if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[12])) {
+                        if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[12])) {
                             levelSprites[12].draw(g, x, y);
                         }
-                    } else if (World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[14])) {
+                    } else if (GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[14])) {
                         levelSprites[14].draw(g, x, y);
                     }
                 }
-                if (entry != 39 && World.regionData[entry][4] == 2 && World.isSpriteVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[11])) {
+                if (entry != 39 && GameCanvas.entityData[entry][4] == 2 && GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[11])) {
                     levelSprites[11].draw(g, x, y);
                 }
                 if (!playerDrawn && playerSprite != null && lastY <= playerY && y > playerY) {
@@ -2448,36 +2454,36 @@ public class DCTuxedo
         int horizonY;
         int topBandEnd;
         if ((topBandEnd = (horizonY = screenHeight - screenHeight / 5) - 60) > 0) {
-            graphics.setColor(World.backgroundColors[0]);
+            graphics.setColor(GameCanvas.parallaxColors[0]);
             graphics.fillRect(0, 0, screenWidth, topBandEnd);
         }
         int bottomBandStart;
         if ((bottomBandStart = horizonY + 60) < screenHeight) {
-            graphics.setColor(World.backgroundColors[3]);
+            graphics.setColor(GameCanvas.parallaxColors[3]);
             graphics.fillRect(0, bottomBandStart, screenWidth, screenHeight - bottomBandStart);
         }
-        Menu.drawGradient(graphics, 0, topBandEnd, screenWidth, 75, World.backgroundColors[0], World.backgroundColors[1], 5);
-        Menu.drawGradient(graphics, 0, horizonY, screenWidth, 75, World.backgroundColors[2], World.backgroundColors[3], 5);
-        int layerWidth = World.backgroundLayers[0].getWidth();
-        int layerDepth = World.backgroundLayers[0].getDepth();
+        Menu.drawGradient(graphics, 0, topBandEnd, screenWidth, 75, GameCanvas.parallaxColors[0], GameCanvas.parallaxColors[1], 5);
+        Menu.drawGradient(graphics, 0, horizonY, screenWidth, 75, GameCanvas.parallaxColors[2], GameCanvas.parallaxColors[3], 5);
+        int layerWidth = GameCanvas.parallaxLayers[0].getWidth();
+        int layerDepth = GameCanvas.parallaxLayers[0].getAnchorX();
         int parallaxOffset1;
         for (parallaxOffset1 = -layerWidth * (progressB % 4000) / 4000; parallaxOffset1 + layerWidth < 0; parallaxOffset1 += layerWidth) {
         }
         for (; parallaxOffset1 - layerDepth < screenWidth; parallaxOffset1 += layerWidth) {
-            World.backgroundLayers[0].draw(graphics, parallaxOffset1, horizonY);
+            GameCanvas.parallaxLayers[0].draw(graphics, parallaxOffset1, horizonY);
         }
-        if (World.backgroundLayers[1] != null) {
+        if (GameCanvas.parallaxLayers[1] != null) {
             int parallaxOffset2;
             for (parallaxOffset2 = -layerWidth * (progressB % 10000) / 10000; parallaxOffset2 + layerWidth < 0; parallaxOffset2 += layerWidth) {
             }
             for (; parallaxOffset2 - layerDepth < screenWidth; parallaxOffset2 += layerWidth) {
-                World.backgroundLayers[1].draw(graphics, parallaxOffset2, horizonY);
+                GameCanvas.parallaxLayers[1].draw(graphics, parallaxOffset2, horizonY);
             }
         }
         if (cloudCount > 0) {
             for (int cloudIndex = 0; cloudIndex < clouds.length; ++cloudIndex) {
                 if (clouds[cloudIndex] != null) {
-                    clouds[cloudIndex].draw(graphics, clouds[cloudIndex].fixedX >> 16, clouds[cloudIndex].fixedY >> 16);
+                    clouds[cloudIndex].draw(graphics, clouds[cloudIndex].posX >> 16, clouds[cloudIndex].posY >> 16);
                 }
             }
         }
@@ -2496,35 +2502,35 @@ public class DCTuxedo
     }
 
     private static final void defineCommands() {
-        Resources.defineCommand(1, 44, null, 0);
-        Resources.defineCommand(0, 46, null, 0);
-        Resources.defineCommand(2, 47, null, 0);
-        Resources.defineCommand(5, 48, null, 2);
-        Resources.defineCommand(6, 49, null, 3);
-        Resources.defineCommand(14, 18, null, 0);
-        Resources.defineCommand(7, 50, null, 2);
-        Resources.defineCommand(9, 51, Resources.getImage(65546), 2);
-        Resources.defineCommand(13, 52, null, 2);
-        Resources.defineCommand(200, 20, null, 0);
-        Resources.defineCommand(201, 3, null, 0);
-        Resources.defineCommand(202, 43, null, 0);
-        Resources.defineCommand(203, 109, null, 2);
-        Resources.defineCommand(204, 19, null, 0);
-        Resources.defineCommand(205, 21, null, 0);
-        Resources.defineCommand(3, 53, null, 1);
-        Resources.defineCommand(8, 54, null, 4);
-        Resources.defineCommand(11, 55, null, 2);
-        Resources.defineCommand(12, 56, null, 0);
+        Resources.createSoftKey2(1, 44, null, 0);
+        Resources.createSoftKey2(0, 46, null, 0);
+        Resources.createSoftKey2(2, 47, null, 0);
+        Resources.createSoftKey2(5, 48, null, 2);
+        Resources.createSoftKey2(6, 49, null, 3);
+        Resources.createSoftKey2(14, 18, null, 0);
+        Resources.createSoftKey2(7, 50, null, 2);
+        Resources.createSoftKey2(9, 51, Resources.loadImage(65546), 2);
+        Resources.createSoftKey2(13, 52, null, 2);
+        Resources.createSoftKey2(200, 20, null, 0);
+        Resources.createSoftKey2(201, 3, null, 0);
+        Resources.createSoftKey2(202, 43, null, 0);
+        Resources.createSoftKey2(203, 109, null, 2);
+        Resources.createSoftKey2(204, 19, null, 0);
+        Resources.createSoftKey2(205, 21, null, 0);
+        Resources.createSoftKey2(3, 53, null, 1);
+        Resources.createSoftKey2(8, 54, null, 4);
+        Resources.createSoftKey2(11, 55, null, 2);
+        Resources.createSoftKey2(12, 56, null, 0);
     }
 
     private static final void loadUiImages() {
-        images[0] = Resources.getImage(65544);
-        images[1] = Resources.getImage(-1);
-        images[3] = Resources.getImage(65545);
+        images[0] = Resources.loadImage(65544);
+        images[1] = Resources.loadImage(-1);
+        images[3] = Resources.loadImage(65545);
     }
 
     public static final void playRandomMusic() {
-        switch (World.nextRandom(2)) {
+        switch (GameCanvas.nextRandom(2)) {
             case 0: {
                 DCTuxedo.playMusic(-1);
                 return;
@@ -2541,14 +2547,14 @@ public class DCTuxedo
             menus = new Menu[26];
         }
         if (scoreBoard == null) {
-            scoreBoard = Resources.createScoreBoard();
+            scoreBoard = Resources.createDataHolder();
         }
         menus[2] = new Menu();
         menus[2].setLayout(0, 9, 0);
         if (images[3] != null) {
             menus[2].addTitle(null, images[3], 1);
         } else {
-            menus[2].addTitle(Resources.getString(4), images[3], 1);
+            menus[2].addTitle(Resources.getLocalizedText(4), images[3], 1);
         }
         menus[2].setCommand(0, 0);
         menus[2].setCommand(6, 1);
@@ -2556,27 +2562,27 @@ public class DCTuxedo
         if ((dialogText = dialog.getText()) != null) {
             menus[2].addIconItem(0, 0, dialogText, menuIcons[2], 111);
         }
-        menus[2].addIconItem(1, 0, Resources.getString(5), menuIcons[10], 102);
-        menus[2].addIconItem(2, 0, Resources.getString(15), menuIcons[17], 112);
-        menus[2].addIconItem(3, 0, Resources.getString(7), menuIcons[3], 10);
-        menus[2].addIconItem(5, 0, Resources.getString(8), menuIcons[13], 5);
+        menus[2].addIconItem(1, 0, Resources.getLocalizedText(5), menuIcons[10], 102);
+        menus[2].addIconItem(2, 0, Resources.getLocalizedText(15), menuIcons[17], 112);
+        menus[2].addIconItem(3, 0, Resources.getLocalizedText(7), menuIcons[3], 10);
+        menus[2].addIconItem(5, 0, Resources.getLocalizedText(8), menuIcons[13], 5);
         menus[2].addIconItem(4, 0, scoreBoard.getLabel(), menuIcons[7], 103);
-        if (Resources.getStore(5) != null) {
-            menus[2].addIconItem(6, 0, Resources.getString(33), menuIcons[2], 104);
+        if (Resources.getPackagerProperty(5) != null) {
+            menus[2].addIconItem(6, 0, Resources.getLocalizedText(33), menuIcons[2], 104);
         }
-        if (Resources.getStore(6) != null) {
-            menus[2].addIconItem(7, 0, Resources.getString(34), menuIcons[16], 105);
+        if (Resources.getPackagerProperty(6) != null) {
+            menus[2].addIconItem(7, 0, Resources.getLocalizedText(34), menuIcons[16], 105);
         }
-        menus[2].addIconItem(8, 0, Resources.getString(14), menuIcons[0], 22);
-        menus[2].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[2].addIconItem(8, 0, Resources.getLocalizedText(14), menuIcons[0], 22);
+        menus[2].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[2].select(0);
         menus[3] = new Menu();
         menus[3].setLayout(1, 1, 3);
         menus[3].setCommand(2, 0);
         menus[3].setCommand(7, 1);
-        menus[3].addItem(0, 1, Resources.getString(13), (Image[])null, -1);
-        menus[3].addTitle(Resources.getString(49), (Image)null, 1);
-        menus[3].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[3].addItem(0, 1, Resources.getLocalizedText(13), (Image[])null, -1);
+        menus[3].addTitle(Resources.getLocalizedText(49), (Image)null, 1);
+        menus[3].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         if (menus[4] == null) {
             menus[4] = new Menu();
         }
@@ -2586,23 +2592,23 @@ public class DCTuxedo
         menus[5].setLayout(0, 8, 0);
         menus[5].setCommand(0, 0);
         menus[5].setCommand(5, 1);
-        menus[5].addTitle(Resources.getString(8), (Image)null, 1);
+        menus[5].addTitle(Resources.getLocalizedText(8), (Image)null, 1);
         DCTuxedo.addOptionItems(menus[5]);
-        menus[5].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[5].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[22] = new Menu();
         menus[22].setLayout(1, 3, 0);
-        menus[22].addTitle(Resources.getString(14), (Image)null, 1);
-        if (Resources.getStore(10) == null) {
-            menus[22].addItem(0, 1, Resources.getString(23), (Image[])null, -1);
+        menus[22].addTitle(Resources.getLocalizedText(14), (Image)null, 1);
+        if (Resources.getPackagerProperty(10) == null) {
+            menus[22].addItem(0, 1, Resources.getLocalizedText(23), (Image[])null, -1);
         } else {
-            menus[22].addItem(0, 1, Resources.getString(24), (Image[])null, -1);
+            menus[22].addItem(0, 1, Resources.getLocalizedText(24), (Image[])null, -1);
         }
         titleImage = Sprite.loadImage(131108, 0, 1);
         menus[22].addItem(1, 1, null, new Image[]{titleImage}, -1);
-        menus[22].addItem(2, 1, Resources.getString(25), (Image[])null, -1);
+        menus[22].addItem(2, 1, Resources.getLocalizedText(25), (Image[])null, -1);
         menus[22].setCommand(5, 1);
         menuFlags[22] = 2;
-        menus[22].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[22].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         if (full) {
             DCTuxedo.initGameMenus();
         }
@@ -2612,100 +2618,100 @@ public class DCTuxedo
         DCTuxedo.initExtraMenus();
         menus[10] = new Menu();
         menus[10].setLayout(0, 5, 0);
-        menus[10].addTitle(Resources.getString(7), (Image)null, 1);
-        menus[10].addItem(0, 0, Resources.getString(85), (Image[])null, 11);
-        menus[10].addItem(1, 0, Resources.getString(88), (Image[])null, 12);
-        menus[10].addItem(2, 0, Resources.getString(86), (Image[])null, 13);
-        menus[10].addItem(3, 0, Resources.getString(87), (Image[])null, 14);
-        menus[10].addItem(4, 0, Resources.getString(89), (Image[])null, 15);
+        menus[10].addTitle(Resources.getLocalizedText(7), (Image)null, 1);
+        menus[10].addItem(0, 0, Resources.getLocalizedText(85), (Image[])null, 11);
+        menus[10].addItem(1, 0, Resources.getLocalizedText(88), (Image[])null, 12);
+        menus[10].addItem(2, 0, Resources.getLocalizedText(86), (Image[])null, 13);
+        menus[10].addItem(3, 0, Resources.getLocalizedText(87), (Image[])null, 14);
+        menus[10].addItem(4, 0, Resources.getLocalizedText(89), (Image[])null, 15);
         menus[10].setCommand(0, 0);
         menus[10].setCommand(5, 1);
         menuFlags[10] = 2;
-        menus[10].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[10].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[10].select(0);
         menus[11] = new Menu();
         menus[11].setLayout(1, 1, 0);
-        menus[11].addTitle(Resources.getString(85), (Image)null, 1);
-        String subtitle = Resources.getString(79);
-        String fullText = new StringBuffer().append(subtitle).append("\\n\\n").append(Resources.getString(80)).toString();
+        menus[11].addTitle(Resources.getLocalizedText(85), (Image)null, 1);
+        String subtitle = Resources.getLocalizedText(79);
+        String fullText = new StringBuffer().append(subtitle).append("\\n\\n").append(Resources.getLocalizedText(80)).toString();
         menus[11].addItem(0, 1, fullText, (Image[])null, 0);
         menuFlags[11] = 10;
         menus[11].setCommand(5, 1);
-        menus[11].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[11].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[12] = new Menu();
         menus[12].setLayout(1, 1, 0);
-        menus[12].addTitle(Resources.getString(88), (Image)null, 1);
-        menus[12].addItem(0, 1, Resources.getString(82), (Image[])null, 0);
+        menus[12].addTitle(Resources.getLocalizedText(88), (Image)null, 1);
+        menus[12].addItem(0, 1, Resources.getLocalizedText(82), (Image[])null, 0);
         menuFlags[12] = 10;
         menus[12].setCommand(5, 1);
-        menus[12].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[12].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[13] = new Menu();
         menus[13].setLayout(1, 1, 0);
-        menus[13].addTitle(Resources.getString(86), (Image)null, 1);
-        menus[13].addItem(0, 1, Resources.getString(83), (Image[])null, 0);
+        menus[13].addTitle(Resources.getLocalizedText(86), (Image)null, 1);
+        menus[13].addItem(0, 1, Resources.getLocalizedText(83), (Image[])null, 0);
         menuFlags[13] = 10;
         menus[13].setCommand(5, 1);
-        menus[13].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[13].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[14] = new Menu();
         menus[14].setLayout(1, 1, 0);
-        menus[14].addTitle(Resources.getString(87), (Image)null, 1);
-        menus[14].addItem(0, 1, Resources.getString(84), (Image[])null, 0);
+        menus[14].addTitle(Resources.getLocalizedText(87), (Image)null, 1);
+        menus[14].addItem(0, 1, Resources.getLocalizedText(84), (Image[])null, 0);
         menuFlags[14] = 10;
         menus[14].setCommand(5, 1);
-        menus[14].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[14].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[15] = new Menu();
         menus[15].setLayout(1, 1, 0);
-        menus[15].addTitle(Resources.getString(89), (Image)null, 1);
-        menus[15].addItem(0, 1, Resources.getString(81), (Image[])null, 0);
+        menus[15].addTitle(Resources.getLocalizedText(89), (Image)null, 1);
+        menus[15].addItem(0, 1, Resources.getLocalizedText(81), (Image[])null, 0);
         menuFlags[15] = 10;
         menus[15].setCommand(5, 1);
-        menus[15].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[15].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[20] = new Menu();
         menus[20].setLayout(1, 1, 3);
-        menus[20].addTitle(Resources.getString(16), (Image)null, 1);
-        menus[20].addItem(0, 1, Resources.getString(17), (Image[])null, 0);
+        menus[20].addTitle(Resources.getLocalizedText(16), (Image)null, 1);
+        menus[20].addItem(0, 1, Resources.getLocalizedText(17), (Image[])null, 0);
         menuFlags[20] = 5;
         menus[20].setCommand(2, 0);
         menus[20].setCommand(7, 1);
-        menus[20].setSize(Resources.getWidth(), Resources.getHeight());
-        menus[21] = DCTuxedo.createTextMenu(null, Resources.getString(90));
+        menus[20].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
+        menus[21] = DCTuxedo.createTextMenu(null, Resources.getLocalizedText(90));
         menus[21].setCommand(2, 0);
         menus[21].setCommand(7, 1);
         menus[9] = new Menu();
         menus[9].setLayout(1, 3, 3);
-        menus[9].addItem(0, 1, Resources.getString(141), (Image[])null, -1);
+        menus[9].addItem(0, 1, Resources.getLocalizedText(141), (Image[])null, -1);
         menus[9].setCommand(5, 1);
         menuFlags[9] = 2;
-        menus[9].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[9].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[24] = new Menu();
         menus[24].setLayout(1, 1, 3);
-        menus[24].addTitle(Resources.getString(10), (Image)null, 1);
-        menus[24].addItem(0, 1, Resources.getString(137), (Image[])null, 0);
+        menus[24].addTitle(Resources.getLocalizedText(10), (Image)null, 1);
+        menus[24].addItem(0, 1, Resources.getLocalizedText(137), (Image[])null, 0);
         menuFlags[24] = 4;
         menus[24].setCommand(2, 0);
         menus[24].setCommand(7, 1);
-        menus[24].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[24].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[25] = new Menu();
         menus[25].setLayout(1, 1, 3);
-        menus[25].addTitle(Resources.getString(10), (Image)null, 1);
-        menus[25].addItem(0, 1, Resources.getString(138), (Image[])null, 0);
+        menus[25].addTitle(Resources.getLocalizedText(10), (Image)null, 1);
+        menus[25].addItem(0, 1, Resources.getLocalizedText(138), (Image[])null, 0);
         menuFlags[25] = 4;
         menus[25].setCommand(2, 0);
         menus[25].setCommand(7, 1);
-        menus[25].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[25].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         DCTuxedo.updateOptionValues();
-        Resources.clearSelection();
+        Resources.clearSoftKeys();
     }
 
     private static void initExtraMenus() {
         menus[18] = DCTuxedo.createTextMenu(null, "");
-        menus[17] = DCTuxedo.createTextMenu(null, Resources.getString(77));
+        menus[17] = DCTuxedo.createTextMenu(null, Resources.getLocalizedText(77));
         menus[17].setCommand(2, 0);
         menus[17].setCommand(7, 1);
-        menus[19] = DCTuxedo.createTextMenu(null, Resources.getString(139));
+        menus[19] = DCTuxedo.createTextMenu(null, Resources.getLocalizedText(139));
         menus[19].setCommand(2, 0);
         menus[19].setCommand(7, 1);
-        menus[16] = DCTuxedo.createTextMenu(null, Resources.getString(17));
+        menus[16] = DCTuxedo.createTextMenu(null, Resources.getLocalizedText(17));
         menus[16].setCommand(2, 0);
         menus[16].setCommand(7, 1);
     }
@@ -2714,14 +2720,14 @@ public class DCTuxedo
         if (menu == null) {
             return;
         }
-        String[] difficulties = new String[]{Resources.getString(37), Resources.getString(36)};
-        menu.addValueItem(3, Resources.getString(39), menuIcons[8], 0, 5, 106);
-        menu.setValue(3, Resources.getVolume());
+        String[] difficulties = new String[]{Resources.getLocalizedText(37), Resources.getLocalizedText(36)};
+        menu.addValueItem(3, Resources.getLocalizedText(39), menuIcons[8], 0, 5, 106);
+        menu.setValue(3, Resources.getSoundEffectVolume());
         if (menus[4] == menu && (previousScene == 1001 || previousScene == 1002)) {
-            menus[4].addIconItem(6, 0, Resources.getString(9), menuIcons[12], 113);
+            menus[4].addIconItem(6, 0, Resources.getLocalizedText(9), menuIcons[12], 113);
         }
         if (menus[4] != menu) {
-            menu.addIconItem(6, 0, Resources.getString(16), menuIcons[11], 20);
+            menu.addIconItem(6, 0, Resources.getLocalizedText(16), menuIcons[11], 20);
         }
     }
 
@@ -2735,12 +2741,12 @@ public class DCTuxedo
             menus[4].setLayout(0, 8, 0);
             menus[4].setCommand(0, 0);
             menus[4].setCommand(13, 1);
-            menus[4].addTitle(Resources.getString(51), (Image)null, 1);
+            menus[4].addTitle(Resources.getLocalizedText(51), (Image)null, 1);
             if (previousScene != 0) {
-                menus[4].addIconItem(0, 0, Resources.getString(6), menuIcons[1], 108);
+                menus[4].addIconItem(0, 0, Resources.getLocalizedText(6), menuIcons[1], 108);
             }
             DCTuxedo.addOptionItems(menus[4]);
-            menus[4].setSize(Resources.getWidth(), Resources.getHeight());
+            menus[4].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
             DCTuxedo.updateOptionValues();
             return;
         }
@@ -2756,10 +2762,10 @@ public class DCTuxedo
         menus[1].setCommand(2, 0);
         menus[1].setCommand(7, 1);
         menus[1].addItem(0, 1, null, new Image[]{images[2]}, -1);
-        menus[1].addItem(1, 1, Resources.getString(42), (Image[])null, -1);
+        menus[1].addItem(1, 1, Resources.getLocalizedText(42), (Image[])null, -1);
         menus[1].setMode(1);
         menus[1].setRenderers(textRenderers[0], textRenderers[1], textRenderers[1]);
-        menus[1].setSize(Resources.getWidth(), Resources.getHeight());
+        menus[1].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
     }
 
     private static final void clearOverlays() {
@@ -2771,7 +2777,7 @@ public class DCTuxedo
         }
         levelSprites = null;
         playerSprite = null;
-        World.shadowHint = null;
+        GameCanvas.shadowHint = null;
     }
 
     public static void enterScene(int scene) {
@@ -2912,10 +2918,10 @@ public class DCTuxedo
                 spriteLoadState[65] = 1;
                 spriteLoadState[26] = 1;
                 spriteLoadState[22] = 1;
-                if (World.regionData[currentLevel][5] == 0) {
+                if (GameCanvas.entityData[currentLevel][5] == 0) {
                     spriteLoadState[113] = 1;
                     spriteLoadState[112] = 1;
-                } else if (World.regionData[currentLevel][5] == 1) {
+                } else if (GameCanvas.entityData[currentLevel][5] == 1) {
                     spriteLoadState[115] = 1;
                     spriteLoadState[114] = 1;
                 } else {
@@ -2984,15 +2990,15 @@ public class DCTuxedo
         switch (loadingScene) {
             case 1001: {
                 if (currentLevel > 0) {
-                    return World.regionData[currentLevel][2];
+                    return GameCanvas.entityData[currentLevel][2];
                 }
-                return World.regionData[1][2];
+                return GameCanvas.entityData[1][2];
             }
             case 1002: {
                 if (currentLevel > 0) {
-                    return World.regionData[currentLevel][3];
+                    return GameCanvas.entityData[currentLevel][3];
                 }
-                return World.regionData[1][3];
+                return GameCanvas.entityData[1][3];
             }
         }
         return -1;
@@ -3050,7 +3056,7 @@ public class DCTuxedo
     }
 
     public static final int getMessageY() {
-        return screenHeight - Resources.getSoftKeyHeight() - messageHeight;
+        return screenHeight - Resources.getBottomBarHeight() - messageHeight;
     }
 
     public static final void updateMessageBox(int delta) {
@@ -3098,9 +3104,9 @@ public class DCTuxedo
         int height = messageHeight;
         int x = panel.menuX;
         int y = panel.menuBottom - 4;
-        World.frameSprite.play(0, 0, false);
-        World.frameSprite.setFrame(0);
-        short tileWidth = World.frameSprite.getFrameData()[World.frameSprite.getFrameOffset() + 4];
+        GameCanvas.frameSprite.play(0, 0, false);
+        GameCanvas.frameSprite.setFrame(0);
+        short tileWidth = GameCanvas.frameSprite.getFrameData()[GameCanvas.frameSprite.getFrameOffset() + 4];
         g.setClip(0, 0, screenWidth, screenHeight);
         int slideX = 0;
         if (alpha != 255) {
@@ -3129,10 +3135,10 @@ public class DCTuxedo
             if (offset + tileWidth > right) {
                 offset = right - tileWidth;
             }
-            World.frameSprite.setFrame(0);
-            World.frameSprite.draw(g, slideX + offset, y);
-            World.frameSprite.setFrame(4);
-            World.frameSprite.draw(g, slideX + offset, y + height);
+            GameCanvas.frameSprite.setFrame(0);
+            GameCanvas.frameSprite.draw(g, slideX + offset, y);
+            GameCanvas.frameSprite.setFrame(4);
+            GameCanvas.frameSprite.draw(g, slideX + offset, y + height);
         }
         if (alpha == 255) {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -3195,19 +3201,19 @@ public class DCTuxedo
         DCTuxedo.drawCityBackground(g);
         switch (shopState) {
             case 2: {
-                World.drawPanel(g, rewardMenu, 1001);
+                GameCanvas.drawScreen(g, rewardMenu, 1001);
                 return;
             }
             case 3: {
-                World.drawPanel(g, rewardMenu, stateTimer);
+                GameCanvas.drawScreen(g, rewardMenu, stateTimer);
                 return;
             }
             case 4: {
-                World.drawPanel(g, rewardMenu, 10001 - stateTimer);
+                GameCanvas.drawScreen(g, rewardMenu, 10001 - stateTimer);
                 return;
             }
             default: {
-                World.drawPanel(g, shopMenu, 1001);
+                GameCanvas.drawScreen(g, shopMenu, 1001);
                 return;
             }
         }
@@ -3226,39 +3232,39 @@ public class DCTuxedo
     public static final void addUpgrade(int upgrade) {
         switch (upgrade) {
             case 0: {
-                upgradeFlags = BitFlags.setFlag(upgradeFlags, 1);
+                upgradeFlags = LevelController.mix(upgradeFlags, 1);
                 break;
             }
             case 1: {
-                upgradeFlags = BitFlags.setFlag(upgradeFlags, 2);
+                upgradeFlags = LevelController.mix(upgradeFlags, 2);
                 break;
             }
             case 2: {
-                upgradeFlags = BitFlags.setFlag(upgradeFlags, 4);
+                upgradeFlags = LevelController.mix(upgradeFlags, 4);
                 break;
             }
             case 3: {
-                upgradeFlags = BitFlags.setFlag(upgradeFlags, 8);
+                upgradeFlags = LevelController.mix(upgradeFlags, 8);
                 break;
             }
             case 4: {
-                upgradeFlags = BitFlags.setFlag(upgradeFlags, 16);
+                upgradeFlags = LevelController.mix(upgradeFlags, 16);
                 break;
             }
             case 5: {
-                upgradeFlags = BitFlags.setFlag(upgradeFlags, 32);
+                upgradeFlags = LevelController.mix(upgradeFlags, 32);
                 break;
             }
             case 6: {
-                upgradeFlags = BitFlags.setFlag(upgradeFlags, 64);
+                upgradeFlags = LevelController.mix(upgradeFlags, 64);
                 break;
             }
             case 7: {
-                upgradeFlags = BitFlags.setFlag(upgradeFlags, 128);
+                upgradeFlags = LevelController.mix(upgradeFlags, 128);
                 break;
             }
             case 8: {
-                upgradeFlags = BitFlags.setFlag(upgradeFlags, 256);
+                upgradeFlags = LevelController.mix(upgradeFlags, 256);
                 break;
             }
             default: {
@@ -3305,36 +3311,36 @@ public class DCTuxedo
         shopMenu = new Menu();
         shopMenu.bgColor = 9688060;
         shopMenu.setLayout(0, 9, 0);
-        shopMenu.addTitle(Resources.getString(58), (Image)null, 1);
+        shopMenu.addTitle(Resources.getLocalizedText(58), (Image)null, 1);
         shopMenu.setRenderers(textRenderers[0], null, null);
-        if (!BitFlags.hasFlag(upgradeFlags, 1)) {
-            shopMenu.addIconItem(0, 0, Resources.getString(59), (Sprite)null, 0);
-        } else if (progressLevel >= 2 && !BitFlags.hasFlag(upgradeFlags, 128)) {
-            shopMenu.addIconItem(7, 0, Resources.getString(75), (Sprite)null, 7);
+        if (!LevelController.hasFlag(upgradeFlags, 1)) {
+            shopMenu.addIconItem(0, 0, Resources.getLocalizedText(59), (Sprite)null, 0);
+        } else if (progressLevel >= 2 && !LevelController.hasFlag(upgradeFlags, 128)) {
+            shopMenu.addIconItem(7, 0, Resources.getLocalizedText(75), (Sprite)null, 7);
         }
-        if (!BitFlags.hasFlag(upgradeFlags, 2)) {
-            shopMenu.addIconItem(1, 0, Resources.getString(61), (Sprite)null, 1);
-        } else if (!BitFlags.hasFlag(upgradeFlags, 4)) {
-            shopMenu.addIconItem(2, 0, Resources.getString(63), (Sprite)null, 2);
+        if (!LevelController.hasFlag(upgradeFlags, 2)) {
+            shopMenu.addIconItem(1, 0, Resources.getLocalizedText(61), (Sprite)null, 1);
+        } else if (!LevelController.hasFlag(upgradeFlags, 4)) {
+            shopMenu.addIconItem(2, 0, Resources.getLocalizedText(63), (Sprite)null, 2);
         }
-        if (!BitFlags.hasFlag(upgradeFlags, 8)) {
-            shopMenu.addIconItem(3, 0, Resources.getString(67), (Sprite)null, 3);
+        if (!LevelController.hasFlag(upgradeFlags, 8)) {
+            shopMenu.addIconItem(3, 0, Resources.getLocalizedText(67), (Sprite)null, 3);
         }
-        if (!BitFlags.hasFlag(upgradeFlags, 16)) {
-            shopMenu.addIconItem(4, 0, Resources.getString(65), (Sprite)null, 4);
-        } else if (!BitFlags.hasFlag(upgradeFlags, 64)) {
-            shopMenu.addIconItem(6, 0, Resources.getString(71), (Sprite)null, 6);
+        if (!LevelController.hasFlag(upgradeFlags, 16)) {
+            shopMenu.addIconItem(4, 0, Resources.getLocalizedText(65), (Sprite)null, 4);
+        } else if (!LevelController.hasFlag(upgradeFlags, 64)) {
+            shopMenu.addIconItem(6, 0, Resources.getLocalizedText(71), (Sprite)null, 6);
         }
         if (progressLevel >= 2) {
-            if (!BitFlags.hasFlag(upgradeFlags, 32)) {
-                shopMenu.addIconItem(5, 0, Resources.getString(69), (Sprite)null, 5);
-            } else if (progressLevel >= 3 && !BitFlags.hasFlag(upgradeFlags, 256)) {
-                shopMenu.addIconItem(8, 0, Resources.getString(73), (Sprite)null, 8);
+            if (!LevelController.hasFlag(upgradeFlags, 32)) {
+                shopMenu.addIconItem(5, 0, Resources.getLocalizedText(69), (Sprite)null, 5);
+            } else if (progressLevel >= 3 && !LevelController.hasFlag(upgradeFlags, 256)) {
+                shopMenu.addIconItem(8, 0, Resources.getLocalizedText(73), (Sprite)null, 8);
             }
         }
         shopMenu.setMode(2);
         shopMenu.select(0);
-        DCTuxedo.showMessage(Resources.getString(DCTuxedo.getUpgradeTextId(shopMenu.selected)));
+        DCTuxedo.showMessage(Resources.getLocalizedText(DCTuxedo.getUpgradeTextId(shopMenu.selected)));
         int panelHeight = screenHeight >> 1;
         int panelY = 0 == panelHeight ? 0 : 0 - panelHeight >> 1;
         DCTuxedo.setMenuBounds(shopMenu, 0, panelY, screenWidth - 0, panelHeight);
@@ -3346,7 +3352,7 @@ public class DCTuxedo
     public static void drawHudCounter(Graphics g) {
         int cost = DCTuxedo.getUpgradeCost();
         if (alertTimer == -1 || alertTimer % 2000 > 1000) {
-            World.drawLabel(g, score, cost);
+            GameCanvas.drawCounter(g, score, cost);
         }
     }
 
@@ -3363,15 +3369,15 @@ public class DCTuxedo
         }
         byte stars = 0;
         if (mode == 0) {
-            if ((stars = World.classifyValue(World.getClearedCount(), World.lastCount, World.getTargetCount())) > previousStars) {
+            if ((stars = GameCanvas.classifyValue(GameCanvas.getStat29(), GameCanvas.lastCount, GameCanvas.getStat28())) > previousStars) {
                 score -= previousStars;
                 score += stars;
                 levelStates[currentLevel] = (byte)(2 + stars - 1);
             }
             totalCoins += stars;
-            DCTuxedo.recordScore(World.getClearedCount());
+            DCTuxedo.recordScore(GameCanvas.getStat29());
             int points;
-            if ((points = 0 + World.getClearedCount() * 5) > levelScores[currentLevel]) {
+            if ((points = 0 + GameCanvas.getStat29() * 5) > levelScores[currentLevel]) {
                 levelScores[currentLevel] = points;
                 int total = 0;
                 for (int index = 0; index < levelScores.length; ++index) {
@@ -3382,13 +3388,13 @@ public class DCTuxedo
                 }
             }
         } else if (mode == 1) {
-            if ((stars = World.classifyValue(World.countEventsB(), World.lastCount, World.countEventsA())) > previousStars) {
+            if ((stars = GameCanvas.classifyValue(GameCanvas.getOddStats(), GameCanvas.lastCount, GameCanvas.getEvenStats())) > previousStars) {
                 score -= previousStars;
                 score += stars;
                 levelStates[currentLevel] = (byte)(2 + stars - 1);
             }
             totalCoins += stars;
-            int points = 0 + World.tier1Count * 1 + World.countEventsB() * 5 + World.tier2Count * 10 + World.tier3Count * 15 + World.tier4Count * 20 + BitFlags.bonusPoints * 10;
+            int points = 0 + GameCanvas.bronzeCount * 1 + GameCanvas.getOddStats() * 5 + GameCanvas.mapWidth * 10 + GameCanvas.goldCount * 15 + GameCanvas.cursorX * 20 + LevelController.bonusPoints * 10;
             DCTuxedo.recordScore(points);
             if (points > levelScores[currentLevel]) {
                 levelScores[currentLevel] = points;
@@ -3400,7 +3406,7 @@ public class DCTuxedo
                     scoreBoard.submitScore(0, new int[]{total}, "");
                 }
             }
-        } else if (mode == 2 && (stars = World.classifyValue(World.countEventsB(), World.lastCount, World.countEventsA())) > 0) {
+        } else if (mode == 2 && (stars = GameCanvas.classifyValue(GameCanvas.getOddStats(), GameCanvas.lastCount, GameCanvas.getEvenStats())) > 0) {
             levelStates[currentLevel] = 5;
         }
         alertTimer = -1;
@@ -3419,24 +3425,24 @@ public class DCTuxedo
     }
 
     private static final void showLevelHint(int stars) {
-        if (!shownHints[27] && stars != 0 && World.regionData[currentLevel][9] != 0 && World.regionData[World.regionData[currentLevel][9]][4] == 2 && World.regionData[currentLevel][9] != 39) {
-            DCTuxedo.showMessage(Resources.getString(105));
+        if (!shownHints[27] && stars != 0 && GameCanvas.entityData[currentLevel][9] != 0 && GameCanvas.entityData[GameCanvas.entityData[currentLevel][9]][4] == 2 && GameCanvas.entityData[currentLevel][9] != 39) {
+            DCTuxedo.showMessage(Resources.getLocalizedText(105));
             DCTuxedo.openMessage();
             shownHints[27] = true;
             return;
         }
         if (levelStates[1] < 2) {
             if (currentLevel != 39) {
-                DCTuxedo.showMessage(Resources.getString(95));
+                DCTuxedo.showMessage(Resources.getLocalizedText(95));
             } else {
-                DCTuxedo.showMessage(Resources.getString(94));
+                DCTuxedo.showMessage(Resources.getLocalizedText(94));
             }
             DCTuxedo.openMessage();
             hintShown = true;
             return;
         }
         if (!shownHints[12] && score >= 1 && score < 5) {
-            DCTuxedo.showMessage(Resources.format(Resources.getString(96), new String[]{Integer.toString(DCTuxedo.getUpgradeCost() - score)}));
+            DCTuxedo.showMessage(Resources.replaceParameters2(Resources.getLocalizedText(96), new String[]{Integer.toString(DCTuxedo.getUpgradeCost() - score)}));
             DCTuxedo.openMessage();
             shownHints[12] = true;
             alertTimer = 1;
@@ -3487,14 +3493,14 @@ public class DCTuxedo
             case 0: {
                 for (int y = 0; y < screenHeight; y += 5) {
                     angle += phaseStep;
-                    g.fillRect(0, y, w - (amount * (w + (World.sineOf(angle) * amplitude >> 10)) >> 8), 5);
+                    g.fillRect(0, y, w - (amount * (w + (GameCanvas.sin(angle) * amplitude >> 10)) >> 8), 5);
                 }
                 break;
             }
             case 1: {
                 for (int x = 0; x < screenWidth; x += 4) {
                     ++angle;
-                    int top = amount * (h + (World.sineOf(angle) * 60 >> 10)) >> 8;
+                    int top = amount * (h + (GameCanvas.sin(angle) * 60 >> 10)) >> 8;
                     g.fillRect(x, top, 4, h - top);
                 }
                 break;
@@ -3506,56 +3512,56 @@ public class DCTuxedo
     }
 
     private static final void resetGameMenus() {
-        Resources.clearSelection();
+        Resources.clearSoftKeys();
         if (currentScene == 22) {
-            Resources.setItem(14, 0);
+            Resources.setSoftKey2(14, 0);
             return;
         }
-        Resources.setItem(9, 0);
-        if (moveDirection == -1 && currentLevel < 39 && World.regionData[currentLevel][4] > 0) {
-            Resources.setItem(205, 0);
+        Resources.setSoftKey2(9, 0);
+        if (moveDirection == -1 && currentLevel < 39 && GameCanvas.entityData[currentLevel][4] > 0) {
+            Resources.setSoftKey2(205, 0);
         }
     }
 
     private static final void moveCharacter(int index) {
         switch (index) {
             case 0: {
-                if (moveDirection == -1 && World.regionData[currentLevel][9] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[World.regionData[currentLevel][9]] >= 2)) {
-                    touchX = World.regionData[currentLevel][0] << 16;
-                    touchY = World.regionData[currentLevel][1] << 16;
-                    currentLevel = World.regionData[currentLevel][9];
+                if (moveDirection == -1 && GameCanvas.entityData[currentLevel][9] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameCanvas.entityData[currentLevel][9]] >= 2)) {
+                    touchX = GameCanvas.entityData[currentLevel][0] << 16;
+                    touchY = GameCanvas.entityData[currentLevel][1] << 16;
+                    currentLevel = GameCanvas.entityData[currentLevel][9];
                     playerSprite.play(1, -1, false);
                     moveDirection = 3;
                     DCTuxedo.resetGameMenus();
                     DCTuxedo.startCameraMove(1024);
                     if (messageState != 0 && hintShown) {
-                        DCTuxedo.showMessage(Resources.getString(94));
+                        DCTuxedo.showMessage(Resources.getLocalizedText(94));
                         return;
                     }
                 }
                 break;
             }
             case 1: {
-                if (moveDirection == -1 && World.regionData[currentLevel][7] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[World.regionData[currentLevel][7]] >= 2)) {
-                    touchX = World.regionData[currentLevel][0] << 16;
-                    touchY = World.regionData[currentLevel][1] << 16;
-                    currentLevel = World.regionData[currentLevel][7];
+                if (moveDirection == -1 && GameCanvas.entityData[currentLevel][7] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameCanvas.entityData[currentLevel][7]] >= 2)) {
+                    touchX = GameCanvas.entityData[currentLevel][0] << 16;
+                    touchY = GameCanvas.entityData[currentLevel][1] << 16;
+                    currentLevel = GameCanvas.entityData[currentLevel][7];
                     playerSprite.play(0, -1, false);
                     moveDirection = 1;
                     DCTuxedo.resetGameMenus();
                     DCTuxedo.startCameraMove(1024);
                     if (messageState != 0 && hintShown) {
-                        DCTuxedo.showMessage(Resources.getString(95));
+                        DCTuxedo.showMessage(Resources.getLocalizedText(95));
                         return;
                     }
                 }
                 break;
             }
             case 2: {
-                if (moveDirection == -1 && World.regionData[currentLevel][6] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[World.regionData[currentLevel][6]] >= 2)) {
-                    touchX = World.regionData[currentLevel][0] << 16;
-                    touchY = World.regionData[currentLevel][1] << 16;
-                    currentLevel = World.regionData[currentLevel][6];
+                if (moveDirection == -1 && GameCanvas.entityData[currentLevel][6] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameCanvas.entityData[currentLevel][6]] >= 2)) {
+                    touchX = GameCanvas.entityData[currentLevel][0] << 16;
+                    touchY = GameCanvas.entityData[currentLevel][1] << 16;
+                    currentLevel = GameCanvas.entityData[currentLevel][6];
                     playerSprite.play(0, -1, false);
                     moveDirection = 0;
                     DCTuxedo.resetGameMenus();
@@ -3565,10 +3571,10 @@ public class DCTuxedo
                 break;
             }
             case 3: {
-                if (moveDirection == -1 && World.regionData[currentLevel][8] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[World.regionData[currentLevel][8]] >= 2)) {
-                    touchX = World.regionData[currentLevel][0] << 16;
-                    touchY = World.regionData[currentLevel][1] << 16;
-                    currentLevel = World.regionData[currentLevel][8];
+                if (moveDirection == -1 && GameCanvas.entityData[currentLevel][8] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameCanvas.entityData[currentLevel][8]] >= 2)) {
+                    touchX = GameCanvas.entityData[currentLevel][0] << 16;
+                    touchY = GameCanvas.entityData[currentLevel][1] << 16;
+                    currentLevel = GameCanvas.entityData[currentLevel][8];
                     playerSprite.play(1, -1, false);
                     moveDirection = 2;
                     DCTuxedo.resetGameMenus();
@@ -3578,7 +3584,7 @@ public class DCTuxedo
                 break;
             }
             case 4: {
-                if (moveDirection == -1 && currentLevel < 39 && World.regionData[currentLevel][4] > 0) {
+                if (moveDirection == -1 && currentLevel < 39 && GameCanvas.entityData[currentLevel][4] > 0) {
                     messageState = 0;
                     messageAnim = 0;
                     hintShown = false;
@@ -3599,12 +3605,12 @@ public class DCTuxedo
     private static final void runStartupStep() {
         int step;
         if ((step = sceneState[1]) == 0) {
-            screenWidth = Resources.getWidth();
-            screenHeight = Resources.getHeight();
+            screenWidth = Resources.getScreenWidth();
+            screenHeight = Resources.getScreenHeight();
         } else if (step == 10) {
             DCTuxedo.loadOptions();
             DCTuxedo.defineCommands();
-            dialog = Resources.createDialog();
+            dialog = Resources.getSharedHelper();
         } else if (step == 20) {
             try {
                 Sprite.preloadAll();
@@ -3612,7 +3618,7 @@ public class DCTuxedo
             catch (Exception ex) {
             }
         } else if (step == 30) {
-            Resources.getImage(65547);
+            Resources.loadImage(65547);
             fonts = new Font[3];
             fonts[0] = Font.getFont(fontSpecs[0][0], fontSpecs[0][1], fontSpecs[0][2]);
             fonts[1] = Font.getFont(fontSpecs[1][0], fontSpecs[1][1], fontSpecs[1][2]);
@@ -3627,12 +3633,12 @@ public class DCTuxedo
         } else if (step != 50) {
             if (step == 60) {
                 textRenderers = new TextRenderer[4];
-                Image fontImage = Resources.getImage(65548);
-                Image fontImage2 = Resources.getImage(65549);
+                Image fontImage = Resources.loadImage(65548);
+                Image fontImage2 = Resources.loadImage(65549);
                 try {
-                    textRenderers[0] = new TextRenderer(fontImage, Resources.getStream(65536), fonts[0], 0, 0);
-                    textRenderers[1] = new TextRenderer(fontImage2, Resources.getStream(65537), fonts[1], 0, 0);
-                    textRenderers[3] = new TextRenderer(null, null, fonts[1], 0, -1);
+                    textRenderers[0] = new TextRenderer(fonts[0], 0);
+                    textRenderers[1] = new TextRenderer(fonts[1], 0);
+                    textRenderers[3] = new TextRenderer(fonts[1], -1);
                 }
                 catch (Exception ex) {
                 }
@@ -3647,7 +3653,7 @@ public class DCTuxedo
         }
         sceneState[1] += 10;
         if (sceneState[1] >= 100) {
-            if (dialog.prepare(2)) {
+            if (dialog.handleKeyEvent(2)) {
                 fromSave = true;
                 DCTuxedo.setNextScene(18);
                 sceneState[6] = 0;

@@ -1,6 +1,6 @@
 /*
- * Sets up and draws a round in stages, all through static state shared with World, DCTuxedo and
- * Util. runStage is called with rising indices so the work can be spread across frames: it loads
+ * Sets up and draws a round in stages, all through static state shared with GameCanvas, DCTuxedo and
+ * LevelController. runStage is called with rising indices so the work can be spread across frames: it loads
  * stats and level data, builds sprites, calls initRound at index 5, and returns true only at 12.
  * initRound resets per-round values, works out a target point from the fixed-point position and
  * heading, and calls beginTransition. Each frame, updateDial and updateParticles advance the
@@ -15,9 +15,9 @@ public final class Game {
 
 // Here phase may become 4, but execution goes on, so the branches below can still change phase or
 // slide.
-if(DCTuxedo.paused2)
+if(DCTuxedo.bonusStage)
 {
-	if(World.getStat28() == World.getStat29() && DCTuxedo.paused2)
+	if(GameCanvas.getStat28() == GameCanvas.getStat29() && DCTuxedo.bonusStage)
 		phase = 4;
 
 }
@@ -25,9 +25,9 @@ if(DCTuxedo.paused2)
 		// Only a fast call made while count is 0 opens the dialog or moves phase on. Every other
 		// call restarts slide at 700 and records fast.
 		if (count == 0 && fast)
-			if (World.hitCount == 0) {
+			if (GameCanvas.hitCount == 0) {
 
-				if(DCTuxedo.paused2)
+				if(DCTuxedo.bonusStage)
 				{
 					phase = 4;
 					return;
@@ -35,19 +35,19 @@ if(DCTuxedo.paused2)
 
 				// The dialog gets two entries before it opens, and step is reset so it starts from
 				// its first step.
-				level = DCTuxedo.createDialog(null, Resources.getString(108));
-				level.entries[0] = 202;
-				level.entries[1] = 203;
+				level = DCTuxedo.createTextMenu(null, Resources.getLocalizedText(108));
+				level.setCommand(202, 0);
+				level.setCommand(203, 1);
 				step = 0;
-				level.open();
+				level.reset();
 				phase = 2;
 				return;
 			} else {
 				// The nonzero hit count is copied out before phase changes, so it outlives the
-				// reset of World.hitCount in initRound.
-				Util.savedHits = World.hitCount;
+				// reset of GameCanvas.hitCount in initRound.
+				LevelController.bonusPoints = GameCanvas.hitCount;
 
-				if(DCTuxedo.paused2)
+				if(DCTuxedo.bonusStage)
 				{
 					phase = 4;
 					return;
@@ -74,44 +74,44 @@ if(DCTuxedo.paused2)
 		for (int idx = 0; idx < particles.length; ++idx)
 			particles[idx] = 0;
 
-		World.clearEntities();
-		World.resetCamera();
+		GameCanvas.clearEntities();
+		GameCanvas.resetCamera();
 
-		if(DCTuxedo.paused2)
-            World.fastMode = 3;
+		if(DCTuxedo.bonusStage)
+            GameCanvas.maxSpeed = 3;
         else
-            World.fastMode = 2;
+            GameCanvas.maxSpeed = 2;
 
 		// At most one message is shown per call. In the paused2 case only achievement 28 is
 		// checked. Otherwise the first unset one of 1, 13, 14, 15 wins, and the last three are
 		// also gated on featureMask bits 2, 4 and 16.
-		if(DCTuxedo.paused2)
+		if(DCTuxedo.bonusStage)
 		{
-			if (!DCTuxedo.achievements[28]) {
-				DCTuxedo.achievements[28] = true;
-				DCTuxedo.showMessage(Resources.getString(106));
-				DCTuxedo.startFadeIn();
+			if (!DCTuxedo.shownHints[28]) {
+				DCTuxedo.shownHints[28] = true;
+				DCTuxedo.showMessage(Resources.getLocalizedText(106));
+				DCTuxedo.openMessage();
 			}
 		}
 		else
 		{
 
-		if (!DCTuxedo.achievements[1]) {
-			DCTuxedo.achievements[1] = true;
-			DCTuxedo.showMessage(Resources.getString(92));
-			DCTuxedo.startFadeIn();
-		} else if (!DCTuxedo.achievements[13] && Util.hasFlag(DCTuxedo.featureMask, 2)) {
-			DCTuxedo.achievements[13] = true;
-			DCTuxedo.showMessage(Resources.getString(97));
-			DCTuxedo.startFadeIn();
-		} else if (!DCTuxedo.achievements[14] && Util.hasFlag(DCTuxedo.featureMask, 4)) {
-			DCTuxedo.achievements[14] = true;
-			DCTuxedo.showMessage(Resources.getString(98));
-			DCTuxedo.startFadeIn();
-		} else if (!DCTuxedo.achievements[15] && Util.hasFlag(DCTuxedo.featureMask, 16)) {
-			DCTuxedo.achievements[15] = true;
-			DCTuxedo.showMessage(Resources.getString(99));
-			DCTuxedo.startFadeIn();
+		if (!DCTuxedo.shownHints[1]) {
+			DCTuxedo.shownHints[1] = true;
+			DCTuxedo.showMessage(Resources.getLocalizedText(92));
+			DCTuxedo.openMessage();
+		} else if (!DCTuxedo.shownHints[13] && LevelController.hasFlag(DCTuxedo.upgradeFlags, 2)) {
+			DCTuxedo.shownHints[13] = true;
+			DCTuxedo.showMessage(Resources.getLocalizedText(97));
+			DCTuxedo.openMessage();
+		} else if (!DCTuxedo.shownHints[14] && LevelController.hasFlag(DCTuxedo.upgradeFlags, 4)) {
+			DCTuxedo.shownHints[14] = true;
+			DCTuxedo.showMessage(Resources.getLocalizedText(98));
+			DCTuxedo.openMessage();
+		} else if (!DCTuxedo.shownHints[15] && LevelController.hasFlag(DCTuxedo.upgradeFlags, 16)) {
+			DCTuxedo.shownHints[15] = true;
+			DCTuxedo.showMessage(Resources.getLocalizedText(99));
+			DCTuxedo.openMessage();
 		}
 		}
 
@@ -121,32 +121,32 @@ if(DCTuxedo.paused2)
 		// this count.
 		count = 7;
 
-		if (Util.hasFlag(DCTuxedo.featureMask, 2))
+		if (LevelController.hasFlag(DCTuxedo.upgradeFlags, 2))
 			count += 2;
 
-		if (Util.hasFlag(DCTuxedo.featureMask, 4))
+		if (LevelController.hasFlag(DCTuxedo.upgradeFlags, 4))
 			count += 3;
 
 
-        World.hitCount = 0;
-		World.flagArray = null;
-		World.flagArray = new boolean[count];
+        GameCanvas.hitCount = 0;
+		GameCanvas.flagArray = null;
+		GameCanvas.flagArray = new boolean[count];
 
 		// angle keeps the heading in its upper 16 bits, and angle >> 16 recovers the 0..255 index
-		// passed to World.sin and World.cos.
+		// passed to GameCanvas.sin and GameCanvas.cos.
 		angle = heading << 16;
 		tick = 0;
 		lastTick = 0;
 
 		// stepX is a quarter of tileWidth * speed, so tileWidth 16 and speed 8 give 32 pixels.
-		stepX = World.tileWidth * speed >> 2;
-		stepY = World.tileWidth;
-		halfTileSize = World.tileWidth >> 1;
+		stepX = GameCanvas.tileWidth * speed >> 2;
+		stepY = GameCanvas.tileWidth;
+		halfTileSize = GameCanvas.tileWidth >> 1;
 
 		// The target lies stepX pixels from the pixel position along the heading. The >> 10
 		// divides the sin/cos product by 1024.
-		targetX = (worldX >> 16) + (stepX * World.sin(angle >> 16) >> 10);
-		targetY = (worldY >> 16) + (stepX * World.cos(angle >> 16) >> 10);
+		targetX = (worldX >> 16) + (stepX * GameCanvas.sin(angle >> 16) >> 10);
+		targetY = (worldY >> 16) + (stepX * GameCanvas.cos(angle >> 16) >> 10);
 
 		// A delta of 0 recomputes rightX and bottomY from the current dialTicks without moving the
 		// dial.
@@ -174,10 +174,10 @@ if(DCTuxedo.paused2)
 
 		if (stageIndex == 0) {
 			// The stats array is allocated only once and reused on later rounds.
-			if (World.stats == null)
-				World.stats = new short[32];
+			if (GameCanvas.stats == null)
+				GameCanvas.stats = new short[32];
 
-			World.resetStats();
+			GameCanvas.resetStats();
 
 			delay = 200;
 			stage = 0;
@@ -190,21 +190,21 @@ if(DCTuxedo.paused2)
 			// level goal. Any exception is swallowed, so a failed load still lets the caller go on
 			// to the next stage.
 			try {
-				if (World.shortBuffer == null)
-					World.loadLevel(Resources.openStream(65538), 0, true, 0);
-				World.loadLevel(Resources.openStream(65538),
-						DCTuxedo.getLevelGoal(), false, 1);
+				if (GameCanvas.shortBuffer == null)
+					GameCanvas.loadLevel(Resources.openResourceStream(65538), 0, true, 0);
+				GameCanvas.loadLevel(Resources.openResourceStream(65538),
+						DCTuxedo.getSceneSize(), false, 1);
 			} catch (Exception techEx) {
 			}
 		}
 
 		else if (stageIndex == 2) {
-            World.mapOffsetX = World.tileWidth * 12 << 8 + 1;
-            World.frameCount2 = World.tileHeight * 12 << 8 + 1;
+            GameCanvas.mapOffsetX = GameCanvas.tileWidth * 12 << 8 + 1;
+            GameCanvas.frameCount2 = GameCanvas.tileHeight * 12 << 8 + 1;
 
 			alarm = true;
 
-            World.currentScreen = new Sprite(new short[][]{frameData[52],
+            GameCanvas.currentScreen = new Sprite(new short[][]{frameData[52],
 					frameData[50], frameData[70], frameData[63],
 					frameData[39], frameData[69], frameData[51]}, false);
 		}
@@ -221,11 +221,11 @@ if(DCTuxedo.paused2)
 			sprites[6] = new Sprite(frameData[44], false);
 			sprites[12] = new Sprite(frameData[64], 1 != 0);
 			sprites[13] = new Sprite(frameData[65], false);
-			sprites[20] = new Sprite(frameData[105], false);
-			sprites[21] = new Sprite(frameData[107], false);
-			sprites[22] = new Sprite(frameData[106], false);
+			sprites[20] = new Sprite(frameData[109], false);
+			sprites[21] = new Sprite(frameData[111], false);
+			sprites[22] = new Sprite(frameData[110], false);
 
-            World.digitFont = new Sprite(World.tileHeights[28], false);
+            GameCanvas.digitFont = new Sprite(GameCanvas.entityData2[28], false);
 
 			ladderSprite = new Sprite(frameData[18], false);
 			sprites[5] = new Sprite(frameData[52], false);
@@ -251,16 +251,16 @@ if(DCTuxedo.paused2)
 		}
 
 		else if (stageIndex == 6) {
-            World.applyBackdropTheme(3);
+            GameCanvas.applyBackdropTheme(3);
 		}
 
         else if (stageIndex == 7) {
-            World.loadScreenImages();
+            GameCanvas.loadScreenImages();
         }
 
         else if (stageIndex == 8) {
-            if (DCTuxedo.paused2)
-                World.loadLabels();
+            if (DCTuxedo.bonusStage)
+                GameCanvas.loadLabels();
         }
 
         else if (stageIndex == 9) {
@@ -271,33 +271,33 @@ if(DCTuxedo.paused2)
 			running = false;
 			transitionDone = false;
 			showIntro = false;
-			int x = World.currentScreen.posX >> 16;
-			int y = World.currentScreen.posY >> 16;
-            World.updateCamera(0, x - (DCTuxedo.screenWidth >> 1), y - (DCTuxedo.screenHeight >> 1));
+			int x = GameCanvas.currentScreen.posX >> 16;
+			int y = GameCanvas.currentScreen.posY >> 16;
+            GameCanvas.updateCamera(0, x - (DCTuxedo.screenWidth >> 1), y - (DCTuxedo.screenHeight >> 1));
 		}
 
 		else if (stageIndex == 10) {
 			DCTuxedo.openMainPanel();
-            World.musicIndex = 0;
-            mapChoice = World.lastAnim;
+            GameCanvas.musicIndex = 0;
+            mapChoice = GameCanvas.lastAnim;
 
 			// When the current level's flag is at least 2, stat 28 replaces lastAnim as the map
 			// choice.
-			if (DCTuxedo.flags[DCTuxedo.levelIndex] >= 2)
-                mapChoice = World.getStat28();
+			if (DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2)
+                mapChoice = GameCanvas.getStat28();
 		}
 
 		else if (stageIndex == 11) {
 			// For "en", "us" and "xx" the message sprites are drawn. Any other language code
 			// instead draws strings 2, 45 and 22 as text through paintMessage.
-			if (Resources.languageCodes[Resources.languageIndex].compareTo("en") == 0 || Resources.languageCodes[Resources.languageIndex].compareTo("us") == 0 || Resources.languageCodes[Resources.languageIndex].compareTo("xx") == 0)
+			if (Resources.languageNames[Resources.languageIndex].compareTo("en") == 0 || Resources.languageNames[Resources.languageIndex].compareTo("us") == 0 || Resources.languageNames[Resources.languageIndex].compareTo("xx") == 0)
 				usesCustomLang = false;
 			else
 			{
 				usesCustomLang = true;
-				titleText = Resources.getString(2);
-				hintText = Resources.getString(45);
-				footerText = Resources.getString(22);
+				titleText = Resources.getLocalizedText(2);
+				hintText = Resources.getLocalizedText(45);
+				footerText = Resources.getLocalizedText(22);
 			}
 
 		}
@@ -313,8 +313,8 @@ if(DCTuxedo.paused2)
 	 * stage message.
 	 */
 	static void paintHud(Graphics gc) {
-        int screenX = World.cameraX;
-        int screenY = World.cameraY;
+        int screenX = GameCanvas.cameraX;
+        int screenY = GameCanvas.cameraY;
 
         // worldX and worldY are 16.16 fixed-point. The shift gives pixels, and subtracting the
         // camera gives screen coordinates.
@@ -357,8 +357,8 @@ if(DCTuxedo.paused2)
 
 		if (mode == 2) {
 			Graphics g = gc;
-			int k = World.cameraX;
-			int k2 = World.cameraY;
+			int k = GameCanvas.cameraX;
+			int k2 = GameCanvas.cameraY;
 			int startY = endY - k2;
 			// Vertical distance from endY to bottomY in 8.8 fixed-point, split into 15 steps, so
 			// the dots walk from endY toward bottomY.
@@ -368,23 +368,23 @@ if(DCTuxedo.paused2)
 			int endScreenX = endX - k;
 			int anchorX = endX - k;
 
-			// The four slot values are set before the loop that calls World.cubicInterp for each
+			// The four slot values are set before the loop that calls GameCanvas.cubicInterp for each
 			// dot's x.
-			World.slotValues[0] = anchorX;
-			World.slotValues[1] = endScreenX;
-			World.slotValues[2] = anchorX;
-			World.slotValues[3] = anchorX;
+			GameCanvas.slotValues[0] = anchorX;
+			GameCanvas.slotValues[1] = endScreenX;
+			GameCanvas.slotValues[2] = anchorX;
+			GameCanvas.slotValues[3] = anchorX;
 
 			int pow = 1;
 			if (!running)
 				pow = 3;
-			World.slotValues[0] += endScreenX;
-			World.slotValues[0] >>= 1;
+			GameCanvas.slotValues[0] += endScreenX;
+			GameCanvas.slotValues[0] >>= 1;
 
 			// The bend oscillates with dialTicks, at 7 ± 13*pow*cos/1024. Multiplying by (700 -
 			// slide) / 700 gives the full bend at slide 0 and none at 700.
-			int deltaX = (7 + (((13 * pow * World.cos((dialTicks >> 1) & 0xFF)) >> 10)));
-			World.slotValues[3] = (anchorX - deltaX * ((700) - slide) / 700);
+			int deltaX = (7 + (((13 * pow * GameCanvas.cos((dialTicks >> 1) & 0xFF)) >> 10)));
+			GameCanvas.slotValues[3] = (anchorX - deltaX * ((700) - slide) / 700);
 
 			for (int t = 0; t < 15; t++) {
 				int idx = t;
@@ -392,7 +392,7 @@ if(DCTuxedo.paused2)
 				if (!running)
 					idx = Math.min(t, 15);
 
-				int j2 = World.cubicInterp((idx << 8 + 4) >> 4);
+				int j2 = GameCanvas.cubicInterp((idx << 8 + 4) >> 4);
 
 				pos2 -= step;
 
@@ -402,8 +402,8 @@ if(DCTuxedo.paused2)
 
 		else if (mode == 1) {
 			Graphics g = gc;
-			int k = World.cameraX;
-			int k2 = World.cameraY;
+			int k = GameCanvas.cameraX;
+			int k2 = GameCanvas.cameraY;
 			int startY = endY - k2;
 			int step = (startY - (bottomY - k2) << 8) / 15;
 			int pos = 0;
@@ -412,19 +412,19 @@ if(DCTuxedo.paused2)
 			int endScreenX = endX - k;
 			int anchorX = rightX - k;
 
-			World.slotValues[0] = anchorX;
-			World.slotValues[1] = endScreenX;
-			World.slotValues[2] = anchorX;
-			World.slotValues[3] = anchorX;
+			GameCanvas.slotValues[0] = anchorX;
+			GameCanvas.slotValues[1] = endScreenX;
+			GameCanvas.slotValues[2] = anchorX;
+			GameCanvas.slotValues[3] = anchorX;
 
 			// In mode 1 the control points bend only while not running.
 			if (!running) {
-				World.slotValues[0] += endScreenX;
-				World.slotValues[0] >>= 1;
+				GameCanvas.slotValues[0] += endScreenX;
+				GameCanvas.slotValues[0] >>= 1;
 
-				int deltaX = (25 + (((50 * World.cos((dialTicks >> 1) & 0xFF)) >> 10)));
+				int deltaX = (25 + (((50 * GameCanvas.cos((dialTicks >> 1) & 0xFF)) >> 10)));
 
-				World.slotValues[3] = (anchorX - deltaX * ((700) - slide) / 700);
+				GameCanvas.slotValues[3] = (anchorX - deltaX * ((700) - slide) / 700);
 			}
 
 			int pow = 0;
@@ -439,7 +439,7 @@ if(DCTuxedo.paused2)
 				if (!running)
 					idx = Math.min(t, 15);
 
-				int j2 = World.cubicInterp((idx << 8 + 4) >> 4);
+				int j2 = GameCanvas.cubicInterp((idx << 8 + 4) >> 4);
 
 				pos2 -= step;
 
@@ -451,10 +451,10 @@ if(DCTuxedo.paused2)
 		Graphics g = gc;
 
 		// Items are spaced 1.5 tiles apart, for example 24 pixels with tileWidth 16.
-		int kk2 = 30 * World.tileWidth / 20;
+		int kk2 = 30 * GameCanvas.tileWidth / 20;
 
 		// This is how many spacings fit left of endX on screen, plus 2. tr caps it at count.
-		int maxOfParticles = (endX - World.cameraX) / kk2 + 2;
+		int maxOfParticles = (endX - GameCanvas.cameraX) / kk2 + 2;
 
 		int k2 = 0;
 		int particleOffset = 0;
@@ -474,13 +474,13 @@ if(DCTuxedo.paused2)
 				int fromX;
 
 				if (mode == 2)
-					fromX = endX - World.cameraX;
+					fromX = endX - GameCanvas.cameraX;
 				else
-					fromX = rightX - World.cameraX;
+					fromX = rightX - GameCanvas.cameraX;
 
-				int fromY = bottomY - World.cameraY;
-				int toX = endX - World.cameraX;
-				int toY = endY - World.cameraY - 22;
+				int fromY = bottomY - GameCanvas.cameraY;
+				int toX = endX - GameCanvas.cameraX;
+				int toY = endY - GameCanvas.cameraY - 22;
 
 				int k7 = 0;
 				// Frame 0 at slide 700, 1 for 234..467, and 2 near 0. Its position interpolates
@@ -488,9 +488,9 @@ if(DCTuxedo.paused2)
 				int carFrame = 2 - slide / 234;
 				int i5a = (fromX + (toX - fromX) * slide / 700);
 				int k2s = (fromY + (toY - fromY) * slide / 700);
-                World.currentScreen.setAnimation(ANIM_CAR, 1, false);
-                World.currentScreen.setFrame(carFrame);
-                World.currentScreen.draw(g, i5a, k2s);
+                GameCanvas.currentScreen.play(ANIM_CAR, 1, false);
+                GameCanvas.currentScreen.setFrame(carFrame);
+                GameCanvas.currentScreen.draw(g, i5a, k2s);
 			}
 		}
 
@@ -505,12 +505,12 @@ if(DCTuxedo.paused2)
 		}
 
 		for (int j3 = startCrate; j3 < tr; j3++) {
-			int k82 = endX - j3 * kk2 - particleOffset - World.cameraX;
+			int k82 = endX - j3 * kk2 - particleOffset - GameCanvas.cameraX;
 
 			if (mode == 1 || mode == 2)
 				k82 = k82 - 8;
 
-			int k83 = endY - World.cameraY;
+			int k83 = endY - GameCanvas.cameraY;
 
 			switch (k2a) {
 			case 0:
@@ -553,21 +553,21 @@ if(DCTuxedo.paused2)
 		// The marker moves from the left end of the row at slide 0 to one spacing left of the
 		// screen edge at slide 700. It is drawn 8 pixels higher.
 		if ((slide >= 0) && (!fastMode)) {
-			int k5a = endY - World.cameraY;
-			int k6a = World.cameraX - kk2;
+			int k5a = endY - GameCanvas.cameraY;
+			int k6a = GameCanvas.cameraX - kk2;
 			int k7a = endX - tr * kk2 - particleOffset;
 
 			if (k7a > k6a) {
-				k7a -= ((k7a - k6a) * slide / 700) + World.cameraX;
+				k7a -= ((k7a - k6a) * slide / 700) + GameCanvas.cameraX;
 
-		        World.currentScreen.setAnimation(ANIM_MARKER, 1, false);
-		        World.currentScreen.draw(g, k7a, k5a - 8);
+		        GameCanvas.currentScreen.play(ANIM_MARKER, 1, false);
+		        GameCanvas.currentScreen.draw(g, k7a, k5a - 8);
 			}
 		}
 
-		if(!DCTuxedo.paused2)
-        if (Util.hasFlag(DCTuxedo.featureMask, 16))
-			sprites[14].draw(gc, hintX - World.cameraX, hintY - World.cameraY);
+		if(!DCTuxedo.bonusStage)
+        if (LevelController.hasFlag(DCTuxedo.upgradeFlags, 16))
+			sprites[14].draw(gc, hintX - GameCanvas.cameraX, hintY - GameCanvas.cameraY);
 
 		if (!transitionDone) {
 			if ((mode == 1) && (!running)) {
@@ -581,8 +581,8 @@ if(DCTuxedo.paused2)
 
 				int op = k7a2 / 19;
 
-                World.currentScreen.setAnimation(ANIM_SIDE_B, 0, false);
-                World.currentScreen.setFrame(op + 3);
+                GameCanvas.currentScreen.play(ANIM_SIDE_B, 0, false);
+                GameCanvas.currentScreen.setFrame(op + 3);
 
 			} else if ((mode == 2) && (!running)) {
 				// Rotated by 64, angles up to 0x80 give frames 1 to 6 and all others give frame 0.
@@ -592,8 +592,8 @@ if(DCTuxedo.paused2)
 					op2 = 1 + (k7a2 / 22);
 				}
 
-                World.currentScreen.setAnimation(ANIM_SIDE_A, 0, false);
-                World.currentScreen.setFrame(op2);
+                GameCanvas.currentScreen.play(ANIM_SIDE_A, 0, false);
+                GameCanvas.currentScreen.setFrame(op2);
 			} else if (running) {
 				// alarm makes each animation start only once per change of lift: ANIM_START when
 				// lift turns positive, ANIM_END when it falls to 0 or below.
@@ -601,19 +601,19 @@ if(DCTuxedo.paused2)
 					if (alarm) {
 						alarm = false;
 
-                        World.currentScreen.setAnimation(ANIM_START, 100000, false);
+                        GameCanvas.currentScreen.play(ANIM_START, 100000, false);
 					}
 				} else if (!alarm) {
 					alarm = true;
 
-                    World.currentScreen.setAnimation(ANIM_END, 100000, false);
+                    GameCanvas.currentScreen.play(ANIM_END, 100000, false);
 				}
 			}
 
-            World.currentScreen.draw(gc, (World.currentScreen.posX >> 16) - screenX, (World.currentScreen.posY >> 16) - screenY);
+            GameCanvas.currentScreen.draw(gc, (GameCanvas.currentScreen.posX >> 16) - screenX, (GameCanvas.currentScreen.posY >> 16) - screenY);
 		}
 
-        if(DCTuxedo.paused2)
+        if(DCTuxedo.bonusStage)
             return;
 
 		// Messages appear only while slide is positive or phase is 3.
@@ -644,12 +644,12 @@ if(DCTuxedo.paused2)
 	private final static void paintMessage(Graphics g, Sprite animation,
 			String text) {
 
-        int centerX = (worldX >> 16) - World.cameraX;
+        int centerX = (worldX >> 16) - GameCanvas.cameraX;
         // Text is lifted one tile above the position. Sprite messages sit on it.
-        int centerY = (worldY >> 16) - World.cameraY - (usesCustomLang ? World.tileHeight : 0);
+        int centerY = (worldY >> 16) - GameCanvas.cameraY - (usesCustomLang ? GameCanvas.tileHeight : 0);
 
 		if (usesCustomLang) {
-			DCTuxedo.panels[0].drawString(g, text, centerX, centerY, 1 | 0x40);
+			DCTuxedo.textRenderers[0].drawString(g, text, centerX, centerY, 1 | 0x40);
 
 			return;
 		}
@@ -687,6 +687,51 @@ if(DCTuxedo.paused2)
     public static final byte ITEM_TILE = 17;
 
     public static final byte STAIRS_TILE = 14;
+
+    // Tile ids the GameCanvas world reads. 27 is the empty cell that taken tiles become (tileRules),
+    // so it is the passable tile of moveTo; the teeth are the targets counted as stats 28 and 29.
+    public static final byte tileEmpty = SOLID_TILE;
+
+    public static final byte tileWall = SOLID_TILE;
+
+    public static final byte tileSolid = 23;
+
+    public static final byte tileGoal = BLOCK_ID;
+
+    public static final byte tileCrate = WATER_TILE;
+
+    public static final byte bombTile = tileCrate;
+
+    public static final byte bronzeTile = tileEmpty;
+
+    public static final byte TILE_TOOTH = ICE_TILE;
+
+    public static final byte TILE_SPECIAL_TOOTH = PIT_TILE;
+
+    public static final byte tileDoorA = TILE_TOOTH;
+
+    public static final byte tileDoorB = TILE_SPECIAL_TOOTH;
+
+    public static final byte pickupTileA = TILE_TOOTH;
+
+    public static final byte pickupTileB = TILE_SPECIAL_TOOTH;
+
+    public static final byte TILE_BLOCK_DEATH = LAVA_TILE;
+
+    public static final byte TILE_EXIT_ON = 24;
+
+    public static final byte TILE_EXIT_OFF = 25;
+
+    public static final byte TILE_BORDER_TOP = 16;
+
+    public static final byte TILE_BORDER_BOTTOM = 15;
+
+    public static final byte fillTile = TILE_BORDER_BOTTOM;
+
+    // The slope tiles: the ids of itemOffsets, which moveTo reads in groups of five.
+    public static final byte[] blockingTiles = { 18, 8, 3, 12, 0, 5, 20, 1, 6, 13, 21, 19, 4, 9 };
+
+    public static boolean smoothScroll;
 
 	public static final byte tileRules[][] = {
 
@@ -798,15 +843,15 @@ if(DCTuxedo.paused2)
 		int power = powerScale;
 		int scale = angleScale;
 
-		int deltaX = (World.tileWidth >> 1) * 3 * power / 100;
-		int deltaY = World.tileWidth * power / 100;
+		int deltaX = (GameCanvas.tileWidth >> 1) * 3 * power / 100;
+		int deltaY = GameCanvas.tileWidth * power / 100;
 		dialAngle = (dialTicks * scale / 100) & 0xff;
 
-		int _2hs = World.tileHeight << 1;
+		int _2hs = GameCanvas.tileHeight << 1;
 
-		int cos = World.cos(dialAngle);
+		int cos = GameCanvas.cos(dialAngle);
 		rightX = (endX + ((deltaX * cos) >> 10));
-		int dy = ((deltaY * World.sin(dialAngle)) >> 10);
+		int dy = ((deltaY * GameCanvas.sin(dialAngle)) >> 10);
 
 		// In mode 1 the vertical swing is folded to non-negative, so bottomY never rises above
 		// endY + 2 tile heights.
@@ -834,20 +879,20 @@ if(DCTuxedo.paused2)
 				// Below 160000 the particle checks for a solid tile, skipping the outer columns. A
 				// hit sets speed to 160000, and later calls then add deltai * 30 each time.
 				if (particles[p + 3] < 80000 * 2) {
-					int ptx = (particles[p + 0] >> 16) / World.tileWidth;
-					int pty = (particles[p + 1] >> 16) / World.tileHeight;
-					if (ptx >= 1 && ptx < World.mapCols - 1)
-						if (pty >= 0 && pty < World.mapRows)
-							if (World.getTile(ptx, pty) == SOLID_ID)
+					int ptx = (particles[p + 0] >> 16) / GameCanvas.tileWidth;
+					int pty = (particles[p + 1] >> 16) / GameCanvas.tileHeight;
+					if (ptx >= 1 && ptx < GameCanvas.mapCols - 1)
+						if (pty >= 0 && pty < GameCanvas.mapRows)
+							if (GameCanvas.getTile(ptx, pty) == SOLID_ID)
 								particles[p + 3] = 80000 * 2;
 				} else if (particles[p + 3] > 80000 * 2)
 					particles[p + 3] += deltai * 30;
 
 				particles[p + 1] += (particles[p + 3] >> 4) * deltai;
 
-				// Once a particle passes World.waitCounter in y, all four ints are zeroed, which
+				// Once a particle passes GameCanvas.waitCounter in y, all four ints are zeroed, which
 				// frees the slot.
-				if (particles[p + 1] >> 16 > World.waitCounter)
+				if (particles[p + 1] >> 16 > GameCanvas.waitCounter)
 					for (int j = 0; j < 4; j++)
 						particles[p + j] = 0;
 			}
@@ -856,8 +901,8 @@ if(DCTuxedo.paused2)
 
 	static final void paintParticles(Graphics g) {
 		for (int p = 0; p < 16 * 5; p += 4) {
-			int x = (particles[p + 0] >> 16) - World.cameraX;
-			int y = (particles[p + 1] >> 16) - World.cameraY;
+			int x = (particles[p + 0] >> 16) - GameCanvas.cameraX;
+			int y = (particles[p + 1] >> 16) - GameCanvas.cameraY;
 
 			int dt = 0;
 			if ((dt = particles[p + 2]) != 0) {
@@ -891,12 +936,12 @@ if(DCTuxedo.paused2)
 	static final void paintLadder(Graphics g) {
 		int w = ladderSprite.getWidth();
 
-		int x = endX - World.cameraX - w;
+		int x = endX - GameCanvas.cameraX - w;
 
 		// Frame 1 is tiled leftward from endX until it passes the left edge. Frame 0 then caps the
 		// end at endX.
 		int t = x / w + 2;
-		int y = endY - World.cameraY;
+		int y = endY - GameCanvas.cameraY;
 
 		ladderSprite.setFrame(1);
 
@@ -906,17 +951,17 @@ if(DCTuxedo.paused2)
 		}
 
 		ladderSprite.setFrame(0);
-		ladderSprite.draw(g, endX - World.cameraX, y);
+		ladderSprite.draw(g, endX - GameCanvas.cameraX, y);
 	}
 
 	static void paintScore(Graphics g) {
 		int num = count;
 
 		// The box sits one tile left of endX in mode 0 and two tiles left otherwise.
-		int c = (mode == 0) ? -World.tileWidth : (-World.tileWidth << 1);
+		int c = (mode == 0) ? -GameCanvas.tileWidth : (-GameCanvas.tileWidth << 1);
 
-		int x = (endX - World.cameraX) + c;
-		int y = endY - World.cameraY + 4;
+		int x = (endX - GameCanvas.cameraX) + c;
+		int y = endY - GameCanvas.cameraY + 4;
 
 		sprites[8].draw(g, x, y);
 
@@ -933,5 +978,370 @@ if(DCTuxedo.paused2)
 		x += sprites[9].getWidth() + 4;
 		sprites[9].setFrame(num % 10);
 		sprites[9].draw(g, x, y);
+	}
+
+	/**
+	 * Set by DCTuxedo while fire is held and by the "continue" soft key (command 1) of the result
+	 * pages; the result pages end when it is set.
+	 */
+	public static boolean hintVisible;
+	/**
+	 * Items of the current round, the most hits a round can give; the '*' cheat takes it as the
+	 * bonus.
+	 */
+	public static int bonusTotal;
+
+	// Launch speed per unit of speed and gravity, both 16.16 pixels per millisecond.
+	private static final int LAUNCH_SCALE = 2500;
+	private static final int GRAVITY = 20;
+	// Aim turn rate in 16.16 angle units per millisecond (256 units are a full turn).
+	private static final int TURN_RATE = 6000;
+	private static boolean fireHeld;
+	private static int lastPhase;
+	private static int phaseTimer;
+	private static int shotBase;
+	private static int shotHits;
+	private static int bounces;
+
+	/**
+	 * Advances the level by ms milliseconds. DCTuxedo calls it every frame of scene 1001 and
+	 * sets inputFlags (1 left, 2 right, 4 up, 8 down, 0x10 fire), hintVisible and phase from its
+	 * key handler.
+	 */
+	public static void tick(int ms) {
+		if (phase != lastPhase) {
+			lastPhase = phase;
+			phaseTimer = 0;
+		}
+		phaseTimer += ms;
+		DCTuxedo.updateMessageBox(ms);
+
+		switch (phase) {
+		case 1:
+			updateRound(ms);
+			break;
+
+		case 2:
+			// The retry dialog grows in while step counts up.
+			step += ms;
+			level.tick(ms);
+			break;
+
+		case 3:
+		case 4:
+			// The success message shows for a moment before the result pages open.
+			updateWorld(ms);
+			if (phase == 3 && stage != 3) {
+				stage = 3;
+				resetAnimations();
+			}
+			if (phaseTimer > 1500 || phase == 4) {
+				GameCanvas.loadLabels();
+				GameCanvas.lastCount = GameCanvas.lastAnim;
+				GameCanvas.showResultDialog(GameCanvas.getStat29(), GameCanvas.lastCount, GameCanvas.getStat28());
+				GameCanvas.menuSlot = GameCanvas.getStartSlot();
+				GameCanvas.menuPage = 0;
+				if (GameCanvas.headerFont != null)
+					GameCanvas.headerFont.reset();
+				hintVisible = false;
+				phase = 5;
+			}
+			break;
+
+		case 5:
+		case 6:
+			GameCanvas.menuPage += ms;
+			GameCanvas.menuSlot += ms;
+			if (phase == 5 && GameCanvas.headerFont != null)
+				GameCanvas.headerFont.tick(ms);
+			else if (phase == 6 && GameCanvas.footerFont != null)
+				GameCanvas.footerFont.tick(ms);
+
+			// A won level goes on in mode 1002, where LevelController.bonusPoints (the hits
+			// of this round) adds to the score. A bonus stage level is scored here.
+			if (hintVisible) {
+				hintVisible = false;
+				Resources.clearSoftKeys();
+				if (DCTuxedo.bonusStage)
+					DCTuxedo.finishLevel(0);
+				else
+					DCTuxedo.enterScene(1002);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * One frame of play: the item arrives, is aimed and launched, flies and collides, and the
+	 * next one follows until the queue is empty.
+	 */
+	private static void updateRound(int ms) {
+		if (!showIntro) {
+			// First frame of the level: intro wipe and the start message.
+			showIntro = true;
+			tick = 0;
+			stage = 1;
+			resetAnimations();
+			hintVisible = false;
+			fireHeld = true;
+			bonusTotal = count;
+		}
+		tick += ms;
+
+		boolean fire = (DCTuxedo.inputFlags & 0x10) != 0;
+		boolean pressed = fire && !fireHeld;
+		fireHeld = fire;
+
+		updateDial(ms);
+
+		// While slide runs the next item travels from the row to the launcher.
+		if (slide >= 0) {
+			slide -= ms;
+			if (slide < 0)
+				slide = -1;
+		}
+
+		if (shakeOffset >= 0)
+			shakeOffset -= ms;
+
+		if (transitionDone && slide < 0 && count > 0) {
+			// the next item is ready on the launcher
+			transitionDone = false;
+			running = false;
+		}
+
+		if (!running) {
+			// Aiming: left and right turn the heading between right (64) and left (192).
+			if ((DCTuxedo.inputFlags & 1) != 0)
+				angle += TURN_RATE * ms;
+			if ((DCTuxedo.inputFlags & 2) != 0)
+				angle -= TURN_RATE * ms;
+			if (angle < 64 << 16)
+				angle = 64 << 16;
+			if (angle > 192 << 16)
+				angle = 192 << 16;
+
+			bonusScore += ms;
+			if (bonusScore > 4000) {
+				bonusScore = 0;
+				itemIndex = GameCanvas.nextRandom(5);
+			}
+		}
+
+		targetX = (worldX >> 16) + (stepX * GameCanvas.sin(angle >> 16) >> 10);
+		targetY = (worldY >> 16) + (stepX * GameCanvas.cos(angle >> 16) >> 10);
+
+		Sprite item = GameCanvas.currentScreen;
+
+		if (!running && !transitionDone) {
+			// The item waits on the machine in mode 0 and on the swinging dial point otherwise.
+			if (mode == 0) {
+				item.posX = worldX;
+				item.posY = worldY;
+			} else {
+				item.posX = rightX << 16;
+				item.posY = bottomY << 16;
+			}
+			GameCanvas.viewWidth = 0;
+			GameCanvas.viewHeight = 0;
+
+			if (pressed && slide < 0 && count > 0)
+				launch();
+		} else if (running && !transitionDone) {
+			fly(ms);
+		}
+
+		updateWorld(ms);
+	}
+
+	private static void launch() {
+		DCTuxedo.closeMessage();
+
+		int power = Math.max(speed, 4) * LAUNCH_SCALE;
+		GameCanvas.playerSpeed = power * GameCanvas.sin(angle >> 16) >> 10;
+		GameCanvas.frameCount = power * GameCanvas.cos(angle >> 16) >> 10;
+		GameCanvas.viewWidth = halfTileSize << 1;
+		GameCanvas.viewHeight = halfTileSize << 1;
+		GameCanvas.firstSpawn = 1;
+
+		running = true;
+		lastTick = 0;
+		bounces = 0;
+		count--;
+		shakeOffset = 750;
+		shotHits = GameCanvas.hitCount;
+		shotBase = GameCanvas.getStat29() + GameCanvas.getOddStats();
+
+		if (stage != 0) {
+			stage = 0;
+			resetAnimations();
+		}
+
+		sprites[13].play(0, 1, true);
+		GameCanvas.spawnEntity(GameCanvas.currentScreen.posX >> 16, GameCanvas.currentScreen.posY >> 16, 2);
+	}
+
+	/**
+	 * Moves the launched item under gravity through the map. Tiles are hit with moveTo (mode 2
+	 * takes target tiles) and the level's objects with updateSprites.
+	 */
+	private static void fly(int ms) {
+		Sprite item = GameCanvas.currentScreen;
+		lastTick += ms;
+
+		GameCanvas.frameCount += GRAVITY * ms;
+		if (GameCanvas.frameCount > 40000)
+			GameCanvas.frameCount = 40000;
+
+		int dx = GameCanvas.playerSpeed * ms;
+		int dy = GameCanvas.frameCount * ms;
+
+		GameCanvas.releasedCount = 0;
+		GameCanvas.mouseX = 0;
+		GameCanvas.camX = item.posX;
+		GameCanvas.camY = item.posY;
+
+		int hit = GameCanvas.moveTo(item.posX - (halfTileSize << 15), item.posY - (halfTileSize << 15),
+				halfTileSize, halfTileSize, dx, dy, 2);
+
+		boolean over = lastTick > 8000;
+
+		if (hit == 0) {
+			item.posX += dx;
+			item.posY += dy;
+		} else if (hit == 3) {
+			over = true;
+		} else {
+			item.posX += GameCanvas.jumpHeight;
+			item.posY += GameCanvas.friction;
+
+			// Split the velocity on the collision normal: the tangential part keeps friction
+			// (mouseY) and the normal part is reflected with the bounce factor (gravity), both
+			// out of 256.
+			int len = GameCanvas.sqrt(GameCanvas.releasedCount * GameCanvas.releasedCount
+					+ GameCanvas.mouseX * GameCanvas.mouseX) | 1;
+			int nx = (GameCanvas.releasedCount << 8) / len;
+			int ny = (GameCanvas.mouseX << 8) / len;
+			int vx = GameCanvas.playerSpeed;
+			int vy = GameCanvas.frameCount;
+			int vDotT = (vx * -ny >> 8) + (vy * nx >> 8);
+			int vDotN = (vx * nx >> 8) + (vy * ny >> 8);
+			GameCanvas.playerSpeed = (GameCanvas.mouseY * (vDotT * -ny >> 8) >> 8) - (GameCanvas.gravity * (vDotN * nx >> 8) >> 8);
+			GameCanvas.frameCount = (GameCanvas.mouseY * (vDotT * nx >> 8) >> 8) - (GameCanvas.gravity * (vDotN * ny >> 8) >> 8);
+
+			bounces++;
+			GameCanvas.spawnSparks(item.posX >> 16, item.posY >> 16);
+
+			if (bounces > 4 || GameCanvas.approxDistance(GameCanvas.playerSpeed, GameCanvas.frameCount) < 3000)
+				over = true;
+		}
+
+		lift = -GameCanvas.frameCount;
+
+		if (over)
+			endShot();
+	}
+
+	/**
+	 * The launched item is done. The shot counts as a hit when it took a target tile or an
+	 * object; then the next item is brought up, or the round ends when the queue is empty.
+	 */
+	private static void endShot() {
+		Sprite item = GameCanvas.currentScreen;
+		int x = item.posX >> 16;
+		int y = item.posY >> 16;
+
+		GameCanvas.spawnEntity(x, y, 3);
+
+		// a little debris falls where the item stopped
+		for (int p = 0, n = 0; p < 16 * 5 && n < 3; p += 4) {
+			if (particles[p + 2] == 0) {
+				particles[p + 0] = (x - 4 + n * 4) << 16;
+				particles[p + 1] = y << 16;
+				particles[p + 2] = 3 + (n << 2);
+				particles[p + 3] = 0;
+				n++;
+			}
+		}
+
+		boolean hit = GameCanvas.getStat29() + GameCanvas.getOddStats() > shotBase;
+		GameCanvas.hitCount = shotHits + (hit ? 1 : 0);
+		if (hit && count >= 0 && count < GameCanvas.flagArray.length)
+			GameCanvas.flagArray[count] = true;
+
+		stage = hit ? 2 : 0;
+		resetAnimations();
+
+		transitionDone = true;
+		GameCanvas.viewWidth = 0;
+		GameCanvas.viewHeight = 0;
+
+		beginTransition(count == 0);
+	}
+
+	/**
+	 * Per-frame world work shared by play and the success pause: objects, effects, particles,
+	 * HUD sprites and the camera.
+	 */
+	private static void updateWorld(int ms) {
+		GameCanvas.updateSprites(ms);
+		GameCanvas.updateEntities(ms);
+		updateParticles(ms);
+		GameCanvas.currentScreen.update(ms);
+
+		sprites[12].update(ms);
+		sprites[13].update(ms);
+		sprites[14].update(ms);
+		sprites[15].update(ms);
+		sprites[20].update(ms);
+		sprites[21].update(ms);
+		sprites[22].update(ms);
+
+		// The camera follows the flying item, otherwise the launcher.
+		int focusX;
+		int focusY;
+		if (running && !transitionDone) {
+			focusX = GameCanvas.currentScreen.posX >> 16;
+			focusY = GameCanvas.currentScreen.posY >> 16;
+		} else if (mode == 0) {
+			focusX = worldX >> 16;
+			focusY = worldY >> 16;
+		} else {
+			focusX = rightX;
+			focusY = bottomY;
+		}
+		GameCanvas.updateCamera(ms, focusX - (DCTuxedo.screenWidth >> 1), focusY - (DCTuxedo.screenHeight >> 1));
+	}
+
+	/**
+	 * Draws the level: the map and its objects, the ladder, particles and HUD of this class, the
+	 * effects, the item count and the hit counter, then the intro wipe, the dialog or result
+	 * page and the message box.
+	 */
+	public static void draw(Graphics g) {
+		GameCanvas.drawMap(g);
+		GameCanvas.paintSprites(g);
+
+		if (ladderSprite.getWidth() > 0)
+			paintLadder(g);
+
+		paintParticles(g);
+		paintHud(g);
+		GameCanvas.drawEntities(g);
+		g.setClip(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
+		paintScore(g);
+		GameCanvas.drawCounter(g, GameCanvas.getStat29(), mapChoice);
+
+		if (phase == 1 && tick < 900)
+			DCTuxedo.drawWipe(g, (tick << 8) / 900, 3);
+
+		if (phase == 2)
+			GameCanvas.drawScreen(g, level, step);
+		else if (phase == 5 && GameCanvas.headerFont != null)
+			GameCanvas.drawScreen(g, GameCanvas.headerFont, GameCanvas.menuPage);
+		else if (phase == 6 && GameCanvas.footerFont != null)
+			GameCanvas.drawScreen(g, GameCanvas.footerFont, GameCanvas.menuPage);
+
+		DCTuxedo.paintMessageBox(g);
 	}
 }

@@ -39,11 +39,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 frameTimes = new int[8];
                 initTiming();
                 GameMidlet.skipFrame = true;
-                Assets.strings = new String[15];
+                Resources.packagerProperties = new String[15];
                 // resource "p" holds (1-based index byte, UTF string) records until end of stream
                 try
 				{
-                    DataInputStream is = new DataInputStream(Assets.host.getClass().getResourceAsStream("p"));
+                    DataInputStream is = new DataInputStream(Resources.canvasInstance.getClass().getResourceAsStream("p"));
                     try
 					{
 					    while (true)
@@ -51,7 +51,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						    int n = is.readByte();
 						    // The index byte must be 1 to 15; any other value ends loading through
 						    // the outer catch, leaving later strings null.
-						    Assets.strings[n - 1] = is.readUTF();
+						    Resources.packagerProperties[n - 1] = is.readUTF();
 						}
 					}
 					catch (EOFException eof)
@@ -67,37 +67,37 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 String string3;
                 while(true)
                 {
-                    Assets.index = pairCount;
-                    string3 = Assets.readString(1);
+                    Resources.languageIndex = pairCount;
+                    string3 = Resources.getLocalizedText(1);
                     if(string3 != null){
                         pairCount++;
-                        vector.addElement(Assets.readString(0));
+                        vector.addElement(Resources.getLocalizedText(0));
                         vector.addElement(string3);
-                        vector.addElement(Assets.readString(46));
+                        vector.addElement(Resources.getLocalizedText(46));
 						continue;
 					}
                     if(string3 == null){
-                        Assets.pairs = new String[pairCount][2];
-                        Assets.keys = new String[pairCount];
+                        Resources.languageInfo = new String[pairCount][2];
+                        Resources.languageNames = new String[pairCount];
                         int dataIndex = 0;
                         int startKeyIdx = 0;
                         for(int i = 0; i < pairCount; i++){
-                            // Read back in the order the triple was added: readString(0),
-                            // readString(1), readString(46).
-                            Assets.pairs[i][0] = (String) vector.elementAt(dataIndex++);
-                            Assets.keys[i] = (String) vector.elementAt(dataIndex++);
+                            // Read back in the order the triple was added: getLocalizedText(0),
+                            // getLocalizedText(1), getLocalizedText(46).
+                            Resources.languageInfo[i][0] = (String) vector.elementAt(dataIndex++);
+                            Resources.languageNames[i] = (String) vector.elementAt(dataIndex++);
                             // The last key matching strings[6] wins; with no match the start index
                             // stays 0.
-                            if(Assets.keys[i].equals(Assets.strings[6])){
+                            if(Resources.languageNames[i].equals(Resources.packagerProperties[6])){
                                 startKeyIdx = i;
 							}
-                            Assets.pairs[i][1] = (String) vector.elementAt(dataIndex++);
+                            Resources.languageInfo[i][1] = (String) vector.elementAt(dataIndex++);
 						}
-                        Assets.index = startKeyIdx;
-                        Assets.cache = new Hashtable();
-                        Assets.lastIndex = -1;
-                        Assets.current = -1;
-                        Assets.font = Font.getFont(32, 1, 8);
+                        Resources.languageIndex = startKeyIdx;
+                        Resources.softKeyTable = new Hashtable();
+                        Resources.leftSoftKeyId = -1;
+                        Resources.rightSoftKeyId = -1;
+                        Resources.labelFont = Font.getFont(32, 1, 8);
                         this.setState(2);
                         // Set only after every table is built; an exception earlier leaves it
                         // false, so the next pass reloads.
@@ -111,7 +111,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		        this.setState(1);
                 this.paused = false;
                 this.resumePending = false;
-                Assets.updateAssets();
+                Resources.refreshScreen();
 			}
             if (!this.paused && !this.quitting)
             {
@@ -130,7 +130,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // skipFrame is set during loading, so the first frame afterwards does not advance
                 // the screen delay.
                 if(!skipFrame){
-                    TrialScreen ll = Assets.getScreen();
+                    TrialScreen ll = Resources.getSharedHelper();
                     int a1 = this.currentFrameTime();
                     if(ll.finished && ll.delayMillis != 0){
                         ll.ticks += a1;
@@ -143,7 +143,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
                 skipFrame = false;
                 this.update(i);
-                Assets.updateAssets();
+                Resources.refreshScreen();
 			}
             Thread.yield();
 		}
@@ -160,8 +160,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // Skipped after destroyApp(true), which has already released resources and set state 3.
         if (this.quitting && !this.destroyed)
         {
-            Assets.stopMusic((Player) null);
-            Assets.releaseAll();
+            Resources.stopSoundEffect();
+            Resources.stopMusic();
             this.setState(3);
             this.notifyDestroyed();
         }
@@ -169,8 +169,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional)
 	{
-		Assets.stopMusic((Player) null);
-		Assets.releaseAll();
+		Resources.stopSoundEffect();
+		Resources.stopMusic();
 		this.destroyed = unconditional;
 		this.quitting = true;
 		if (unconditional)
@@ -184,8 +184,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	{
 		if (!this.paused)
 		{
-			Assets.pauseAll();
-			Assets.stopMusic((Player) null);
+			Resources.pauseMusic();
+			Resources.stopSoundEffect();
 			this.setState(0);
 			this.paused = true;
 		}

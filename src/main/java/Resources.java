@@ -1,7 +1,7 @@
 /*
  * Loads packed resource files, localized text, packager settings, sounds and record store data,
  * and acts as the single full-screen canvas that forwards painting, key and visibility events to
- * one GameCanvasBase listener. attachListener must run before anything else, because almost every
+ * one GameMidlet listener. attachListener must run before anything else, because almost every
  * static method reaches the platform through the one canvas instance; loadConfiguration must run
  * next, because it builds the soft key table, label font, language list and default language.
  * Resource IDs carry a file index in the upper 16 bits and an entry index in the lower 16 bits.
@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,7 +41,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
     /**
      * Application listener.
      */
-    private static GameCanvasBase appListener;
+    private static GameMidlet appListener;
 
     /**
      * When set, <code>hideNotify</code> does not pause the app.
@@ -55,11 +56,11 @@ public final class Resources extends GameCanvas implements PlayerListener {
     /**
      * Currently displayed soft keys: ID (-1 = none), label, image and priority.
      */
-    private static int leftSoftKeyId;
+    static int leftSoftKeyId;
     private static String leftSoftKeyLabel;
     private static Image leftSoftKeyImage;
     private static int leftSoftKeyPriority;
-    private static int rightSoftKeyId;
+    static int rightSoftKeyId;
     private static String rightSoftKeyLabel;
     private static Image rightSoftKeyImage;
     private static int rightSoftKeyPriority;
@@ -68,12 +69,12 @@ public final class Resources extends GameCanvas implements PlayerListener {
      * Soft key properties. Keys are soft key IDs combined with a property flag: 0 = label RID,
      * 0x1000000 = label, 0x2000000 = image, 0x3000000 = priority.
      */
-    private static Hashtable softKeyTable;
+    static Hashtable softKeyTable;
 
     /**
      * Font for soft key labels.
      */
-    private static Font labelFont;
+    static Font labelFont;
 
     /**
      * Flag that allows <code>paint()</code> to draw; set only during <code>refreshScreen()</code>.
@@ -83,7 +84,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
     /**
      * The single canvas instance.
      */
-    private static Resources canvasInstance;
+    static Resources canvasInstance;
 
     /**
      * Only element 0 is ever used, because getMimeTypeIndex always returns 0, so every sound
@@ -141,23 +142,23 @@ public final class Resources extends GameCanvas implements PlayerListener {
     /**
      * Current language index.
      */
-    private static int languageIndex;
+    static int languageIndex;
 
     /**
      * All language names.
      */
-    private static String[] languageNames;
+    static String[] languageNames;
 
     /**
      * Information for each language: element 0 holds text entry 0 and element 1 holds text
      * entry 46 of the language.
      */
-    private static String[][] languageInfo;
+    static String[][] languageInfo;
 
     /**
      * Settings from packager, indexed by property ID - 1.
      */
-    private static String[] packagerProperties;
+    static String[] packagerProperties;
 
     /**
      * When set to true, this will prevent writes to record store.
@@ -172,7 +173,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
     /**
      * Shared dialog helper instance.
      */
-    private static DialogMenu helperInstance;
+    private static TrialScreen helperInstance;
 
     /**
      * Create a Resources object.
@@ -212,7 +213,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
         if (started) {
             pauseAllowed = false;
             resumeSuppressed = true;
-            GameCanvasBase.attach(canvasInstance);
+            GameMidlet.showScreen(canvasInstance);
         } else {
             pauseAllowed = true;
         }
@@ -222,7 +223,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
      * Set the application listener to receive calls from the display.
      * @param listener Application listener to receive calls from the display
      */
-    public static void attachListener(GameCanvasBase listener) {
+    public static void attachListener(GameMidlet listener) {
         // The canvas is created lazily and only once, so a later call with another listener only
         // swaps the listener and keeps the same canvas.
         if (canvasInstance == null) {
@@ -247,6 +248,23 @@ public final class Resources extends GameCanvas implements PlayerListener {
 
     public static int getMusicVolume() {
         return musicVolume;
+    }
+
+    /**
+     * Vibration is not a setting of this toolkit, so it always reads as off (0).
+     */
+    public static int getVibration() {
+        return 0;
+    }
+
+    /**
+     * Vibrate for given milliseconds, a negative duration giving the default pulse; nothing is
+     * done while vibration is off.
+     */
+    public static void vibrate(int duration) {
+        if (getVibration() != 0) {
+            Display.getDisplay(GameMidlet.instance).vibrate(duration < 0 ? 100 : duration);
+        }
     }
 
     /**
@@ -313,7 +331,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
     }
 
     public static byte[] readRecord(String name) {
-        GameCanvasBase.prepareStorageAccess();
+        GameMidlet.skipFrame = true;
         byte[] result = null;
         try {
             // Passing false means a missing store is not created; it throws instead, and the empty
@@ -335,8 +353,8 @@ public final class Resources extends GameCanvas implements PlayerListener {
      * @param data Data to store, or null to only delete the record store
      */
     public static void setRecord(String name, byte[] data) {
-        GameCanvasBase.prepareStorageAccess();
-        // The blocked check comes after prepareStorageAccess, so storage is prepared even when
+        GameMidlet.skipFrame = true;
+        // The blocked check comes after skipFrame is set, so the frame is skipped even when
         // nothing is written.
         if (recordWritesBlocked) {
             return;
@@ -370,7 +388,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
      * @param writeMode 1 to write even while record writes are blocked
      */
     public static void setRecord(String name, byte[] data, int writeMode) {
-        GameCanvasBase.prepareStorageAccess();
+        GameMidlet.skipFrame = true;
         // Only write mode 1 bypasses the block. Any other mode behaves exactly like the
         // two-argument overload.
         if (recordWritesBlocked && writeMode != 1) {
@@ -576,7 +594,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
 
         // The name is recorded before reading starts, and the catch below resets it so a failed
         // load is tried again next time.
-        GameCanvasBase.prepareStorageAccess();
+        GameMidlet.skipFrame = true;
 
         // Remember current load file name.
         loadedFileName = storage;
@@ -676,7 +694,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
         if (repainting) {
             // The game draws first and the soft keys last so they appear on top. Nothing clears
             // the screen beforehand.
-            appListener.paintGame(g);
+            appListener.paint(g);
             drawSoftKeys(g);
         }
     }
@@ -719,16 +737,16 @@ public final class Resources extends GameCanvas implements PlayerListener {
         // A press on an empty soft key slot is dropped.
         if (keyCode == -6) {
             if (leftSoftKeyId != -1) {
-                appListener.handleKey(leftSoftKeyId, 3);
+                appListener.onKey(leftSoftKeyId, 3);
             }
         } else if (keyCode == -7) {
             if (rightSoftKeyId != -1) {
-                appListener.handleKey(rightSoftKeyId, 3);
+                appListener.onKey(rightSoftKeyId, 3);
             }
         } else {
-            // Event types sent to handleKey are 0 for press, 1 for release, 2 for repeat and 3 for
+            // Event types sent to onKey are 0 for press, 1 for release, 2 for repeat and 3 for
             // soft key.
-            appListener.handleKey(keyCode, 0);
+            appListener.onKey(keyCode, 0);
         }
     }
 
@@ -743,7 +761,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
             // Soft keys are handled on press only.
         } else {
             // Every non-soft key release is forwarded with its raw key code.
-            appListener.handleKey(keyCode, 1);
+            appListener.onKey(keyCode, 1);
         }
     }
 
@@ -757,7 +775,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
             // Soft keys are handled on press only.
         } else {
             // Repeats of non-soft keys are forwarded with type 2.
-            appListener.handleKey(keyCode, 2);
+            appListener.onKey(keyCode, 2);
         }
     }
 
@@ -1169,7 +1187,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
     public static void loadConfiguration() {
         // This needs canvasInstance, so attachListener must run first. Soft key methods and
         // getBottomBarHeight depend on the state set up here.
-        GameCanvasBase.prepareStorageAccess();
+        GameMidlet.skipFrame = true;
 
         // Read packager properties from binary file.
         packagerProperties = new String[15];
@@ -1330,14 +1348,14 @@ public final class Resources extends GameCanvas implements PlayerListener {
      **************************************************************************** */
 
     /**
-     * Get the shared DialogMenu instance, creating it on first use.
-     * @return Shared DialogMenu instance
+     * Get the shared TrialScreen instance, creating it on first use.
+     * @return Shared TrialScreen instance
      */
-    public static DialogMenu getSharedHelper() {
+    public static TrialScreen getSharedHelper() {
         if (helperInstance == null) {
             // The helper is created on the first call and the same instance is returned
             // afterwards.
-            helperInstance = new DialogMenu();
+            helperInstance = new TrialScreen();
         }
         return helperInstance;
     }

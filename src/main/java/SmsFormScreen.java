@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
@@ -51,7 +52,7 @@ public final class SmsFormScreen implements Runnable, CommandListener {
 		} else {
 			if (menuScreens == null) {
 				if (title == null) {
-					title = Assets.getText(189);
+					title = Resources.getLocalizedText(189);
 				}
 
 				// Slot 1 is never entered, because state 1 shows the form instead of a menu.
@@ -68,38 +69,38 @@ public final class SmsFormScreen implements Runnable, CommandListener {
 					}
 
 					if (i == 2) {
-						text = Assets.getText(191);
+						text = Resources.getLocalizedText(191);
 					}
 
 					if (i == 3) {
-						text = Assets.getText(192);
+						text = Resources.getLocalizedText(192);
 						firstParam = 1;
 					}
 
 					if (i == 4) {
-						text = Assets.getText(194);
+						text = Resources.getLocalizedText(194);
 						firstParam = 1;
 					}
 
 					if (i == 5) {
-						text = Assets.getText(193);
+						text = Resources.getLocalizedText(193);
 						firstParam = 1;
 					}
 
 					menuScreens[i] = GameMidlet.instance.createScreenState();
 					menuScreens[i].setLayout(1, 1, 0);
 					menuScreens[i]
-							.setTitle(Assets.getText(34), null);
+							.addTitle(Resources.getLocalizedText(34), null, 1);
 					menuScreens[i].addItem(0, 1, text, (Image[]) null, 0);
 					menuScreens[i].setSize(
-							Assets.background.getWidth(),
-							Assets.background.getHeight());
+							Resources.canvasInstance.getWidth(),
+							Resources.canvasInstance.getHeight());
 					if (firstParam != -1) {
-						menuScreens[i].itemParams[0] = firstParam;
+						menuScreens[i].setCommand(firstParam, 0);
 					}
 
 					if (secondParam != -1) {
-						menuScreens[i].itemParams[1] = secondParam;
+						menuScreens[i].setCommand(secondParam, 1);
 					}
 				}
 			}
@@ -111,7 +112,7 @@ public final class SmsFormScreen implements Runnable, CommandListener {
 					try {
 						if ((phoneNumber = phoneField.getString()) != null
 								&& !phoneNumber.equals("")) {
-							Assets.reset();
+							Resources.clearFileCache();
 							textMessage = (TextMessage) (connection = (MessageConnection) Connector
 									.open("sms://" + phoneNumber))
 									.newMessage("text");
@@ -132,7 +133,7 @@ public final class SmsFormScreen implements Runnable, CommandListener {
 						}
 
 					}
-				} else if ((selection = currentScreen.handleInput(keyCode)) != null) {
+				} else if ((selection = currentScreen.tick(keyCode)) != null) {
 					if (state == 0) {
 						// Code 5 is the intro's cancel option. Any other choice moves to the form.
 						if (selection[1] == 5) {
@@ -161,16 +162,16 @@ public final class SmsFormScreen implements Runnable, CommandListener {
 				// built once. Later calls wait for commandAction to change the state.
 				if (currentScreen != null) {
 					currentScreen = null;
-					Assets.clearScreen();
-					Assets.setBusy(false);
+					Resources.clearSoftKeys();
+					Resources.setAppStarted(false);
 					// Allows at most 15 characters under the PHONENUMBER constraint.
-					phoneField = new TextField(Assets.getText(190), "", 15, 3);
-					smsForm = new Form(Assets.getText(34));
+					phoneField = new TextField(Resources.getLocalizedText(190), "", 15, 3);
+					smsForm = new Form(Resources.getLocalizedText(34));
 					smsForm.append(phoneField);
 					smsForm.append(message);
-					sendCommand = new Command(Assets.getText(195), 1, 0);
+					sendCommand = new Command(Resources.getLocalizedText(195), 1, 0);
 					smsForm.addCommand(sendCommand);
-					cancelCommand = new Command(Assets.getText(55), 2, 0);
+					cancelCommand = new Command(Resources.getLocalizedText(55), 2, 0);
 					smsForm.addCommand(cancelCommand);
 					if (instance == null) {
 						instance = new SmsFormScreen();
@@ -180,7 +181,7 @@ public final class SmsFormScreen implements Runnable, CommandListener {
 					GameMidlet.showScreen(smsForm);
 				}
 			} else {
-				(currentScreen = menuScreens[state]).enter();
+				(currentScreen = menuScreens[state]).reset();
 			}
 
 			if (result != 0) {
@@ -195,7 +196,7 @@ public final class SmsFormScreen implements Runnable, CommandListener {
 	 * Also clears title and message, so the next run reloads the title and needs a new message.
 	 */
 	private static void reset() {
-		Assets.clearScreen();
+		Resources.clearSoftKeys();
 		state = 0;
 		menuScreens = null;
 		currentScreen = null;
@@ -219,9 +220,28 @@ public final class SmsFormScreen implements Runnable, CommandListener {
 				state = -1;
 			}
 
-			Assets.setBusy(true);
+			Resources.setAppStarted(true);
 		}
 
+	}
+
+	/**
+	 * Sets the message text sent by SMS; reset clears it, so it is set again before each run.
+	 */
+	public static void setTitle(String text) {
+		message = text;
+	}
+
+	public static void handleKey(int key, int type) {
+		if (currentScreen != null) {
+			currentScreen.handleKey(key, type);
+		}
+	}
+
+	public static void draw(Graphics g) {
+		if (currentScreen != null) {
+			currentScreen.draw(g, 0, 0);
+		}
 	}
 
 	public final void run() {

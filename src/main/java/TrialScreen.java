@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -33,24 +34,24 @@ public final class TrialScreen implements Runnable {
 		// A null link disables the whole trial flow. The value "nolink" keeps the flow but hides
 		// the link option.
 		String value = null;
-		this.link = (value = Assets.settings[9]);
+		this.link = (value = Resources.packagerProperties[9]);
 		this.enabled = this.link != null;
 		if ("nolink".equals(value)) {
 			this.linkEnabled = false;
 		} else {
 			this.linkEnabled = true;
 		}
-		if ((value = Assets.settings[10]) != null) {
+		if ((value = Resources.packagerProperties[10]) != null) {
 			// The setting is in seconds, so "3" gives 3000.
 			this.delayMillis = Integer.parseInt(value) * 1000;
 		}
-		if ((value = Assets.settings[11]) != null) {
+		if ((value = Resources.packagerProperties[11]) != null) {
 			this.maxPlays = Integer.parseInt(value);
 			// A limit of 0 means unlimited plays, and the stored counter is left untouched.
 			if (this.maxPlays != 0) {
 				// Count this launch in the persistent play counter
 				byte[] record;
-				if ((record = Assets.readRecord("pc")) != null) {
+				if ((record = Resources.readRecord("pc")) != null) {
 					this.playCount = record[0];
 				} else {
 					record = new byte[1];
@@ -91,7 +92,7 @@ public final class TrialScreen implements Runnable {
 		if (!this.enabled) {
 			return false;
 		} else if (keyCode == 2) {
-			Assets.setPaused(false);
+			Resources.setRecordStoreWritable(false);
 			if (this.playCount > this.maxPlays) {
 				this.screenIndex = 1;
 			} else {
@@ -119,72 +120,72 @@ public final class TrialScreen implements Runnable {
 			int result = 0;
 			boolean doExit = false;
 			if (this.screens == null) {
-				String introText = Assets.getText(146);
+				String introText = Resources.getLocalizedText(146);
 				String statusText;
 				if (this.maxPlays > 0) {
 					// Remaining plays include this one: a limit of 5 with a count of 1 shows 5.
 					introText = introText + "\\n"
-							+ Assets.format(Assets.getText(149),
+							+ Resources.replaceParameters2(Resources.getLocalizedText(149),
 									new String[] { ""
 											+ (this.maxPlays - this.playCount + 1) });
 					if (this.playCount > this.maxPlays) {
-						statusText = Assets.getText(148);
+						statusText = Resources.getLocalizedText(148);
 					} else {
-						statusText = Assets.getText(147);
+						statusText = Resources.getLocalizedText(147);
 					}
 				} else {
-					statusText = Assets.getText(147);
+					statusText = Resources.getLocalizedText(147);
 				}
 				String detailText;
 				String finalText;
 				if (this.linkEnabled) {
-					Assets.drawNotice(24, 144, null, 0);
-					detailText = statusText + "\\n" + Assets.getText(150);
-					finalText = Assets.getText(153);
+					Resources.createSoftKey2(24, 144, null, 0);
+					detailText = statusText + "\\n" + Resources.getLocalizedText(150);
+					finalText = Resources.getLocalizedText(153);
 				} else {
-					detailText = statusText + "\\n" + Assets.getText(151);
-					finalText = Assets.getText(151);
+					detailText = statusText + "\\n" + Resources.getLocalizedText(151);
+					finalText = Resources.getLocalizedText(151);
 				}
 
 				this.screens = new Menu[3];
 				this.screens[0] = GameMidlet.instance.createScreenState();
 				this.screens[0].setLayout(1, 2, 0);
-				this.screens[0].setTitle(Assets.getText(145), null);
+				this.screens[0].addTitle(Resources.getLocalizedText(145), null, 1);
 				this.screens[0].addItem(1, 1, introText, (Image[]) null, 0);
-				this.screens[0].itemParams[0] = 1;
-				this.screens[0].setSize(Assets.background.getWidth(),
-						Assets.background.getHeight());
+				this.screens[0].setCommand(1, 0);
+				this.screens[0].setSize(Resources.canvasInstance.getWidth(),
+						Resources.canvasInstance.getHeight());
 				this.screens[1] = GameMidlet.instance.createScreenState();
 				this.screens[1].setLayout(1, 2, 0);
-				this.screens[1].setTitle(Assets.getText(145), null);
+				this.screens[1].addTitle(Resources.getLocalizedText(145), null, 1);
 				this.screens[1].addItem(1, 1, detailText, (Image[]) null, 0);
 				if (this.linkEnabled) {
-					this.screens[1].itemParams[0] = 24;
+					this.screens[1].setCommand(24, 0);
 				}
 
-				// itemParams carry the option codes handled below: 24 opens the link, 6 exits, and
+				// The commands carry the option codes handled below: 24 opens the link, 6 exits, and
 				// 1 or 5 continue.
-				this.screens[1].itemParams[1] = 6;
-				this.screens[1].setSize(Assets.background.getWidth(),
-						Assets.background.getHeight());
+				this.screens[1].setCommand(6, 1);
+				this.screens[1].setSize(Resources.canvasInstance.getWidth(),
+						Resources.canvasInstance.getHeight());
 				this.screens[2] = GameMidlet.instance.createScreenState();
 				this.screens[2].setLayout(1, 2, 0);
-				this.screens[2].setTitle(Assets.getText(145), null);
+				this.screens[2].addTitle(Resources.getLocalizedText(145), null, 1);
 				this.screens[2].addItem(1, 1, finalText, (Image[]) null, 0);
 				if (this.linkEnabled) {
-					this.screens[2].itemParams[0] = 24;
+					this.screens[2].setCommand(24, 0);
 				}
 
 				// Over the limit, the closing screen only offers exit (6); otherwise it offers
 				// continue (5).
 				if (this.playCount > this.maxPlays) {
-					this.screens[2].itemParams[1] = 6;
+					this.screens[2].setCommand(6, 1);
 				} else {
-					this.screens[2].itemParams[1] = 5;
+					this.screens[2].setCommand(5, 1);
 				}
 
-				this.screens[2].setSize(Assets.background.getWidth(),
-						Assets.background.getHeight());
+				this.screens[2].setSize(Resources.canvasInstance.getWidth(),
+						Resources.canvasInstance.getHeight());
 			}
 
 			// A screen is entered on one call and only takes input from the next, so the first
@@ -192,7 +193,7 @@ public final class TrialScreen implements Runnable {
 			if (this.currentScreen != null
 					&& this.currentScreen == this.screens[this.screenIndex]) {
 				int[] selection;
-				if ((selection = this.currentScreen.handleInput(key)) != null) {
+				if ((selection = this.currentScreen.tick(key)) != null) {
 					if (selection[1] == 1) {
 						this.finished = true;
 						result = 4;
@@ -210,14 +211,14 @@ public final class TrialScreen implements Runnable {
 				}
 			} else {
 				this.currentScreen = this.screens[this.screenIndex];
-				this.currentScreen.enter();
+				this.currentScreen.reset();
 			}
 
 			// Any result tears the screens down, so the next run rebuilds them and starts again at
 			// screen 0.
 			if (result != 0) {
 				this.screenIndex = 0;
-				Assets.clearScreen();
+				Resources.clearSoftKeys();
 				this.currentScreen = null;
 				this.screens = null;
 			}
@@ -232,6 +233,28 @@ public final class TrialScreen implements Runnable {
             return result;
             
 		}
+	}
+
+	public final void draw(Graphics g) {
+		if (this.currentScreen != null) {
+			this.currentScreen.draw(g, 0, 0);
+		}
+	}
+
+	public final void handleKey(int key, int type) {
+		if (this.currentScreen != null) {
+			this.currentScreen.handleKey(key, type);
+		}
+	}
+
+	/**
+	 * The main menu label of the trial entry, or null while the trial flow is disabled.
+	 */
+	public final String getText() {
+		if (!this.enabled) {
+			return null;
+		}
+		return Resources.getLocalizedText(152);
 	}
 
 	public final void run() {
