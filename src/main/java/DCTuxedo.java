@@ -519,13 +519,13 @@ public class DCTuxedo
                     Game.hintVisible = true;
                 }
                 if (key == 200) {
-                    GameCanvas.menuPage = 0;
+                    GameCanvas.messageTimer = 0;
                     GameCanvas.footerFont.reset();
                     Game.phase = 6;
                 }
                 if (key == 5) {
                     GameCanvas.menuSlot = GameCanvas.getStartSlot();
-                    GameCanvas.menuPage = 0;
+                    GameCanvas.messageTimer = 0;
                     GameCanvas.headerFont.reset();
                     Game.phase = 5;
                     return;
@@ -549,13 +549,13 @@ public class DCTuxedo
                             LevelController.actionPressed = true;
                         }
                         if (key == 200) {
-                            GameCanvas.menuPage = 0;
+                            GameCanvas.messageTimer = 0;
                             GameCanvas.footerFont.reset();
                             LevelController.phase = 4;
                         }
                         if (key == 5) {
                             GameCanvas.menuSlot = GameCanvas.getStartSlot();
-                            GameCanvas.menuPage = 0;
+                            GameCanvas.messageTimer = 0;
                             GameCanvas.headerFont.reset();
                             LevelController.phase = 3;
                         }

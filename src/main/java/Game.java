@@ -277,7 +277,7 @@ if(DCTuxedo.bonusStage)
 		}
 
 		else if (stageIndex == 10) {
-			DCTuxedo.openMainPanel();
+			Resources.setSoftKey2(9, 0);
             GameCanvas.musicIndex = 0;
             mapChoice = GameCanvas.lastAnim;
 
@@ -1040,7 +1040,7 @@ if(DCTuxedo.bonusStage)
 				GameCanvas.lastCount = GameCanvas.lastAnim;
 				GameCanvas.showResultDialog(GameCanvas.getStat29(), GameCanvas.lastCount, GameCanvas.getStat28());
 				GameCanvas.menuSlot = GameCanvas.getStartSlot();
-				GameCanvas.menuPage = 0;
+				GameCanvas.messageTimer = 0;
 				if (GameCanvas.headerFont != null)
 					GameCanvas.headerFont.reset();
 				hintVisible = false;
@@ -1050,7 +1050,7 @@ if(DCTuxedo.bonusStage)
 
 		case 5:
 		case 6:
-			GameCanvas.menuPage += ms;
+			GameCanvas.messageTimer += ms;
 			GameCanvas.menuSlot += ms;
 			if (phase == 5 && GameCanvas.headerFont != null)
 				GameCanvas.headerFont.tick(ms);
@@ -1338,9 +1338,9 @@ if(DCTuxedo.bonusStage)
 		if (phase == 2)
 			GameCanvas.drawScreen(g, level, step);
 		else if (phase == 5 && GameCanvas.headerFont != null)
-			GameCanvas.drawScreen(g, GameCanvas.headerFont, GameCanvas.menuPage);
+			GameCanvas.drawScreen(g, GameCanvas.headerFont, GameCanvas.messageTimer);
 		else if (phase == 6 && GameCanvas.footerFont != null)
-			GameCanvas.drawScreen(g, GameCanvas.footerFont, GameCanvas.menuPage);
+			GameCanvas.drawScreen(g, GameCanvas.footerFont, GameCanvas.messageTimer);
 
 		DCTuxedo.paintMessageBox(g);
 	}

@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int depth = Math.abs(input.read());
 
                         cursorSprite = new Sprite(entityData2[32], true);
-                        altSprite = new Sprite(entityData2[129], false);
+                        altSprite = new Sprite(entityData2[133], false);
                         currentMode = 0;
                         cursorSprite.posX = exitCol * tileWidth;
                         cursorSprite.posY = exitRow * tileHeight;
@@ -3543,23 +3543,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (np == 0) {
-            parallaxLayers[0] = new Sprite(entityData2[109], false);
-            parallaxLayers[1] = new Sprite(entityData2[108], false);
+            parallaxLayers[0] = new Sprite(entityData2[113], false);
+            parallaxLayers[1] = new Sprite(entityData2[112], false);
 
             parallaxColors[0] = 16752725;
             parallaxColors[1] = 16776573;
             parallaxColors[2] = 10086143;
             parallaxColors[3] = 9272959;
         } else if (np == 1) {
-            parallaxLayers[0] = new Sprite(entityData2[111], false);
-            parallaxLayers[1] = new Sprite(entityData2[110], false);
+            parallaxLayers[0] = new Sprite(entityData2[115], false);
+            parallaxLayers[1] = new Sprite(entityData2[114], false);
 
             parallaxColors[0] = 9161471;
             parallaxColors[1] = 16707585;
             parallaxColors[2] = 11132138;
             parallaxColors[3] = 16580607;
         } else if (np == 2) {
-            parallaxLayers[0] = new Sprite(entityData2[112], false);
+            parallaxLayers[0] = new Sprite(entityData2[116], false);
             // This theme has no front layer; drawBackdrop skips the layer when it is null.
             parallaxLayers[1] = null;
 
@@ -3568,8 +3568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             parallaxColors[2] = 8678737;
             parallaxColors[3] = 12870685;
         } else if (np == 3) {
-            parallaxLayers[0] = new Sprite(entityData2[113], false);
-            parallaxLayers[1] = new Sprite(entityData2[114], false);
+            parallaxLayers[0] = new Sprite(entityData2[117], false);
+            parallaxLayers[1] = new Sprite(entityData2[118], false);
 
             parallaxColors[0] = 4572397;
             parallaxColors[1] = 15914200;
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int offsetY;
 
-	private static final int[][] blockData;
+	private static int[][] blockData;
 
 	public static Menu menu1;
 

@@ -145,7 +145,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 this.update(i);
                 Resources.refreshScreen();
 			}
-            Thread.yield();
+            // A frame of well under 1 ms averages to 0 and no timer would advance: give each
+            // frame at least 10 ms.
+            Thread.sleep(10);
 		}
 		catch (Exception ex)
 		{
