@@ -310,6 +310,8 @@ public class ResourceGenerator {
         String[] blank = null;
         Map<Integer, String[]> heads = new LinkedHashMap<>();
         Map<Integer, List<String[]>> regions = new TreeMap<>();
+        // the row, start, music, vars and record lines of each level
+        Map<Integer, List<String[]>> extras = new TreeMap<>();
         int values = 0;
         int current = -1;
         for (String[] f : lines(name)) {
@@ -321,8 +323,21 @@ public class ResourceGenerator {
                     current = Integer.parseInt(f[1]);
                     heads.put(current, f);
                     regions.put(current, new ArrayList<>());
+                    extras.put(current, new ArrayList<>());
                     break;
                 case "region": regions.get(current).add(f); break;
+                case "row": case "start": case "music": case "vars": case "record":
+                    extras.get(current).add(f);
+                    break;
+                case "also":
+                    // the level above is written again at each of these level numbers
+                    for (int i = 1; i < f.length; i++) {
+                        int n = Integer.parseInt(f[i]);
+                        heads.put(n, heads.get(current));
+                        regions.put(n, regions.get(current));
+                        extras.put(n, extras.get(current));
+                    }
+                    break;
                 default: throw new IOException(name + ": unknown line " + f[0]);
             }
         }
@@ -336,22 +351,60 @@ public class ResourceGenerator {
             int rows = Integer.parseInt(h[base + 1]);
             int mode = Integer.parseInt(h[base + 2]);
             List<String[]> rs = head != null ? regions.get(level) : new ArrayList<>();
+            byte[] tiles = new byte[cols * rows];
+            int[] start = new int[3];
+            int music = 0;
+            short[] vars = new short[values];
+            List<String[]> records = new ArrayList<>();
+            int row = 0;
+            for (String[] x : head != null ? extras.get(level) : new ArrayList<String[]>()) {
+                switch (x[0]) {
+                    case "row":
+                        for (int c = 0; c < cols && c + 1 < x.length; c++) {
+                            tiles[row * cols + c] = (byte) Integer.parseInt(x[c + 1]);
+                        }
+                        row++;
+                        break;
+                    case "start":
+                        for (int i = 0; i < 3; i++) {
+                            start[i] = Integer.parseInt(x[i + 1]);
+                        }
+                        break;
+                    case "music": music = Integer.parseInt(x[1]); break;
+                    case "vars":
+                        for (int i = 1; i < x.length; i++) {
+                            vars[i - 1] = (short) Integer.parseInt(x[i]);
+                        }
+                        break;
+                    default: records.add(x); break;
+                }
+            }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(cols);
             out.writeByte(rows);
-            out.write(new byte[cols * rows]);
-            out.writeShort(1 + rs.size());
+            out.write(tiles);
+            out.writeShort(1 + rs.size() + records.size());
             out.writeByte(0);
-            out.writeByte(0);
-            out.writeByte(0);
-            out.writeByte(0);
+            out.writeByte(start[0]);
+            out.writeByte(start[1]);
+            out.writeByte(start[2]);
             out.writeByte(mode);
-            out.writeShort(0);
+            out.writeShort(music);
             out.writeShort(values);
             out.writeByte(0);
             for (int i = 0; i < values; i++) {
-                out.writeShort(0);
+                out.writeShort(vars[i]);
+            }
+            // "record <type> <field> ...": a field is a byte, or a short when written s<n>
+            for (String[] r : records) {
+                for (int i = 1; i < r.length; i++) {
+                    if (r[i].startsWith("s")) {
+                        out.writeShort(Integer.parseInt(r[i].substring(1)));
+                    } else {
+                        out.writeByte(Integer.parseInt(r[i]));
+                    }
+                }
             }
             for (String[] r : rs) {
                 out.writeByte(18);

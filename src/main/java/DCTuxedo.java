@@ -165,7 +165,8 @@ public class DCTuxedo
                             DCTuxedo.requestScene(9);
                         }
                     } else {
-                        cheatIndex = 0;
+                        // A wrong key starts the sequence over, and may itself be its first key.
+                        cheatIndex = key == cheatSequence[0] ? 1 : 0;
                     }
                 }
                 if (sceneState[0] == 0) {
@@ -1194,6 +1195,7 @@ public class DCTuxedo
                     catch (Exception ex) {
                     }
                     if (loadingScene != 1001) {
+                        GameCanvas.loadScreenImages();
                         if (playerSprite == null) {
                             playerSprite = new Sprite(new short[][]{spriteData[69], spriteData[70], spriteData[47], spriteData[51], spriteData[52], spriteData[49], spriteData[50], spriteData[48]}, true);
                         }
@@ -2871,6 +2873,8 @@ public class DCTuxedo
                 spriteLoadState[48] = 1;
                 spriteLoadState[52] = 1;
                 spriteLoadState[51] = 1;
+                // ladder, waiting items and item frames that Game.runStage builds for this mode
+                spriteLoadState[18] = spriteLoadState[39] = spriteLoadState[44] = spriteLoadState[46] = spriteLoadState[63] = 1;
                 break;
             }
             case 1002: {
@@ -2924,6 +2928,11 @@ public class DCTuxedo
                 } else if (GameCanvas.entityData[currentLevel][5] == 1) {
                     spriteLoadState[115] = 1;
                     spriteLoadState[114] = 1;
+                } else if (GameCanvas.entityData[currentLevel][5] == 3) {
+                    // Backdrop theme 3, which the region's group 3 selects (applyBackdropTheme);
+                    // without its layers drawBackdrop never ends.
+                    spriteLoadState[117] = 1;
+                    spriteLoadState[118] = 1;
                 } else {
                     spriteLoadState[116] = 1;
                 }
@@ -2933,6 +2942,14 @@ public class DCTuxedo
                 spriteLoadState[5] = 1;
                 spriteLoadState[8] = 1;
                 spriteLoadState[11] = 1;
+                // The player's animations 7 and 9, the combo digits and the shot counter of
+                // LevelController.
+                spriteLoadState[34] = 1;
+                spriteLoadState[47] = 1;
+                spriteLoadState[77] = 1;
+                spriteLoadState[78] = 1;
+                spriteLoadState[79] = 1;
+                spriteLoadState[80] = 1;
                 break;
             }
             case 1004: {

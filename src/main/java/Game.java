@@ -116,6 +116,8 @@ if(DCTuxedo.bonusStage)
 		}
 
 		phase = 1;
+		// tick times each phase from its first frame, also when the key handler changes it first
+		lastPhase = 0;
 
 		// Base of 7, plus 2 for bit 2 and 3 for bit 4, so both bits give 12. flagArray is sized to
 		// this count.
@@ -1028,24 +1030,36 @@ if(DCTuxedo.bonusStage)
 			break;
 
 		case 3:
-		case 4:
-			// The success message shows for a moment before the result pages open.
+			// The success message shows for a moment. Then a won level goes on in mode 1002,
+			// where LevelController.bonusPoints (the hits of this round) adds to the score and
+			// flagArray gives the shots; a bonus stage level has its result pages here.
 			updateWorld(ms);
-			if (phase == 3 && stage != 3) {
+			if (stage != 3) {
 				stage = 3;
 				resetAnimations();
 			}
-			if (phaseTimer > 1500 || phase == 4) {
-				GameCanvas.loadLabels();
-				GameCanvas.lastCount = GameCanvas.lastAnim;
-				GameCanvas.showResultDialog(GameCanvas.getStat29(), GameCanvas.lastCount, GameCanvas.getStat28());
-				GameCanvas.menuSlot = GameCanvas.getStartSlot();
-				GameCanvas.messageTimer = 0;
-				if (GameCanvas.headerFont != null)
-					GameCanvas.headerFont.reset();
-				hintVisible = false;
-				phase = 5;
+			if (phaseTimer > 1500) {
+				if (DCTuxedo.bonusStage) {
+					phase = 4;
+				} else {
+					Resources.clearSoftKeys();
+					DCTuxedo.enterScene(1002);
+				}
 			}
+			break;
+
+		case 4:
+			// The bonus stage is over: its score opens the result pages (labels loaded in
+			// runStage(8)).
+			updateWorld(ms);
+			GameCanvas.lastCount = GameCanvas.lastAnim;
+			GameCanvas.showResultDialog(GameCanvas.getStat29(), GameCanvas.lastCount, GameCanvas.getStat28());
+			GameCanvas.menuSlot = GameCanvas.getStartSlot();
+			GameCanvas.messageTimer = 0;
+			if (GameCanvas.headerFont != null)
+				GameCanvas.headerFont.reset();
+			hintVisible = false;
+			phase = 5;
 			break;
 
 		case 5:
@@ -1057,15 +1071,11 @@ if(DCTuxedo.bonusStage)
 			else if (phase == 6 && GameCanvas.footerFont != null)
 				GameCanvas.footerFont.tick(ms);
 
-			// A won level goes on in mode 1002, where LevelController.bonusPoints (the hits
-			// of this round) adds to the score. A bonus stage level is scored here.
+			// Continue (soft key 1 or fire) scores the bonus stage and leaves for the map or shop.
 			if (hintVisible) {
 				hintVisible = false;
 				Resources.clearSoftKeys();
-				if (DCTuxedo.bonusStage)
-					DCTuxedo.finishLevel(0);
-				else
-					DCTuxedo.enterScene(1002);
+				DCTuxedo.finishLevel(0);
 			}
 			break;
 		}

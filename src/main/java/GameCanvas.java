@@ -6547,7 +6547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Every attacking unit but one rolls 1 + nextRandom(5), and the defender rolls for each of
 		// its units. The attacker must score strictly higher, so ties go to the defender. A 4 unit
 		// attack on 2 units is 3 rolls against 2.
-		for (int i = 0; i < sourceTerritory + 1; i++) {
+		for (int i = 0; i < sourceTerritory; i++) {
 			sourceTerritoryVal += 1 + nextRandom(5);
 		}
 
@@ -7439,22 +7439,62 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Staged loader of the board game (scene 1004). DCTuxedo calls it once per frame with steps 0 to
    * 11 and enters the board after the last step, which sets up the board as loadLevel() does.
+   * Before that it gives the board what it reads and nothing else assigns: its sprites from the ones
+   * enterScene(1004) loads (buttonSprites [0..3] updated every frame, [13]/[15] the dealt units,
+   * [19] the selection, [20..27] the battle result; slots the board never reads stay blank; itemList
+   * the 8 attack directions), its hint texts 119..125, its backdrop and, after the map, its tiles.
    */
   public static void switchScreen(int step)
   {
-    if (step == 11) {
+    if (step == 0) {
+      int[] ids = {93, 94, 95, 96, 0, 0, 0, 0, 0, 0, 0, 0, 0, 105, 106, 107, 108, 0, 0, 91, 127, 128, 129, 130, 0, 0, 131, 132};
+      buttonSprites = new Sprite[28];
+      for (int i = 0; i < 28; i++) {
+        buttonSprites[i] = new Sprite(entityData2[ids[i]], true);
+      }
+      itemList = new Sprite[8];
+      for (int i = 0; i < 8; i++) {
+        itemList[i] = new Sprite(entityData2[97 + i], true);
+      }
+    } else if (step == 1) {
+      msgBody = Resources.getLocalizedText(119);
+      msgBearTurn = Resources.getLocalizedText(120);
+      msgLabel = Resources.getLocalizedText(121);
+      msgBearAttack = Resources.getLocalizedText(122);
+      msgError = Resources.getLocalizedText(123);
+      msgEndGame = Resources.getLocalizedText(124);
+      lastMessage = Resources.getLocalizedText(125);
+      applyBackdropTheme(1);
+    } else if (step == 11) {
       loadLevel();
+      loadScreenImages();
     }
   }
 
   /**
    * Input of the board game: key bits in DCTuxedo.inputFlags as update reads them (4 up, 1 left,
-   * 2 right, 8 down, 16 fire), soft key 9 pauses, and the open dialogs get the keys.
+   * 2 right, 8 down, 16 fire), soft key 9 pauses, and the open dialogs get the keys. The other soft
+   * keys drawCurrentScreen shows: 204 ends the player's turn (phase 0), 14 skips the dealing and 1
+   * (the end dialog of phases 3 and 8) goes back to the main menu.
    */
   public static void onKeyPress(int key, int type)
   {
     if (type == 3 && key == 9) {
       DCTuxedo.requestScene(4);
+      return;
+    }
+    if (type == 3 && key == 204 && iAreaState == 0) {
+      selectingTarget = false;
+      assignMoves();
+      return;
+    }
+    if (type == 3 && key == 14) {
+      skipCameraPan = true;
+      return;
+    }
+    if (type == 3 && key == 1 && (iAreaState == 3 || iAreaState == 8)) {
+      Effects.play(65539, -1, false);
+      DCTuxedo.requestScene(2);
       return;
     }
     if (iAreaState == 13) {

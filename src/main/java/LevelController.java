@@ -81,6 +81,9 @@ public final class LevelController {
 		case 4: {
 			GameCanvas.currentScreen = null;
 			GameCanvas.currentScreen = new Sprite(new short[][] { GameCanvas.entityData2[39], GameCanvas.entityData2[40], GameCanvas.entityData2[41], GameCanvas.entityData2[42], GameCanvas.entityData2[43], GameCanvas.entityData2[44], GameCanvas.entityData2[45], GameCanvas.entityData2[77], GameCanvas.entityData2[46], GameCanvas.entityData2[47] }, false);
+			// The player's box for moveTo and the target circles is the size of its picture.
+			GameCanvas.viewWidth = GameCanvas.currentScreen.getWidth();
+			GameCanvas.viewHeight = GameCanvas.currentScreen.getHeight();
 			break;
 		}
 		case 5: {
@@ -88,7 +91,8 @@ public final class LevelController {
 			GameCanvas.digitFont = new Sprite(GameCanvas.entityData2[34], false);
 			sprites[2] = new Sprite(GameCanvas.entityData2[79], false);
 			sprites[3] = new Sprite(GameCanvas.entityData2[80], false);
-			sprites[5] = new Sprite(GameCanvas.entityData2[148], false);
+			// DCTuxedo's table ends at 133, the placed-marker sprite its scene-1002 list loads here.
+			sprites[5] = new Sprite(GameCanvas.entityData2[133], false);
 			GameCanvas.numberEffect = new Sprite(GameCanvas.entityData2[32], false);
 			GameCanvas.numberEffect.value = 10000;
 			GameCanvas.numberEffect.update(1);
@@ -120,6 +124,8 @@ public final class LevelController {
 			GameCanvas.mapOffsetX = GameCanvas.tileWidth * 12 << 9;
 			GameCanvas.frameCount2 = GameCanvas.tileHeight * 12 << 9;
 			GameCanvas.applyBackdropTheme(GameCanvas.entityData[DCTuxedo.currentLevel][5]);
+			// One shot per item of the 1001 round before it: Game sizes flagArray to its items and
+			// marks the ones that hit, and resetRound reads each shot's flag from it by ammo.
 			ammo = GameCanvas.flagArray.length;
 			// Must follow applyBackdropTheme and player creation in step 4, since resetRound writes
 			// the player position and reads shortBuffer.
@@ -191,7 +197,8 @@ public final class LevelController {
 		}
 		case 11: {
 			GameCanvas.menuSlot = 0;
-			displayValue = GameCanvas.lastCount;
+			// The level's target comes from its header (lastAnim), as Game takes it for 1001.
+			displayValue = GameCanvas.lastCount = GameCanvas.lastAnim;
 			if (DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2) {
 				displayValue = GameCanvas.getEvenStats();
 			}

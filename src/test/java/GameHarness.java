@@ -16,8 +16,9 @@ import org.microemu.MIDletBridge;
 /**
  * Runs DCTuxedo in MicroEmulator's Headless emulator inside the test JVM (surefire gives each test
  * class a fresh JVM, since the game's state is static), waits for game state and sends keys the
- * way the emulator's keypad does. When the MIDlet is destroyed MicroEmulator calls System.exit, so
- * a test that ends the game runs it in a child JVM: runInChild.
+ * way the emulator's keypad does. A destroyed MIDlet cannot be restarted in the same JVM (Headless
+ * shows its launcher instead and does not end the JVM), so a test that ends the game runs it in a
+ * child JVM: runInChild.
  */
 final class GameHarness {
 
@@ -72,6 +73,32 @@ final class GameHarness {
         Thread.sleep(60);
     }
 
+    /** From launch to the main menu: OK on the trial screen, Yes to sound, a key on the logo. */
+    static boolean toMainMenu() throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            int scene = DCTuxedo.currentScene, menu = intField(DCTuxedo.class, "activeMenu");
+            if (scene == 0 && menu == 2 && intField(DCTuxedo.class, "pendingScene") == -1) {
+                return true;
+            }
+            Thread.sleep(300);
+            if (scene == DCTuxedo.currentScene && menu == intField(DCTuxedo.class, "activeMenu")
+                    && (scene == 18 || scene == 2 || scene == 0 && menu == 1)) {
+                press(scene == 2 ? FIRE : SOFT_LEFT);
+            }
+        }
+        return false;
+    }
+
+    /** On the main menu: moves the focus to item idx and chooses it. */
+    static void chooseMainMenuItem(int idx) throws InterruptedException {
+        Menu main = ((Menu[]) field(DCTuxedo.class, "menus"))[2];
+        for (int i = 0; i < 10 && main.selected != idx; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** A static field of a game class, whatever its visibility. */
     static Object field(Class<?> owner, String name) {
         try {
@@ -90,7 +117,7 @@ final class GameHarness {
     /**
      * Runs scenario (a Runnable with a public no-argument constructor, in the test classpath) in a
      * child JVM after the game has been started there, and returns everything the child printed.
-     * The child ends when the game exits (MicroEmulator's System.exit) or after timeoutMs.
+     * The child ends when the scenario returns or after timeoutMs.
      */
     static String runInChild(Class<? extends Runnable> scenario, long timeoutMs) throws Exception {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -121,9 +148,10 @@ final class GameHarness {
         return output.toString("UTF-8");
     }
 
-    /** Child JVM entry of runInChild: starts the game, then runs the scenario named by args[0]. */
+    /** Child JVM entry of runInChild: starts the game, runs the scenario named by args[0], exits. */
     public static void main(String[] args) throws Exception {
         start();
         ((Runnable) Class.forName(args[0]).getDeclaredConstructor().newInstance()).run();
+        System.exit(0);
     }
 }
