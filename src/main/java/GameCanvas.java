@@ -6659,8 +6659,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // frames. Time only advances while the canvas is shown.
     while (elapsedTime < startTime)
     {
-      if (!isShown())
+      if (!isShown()) {
+        // Without a yield this loop may never see the canvas become visible.
+        Thread.yield();
         continue;
+      }
       long frameStart = System.currentTimeMillis();
       repaint();
       serviceRepaints();

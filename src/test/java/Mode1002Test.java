@@ -21,7 +21,6 @@ import org.junit.runners.MethodSorters;
 public class Mode1002Test {
 
     private static final long T = 15000;
-    private static final int[] CHEAT = {'2', '6', '8', '2', '7', '2', '8', '4', '2'};
     private static boolean started;
 
     /** Runs r on the game's own thread, between two frames, and waits for it. */
@@ -43,41 +42,27 @@ public class Mode1002Test {
         return (scene == 13 || scene == 20 || scene == 22) && GameCanvas.entityData != null && GameCanvas.entityData[1] != null;
     }
 
-    /**
-     * Starts the game once (trial OK, sound Yes, logo skipped, the cheat typed on the main menu) and
-     * goes from wherever it is to the world map: Play on the main menu, or back from a level.
-     */
+    /** Starts the game once and types the cheat; then goes to the world map from a level or the menu. */
     private static void toMap() throws Exception {
         if (!started) {
             started = true;
             GameHarness.start();
+            assertTrue(GameHarness.toMainMenu());
+            for (int key : new int[] {'2', '6', '8', '2', '7', '2', '8', '4', '2'}) {
+                GameHarness.press(key);
+            }
+            assertTrue("the cheat is on", GameHarness.waitFor(() -> DCTuxedo.unlocked && menu() == 9, T));
+            GameHarness.press(GameHarness.SOFT_RIGHT);
         }
-        boolean cheatTyped = DCTuxedo.unlocked;
-        long end = System.currentTimeMillis() + 40000;
-        while (!atMap() && System.currentTimeMillis() < end) {
-            int scene = DCTuxedo.currentScene;
-            if (GameMidlet.instance == null) {
-                Thread.sleep(50);
-            } else if (scene == 0 && menu() == 2 && !cheatTyped) {
-                for (int key : CHEAT) {
-                    GameHarness.press(key);
-                }
-                cheatTyped = true;
-                assertTrue("the cheat is on", GameHarness.waitFor(() -> DCTuxedo.unlocked && menu() == 9, T));
-                GameHarness.press(GameHarness.SOFT_RIGHT);
-                GameHarness.waitFor(() -> menu() == 2, T);
-            } else if (scene == 0 && menu() == 2) {
-                Menu main = ((Menu[]) GameHarness.field(DCTuxedo.class, "menus"))[2];
-                GameHarness.press(main.selected != 1 ? GameHarness.DOWN : GameHarness.FIRE);
-                Thread.sleep(200);
-            } else if (scene == 18 || scene == 2 || scene == 0 && menu() == 1) {
+        if (DCTuxedo.currentScene == 1001 || DCTuxedo.currentScene == 1002) {
+            onGameThread(() -> DCTuxedo.enterScene(13));
+        } else if (!atMap()) {
+            assertTrue(GameHarness.toMainMenu());
+            GameHarness.chooseMainMenuItem(1);
+        }
+        for (long end = System.currentTimeMillis() + T; !atMap() && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            if (DCTuxedo.currentScene == 18) {
                 GameHarness.press(GameHarness.SOFT_LEFT);
-                Thread.sleep(300);
-            } else if (scene == 1001 || scene == 1002) {
-                onGameThread(() -> DCTuxedo.enterScene(13));
-                GameHarness.waitFor(Mode1002Test::atMap, T);
-            } else {
-                Thread.sleep(50);
             }
         }
         assertTrue("the world map is loaded", atMap());
@@ -134,6 +119,7 @@ public class Mode1002Test {
         assertTrue(GameHarness.waitFor(() -> LevelController.phase == 1, T));
         assertTrue("at the start", GameCanvas.cameraX < 40);
         assertEquals("7 items of the 1001 round, one on the ramp", 6, LevelController.ammo);
+        assertEquals("the level's target, from its header", 1, GameCanvas.lastCount);
         int x = x();
         assertTrue("the figure slides right on the start row", GameHarness.waitFor(() -> x() > x + 20, T));
         assertEquals(0, GameCanvas.firstSpawn);
@@ -150,23 +136,21 @@ public class Mode1002Test {
         setTile.setAccessible(true);
         onGameThread(() -> {
             for (Sprite s : targets()) {
-                if (s != null) {
-                    try {
+                try {
+                    if (s != null) {
                         setTile.invoke(null, s.valueA, s.valueB, Game.tileEmpty);
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
                     }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
                 }
             }
         });
         assertTrue("both targets down", GameHarness.waitFor(() -> GameCanvas.getOddStats() == 2, T));
         assertEquals(2, GameCanvas.hitCount2);
-        // The shot ends as the figure slides off the ramp's end; every target is down, so the level
-        // ends and the combo is tallied once.
+        // The shot ends as the figure slides off the ramp's end: every target is down, so the level
+        // ends, and the combo is tallied once.
         assertTrue(GameHarness.waitFor(() -> LevelController.phase >= 2, T));
-        assertEquals("x2", 1, GameCanvas.mapWidth);
-        assertEquals("x3", 0, GameCanvas.goldCount);
-        assertEquals("x4", 0, GameCanvas.cursorX);
+        assertEquals("x2, x3, x4", "1 0 0", GameCanvas.mapWidth + " " + GameCanvas.goldCount + " " + GameCanvas.cursorX);
         assertEquals(0, GameCanvas.hitCount2);
     }
 
@@ -176,11 +160,9 @@ public class Mode1002Test {
         // Each shot aims at the nearest target left: fired drift px before it, drift as measured.
         int drift = 115;
         while (LevelController.phase == 1) {
-            int target = -1;
+            int target = 9999;
             for (Sprite s : targets()) {
-                if (s != null && (target < 0 || (s.posX >> 16) < target)) {
-                    target = s.posX >> 16;
-                }
+                target = s == null ? target : Math.min(target, s.posX >> 16);
             }
             int ammo = LevelController.ammo;
             assertTrue("shots left", ammo > 0);
@@ -218,50 +200,47 @@ public class Mode1002Test {
         assertTrue(GameCanvas.approxDistance(GameCanvas.playerSpeed, GameCanvas.frameCount) >= 8000);
     }
 
+    /** One collision of handleCollision: normal (nx, ny), friction, bounce, velocity in; velocity and bounces out. */
+    private static int[] collide(int nx, int ny, int friction, int bounce, int vx, int vy) throws Exception {
+        Method collide = LevelController.class.getDeclaredMethod("handleCollision", int.class);
+        collide.setAccessible(true);
+        int[] out = new int[3];
+        onGameThread(() -> {
+            GameCanvas.firstSpawn = 2;
+            int bounces = GameCanvas.hitCount;
+            GameCanvas.releasedCount = nx;
+            GameCanvas.mouseX = ny;
+            GameCanvas.mouseY = friction;
+            GameCanvas.gravity = bounce;
+            GameCanvas.playerSpeed = vx;
+            GameCanvas.frameCount = vy;
+            try {
+                collide.invoke(null, 20);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            out[0] = GameCanvas.playerSpeed;
+            out[1] = GameCanvas.frameCount;
+            out[2] = GameCanvas.hitCount - bounces;
+        });
+        return out;
+    }
+
     @Test(timeout = 60000)
     public void e_collisionResponseBouncesOffWallsAndSlidesOnGround() throws Exception {
         if (DCTuxedo.currentScene != 1002) {
             play(1, 0);
         }
-        Method collide = LevelController.class.getDeclaredMethod("handleCollision", int.class);
-        collide.setAccessible(true);
-        int[] out = new int[6];
-        onGameThread(() -> {
-            try {
-                GameCanvas.firstSpawn = 2;
-                int bounces = GameCanvas.hitCount;
-                // A wall on the right (normal -256, 0), friction 200, bounce 128.
-                GameCanvas.releasedCount = -256;
-                GameCanvas.mouseX = 0;
-                GameCanvas.mouseY = 200;
-                GameCanvas.gravity = 128;
-                GameCanvas.playerSpeed = 8000;
-                GameCanvas.frameCount = 2000;
-                collide.invoke(null, 20);
-                out[0] = GameCanvas.playerSpeed;
-                out[1] = GameCanvas.frameCount;
-                out[2] = GameCanvas.hitCount - bounces;
-                // Ground (normal 0, -256), friction 240, bounce 30: a slide, not a bounce.
-                GameCanvas.releasedCount = 0;
-                GameCanvas.mouseX = -256;
-                GameCanvas.mouseY = 240;
-                GameCanvas.gravity = 30;
-                GameCanvas.playerSpeed = 4000;
-                GameCanvas.frameCount = 1000;
-                collide.invoke(null, 20);
-                out[3] = GameCanvas.playerSpeed;
-                out[4] = GameCanvas.frameCount;
-                out[5] = GameCanvas.hitCount - bounces;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        assertTrue("the wall sends it back at half speed: " + out[0], out[0] < -3800 && out[0] > -4100);
-        assertTrue("friction keeps most of the upward part: " + out[1], out[1] > 1500 && out[1] <= 1600);
-        assertEquals("a bounce", 1, out[2]);
-        assertTrue("sliding keeps most of its speed: " + out[3], out[3] > 3600 && out[3] <= 3750);
-        assertTrue("and barely rebounds: " + out[4], out[4] < 0 && out[4] > -130);
-        assertEquals("a slide is no bounce", 1, out[5]);
+        // A wall on the right: the normal part turns back at bounce 128/256, the rest keeps 200/256.
+        int[] wall = collide(-256, 0, 200, 128, 8000, 2000);
+        assertTrue("back at half speed: " + wall[0], wall[0] < -3800 && wall[0] > -4100);
+        assertTrue("most of the upward part: " + wall[1], wall[1] > 1500 && wall[1] <= 1600);
+        assertEquals("a bounce", 1, wall[2]);
+        // Ground with friction 240 and bounce 30: a slide, which is no bounce.
+        int[] ground = collide(0, -256, 240, 30, 4000, 1000);
+        assertTrue("it keeps most of its speed: " + ground[0], ground[0] > 3600 && ground[0] <= 3750);
+        assertTrue("and barely rebounds: " + ground[1], ground[1] < 0 && ground[1] > -130);
+        assertEquals("no bounce", 0, ground[2]);
     }
 
     @Test(timeout = 60000)
@@ -297,7 +276,7 @@ public class Mode1002Test {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(() -> DCTuxedo.currentScene == 0 && menu() == 4, T));
         Menu pause = ((Menu[]) GameHarness.field(DCTuxedo.class, "menus"))[4];
-        while (pause.selected != 6) {
+        for (int i = 0; i < 8 && pause.selected != 6; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.FIRE);
