@@ -1,9 +1,11 @@
 /*
  * Stand-in for the phone's SMS service. MicroEmulator 2.0.4 has no "sms" protocol: its
  * ConnectorImpl loads org.microemu.cldc.<protocol>.Connection for Connector.open and calls
- * ClosedConnection.open(name), so this class serves "sms://<number>". It does not reach a
- * network: send() delivers the message by writing its address and text to the emulator's
- * output (System.out), one line: "SMS stand-in: to <address>: <text>".
+ * ClosedConnection.open(name), so this class serves "sms://<number>". Like a phone's, open
+ * refuses an address that is not "sms://" + an optional "+" + digits (+ an optional ":port")
+ * with an IllegalArgumentException. It does not reach a network: send() delivers the message
+ * by writing its address and text to the emulator's output (System.out), one line:
+ * "SMS stand-in: to <address>: <text>".
  */
 package org.microemu.cldc.sms;
 
@@ -22,7 +24,7 @@ public class Connection implements ClosedConnection, MessageConnection {
     private boolean open;
 
     public javax.microedition.io.Connection open(String name) throws IOException {
-        if (name == null || !name.startsWith("sms://")) {
+        if (name == null || !name.matches("sms://\\+?[0-9]+(:[0-9]+)?")) {
             throw new IllegalArgumentException("not an sms:// address: " + name);
         }
         address = name;
