@@ -54,6 +54,13 @@ public class Mode1002Test {
             assertTrue("the cheat is on", GameHarness.waitFor(() -> DCTuxedo.unlocked && menu() == 9, T));
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }
+        // The game goes on by itself between scenes (13 may load 22 and pan back): wait until it is on one.
+        AtomicBoolean settled = new AtomicBoolean();
+        for (long end = System.currentTimeMillis() + T; !settled.get() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            onGameThread(() -> settled.set(DCTuxedo.currentScene != 1000 && GameHarness.intField(DCTuxedo.class, "nextScene") == -1
+                    && GameHarness.intField(DCTuxedo.class, "pendingScene") == -1));
+        }
+        assertTrue("the game settles on a scene", settled.get());
         if (DCTuxedo.currentScene == 1001 || DCTuxedo.currentScene == 1002) {
             onGameThread(() -> DCTuxedo.enterScene(13));
         } else if (!atMap()) {
