@@ -337,7 +337,7 @@ if(DCTuxedo.bonusStage)
 		gc.drawLine(playerX - 1, playerY, targetX - screenX - 1, targetY - screenY);
 		gc.drawLine(playerX, playerY - 1, targetX - screenX, targetY - screenY - 1);
 		gc.setColor(5981741);
-		gc.drawLine(playerX, playerY - 2, targetX - screenX, targetY - screenY - 2);
+		gc.drawLine(playerX - 2, playerY, targetX - screenX - 2, targetY - screenY);
 		gc.drawLine(playerX, playerY - 2, targetX - screenX, targetY - screenY - 2);
 
         sprites[1].draw(gc, playerX, playerY);

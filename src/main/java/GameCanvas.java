@@ -4960,8 +4960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int idx = (sprite.frameData[spriteCopy.frameIndex] == null ? -1 : spriteCopy.dataOffset);
 		// The hitbox record is a count, then five shorts per box. The first short of each box is
 		// skipped, and the other four are x and y relative to the base point, then width and
-		// height.
-		short count = ss[idx++];
+		// height. A frame without data has no boxes.
+		short count = idx < 0 ? 0 : ss[idx++];
 		for (int n = 0; n < count; n++)
 		{
 			idx++;
@@ -5684,28 +5684,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (selectingTarget) {
 					// choose the direction to attack in
 					if ((DCTuxedo.inputFlags & 4) != 0 && (attackMask & 1) != 0) {
-						DCTuxedo.inputFlags &= ~32;
+						DCTuxedo.inputFlags &= ~4;
 						int target;
 						if ((target = entityData[padLeft][6]) != 0) {
 							selectTarget(padLeft, target);
 						}
 					}
 					if ((DCTuxedo.inputFlags & 2) != 0 && (attackMask & 2) != 0) {
-						DCTuxedo.inputFlags &= ~64;
+						DCTuxedo.inputFlags &= ~2;
 						int target;
 						if ((target = entityData[padLeft][7]) != 0) {
 							selectTarget(padLeft, target);
 						}
 					}
 					if ((DCTuxedo.inputFlags & 1) != 0 && (attackMask & 8) != 0) {
-						DCTuxedo.inputFlags &= ~128;
+						DCTuxedo.inputFlags &= ~1;
 						int target;
 						if ((target = entityData[padLeft][9]) != 0) {
 							selectTarget(padLeft, target);
 						}
 					}
 					if ((DCTuxedo.inputFlags & 8) != 0 && (attackMask & 4) != 0) {
-						DCTuxedo.inputFlags &= ~256;
+						DCTuxedo.inputFlags &= ~8;
 						int target;
 						if ((target = entityData[padLeft][8]) != 0) {
 							selectTarget(padLeft, target);
@@ -6125,34 +6125,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bearSlots, penguinSlots;
 		switch (difficulty) {
 			case 1 : {
-				// territoryCount includes the placeholder slot, and the two shares always add up
-				// to it. With 11, difficulty 1 gives 5 bear and 6 penguin slots, difficulty 2
-				// gives 7 bear slots, and the default gives 7 penguin slots.
-				bearSlots = territoryCount >> 1;
-				penguinSlots = territoryCount - bearSlots;
+				// territoryCount includes the placeholder slot, so the two shares add up to one
+				// less. With 11, difficulty 1 gives 5 bear and 5 penguin slots, difficulty 2
+				// gives 6 bear slots, and the default gives 6 penguin slots.
+				bearSlots = (territoryCount - 1) >> 1;
+				penguinSlots = territoryCount - 1 - bearSlots;
 				break;
 			}
 			case 2 : {
-				bearSlots = territoryCount * 65 / 100;
-				penguinSlots = territoryCount - bearSlots;
+				bearSlots = (territoryCount - 1) * 65 / 100;
+				penguinSlots = territoryCount - 1 - bearSlots;
 				break;
 			}
 			case 3 : {
 				// Each increase of itemCount2 removes one penguin slot, down to a minimum of one.
-				// With territoryCount 20 and itemCount2 3 this is 13 - 3 = 10.
-				penguinSlots = (territoryCount * 65) / 100 - itemCount2;
-				bearSlots = territoryCount - penguinSlots;
+				// With territoryCount 21 and itemCount2 3 this is 13 - 3 = 10.
+				penguinSlots = ((territoryCount - 1) * 65) / 100 - itemCount2;
+				bearSlots = territoryCount - 1 - penguinSlots;
 				if (penguinSlots < 1) {
 					penguinSlots = 1;
-					bearSlots = territoryCount - 1;
+					bearSlots = territoryCount - 2;
 				}
 				String s = "bear territories = ";
 				s = s + bearSlots + " penguin territories = " + penguinSlots;
 				break;
 			}
 			default : {
-				penguinSlots = territoryCount * 65 / 100;
-				bearSlots = territoryCount - penguinSlots;
+				penguinSlots = (territoryCount - 1) * 65 / 100;
+				bearSlots = territoryCount - 1 - penguinSlots;
 			}
 				break;
 		}
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String s = "bears = ";
 		s = s + bearBalls + " penguins = " + penguinBalls;
 		int j;
-		for (int i = 0; i < territoryCount; i++) {
+		for (int i = 1; i < territoryCount; i++) {
 			// give each territory to the side that has more left
 			int k;
 			// Owners alternate, taking from whichever side has more slots left. Ties go to the
@@ -6177,17 +6177,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bearSlots--;
 				bearBalls--;
 			}
-			// Retries random slots until one owned by no side turns up.
-			while (entityData[(j = nextRandom(territoryCount))][2] != 0) {
+			// Retries random slots after placeholder slot 0 until one owned by no side turns up.
+			while (entityData[(j = 1 + nextRandom(territoryCount - 1))][2] != 0) {
 			}
 			entityData[j][2] = k;
 		}
 
 		// share the remaining units out among each side's territories
 		for (int i = 0; i < penguinBalls; i++) {
-			int k = nextRandom(territoryCount);
+			int k = 1 + nextRandom(territoryCount - 1);
 			while (entityData[k][2] < 0) {
-				k = nextRandom(territoryCount);
+				k = 1 + nextRandom(territoryCount - 1);
 			}
 			entityData[k][2]++;
 			// Units over 6 (under -6 for bears) are dropped, so a side can end up with fewer units
@@ -6197,9 +6197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		for (int i = 0; i < bearBalls; i++) {
-			int k = nextRandom(territoryCount);
+			int k = 1 + nextRandom(territoryCount - 1);
 			while (entityData[k][2] > 0) {
-				k = nextRandom(territoryCount);
+				k = 1 + nextRandom(territoryCount - 1);
 			}
 			entityData[k][2]--;
 			if (entityData[k][2] < -6) {

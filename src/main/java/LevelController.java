@@ -804,8 +804,8 @@ public final class LevelController {
 		// each collision pass.
 		if (!collidedThisFrame) {
 			collidedThisFrame = true;
-			int cx = (GameCanvas.currentScreen.posX >> 16) + GameCanvas.jumpHeight;
-			int cy = (GameCanvas.currentScreen.posY >> 16) + GameCanvas.friction;
+			int cx = (GameCanvas.currentScreen.posX + GameCanvas.jumpHeight) >> 16;
+			int cy = (GameCanvas.currentScreen.posY + GameCanvas.friction) >> 16;
 			GameCanvas.spawnSparks(cx, cy);
 		}
 	}

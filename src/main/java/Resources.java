@@ -338,9 +338,12 @@ public final class Resources extends GameCanvas implements PlayerListener {
             // catch turns any failure into a null result.
             RecordStore rs = RecordStore.openRecordStore(name, false);
             // Only record 1 is read; setRecord always recreates the store and adds one record,
-            // which is the first and so gets ID 1.
-            result = rs.getRecord(1);
-            rs.closeRecordStore();
+            // which is the first and so gets ID 1. The store is closed even when that fails.
+            try {
+                result = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
         return result;
@@ -372,8 +375,11 @@ public final class Resources extends GameCanvas implements PlayerListener {
                 // When data is null the method stops after the delete, which is how a record store
                 // gets removed.
                 RecordStore rs = RecordStore.openRecordStore(name, true);
-                rs.addRecord(data, 0, data.length);
-                rs.closeRecordStore();
+                try {
+                    rs.addRecord(data, 0, data.length);
+                } finally {
+                    rs.closeRecordStore();
+                }
             } catch (Exception e) {
                 Log.log(e, "Toolkit::setRecord()");
             }
@@ -403,8 +409,11 @@ public final class Resources extends GameCanvas implements PlayerListener {
         if (data != null) {
             try {
                 RecordStore rs = RecordStore.openRecordStore(name, true);
-                rs.addRecord(data, 0, data.length);
-                rs.closeRecordStore();
+                try {
+                    rs.addRecord(data, 0, data.length);
+                } finally {
+                    rs.closeRecordStore();
+                }
             } catch (Exception e) {
                 Log.log(e, "Toolkit::setRecord()");
             }
@@ -599,6 +608,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
         // Remember current load file name.
         loadedFileName = storage;
 
+        InputStream in = null;
         try {
             // Load according to the storage mode.
             switch (storageMode) {
@@ -607,7 +617,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
                     // The first four bytes hold the file size.
                     int size = 4;
                     fileData = new byte[size];
-                    InputStream in = canvasInstance.getClass().getResourceAsStream(storage);
+                    in = canvasInstance.getClass().getResourceAsStream(storage);
                     // The 4-byte header is read into a temporary array just so readIntAt can
                     // decode it.
                     in.read(fileData, 0, size);
@@ -643,6 +653,12 @@ public final class Resources extends GameCanvas implements PlayerListener {
             // extractEntry throw inside the caller's catch.
             loadedFileName = null;
             fileData = null;
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception closeFailed) {
+                }
+            }
         }
     }
 

@@ -52,6 +52,10 @@ public class BoardGameTest {
             free += tile == 0 ? 1 : 0;
         }
         assertEquals("a territory per free tile after slot 0", free + 1, GameCanvas.territoryCount);
+        assertEquals("placeholder slot 0 has no side nor units", 0, GameCanvas.entityData[0][2]);
+        for (int i = 1; i < GameCanvas.territoryCount; i++) {
+            assertTrue("territory " + i + " has a side", GameCanvas.entityData[i][2] != 0);
+        }
         assertEquals("pause soft key", 9, Resources.rightSoftKeyId);
         Image screen = Image.createImage(DCTuxedo.screenWidth, DCTuxedo.screenHeight);
         onGameThread(() -> GameCanvas.drawSelection(screen.getGraphics()));

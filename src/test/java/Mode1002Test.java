@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -248,6 +249,10 @@ public class Mode1002Test {
         assertTrue("it keeps most of its speed: " + ground[0], ground[0] > 3600 && ground[0] <= 3750);
         assertTrue("and barely rebounds: " + ground[1], ground[1] < 0 && ground[1] > -130);
         assertEquals("no bounce", 0, ground[2]);
+        // A sprite whose frame has no data has no hitbox, so nothing hits it.
+        boolean[] hit = {true};
+        onGameThread(() -> hit[0] = GameCanvas.checkHitboxes(0, 0, 240, 320, 0, 0, new Sprite((short[]) null, true)));
+        assertFalse("no frame data, no hit", hit[0]);
     }
 
     @Test(timeout = 60000)
