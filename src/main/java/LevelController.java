@@ -240,7 +240,7 @@ public final class LevelController {
 	}
 
 	public static final void paint(Graphics g) {
-		int steelColor;
+		int bossTerritoryType;
 		switch (phase) {
 		case 2:
 			break;
@@ -268,8 +268,8 @@ public final class LevelController {
 			GameCanvas.drawMap(g);
 			GameCanvas.paintSprites(g);
 			GameCanvas.drawEntities(g);
-			steelColor = 2;
-			if (GameCanvas.entityData[DCTuxedo.currentLevel][5] != steelColor && DCTuxedo.fastMode) {
+			bossTerritoryType = 2;
+			if (GameCanvas.entityData[DCTuxedo.currentLevel][5] != bossTerritoryType && DCTuxedo.fastMode) {
 				GameCanvas.drawSnow(g, DCTuxedo.progressA);
 			}
 			paintHud(g);
@@ -285,8 +285,8 @@ public final class LevelController {
 			GameCanvas.paintSprites(g);
 			paintOverlay(g);
 			GameCanvas.drawEntities(g);
-			steelColor = 2;
-			if (GameCanvas.entityData[DCTuxedo.currentLevel][5] != steelColor && DCTuxedo.fastMode) {
+			bossTerritoryType = 2;
+			if (GameCanvas.entityData[DCTuxedo.currentLevel][5] != bossTerritoryType && DCTuxedo.fastMode) {
 				GameCanvas.drawSnow(g, DCTuxedo.progressA);
 			}
 			paintHud(g);
@@ -298,8 +298,8 @@ public final class LevelController {
 			GameCanvas.paintSprites(g);
 			paintOverlay(g);
 			GameCanvas.drawEntities(g);
-			steelColor = 2;
-			if (GameCanvas.entityData[DCTuxedo.currentLevel][5] != steelColor && DCTuxedo.fastMode) {
+			bossTerritoryType = 2;
+			if (GameCanvas.entityData[DCTuxedo.currentLevel][5] != bossTerritoryType && DCTuxedo.fastMode) {
 				GameCanvas.drawSnow(g, DCTuxedo.progressA);
 			}
 			paintHud(g);
@@ -335,9 +335,9 @@ public final class LevelController {
 			GameCanvas.updateSprites(dt);
 			updateState(dt);
 			GameCanvas.updateEntities(dt);
-			int centerX2 = (GameCanvas.currentScreen.posX >> 16) - GameCanvas.viewX;
-			int centerY2 = (GameCanvas.currentScreen.posY >> 16) - GameCanvas.viewY;
-			GameCanvas.updateCamera(dt, centerX2, centerY2);
+			int centerX = (GameCanvas.currentScreen.posX >> 16) - GameCanvas.viewX;
+			int centerY = (GameCanvas.currentScreen.posY >> 16) - GameCanvas.viewY;
+			GameCanvas.updateCamera(dt, centerX, centerY);
 			if (!GameCanvas.numberEffect.isDone()) {
 				GameCanvas.numberEffect.update(dt);
 			}
@@ -752,8 +752,8 @@ public final class LevelController {
 		int vDotT = (GameCanvas.playerSpeed * tx >> 8) + (GameCanvas.frameCount * ty >> 8);
 		int tangentX = vDotT * tx >> 8;
 		int tangentY = vDotT * ty >> 8;
-		int termX = GameCanvas.mouseY * tangentX >> 8;
-		int termY = GameCanvas.mouseY * tangentY >> 8;
+		int frictionTermX = GameCanvas.mouseY * tangentX >> 8;
+		int frictionTermY = GameCanvas.mouseY * tangentY >> 8;
 		int vDotN = (GameCanvas.playerSpeed * nx >> 8) + (GameCanvas.frameCount * ny >> 8);
 		// Reflects the normal part of the velocity. Each coefficient is out of 256, so friction
 		// 256 keeps the full slide and bounce 0 kills the rebound.
@@ -761,8 +761,8 @@ public final class LevelController {
 		int normalOutY = -(vDotN * ny >> 8);
 		int bounceTermX = GameCanvas.gravity * normalOutX >> 8;
 		int bounceTermY = GameCanvas.gravity * normalOutY >> 8;
-		GameCanvas.playerSpeed = termX + bounceTermX;
-		GameCanvas.frameCount = termY + bounceTermY;
+		GameCanvas.playerSpeed = frictionTermX + bounceTermX;
+		GameCanvas.frameCount = frictionTermY + bounceTermY;
 		// High friction with low bounce counts as sliding along the surface rather than bouncing,
 		// so bounceCount is not increased. Stopping below speed 550 drains health by elapsed time,
 		// and moving refills it to MAX_HEALTH.
@@ -860,24 +860,24 @@ public final class LevelController {
 	}
 
 	private static final void paintGauge(Graphics g) {
-		int maxGauge = GameCanvas.activeCount;
-		int totGauge = GameCanvas.fadeStep;
+		int gaugeValue = GameCanvas.activeCount;
+		int gaugeTotal = GameCanvas.fadeStep;
 		int h = (DCTuxedo.screenHeight >> 1) - 1 - 1 - Resources.getBottomBarHeight();
-		int y2 = (DCTuxedo.screenHeight >> 1) - Resources.getBottomBarHeight();
-		// g2 is the empty part of the bar in pixels, and fadeStep must be nonzero. The fill colour
+		int barHeight = (DCTuxedo.screenHeight >> 1) - Resources.getBottomBarHeight();
+		// emptyHeight is the empty part of the bar in pixels, and fadeStep must be nonzero. The fill colour
 		// runs from (249,209,0) when empty to (219,98,37) when full.
-		int g2 = h * (totGauge - maxGauge) / totGauge;
-		int x2 = DCTuxedo.screenWidth - 4 - 6;
-		int y3 = DCTuxedo.screenHeight - 4 - y2 - Resources.getBottomBarHeight();
-		int red = 249 + -30 * maxGauge / totGauge;
-		int green = 209 + -111 * maxGauge / totGauge;
-		int blue = 0 + 37 * maxGauge / totGauge;
+		int emptyHeight = h * (gaugeTotal - gaugeValue) / gaugeTotal;
+		int barX = DCTuxedo.screenWidth - 4 - 6;
+		int barY = DCTuxedo.screenHeight - 4 - barHeight - Resources.getBottomBarHeight();
+		int red = 249 + -30 * gaugeValue / gaugeTotal;
+		int green = 209 + -111 * gaugeValue / gaugeTotal;
+		int blue = 0 + 37 * gaugeValue / gaugeTotal;
 		g.setColor(5517086);
-		g.fillRect(x2, y3, 6, y2);
+		g.fillRect(barX, barY, 6, barHeight);
 		g.setColor(3215616);
-		g.fillRect(x2 + 1, y3 + 1, 6 - 2, y2 - 1 - 1);
+		g.fillRect(barX + 1, barY + 1, 6 - 2, barHeight - 1 - 1);
 		g.setColor(red, green, blue);
-		g.fillRect(x2 + 1, y3 + 1 + g2, 6 - 2, h - g2);
+		g.fillRect(barX + 1, barY + 1 + emptyHeight, 6 - 2, h - emptyHeight);
 	}
 
 	public static void releaseResources() {

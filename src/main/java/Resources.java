@@ -193,9 +193,9 @@ public final class Resources extends GameCanvas implements PlayerListener {
      *
      **************************************************************************** */
 
-    public static void clearCache(int clearMask2) {
+    public static void clearCache(int clearFlags) {
         // Clear cached file data if the given flags match the clear mask.
-        if ((clearMask2 & cacheClearMask) != 0) {
+        if ((clearFlags & cacheClearMask) != 0) {
             // Clearing the name as well as the data makes the next loadFile2 call read from
             // storage again. With the default mask 4, clearCache(4) or clearCache(6) frees the
             // data, while clearCache(1) does nothing.
@@ -317,14 +317,14 @@ public final class Resources extends GameCanvas implements PlayerListener {
 
     /**
      * Load a resource entry and return a data input stream over its data.
-     * @param eIdx Resource ID of the entry to load
+     * @param resourceId Resource ID of the entry to load
      * @return Data input stream to parse or null if the ID is -1
      */
-    public static DataInputStream openResourceStream(int eIdx) {
-        if (eIdx != -1) {
+    public static DataInputStream openResourceStream(int resourceId) {
+        if (resourceId != -1) {
             // Entry loading goes through the single-file cache, so reading an entry from another
             // file evicts the file that was loaded before.
-            byte[] entry = loadResourceBytes(eIdx);
+            byte[] entry = loadResourceBytes(resourceId);
             return new DataInputStream(new ByteArrayInputStream(entry));
         }
         return null;
@@ -420,10 +420,10 @@ public final class Resources extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static void setRecordStoreWritable(boolean yes) {
+    public static void setRecordStoreWritable(boolean writable) {
         // The flag is stored inverted, so passing false blocks every later setRecord except write
         // mode 1 of the three-argument overload.
-        recordWritesBlocked = !yes;
+        recordWritesBlocked = !writable;
     }
 
     public static byte[] loadResourceBytes(int eIdx) {
@@ -1020,9 +1020,9 @@ public final class Resources extends GameCanvas implements PlayerListener {
     /**
      * Display a defined soft key.
      * @param keyId Soft key ID to be displayed
-     * @param allowStore 0 = choose side by priority, 1 = left, other = right
+     * @param sideMode 0 = choose side by priority, 1 = left, other = right
      */
-    public static void setSoftKey2(int keyId, int allowStore) {
+    public static void setSoftKey2(int keyId, int sideMode) {
         // Get properties for the soft key.
         String label = (String) softKeyTable.get(new Integer(0x1000000 | keyId));
         Image image = (Image) softKeyTable.get(new Integer(0x2000000 | keyId));
@@ -1034,8 +1034,8 @@ public final class Resources extends GameCanvas implements PlayerListener {
         if (label == null) {
             Log.log("MIDP2Canvas::setSoftKey() Illegal soft key ID " + keyId);
         }
-        if (allowStore < 0 || allowStore > 3) {
-            Log.log("MIDP2Canvas::setSoftKey() Illegal soft key priority " + allowStore +
+        if (sideMode < 0 || sideMode > 3) {
+            Log.log("MIDP2Canvas::setSoftKey() Illegal soft key priority " + sideMode +
                 ". Should be between 0 and 2.");
         }
         if (leftSoftKeyId != -1 && rightSoftKeyId != -1) {
@@ -1045,7 +1045,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
         // keyToStore holds a displayed key that the new one pushes to the other side; -1 means
         // nothing is displaced.
         int keyToStore = -1;
-        if (allowStore == 0) {
+        if (sideMode == 0) {
             // Priorities 0 and 1 prefer the left side. An empty left side takes the new key. A
             // lower number than the current left key's moves that key right, and otherwise the new
             // key goes right.
@@ -1088,7 +1088,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
                     setSoftKey2(keyToStore, 1);
                 }
             }
-        } else if (allowStore != 1) {
+        } else if (sideMode != 1) {
             // Explicit mode 1 keeps storeAsLeft true and places the key left; modes 2 and 3 place
             // it right.
             storeAsLeft = false;
@@ -1216,11 +1216,11 @@ public final class Resources extends GameCanvas implements PlayerListener {
             // Read in properties.
             try {
                 while (true) {
-                    byte cat = in.readByte();
+                    byte propertyId = in.readByte();
                     // Each ID stores its value at ID - 1, so a repeated ID keeps the last value
                     // read. An ID outside 1 to 15 throws and is caught by the outer catch, which
                     // stops reading.
-                    packagerProperties[cat - 1] = in.readUTF();
+                    packagerProperties[propertyId - 1] = in.readUTF();
                 }
             } catch (EOFException e) {
                 in.close();
@@ -1256,17 +1256,17 @@ public final class Resources extends GameCanvas implements PlayerListener {
         // Split the triplets into language names and 2-element information arrays.
         languageInfo = new String[languageCount][2];
         languageNames = new String[languageCount];
-        int aIdx = 0;
+        int elementIdx = 0;
         int hintIdx = 0;
         for (int i = 0; i < languageCount; ++i) {
-            languageInfo[i][0] = (String) allLanguages.elementAt(aIdx++);
-            languageNames[i] = (String) allLanguages.elementAt(aIdx++);
+            languageInfo[i][0] = (String) allLanguages.elementAt(elementIdx++);
+            languageNames[i] = (String) allLanguages.elementAt(elementIdx++);
             // The language whose name equals packager property 7 becomes the default. Without a
             // match, or without that property, language 0 is used.
             if (languageNames[i].equals(packagerProperties[6])) {
                 hintIdx = i;
             }
-            languageInfo[i][1] = (String) allLanguages.elementAt(aIdx++);
+            languageInfo[i][1] = (String) allLanguages.elementAt(elementIdx++);
         }
 
         // Set the hinted default language.
@@ -1310,13 +1310,13 @@ public final class Resources extends GameCanvas implements PlayerListener {
                 // the final white copy is drawn on top so the text stays readable on any
                 // background.
                 g.setColor(0x000000);
-                int textFx2 = Graphics.BOTTOM | Graphics.LEFT;
-                g.drawString(leftSoftKeyLabel, textX - 1, textY, textFx2);
-                g.drawString(leftSoftKeyLabel, textX, textY - 1, textFx2);
-                g.drawString(leftSoftKeyLabel, textX + 1, textY, textFx2);
-                g.drawString(leftSoftKeyLabel, textX, textY + 1, textFx2);
+                int anchor = Graphics.BOTTOM | Graphics.LEFT;
+                g.drawString(leftSoftKeyLabel, textX - 1, textY, anchor);
+                g.drawString(leftSoftKeyLabel, textX, textY - 1, anchor);
+                g.drawString(leftSoftKeyLabel, textX + 1, textY, anchor);
+                g.drawString(leftSoftKeyLabel, textX, textY + 1, anchor);
                 g.setColor(0xffffff);
-                g.drawString(leftSoftKeyLabel, textX, textY, textFx2);
+                g.drawString(leftSoftKeyLabel, textX, textY, anchor);
             }
         }
         if (rightSoftKeyId != -1) {
@@ -1332,13 +1332,13 @@ public final class Resources extends GameCanvas implements PlayerListener {
                 int textX = getScreenWidth() - 2;
                 int textY = softKeyLabelY - 1;
                 g.setColor(0x000000);
-                int textFx2 = Graphics.BOTTOM | Graphics.RIGHT;
-                g.drawString(rightSoftKeyLabel, textX - 1, textY, textFx2);
-                g.drawString(rightSoftKeyLabel, textX, textY - 1, textFx2);
-                g.drawString(rightSoftKeyLabel, textX + 1, textY, textFx2);
-                g.drawString(rightSoftKeyLabel, textX, textY + 1, textFx2);
+                int anchor = Graphics.BOTTOM | Graphics.RIGHT;
+                g.drawString(rightSoftKeyLabel, textX - 1, textY, anchor);
+                g.drawString(rightSoftKeyLabel, textX, textY - 1, anchor);
+                g.drawString(rightSoftKeyLabel, textX + 1, textY, anchor);
+                g.drawString(rightSoftKeyLabel, textX, textY + 1, anchor);
                 g.setColor(0xffffff);
-                g.drawString(rightSoftKeyLabel, textX, textY, textFx2);
+                g.drawString(rightSoftKeyLabel, textX, textY, anchor);
             }
         }
     }
