@@ -2028,7 +2028,7 @@ public class DCTuxedo
         int lineY = Resources.getScreenHeight() / 2 - messageLines.length * messageFont.getHeight() / 2;
         for (int lineIndex = 0; lineIndex < messageLines.length; ++lineIndex) {
             int lineX = Resources.getScreenWidth() / 2 - messageFont.stringWidth(messageLines[lineIndex]) / 2;
-            g.drawString(messageLines[lineIndex], lineX, lineY, 20);
+            g.drawString(messageLines[lineIndex], lineX, lineY, Graphics.TOP | Graphics.LEFT);
             lineY += messageFont.getHeight();
         }
     }
@@ -2077,7 +2077,7 @@ public class DCTuxedo
         }
         String[] result = new String[lines.size()];
         for (int index = 0; index < result.length; ++index) {
-            result[index] = (String)lines.elementAt(index);
+            result[index] = lines.elementAt(index);
         }
         return result;
     }
@@ -2107,23 +2107,23 @@ public class DCTuxedo
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (sceneTimer > 3000) {
                         if (images[1] != null) {
-                            graphics.drawImage(images[1], screenWidth >> 1, screenHeight >> 1, 3);
+                            graphics.drawImage(images[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (images[3] != null) {
-                            graphics.drawImage(images[3], screenWidth >> 1, screenHeight >> 1, 3);
+                            graphics.drawImage(images[3], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         String[] lines = Menu.wrapLines(statusText, textRenderers[0], screenWidth);
                         int lineY = (screenHeight >> 1) - (lines.length * textRenderers[0].getLineHeight() >> 1);
                         for (int index = 0; index < lines.length; ++index) {
-                            textRenderers[0].drawString(graphics, lines[index], screenWidth >> 1, lineY, 17);
+                            textRenderers[0].drawString(graphics, lines[index], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
                             lineY += textRenderers[0].getLineHeight();
                         }
                         return;
                     }
                     if (images != null && images[0] != null) {
-                        graphics.drawImage(images[0], screenWidth >> 1, screenHeight >> 1, 3);
+                        graphics.drawImage(images[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     }
                     return;
@@ -2140,7 +2140,7 @@ public class DCTuxedo
                     graphics.setColor(5226992);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (loadingScene == 3) {
-                        graphics.drawImage(images[3], screenWidth >> 1, screenHeight >> 1, 3);
+                        graphics.drawImage(images[3], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (introSprite != null) {
                         introSprite.draw(graphics, screenWidth >> 1, screenHeight >> 1);
                     }
@@ -2467,18 +2467,18 @@ public class DCTuxedo
         Menu.drawGradient(graphics, 0, topBandEnd, screenWidth, 75, GameCanvas.parallaxColors[0], GameCanvas.parallaxColors[1], 5);
         Menu.drawGradient(graphics, 0, horizonY, screenWidth, 75, GameCanvas.parallaxColors[2], GameCanvas.parallaxColors[3], 5);
         int layerWidth = GameCanvas.parallaxLayers[0].getWidth();
-        int layerDepth = GameCanvas.parallaxLayers[0].getAnchorX();
+        int layerAnchorX = GameCanvas.parallaxLayers[0].getAnchorX();
         int parallaxOffset1;
         for (parallaxOffset1 = -layerWidth * (progressB % 4000) / 4000; parallaxOffset1 + layerWidth < 0; parallaxOffset1 += layerWidth) {
         }
-        for (; parallaxOffset1 - layerDepth < screenWidth; parallaxOffset1 += layerWidth) {
+        for (; parallaxOffset1 - layerAnchorX < screenWidth; parallaxOffset1 += layerWidth) {
             GameCanvas.parallaxLayers[0].draw(graphics, parallaxOffset1, horizonY);
         }
         if (GameCanvas.parallaxLayers[1] != null) {
             int parallaxOffset2;
             for (parallaxOffset2 = -layerWidth * (progressB % 10000) / 10000; parallaxOffset2 + layerWidth < 0; parallaxOffset2 += layerWidth) {
             }
-            for (; parallaxOffset2 - layerDepth < screenWidth; parallaxOffset2 += layerWidth) {
+            for (; parallaxOffset2 - layerAnchorX < screenWidth; parallaxOffset2 += layerWidth) {
                 GameCanvas.parallaxLayers[1].draw(graphics, parallaxOffset2, horizonY);
             }
         }
@@ -3540,8 +3540,8 @@ public class DCTuxedo
         }
     }
 
-    private static final void moveCharacter(int index) {
-        switch (index) {
+    private static final void moveCharacter(int move) {
+        switch (move) {
             case 0: {
                 if (moveDirection == -1 && GameCanvas.entityData[currentLevel][9] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameCanvas.entityData[currentLevel][9]] >= 2)) {
                     touchX = GameCanvas.entityData[currentLevel][0] << 16;
