@@ -2582,8 +2582,8 @@ public class DCTuxedo
         menus[3].setLayout(1, 1, 3);
         menus[3].setCommand(2, 0);
         menus[3].setCommand(7, 1);
-        menus[3].addItem(0, 1, Resources.getLocalizedText(13), (Image[])null, -1);
-        menus[3].addTitle(Resources.getLocalizedText(49), (Image)null, 1);
+        menus[3].addItem(0, 1, Resources.getLocalizedText(13), null, -1);
+        menus[3].addTitle(Resources.getLocalizedText(49), null, 1);
         menus[3].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         if (menus[4] == null) {
             menus[4] = new Menu();
@@ -2594,20 +2594,20 @@ public class DCTuxedo
         menus[5].setLayout(0, 8, 0);
         menus[5].setCommand(0, 0);
         menus[5].setCommand(5, 1);
-        menus[5].addTitle(Resources.getLocalizedText(8), (Image)null, 1);
+        menus[5].addTitle(Resources.getLocalizedText(8), null, 1);
         DCTuxedo.addOptionItems(menus[5]);
         menus[5].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[22] = new Menu();
         menus[22].setLayout(1, 3, 0);
-        menus[22].addTitle(Resources.getLocalizedText(14), (Image)null, 1);
+        menus[22].addTitle(Resources.getLocalizedText(14), null, 1);
         if (Resources.getPackagerProperty(10) == null) {
-            menus[22].addItem(0, 1, Resources.getLocalizedText(23), (Image[])null, -1);
+            menus[22].addItem(0, 1, Resources.getLocalizedText(23), null, -1);
         } else {
-            menus[22].addItem(0, 1, Resources.getLocalizedText(24), (Image[])null, -1);
+            menus[22].addItem(0, 1, Resources.getLocalizedText(24), null, -1);
         }
         titleImage = Sprite.loadImage(131108, 0, 1);
         menus[22].addItem(1, 1, null, new Image[]{titleImage}, -1);
-        menus[22].addItem(2, 1, Resources.getLocalizedText(25), (Image[])null, -1);
+        menus[22].addItem(2, 1, Resources.getLocalizedText(25), null, -1);
         menus[22].setCommand(5, 1);
         menuFlags[22] = 2;
         menus[22].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
@@ -2620,12 +2620,12 @@ public class DCTuxedo
         DCTuxedo.initExtraMenus();
         menus[10] = new Menu();
         menus[10].setLayout(0, 5, 0);
-        menus[10].addTitle(Resources.getLocalizedText(7), (Image)null, 1);
-        menus[10].addItem(0, 0, Resources.getLocalizedText(85), (Image[])null, 11);
-        menus[10].addItem(1, 0, Resources.getLocalizedText(88), (Image[])null, 12);
-        menus[10].addItem(2, 0, Resources.getLocalizedText(86), (Image[])null, 13);
-        menus[10].addItem(3, 0, Resources.getLocalizedText(87), (Image[])null, 14);
-        menus[10].addItem(4, 0, Resources.getLocalizedText(89), (Image[])null, 15);
+        menus[10].addTitle(Resources.getLocalizedText(7), null, 1);
+        menus[10].addItem(0, 0, Resources.getLocalizedText(85), null, 11);
+        menus[10].addItem(1, 0, Resources.getLocalizedText(88), null, 12);
+        menus[10].addItem(2, 0, Resources.getLocalizedText(86), null, 13);
+        menus[10].addItem(3, 0, Resources.getLocalizedText(87), null, 14);
+        menus[10].addItem(4, 0, Resources.getLocalizedText(89), null, 15);
         menus[10].setCommand(0, 0);
         menus[10].setCommand(5, 1);
         menuFlags[10] = 2;
@@ -2633,45 +2633,45 @@ public class DCTuxedo
         menus[10].select(0);
         menus[11] = new Menu();
         menus[11].setLayout(1, 1, 0);
-        menus[11].addTitle(Resources.getLocalizedText(85), (Image)null, 1);
+        menus[11].addTitle(Resources.getLocalizedText(85), null, 1);
         String subtitle = Resources.getLocalizedText(79);
         String fullText = new StringBuffer().append(subtitle).append("\\n\\n").append(Resources.getLocalizedText(80)).toString();
-        menus[11].addItem(0, 1, fullText, (Image[])null, 0);
+        menus[11].addItem(0, 1, fullText, null, 0);
         menuFlags[11] = 10;
         menus[11].setCommand(5, 1);
         menus[11].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[12] = new Menu();
         menus[12].setLayout(1, 1, 0);
-        menus[12].addTitle(Resources.getLocalizedText(88), (Image)null, 1);
-        menus[12].addItem(0, 1, Resources.getLocalizedText(82), (Image[])null, 0);
+        menus[12].addTitle(Resources.getLocalizedText(88), null, 1);
+        menus[12].addItem(0, 1, Resources.getLocalizedText(82), null, 0);
         menuFlags[12] = 10;
         menus[12].setCommand(5, 1);
         menus[12].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[13] = new Menu();
         menus[13].setLayout(1, 1, 0);
-        menus[13].addTitle(Resources.getLocalizedText(86), (Image)null, 1);
-        menus[13].addItem(0, 1, Resources.getLocalizedText(83), (Image[])null, 0);
+        menus[13].addTitle(Resources.getLocalizedText(86), null, 1);
+        menus[13].addItem(0, 1, Resources.getLocalizedText(83), null, 0);
         menuFlags[13] = 10;
         menus[13].setCommand(5, 1);
         menus[13].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[14] = new Menu();
         menus[14].setLayout(1, 1, 0);
-        menus[14].addTitle(Resources.getLocalizedText(87), (Image)null, 1);
-        menus[14].addItem(0, 1, Resources.getLocalizedText(84), (Image[])null, 0);
+        menus[14].addTitle(Resources.getLocalizedText(87), null, 1);
+        menus[14].addItem(0, 1, Resources.getLocalizedText(84), null, 0);
         menuFlags[14] = 10;
         menus[14].setCommand(5, 1);
         menus[14].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[15] = new Menu();
         menus[15].setLayout(1, 1, 0);
-        menus[15].addTitle(Resources.getLocalizedText(89), (Image)null, 1);
-        menus[15].addItem(0, 1, Resources.getLocalizedText(81), (Image[])null, 0);
+        menus[15].addTitle(Resources.getLocalizedText(89), null, 1);
+        menus[15].addItem(0, 1, Resources.getLocalizedText(81), null, 0);
         menuFlags[15] = 10;
         menus[15].setCommand(5, 1);
         menus[15].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[20] = new Menu();
         menus[20].setLayout(1, 1, 3);
-        menus[20].addTitle(Resources.getLocalizedText(16), (Image)null, 1);
-        menus[20].addItem(0, 1, Resources.getLocalizedText(17), (Image[])null, 0);
+        menus[20].addTitle(Resources.getLocalizedText(16), null, 1);
+        menus[20].addItem(0, 1, Resources.getLocalizedText(17), null, 0);
         menuFlags[20] = 5;
         menus[20].setCommand(2, 0);
         menus[20].setCommand(7, 1);
@@ -2681,22 +2681,22 @@ public class DCTuxedo
         menus[21].setCommand(7, 1);
         menus[9] = new Menu();
         menus[9].setLayout(1, 3, 3);
-        menus[9].addItem(0, 1, Resources.getLocalizedText(141), (Image[])null, -1);
+        menus[9].addItem(0, 1, Resources.getLocalizedText(141), null, -1);
         menus[9].setCommand(5, 1);
         menuFlags[9] = 2;
         menus[9].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[24] = new Menu();
         menus[24].setLayout(1, 1, 3);
-        menus[24].addTitle(Resources.getLocalizedText(10), (Image)null, 1);
-        menus[24].addItem(0, 1, Resources.getLocalizedText(137), (Image[])null, 0);
+        menus[24].addTitle(Resources.getLocalizedText(10), null, 1);
+        menus[24].addItem(0, 1, Resources.getLocalizedText(137), null, 0);
         menuFlags[24] = 4;
         menus[24].setCommand(2, 0);
         menus[24].setCommand(7, 1);
         menus[24].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[25] = new Menu();
         menus[25].setLayout(1, 1, 3);
-        menus[25].addTitle(Resources.getLocalizedText(10), (Image)null, 1);
-        menus[25].addItem(0, 1, Resources.getLocalizedText(138), (Image[])null, 0);
+        menus[25].addTitle(Resources.getLocalizedText(10), null, 1);
+        menus[25].addItem(0, 1, Resources.getLocalizedText(138), null, 0);
         menuFlags[25] = 4;
         menus[25].setCommand(2, 0);
         menus[25].setCommand(7, 1);
@@ -2743,7 +2743,7 @@ public class DCTuxedo
             menus[4].setLayout(0, 8, 0);
             menus[4].setCommand(0, 0);
             menus[4].setCommand(13, 1);
-            menus[4].addTitle(Resources.getLocalizedText(51), (Image)null, 1);
+            menus[4].addTitle(Resources.getLocalizedText(51), null, 1);
             if (previousScene != 0) {
                 menus[4].addIconItem(0, 0, Resources.getLocalizedText(6), menuIcons[1], 108);
             }
@@ -2764,7 +2764,7 @@ public class DCTuxedo
         menus[1].setCommand(2, 0);
         menus[1].setCommand(7, 1);
         menus[1].addItem(0, 1, null, new Image[]{images[2]}, -1);
-        menus[1].addItem(1, 1, Resources.getLocalizedText(42), (Image[])null, -1);
+        menus[1].addItem(1, 1, Resources.getLocalizedText(42), null, -1);
         menus[1].setMode(1);
         menus[1].setRenderers(textRenderers[0], textRenderers[1], textRenderers[1]);
         menus[1].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
@@ -3025,9 +3025,9 @@ public class DCTuxedo
         Menu menu = new Menu();
         menu.setLayout(1, 2, 0);
         if (title != null) {
-            menu.addTitle(title, (Image)null, 1);
+            menu.addTitle(title, null, 1);
         }
-        menu.addItem(1, 1, text, (Image[])null, -1);
+        menu.addItem(1, 1, text, null, -1);
         menu.setMode(2);
         menu.setCommand(1, 0);
         menu.setRenderers(textRenderers[0], textRenderers[1], textRenderers[1]);
@@ -3038,7 +3038,7 @@ public class DCTuxedo
     public static void initMessage() {
         messageBox = new Menu();
         messageBox.setLayout(1, 0, 0);
-        messageBox.addTitle("", (Image)null, 1);
+        messageBox.addTitle("", null, 1);
         messageBox.setMode(8);
         messageBox.setBounds(0, DCTuxedo.getMessageY(), screenWidth, screenHeight);
         messageBox.setRenderers(textRenderers[1], null, null);
@@ -3049,7 +3049,7 @@ public class DCTuxedo
     }
 
     public static void showMessage(String text) {
-        messageBox.addTitle(text, (Image)null, 1);
+        messageBox.addTitle(text, null, 1);
         messageBox.setBounds(0, DCTuxedo.getMessageY(), screenWidth, screenHeight);
         messageBox.scrollY = 0;
     }
@@ -3328,31 +3328,31 @@ public class DCTuxedo
         shopMenu = new Menu();
         shopMenu.bgColor = 9688060;
         shopMenu.setLayout(0, 9, 0);
-        shopMenu.addTitle(Resources.getLocalizedText(58), (Image)null, 1);
+        shopMenu.addTitle(Resources.getLocalizedText(58), null, 1);
         shopMenu.setRenderers(textRenderers[0], null, null);
         if (!LevelController.hasFlag(upgradeFlags, 1)) {
-            shopMenu.addIconItem(0, 0, Resources.getLocalizedText(59), (Sprite)null, 0);
+            shopMenu.addIconItem(0, 0, Resources.getLocalizedText(59), null, 0);
         } else if (progressLevel >= 2 && !LevelController.hasFlag(upgradeFlags, 128)) {
-            shopMenu.addIconItem(7, 0, Resources.getLocalizedText(75), (Sprite)null, 7);
+            shopMenu.addIconItem(7, 0, Resources.getLocalizedText(75), null, 7);
         }
         if (!LevelController.hasFlag(upgradeFlags, 2)) {
-            shopMenu.addIconItem(1, 0, Resources.getLocalizedText(61), (Sprite)null, 1);
+            shopMenu.addIconItem(1, 0, Resources.getLocalizedText(61), null, 1);
         } else if (!LevelController.hasFlag(upgradeFlags, 4)) {
-            shopMenu.addIconItem(2, 0, Resources.getLocalizedText(63), (Sprite)null, 2);
+            shopMenu.addIconItem(2, 0, Resources.getLocalizedText(63), null, 2);
         }
         if (!LevelController.hasFlag(upgradeFlags, 8)) {
-            shopMenu.addIconItem(3, 0, Resources.getLocalizedText(67), (Sprite)null, 3);
+            shopMenu.addIconItem(3, 0, Resources.getLocalizedText(67), null, 3);
         }
         if (!LevelController.hasFlag(upgradeFlags, 16)) {
-            shopMenu.addIconItem(4, 0, Resources.getLocalizedText(65), (Sprite)null, 4);
+            shopMenu.addIconItem(4, 0, Resources.getLocalizedText(65), null, 4);
         } else if (!LevelController.hasFlag(upgradeFlags, 64)) {
-            shopMenu.addIconItem(6, 0, Resources.getLocalizedText(71), (Sprite)null, 6);
+            shopMenu.addIconItem(6, 0, Resources.getLocalizedText(71), null, 6);
         }
         if (progressLevel >= 2) {
             if (!LevelController.hasFlag(upgradeFlags, 32)) {
-                shopMenu.addIconItem(5, 0, Resources.getLocalizedText(69), (Sprite)null, 5);
+                shopMenu.addIconItem(5, 0, Resources.getLocalizedText(69), null, 5);
             } else if (progressLevel >= 3 && !LevelController.hasFlag(upgradeFlags, 256)) {
-                shopMenu.addIconItem(8, 0, Resources.getLocalizedText(73), (Sprite)null, 8);
+                shopMenu.addIconItem(8, 0, Resources.getLocalizedText(73), null, 8);
             }
         }
         shopMenu.setMode(2);
