@@ -359,16 +359,16 @@ if(DCTuxedo.bonusStage)
 
 		if (mode == 2) {
 			Graphics g = gc;
-			int k = GameCanvas.cameraX;
-			int k2 = GameCanvas.cameraY;
-			int startY = endY - k2;
+			int camX = GameCanvas.cameraX;
+			int camY = GameCanvas.cameraY;
+			int startY = endY - camY;
 			// Vertical distance from endY to bottomY in 8.8 fixed-point, split into 15 steps, so
 			// the dots walk from endY toward bottomY.
-			int step = ((startY - (bottomY - k2)) << 8) / 15;
+			int dotStep = ((startY - (bottomY - camY)) << 8) / 15;
 			int pos = 0;
-			int pos2 = startY << 8;
-			int endScreenX = endX - k;
-			int anchorX = endX - k;
+			int dotY = startY << 8;
+			int endScreenX = endX - camX;
+			int anchorX = endX - camX;
 
 			// The four slot values are set before the loop that calls GameCanvas.cubicInterp for each
 			// dot's x.
@@ -377,15 +377,15 @@ if(DCTuxedo.bonusStage)
 			GameCanvas.slotValues[2] = anchorX;
 			GameCanvas.slotValues[3] = anchorX;
 
-			int pow = 1;
+			int bendScale = 1;
 			if (!running)
-				pow = 3;
+				bendScale = 3;
 			GameCanvas.slotValues[0] += endScreenX;
 			GameCanvas.slotValues[0] >>= 1;
 
-			// The bend oscillates with dialTicks, at 7 ± 13*pow*cos/1024. Multiplying by (700 -
+			// The bend oscillates with dialTicks, at 7 ± 13*bendScale*cos/1024. Multiplying by (700 -
 			// slide) / 700 gives the full bend at slide 0 and none at 700.
-			int deltaX = (7 + (((13 * pow * GameCanvas.cos((dialTicks >> 1) & 0xFF)) >> 10)));
+			int deltaX = (7 + (((13 * bendScale * GameCanvas.cos((dialTicks >> 1) & 0xFF)) >> 10)));
 			GameCanvas.slotValues[3] = (anchorX - deltaX * ((700) - slide) / 700);
 
 			for (int t = 0; t < 15; t++) {
@@ -394,25 +394,25 @@ if(DCTuxedo.bonusStage)
 				if (!running)
 					idx = Math.min(t, 15);
 
-				int j2 = GameCanvas.cubicInterp((idx << 8 + 4) >> 4);
+				int dotX = GameCanvas.cubicInterp((idx << 8 + 4) >> 4);
 
-				pos2 -= step;
+				dotY -= dotStep;
 
-                sprites[11].draw(g, j2, pos2 >> 8);
+                sprites[11].draw(g, dotX, dotY >> 8);
 			}
 		}
 
 		else if (mode == 1) {
 			Graphics g = gc;
-			int k = GameCanvas.cameraX;
-			int k2 = GameCanvas.cameraY;
-			int startY = endY - k2;
-			int step = (startY - (bottomY - k2) << 8) / 15;
+			int camX = GameCanvas.cameraX;
+			int camY = GameCanvas.cameraY;
+			int startY = endY - camY;
+			int dotStep = (startY - (bottomY - camY) << 8) / 15;
 			int pos = 0;
-			int pos2 = startY << 8;
+			int dotY = startY << 8;
 
-			int endScreenX = endX - k;
-			int anchorX = rightX - k;
+			int endScreenX = endX - camX;
+			int anchorX = rightX - camX;
 
 			GameCanvas.slotValues[0] = anchorX;
 			GameCanvas.slotValues[1] = endScreenX;
@@ -429,23 +429,23 @@ if(DCTuxedo.bonusStage)
 				GameCanvas.slotValues[3] = (anchorX - deltaX * ((700) - slide) / 700);
 			}
 
-			int pow = 0;
+			int extraDots = 0;
 			if (!running)
-				pow = 3;
+				extraDots = 3;
 
 			// While not running, three extra dots are drawn. idx is clamped to 15, so they reuse
 			// the last x but keep stepping down in y.
-			for (int t = 0; t < 15 + pow; t++) {
+			for (int t = 0; t < 15 + extraDots; t++) {
 				int idx = t;
 
 				if (!running)
 					idx = Math.min(t, 15);
 
-				int j2 = GameCanvas.cubicInterp((idx << 8 + 4) >> 4);
+				int dotX = GameCanvas.cubicInterp((idx << 8 + 4) >> 4);
 
-				pos2 -= step;
+				dotY -= dotStep;
 
-                sprites[11].draw(g, j2, pos2 >> 8);
+                sprites[11].draw(g, dotX, dotY >> 8);
 			}
 
 		}
@@ -453,18 +453,18 @@ if(DCTuxedo.bonusStage)
 		Graphics g = gc;
 
 		// Items are spaced 1.5 tiles apart, for example 24 pixels with tileWidth 16.
-		int kk2 = 30 * GameCanvas.tileWidth / 20;
+		int itemSpacing = 30 * GameCanvas.tileWidth / 20;
 
-		// This is how many spacings fit left of endX on screen, plus 2. tr caps it at count.
-		int maxOfParticles = (endX - GameCanvas.cameraX) / kk2 + 2;
+		// This is how many spacings fit left of endX on screen, plus 2. shownCount caps it at count.
+		int slotsOnScreen = (endX - GameCanvas.cameraX) / itemSpacing + 2;
 
-		int k2 = 0;
-		int particleOffset = 0;
-		int k2a = 0;
+		int crateFrame = 0;
+		int rowShift = 0;
+		int rowStyle = 0;
 		int shakeFrame = 0;
 		int k4 = 0;
 
-		int tr = Math.min(maxOfParticles, count);
+		int shownCount = Math.min(slotsOnScreen, count);
 		int startCrate = 0;
 
 		if (mode == 1 || mode == 2) {
@@ -488,47 +488,47 @@ if(DCTuxedo.bonusStage)
 				// Frame 0 at slide 700, 1 for 234..467, and 2 near 0. Its position interpolates
 				// from (fromX, fromY) at slide 0 to (toX, toY) at slide 700.
 				int carFrame = 2 - slide / 234;
-				int i5a = (fromX + (toX - fromX) * slide / 700);
-				int k2s = (fromY + (toY - fromY) * slide / 700);
+				int carX = (fromX + (toX - fromX) * slide / 700);
+				int carY = (fromY + (toY - fromY) * slide / 700);
                 GameCanvas.currentScreen.play(ANIM_CAR, 1, false);
                 GameCanvas.currentScreen.setFrame(carFrame);
-                GameCanvas.currentScreen.draw(g, i5a, k2s);
+                GameCanvas.currentScreen.draw(g, carX, carY);
 			}
 		}
 
 		// A non-negative shakeOffset switches the row to the case 1 drawing. It sets a frame of
-		// shakeOffset / 126 and shifts the row left by shakeOffset * kk2 / 750.
+		// shakeOffset / 126 and shifts the row left by shakeOffset * itemSpacing / 750.
 		if (shakeOffset >= 0) {
-			k2 = shakeOffset / 126;
-			particleOffset = shakeOffset * kk2 / 750;
-			k2a = 1;
+			crateFrame = shakeOffset / 126;
+			rowShift = shakeOffset * itemSpacing / 750;
+			rowStyle = 1;
 			shakeFrame = shakeOffset / 126;
 
 		}
 
-		for (int j3 = startCrate; j3 < tr; j3++) {
-			int k82 = endX - j3 * kk2 - particleOffset - GameCanvas.cameraX;
+		for (int slot = startCrate; slot < shownCount; slot++) {
+			int itemX = endX - slot * itemSpacing - rowShift - GameCanvas.cameraX;
 
 			if (mode == 1 || mode == 2)
-				k82 = k82 - 8;
+				itemX = itemX - 8;
 
-			int k83 = endY - GameCanvas.cameraY;
+			int itemY = endY - GameCanvas.cameraY;
 
-			switch (k2a) {
+			switch (rowStyle) {
 			case 0:
-				// Slots where (j3 + count) % 3 is 0 show the picked item sprite only when
+				// Slots where (slot + count) % 3 is 0 show the picked item sprite only when
 				// bonusScore is over 2000. Otherwise default falls through and draws sprite 6,
 				// like cases 1 and 2.
-				switch ((j3 + count) % 3) {
+				switch ((slot + count) % 3) {
 				default:
 					if ((bonusScore > 2000)) {
-                        sprites[pickItemSprite()].draw(g, k82, k83);
+                        sprites[pickItemSprite()].draw(g, itemX, itemY);
 						break;
 					}
 
 				case 1:
 				case 2:
-                    sprites[6].draw(g, k82, k83);
+                    sprites[6].draw(g, itemX, itemY);
 
 					break;
 
@@ -536,14 +536,14 @@ if(DCTuxedo.bonusStage)
 				break;
 
 			case 1:
-				// The + binds before the &, so (j3 + count) & 2 alternates sprites 5 and 15 in
+				// The + binds before the &, so (slot + count) & 2 alternates sprites 5 and 15 in
 				// pairs.
-				if (((j3 + count & 2) == 0)) {
-                    sprites[5].setFrame(k2);
-                    sprites[5].draw(g, k82, k83);
+				if (((slot + count & 2) == 0)) {
+                    sprites[5].setFrame(crateFrame);
+                    sprites[5].draw(g, itemX, itemY);
 				} else {
                     sprites[15].setFrame(shakeFrame);
-                    sprites[15].draw(g, k82, k83);
+                    sprites[15].draw(g, itemX, itemY);
 				}
 
 				break;
@@ -555,15 +555,15 @@ if(DCTuxedo.bonusStage)
 		// The marker moves from the left end of the row at slide 0 to one spacing left of the
 		// screen edge at slide 700. It is drawn 8 pixels higher.
 		if ((slide >= 0) && (!fastMode)) {
-			int k5a = endY - GameCanvas.cameraY;
-			int k6a = GameCanvas.cameraX - kk2;
-			int k7a = endX - tr * kk2 - particleOffset;
+			int markerY = endY - GameCanvas.cameraY;
+			int offscreenX = GameCanvas.cameraX - itemSpacing;
+			int markerX = endX - shownCount * itemSpacing - rowShift;
 
-			if (k7a > k6a) {
-				k7a -= ((k7a - k6a) * slide / 700) + GameCanvas.cameraX;
+			if (markerX > offscreenX) {
+				markerX -= ((markerX - offscreenX) * slide / 700) + GameCanvas.cameraX;
 
 		        GameCanvas.currentScreen.play(ANIM_MARKER, 1, false);
-		        GameCanvas.currentScreen.draw(g, k7a, k5a - 8);
+		        GameCanvas.currentScreen.draw(g, markerX, markerY - 8);
 			}
 		}
 
@@ -576,26 +576,26 @@ if(DCTuxedo.bonusStage)
 
 				// Angles above 0x80 are mirrored, so the folded 0..128 value gives frames 3 to 9
 				// (128 / 19 is 6).
-				int k7a2 = dialAngle;
+				int foldedAngle = dialAngle;
 
-				if (k7a2 > 0x80)
-					k7a2 = 0xff - k7a2;
+				if (foldedAngle > 0x80)
+					foldedAngle = 0xff - foldedAngle;
 
-				int op = k7a2 / 19;
+				int frameStep = foldedAngle / 19;
 
                 GameCanvas.currentScreen.play(ANIM_SIDE_B, 0, false);
-                GameCanvas.currentScreen.setFrame(op + 3);
+                GameCanvas.currentScreen.setFrame(frameStep + 3);
 
 			} else if ((mode == 2) && (!running)) {
 				// Rotated by 64, angles up to 0x80 give frames 1 to 6 and all others give frame 0.
-				int k7a2 = (dialAngle + 64) & 0xff;
-				int op2 = 0;
-				if ((k7a2 <= 0x80)) {
-					op2 = 1 + (k7a2 / 22);
+				int rotatedAngle = (dialAngle + 64) & 0xff;
+				int sideFrame = 0;
+				if ((rotatedAngle <= 0x80)) {
+					sideFrame = 1 + (rotatedAngle / 22);
 				}
 
                 GameCanvas.currentScreen.play(ANIM_SIDE_A, 0, false);
-                GameCanvas.currentScreen.setFrame(op2);
+                GameCanvas.currentScreen.setFrame(sideFrame);
 			} else if (running) {
 				// alarm makes each animation start only once per change of lift: ANIM_START when
 				// lift turns positive, ANIM_END when it falls to 0 or below.
@@ -651,7 +651,7 @@ if(DCTuxedo.bonusStage)
         int centerY = (worldY >> 16) - GameCanvas.cameraY - (usesCustomLang ? GameCanvas.tileHeight : 0);
 
 		if (usesCustomLang) {
-			DCTuxedo.textRenderers[0].drawString(g, text, centerX, centerY, 1 | 0x40);
+			DCTuxedo.textRenderers[0].drawString(g, text, centerX, centerY, Graphics.HCENTER | Graphics.BASELINE);
 
 			return;
 		}
@@ -835,13 +835,13 @@ if(DCTuxedo.bonusStage)
 	static int particles[];
 
 	/**
-	 * Adds deltai to dialTicks, then derives dialAngle = dialTicks * angleScale / 100 masked to
+	 * Adds ms to dialTicks, then derives dialAngle = dialTicks * angleScale / 100 masked to
 	 * 0..255. rightX swings up to 1.5 tiles around endX and bottomY up to a tile below endY + 2
 	 * tile heights, both scaled by powerScale percent. With tileWidth 16 and power 100 these are
 	 * 24 and 16 pixels.
 	 */
-	static void updateDial(int deltai) {
-		dialTicks += deltai;
+	static void updateDial(int ms) {
+		dialTicks += ms;
 		int power = powerScale;
 		int scale = angleScale;
 
@@ -849,7 +849,7 @@ if(DCTuxedo.bonusStage)
 		int deltaY = GameCanvas.tileWidth * power / 100;
 		dialAngle = (dialTicks * scale / 100) & 0xff;
 
-		int _2hs = GameCanvas.tileHeight << 1;
+		int twoTileHeights = GameCanvas.tileHeight << 1;
 
 		int cos = GameCanvas.cos(dialAngle);
 		rightX = (endX + ((deltaX * cos) >> 10));
@@ -861,36 +861,36 @@ if(DCTuxedo.bonusStage)
 			if (dy < 0)
 				dy = -dy;
 
-		bottomY = (endY + _2hs + dy);
+		bottomY = (endY + twoTileHeights + dy);
 	}
 
-	static final void updateParticles(int deltai) {
+	static final void updateParticles(int ms) {
 		for (int p = 0; p < 16 * 5; p += 4) {
-			int c = 0;
+			int frame = 0;
 
 			// Only particle types whose (type - 1) % 8 is 2 or 6 move. Other types stay where they
 			// are.
 			if ((particles[p + 2] != 0)
-					&& (((c = (particles[p + 2] - 1) % 8) == 2) || (c == 6))) {
-				particles[p + 3] += deltai << 2;
+					&& (((frame = (particles[p + 2] - 1) % 8) == 2) || (frame == 6))) {
+				particles[p + 3] += ms << 2;
 
 				// Speed is held at 10000 while it sits between 10000 and 80000.
 				if (particles[p + 3] > 10000 && particles[p + 3] < 80000)
 					particles[p + 3] = 10000;
 
 				// Below 160000 the particle checks for a solid tile, skipping the outer columns. A
-				// hit sets speed to 160000, and later calls then add deltai * 30 each time.
+				// hit sets speed to 160000, and later calls then add ms * 30 each time.
 				if (particles[p + 3] < 80000 * 2) {
-					int ptx = (particles[p + 0] >> 16) / GameCanvas.tileWidth;
-					int pty = (particles[p + 1] >> 16) / GameCanvas.tileHeight;
-					if (ptx >= 1 && ptx < GameCanvas.mapCols - 1)
-						if (pty >= 0 && pty < GameCanvas.mapRows)
-							if (GameCanvas.getTile(ptx, pty) == SOLID_ID)
+					int tileX = (particles[p + 0] >> 16) / GameCanvas.tileWidth;
+					int tileY = (particles[p + 1] >> 16) / GameCanvas.tileHeight;
+					if (tileX >= 1 && tileX < GameCanvas.mapCols - 1)
+						if (tileY >= 0 && tileY < GameCanvas.mapRows)
+							if (GameCanvas.getTile(tileX, tileY) == SOLID_ID)
 								particles[p + 3] = 80000 * 2;
 				} else if (particles[p + 3] > 80000 * 2)
-					particles[p + 3] += deltai * 30;
+					particles[p + 3] += ms * 30;
 
-				particles[p + 1] += (particles[p + 3] >> 4) * deltai;
+				particles[p + 1] += (particles[p + 3] >> 4) * ms;
 
 				// Once a particle passes GameCanvas.waitCounter in y, all four ints are zeroed, which
 				// frees the slot.
@@ -906,13 +906,13 @@ if(DCTuxedo.bonusStage)
 			int x = (particles[p + 0] >> 16) - GameCanvas.cameraX;
 			int y = (particles[p + 1] >> 16) - GameCanvas.cameraY;
 
-			int dt = 0;
-			if ((dt = particles[p + 2]) != 0) {
+			int type = 0;
+			if ((type = particles[p + 2]) != 0) {
 				// The type packs sprite and frame together: type 11 gives frame 2 of sprite 4.
-				int c = (dt - 1) & 7;
-				int d = (dt - 1) / 8;
-				sprites[3 + d].setFrame(c);
-				sprites[3 + d].draw(g, x, y);
+				int frame = (type - 1) & 7;
+				int spriteOffset = (type - 1) / 8;
+				sprites[3 + spriteOffset].setFrame(frame);
+				sprites[3 + spriteOffset].draw(g, x, y);
 			}
 		}
 	}
@@ -942,12 +942,12 @@ if(DCTuxedo.bonusStage)
 
 		// Frame 1 is tiled leftward from endX until it passes the left edge. Frame 0 then caps the
 		// end at endX.
-		int t = x / w + 2;
+		int tileCount = x / w + 2;
 		int y = endY - GameCanvas.cameraY;
 
 		ladderSprite.setFrame(1);
 
-		for (int a = 0; a < t; a++) {
+		for (int a = 0; a < tileCount; a++) {
 			ladderSprite.draw(g, x, y);
 			x -= w;
 		}
@@ -957,12 +957,12 @@ if(DCTuxedo.bonusStage)
 	}
 
 	static void paintScore(Graphics g) {
-		int num = count;
+		int itemsLeft = count;
 
 		// The box sits one tile left of endX in mode 0 and two tiles left otherwise.
-		int c = (mode == 0) ? -GameCanvas.tileWidth : (-GameCanvas.tileWidth << 1);
+		int boxOffsetX = (mode == 0) ? -GameCanvas.tileWidth : (-GameCanvas.tileWidth << 1);
 
-		int x = (endX - GameCanvas.cameraX) + c;
+		int x = (endX - GameCanvas.cameraX) + boxOffsetX;
 		int y = endY - GameCanvas.cameraY + 4;
 
 		sprites[8].draw(g, x, y);
@@ -972,13 +972,13 @@ if(DCTuxedo.bonusStage)
 
 		// count is drawn as two digit frames, with the tens digit only when count is 10 or more.
 		// For example, 12 draws frames 1 and 2.
-		if (num >= 10) {
-			sprites[9].setFrame(num / 10);
+		if (itemsLeft >= 10) {
+			sprites[9].setFrame(itemsLeft / 10);
 			sprites[9].draw(g, x, y);
 		}
 
 		x += sprites[9].getWidth() + 4;
-		sprites[9].setFrame(num % 10);
+		sprites[9].setFrame(itemsLeft % 10);
 		sprites[9].draw(g, x, y);
 	}
 
