@@ -221,7 +221,7 @@ if(DCTuxedo.bonusStage)
 			sprites[3] = new Sprite(frameData[55], false);
 			sprites[4] = new Sprite(frameData[56], false);
 			sprites[6] = new Sprite(frameData[44], false);
-			sprites[12] = new Sprite(frameData[64], 1 != 0);
+			sprites[12] = new Sprite(frameData[64], true);
 			sprites[13] = new Sprite(frameData[65], false);
 			sprites[20] = new Sprite(frameData[109], false);
 			sprites[21] = new Sprite(frameData[111], false);
@@ -242,9 +242,9 @@ if(DCTuxedo.bonusStage)
 			sprites[11] = new Sprite(frameData[68], false);
 			sprites[8] = new Sprite(frameData[72], false);
 			sprites[9] = new Sprite(frameData[73], false);
-			sprites[14] = new Sprite(frameData[21], 1 != 0);
+			sprites[14] = new Sprite(frameData[21], true);
 
-			sprites[15] = new Sprite(frameData[66], 1 != 0);
+			sprites[15] = new Sprite(frameData[66], true);
 			sprites[23] = new Sprite(frameData[31], false);
 		}
 
@@ -314,7 +314,7 @@ if(DCTuxedo.bonusStage)
 	 * arc for modes 1 and 2, the moving sprite and item row, the hint, currentScreen, and last a
 	 * stage message.
 	 */
-	static void paintHud(Graphics gc) {
+	static void paintHud(Graphics g) {
         int screenX = GameCanvas.cameraX;
         int screenY = GameCanvas.cameraY;
 
@@ -325,22 +325,22 @@ if(DCTuxedo.bonusStage)
 
 		// Sprite 13 is preferred, and sprite 12 is drawn only while 13 is hidden.
 		if (!sprites[13].isHidden())
-            sprites[13].draw(gc, playerX, playerY);
+            sprites[13].draw(g, playerX, playerY);
 		else
-            sprites[12].draw(gc, playerX, playerY);
+            sprites[12].draw(g, playerX, playerY);
 
 		// Lines offset by one and two pixels in three colours build a thick line from the position
 		// to the target.
-		gc.setColor(1117966);
-		gc.drawLine(playerX, playerY, targetX - screenX, targetY - screenY);
-		gc.setColor(4010021);
-		gc.drawLine(playerX - 1, playerY, targetX - screenX - 1, targetY - screenY);
-		gc.drawLine(playerX, playerY - 1, targetX - screenX, targetY - screenY - 1);
-		gc.setColor(5981741);
-		gc.drawLine(playerX - 2, playerY, targetX - screenX - 2, targetY - screenY);
-		gc.drawLine(playerX, playerY - 2, targetX - screenX, targetY - screenY - 2);
+		g.setColor(1117966);
+		g.drawLine(playerX, playerY, targetX - screenX, targetY - screenY);
+		g.setColor(4010021);
+		g.drawLine(playerX - 1, playerY, targetX - screenX - 1, targetY - screenY);
+		g.drawLine(playerX, playerY - 1, targetX - screenX, targetY - screenY - 1);
+		g.setColor(5981741);
+		g.drawLine(playerX - 2, playerY, targetX - screenX - 2, targetY - screenY);
+		g.drawLine(playerX, playerY - 2, targetX - screenX, targetY - screenY - 2);
 
-        sprites[1].draw(gc, playerX, playerY);
+        sprites[1].draw(g, playerX, playerY);
 
 		// The 0..255 angle becomes degrees through * 360 >> 8, is shifted by 270, folded and
 		// divided by 12, then offset by 2 and clamped to 0..31. Heading 64 gives 90, then -180,
@@ -355,17 +355,15 @@ if(DCTuxedo.bonusStage)
 			arrowFrame = 31;
 
         sprites[23].setFrame(arrowFrame);
-        sprites[23].draw(gc, targetX - screenX, targetY - screenY);
+        sprites[23].draw(g, targetX - screenX, targetY - screenY);
 
 		if (mode == 2) {
-			Graphics g = gc;
 			int camX = GameCanvas.cameraX;
 			int camY = GameCanvas.cameraY;
 			int startY = endY - camY;
 			// Vertical distance from endY to bottomY in 8.8 fixed-point, split into 15 steps, so
 			// the dots walk from endY toward bottomY.
 			int dotStep = ((startY - (bottomY - camY)) << 8) / 15;
-			int pos = 0;
 			int dotY = startY << 8;
 			int endScreenX = endX - camX;
 			int anchorX = endX - camX;
@@ -403,12 +401,10 @@ if(DCTuxedo.bonusStage)
 		}
 
 		else if (mode == 1) {
-			Graphics g = gc;
 			int camX = GameCanvas.cameraX;
 			int camY = GameCanvas.cameraY;
 			int startY = endY - camY;
 			int dotStep = (startY - (bottomY - camY) << 8) / 15;
-			int pos = 0;
 			int dotY = startY << 8;
 
 			int endScreenX = endX - camX;
@@ -450,7 +446,6 @@ if(DCTuxedo.bonusStage)
 
 		}
 
-		Graphics g = gc;
 
 		// Items are spaced 1.5 tiles apart, for example 24 pixels with tileWidth 16.
 		int itemSpacing = 30 * GameCanvas.tileWidth / 20;
@@ -462,7 +457,6 @@ if(DCTuxedo.bonusStage)
 		int rowShift = 0;
 		int rowStyle = 0;
 		int shakeFrame = 0;
-		int k4 = 0;
 
 		int shownCount = Math.min(slotsOnScreen, count);
 		int startCrate = 0;
@@ -484,7 +478,6 @@ if(DCTuxedo.bonusStage)
 				int toX = endX - GameCanvas.cameraX;
 				int toY = endY - GameCanvas.cameraY - 22;
 
-				int k7 = 0;
 				// Frame 0 at slide 700, 1 for 234..467, and 2 near 0. Its position interpolates
 				// from (fromX, fromY) at slide 0 to (toX, toY) at slide 700.
 				int carFrame = 2 - slide / 234;
@@ -569,7 +562,7 @@ if(DCTuxedo.bonusStage)
 
 		if(!DCTuxedo.bonusStage)
         if (LevelController.hasFlag(DCTuxedo.upgradeFlags, 16))
-			sprites[14].draw(gc, hintX - GameCanvas.cameraX, hintY - GameCanvas.cameraY);
+			sprites[14].draw(g, hintX - GameCanvas.cameraX, hintY - GameCanvas.cameraY);
 
 		if (!transitionDone) {
 			if ((mode == 1) && (!running)) {
@@ -612,7 +605,7 @@ if(DCTuxedo.bonusStage)
 				}
 			}
 
-            GameCanvas.currentScreen.draw(gc, (GameCanvas.currentScreen.posX >> 16) - screenX, (GameCanvas.currentScreen.posY >> 16) - screenY);
+            GameCanvas.currentScreen.draw(g, (GameCanvas.currentScreen.posX >> 16) - screenX, (GameCanvas.currentScreen.posY >> 16) - screenY);
 		}
 
         if(DCTuxedo.bonusStage)
@@ -627,15 +620,15 @@ if(DCTuxedo.bonusStage)
 			return;
 
 		case 1:
-			paintMessage(gc, sprites[20], hintText);
+			paintMessage(g, sprites[20], hintText);
 			break;
 
 		case 2:
-			paintMessage(gc, sprites[21], footerText);
+			paintMessage(g, sprites[21], footerText);
 			break;
 
 		case 3:
-			paintMessage(gc, sprites[22], titleText);
+			paintMessage(g, sprites[22], titleText);
 			break;
 
 		default:
