@@ -63,20 +63,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				{
 				}
                 int pairCount = 0;
-                Vector vector = new Vector();
-                String string3;
+                Vector languageTexts = new Vector();
+                String languageName;
                 while(true)
                 {
                     Resources.languageIndex = pairCount;
-                    string3 = Resources.getLocalizedText(1);
-                    if(string3 != null){
+                    languageName = Resources.getLocalizedText(1);
+                    if(languageName != null){
                         pairCount++;
-                        vector.addElement(Resources.getLocalizedText(0));
-                        vector.addElement(string3);
-                        vector.addElement(Resources.getLocalizedText(46));
+                        languageTexts.addElement(Resources.getLocalizedText(0));
+                        languageTexts.addElement(languageName);
+                        languageTexts.addElement(Resources.getLocalizedText(46));
 						continue;
 					}
-                    if(string3 == null){
+                    if(languageName == null){
                         Resources.languageInfo = new String[pairCount][2];
                         Resources.languageNames = new String[pairCount];
                         int dataIndex = 0;
@@ -84,14 +84,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         for(int i = 0; i < pairCount; i++){
                             // Read back in the order the triple was added: getLocalizedText(0),
                             // getLocalizedText(1), getLocalizedText(46).
-                            Resources.languageInfo[i][0] = (String) vector.elementAt(dataIndex++);
-                            Resources.languageNames[i] = (String) vector.elementAt(dataIndex++);
+                            Resources.languageInfo[i][0] = (String) languageTexts.elementAt(dataIndex++);
+                            Resources.languageNames[i] = (String) languageTexts.elementAt(dataIndex++);
                             // The last key matching strings[6] wins; with no match the start index
                             // stays 0.
                             if(Resources.languageNames[i].equals(Resources.packagerProperties[6])){
                                 startKeyIdx = i;
 							}
-                            Resources.languageInfo[i][1] = (String) vector.elementAt(dataIndex++);
+                            Resources.languageInfo[i][1] = (String) languageTexts.elementAt(dataIndex++);
 						}
                         Resources.languageIndex = startKeyIdx;
                         Resources.softKeyTable = new Hashtable();
@@ -198,8 +198,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		// Only the first start creates the canvas thread; later starts resume through wake().
 		if (startCount == 0)
 		{
-			GameCanvas li = new GameCanvas(this);
-			new Thread(li).start();
+			GameCanvas canvas = new GameCanvas(this);
+			new Thread(canvas).start();
 			startCount += 1;
 			return;
 		}
@@ -254,7 +254,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static boolean openUrl(String url)
 	{
-        boolean z = true;
+        boolean opened = true;
         try
         {
             instance.platformRequest(url);
@@ -262,9 +262,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         catch(Exception ex)
         {
-            z = false;
+            opened = false;
         }
-        return z;
+        return opened;
 	}
 
     public final void wake()

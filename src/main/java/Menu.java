@@ -594,14 +594,14 @@ public class Menu
         int centerX = menuX + (menuWidth >> 1);
         if (titleImage != null)
         {
-            g.drawImage(titleImage, centerX, menuBottom, 17);
+            g.drawImage(titleImage, centerX, menuBottom, Graphics.TOP | Graphics.HCENTER);
         }
         else if (titleLines != null)
         {
             TextRenderer tr = titleFont();
             for (int l = 0; l < titleLines.length; l++)
             {
-                tr.drawString(g, titleLines[l], centerX, menuBottom + l * tr.getLineHeight(), 17);
+                tr.drawString(g, titleLines[l], centerX, menuBottom + l * tr.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         }
         g.clipRect(menuX, areaTop, menuWidth, areaH);
@@ -661,7 +661,7 @@ public class Menu
             int textX = centerText ? (left + right) >> 1 : left;
             for (int l = 0; l < itemLines[i].length; l++)
             {
-                r.drawString(g, itemLines[i][l], textX, lineY, centerText ? 17 : 20);
+                r.drawString(g, itemLines[i][l], textX, lineY, centerText ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
                 lineY += r.getLineHeight();
             }
         }
@@ -671,7 +671,7 @@ public class Menu
             {
                 if (itemImages[i][k] != null)
                 {
-                    g.drawImage(itemImages[i][k], menuX + (menuWidth >> 1), lineY, 17);
+                    g.drawImage(itemImages[i][k], menuX + (menuWidth >> 1), lineY, Graphics.TOP | Graphics.HCENTER);
                     lineY += itemImages[i][k].getHeight();
                 }
             }

@@ -10,9 +10,9 @@ public final class TextRenderer
 
     public TextRenderer(Font font, int index)
     {
-        int i1 = 2919355;
+        int shadowRgb = 2919355;
         this.textColor = -1;
-        this.shadowColor = i1;
+        this.shadowColor = shadowRgb;
         this.shadowEnabled = true;
         this.font = font;
     }
@@ -90,13 +90,13 @@ public final class TextRenderer
             x++;
             y++;
             graphics.setColor(this.shadowColor);
-            graphics.drawChar(character, x, y - 1, 20);
-            graphics.drawChar(character, x - 1, y, 20);
-            graphics.drawChar(character, x + 1, y, 20);
-            graphics.drawChar(character, x, y + 1, 20);
+            graphics.drawChar(character, x, y - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawChar(character, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawChar(character, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawChar(character, x, y + 1, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(this.textColor);
-        graphics.drawChar(character, x, y, 20);
+        graphics.drawChar(character, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
     }
 }
