@@ -97,7 +97,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         Resources.softKeyTable = new Hashtable();
                         Resources.leftSoftKeyId = -1;
                         Resources.rightSoftKeyId = -1;
-                        Resources.labelFont = Font.getFont(32, 1, 8);
+                        Resources.labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         this.setState(2);
                         // Set only after every table is built; an exception earlier leaves it
                         // false, so the next pass reloads.
