@@ -2810,12 +2810,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.splineKey != GameCanvas.hashString(GameCanvas.lookupKeys[13]) - GameCanvas.elapsedTime) {
             return 0;
         }
-        int t2;
-        int t3 = (t2 = t * t >> 12) * t >> 12;
+        int tSquared;
+        int tCubed = (tSquared = t * t >> 12) * t >> 12;
         int[] points;
         return (((-(points = GameCanvas.slotValues)[0] + points[2]) * t >> 12)
-                + (((points[0] << 1) - 5 * points[1] + (points[2] << 2) - points[3]) * t2 >> 12)
-                + ((-points[0] + 3 * (points[1] - points[2]) + points[3]) * t3 >> 12) >> 1) + points[1];
+                + (((points[0] << 1) - 5 * points[1] + (points[2] << 2) - points[3]) * tSquared >> 12)
+                + ((-points[0] + 3 * (points[1] - points[2]) + points[3]) * tCubed >> 12) >> 1) + points[1];
     }
 
     private static final void fillTileRow(int index, int step) {
@@ -3063,10 +3063,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int mapObjDifficulty = input.read();
                         int mapObjEntryMode = input.read();
                         // Only bit 1 of this byte is kept.
-                        int byteFoo = input.read() >> 1 & 1;
+                        int debugFlag = input.read() >> 1 & 1;
                         int mapObjMode = input.read();
                         short musicId = input.readShort();
-                        DCTuxedo.debugMode = byteFoo == 1;
+                        DCTuxedo.debugMode = debugFlag == 1;
                         DCTuxedo.muted = mapObjMode == 2;
                         DCTuxedo.bonusStage = mapObjMode == 3;
                         DCTuxedo.facingLeft = mapObjMode == 4;
@@ -3476,20 +3476,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This is the sort key for positionY entries. Values below 256 are entity indices and values
      * from 256 are item slots. It returns the pixel y, or Integer.MAX_VALUE for an empty entry.
      */
-    private static int tileCost(int i) {
+    private static int tileCost(int entry) {
         if (integrityTokenD != hashString(lookupKeys[8]) - elapsedTime) {
             return 0;
         }
 
-        if (i < 256) {
-            if (entityData[i] != null) {
-                return entityData[i][1];
+        if (entry < 256) {
+            if (entityData[entry] != null) {
+                return entityData[entry][1];
             }
         } else {
-            int j = (i - 256) * 3;
+            int itemBase = (entry - 256) * 3;
 
-            if (itemTable[j] != 0) {
-                return itemTable[j + 2];
+            if (itemTable[itemBase] != 0) {
+                return itemTable[itemBase + 2];
             }
         }
 
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0xRRGGBB, in the order sky top, sky bottom, ground top, ground bottom, as drawBackdrop uses
      * them.
      */
-    public static void applyBackdropTheme(int np) {
+    public static void applyBackdropTheme(int theme) {
         if (keyEval != hashString(lookupKeys[13]) - elapsedTime) {
             return;
         }
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             parallaxColors = new int[] {0, 0, 0, 0};
         }
 
-        if (np == 0) {
+        if (theme == 0) {
             parallaxLayers[0] = new Sprite(entityData2[113], false);
             parallaxLayers[1] = new Sprite(entityData2[112], false);
 
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             parallaxColors[1] = 16776573;
             parallaxColors[2] = 10086143;
             parallaxColors[3] = 9272959;
-        } else if (np == 1) {
+        } else if (theme == 1) {
             parallaxLayers[0] = new Sprite(entityData2[115], false);
             parallaxLayers[1] = new Sprite(entityData2[114], false);
 
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             parallaxColors[1] = 16707585;
             parallaxColors[2] = 11132138;
             parallaxColors[3] = 16580607;
-        } else if (np == 2) {
+        } else if (theme == 2) {
             parallaxLayers[0] = new Sprite(entityData2[116], false);
             // This theme has no front layer; drawBackdrop skips the layer when it is null.
             parallaxLayers[1] = null;
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             parallaxColors[1] = 8678737;
             parallaxColors[2] = 8678737;
             parallaxColors[3] = 12870685;
-        } else if (np == 3) {
+        } else if (theme == 3) {
             parallaxLayers[0] = new Sprite(entityData2[117], false);
             parallaxLayers[1] = new Sprite(entityData2[118], false);
 
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void drawBackdrop(Graphics g, boolean flag) {
+    static void drawBackdrop(Graphics g, boolean noScroll) {
         if (keyGuardAttack != hashString(lookupKeys[15]) - elapsedTime) {
             return;
         }
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rangeY = backHeight - DCTuxedo.screenHeight;
         int shiftX;
         int shiftY;
-        if (flag) {
+        if (noScroll) {
             shiftX = -parallaxLayers[0].getAnchorX();
             shiftY = 0;
         } else {
@@ -4065,16 +4065,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(checkHitboxes(screenLeft, screenTop, screenWidth, screenHeight, x, y, spriteList[i]))
                             {
                                 // area start in the high bits, size in the low byte
-                                int aux_iniX = spriteList[i].valueA >> 16;
-                                int aux_iniY = spriteList[i].valueB >> 16;
-                                int aux_incX = aux_iniX + (spriteList[i].valueA & 0xff);
-                                int aux_incY = aux_iniY + (spriteList[i].valueB & 0xff);
+                                int areaStartCol = spriteList[i].valueA >> 16;
+                                int areaStartRow = spriteList[i].valueB >> 16;
+                                int areaEndCol = areaStartCol + (spriteList[i].valueA & 0xff);
+                                int areaEndRow = areaStartRow + (spriteList[i].valueB & 0xff);
 
-                                for(int cx = (int)(spriteList[i].valueA >> 16);
-                                        cx < aux_incX; cx++)
+                                for(int cx = spriteList[i].valueA >> 16;
+                                        cx < areaEndCol; cx++)
                                 {
-                                    for(int cy = (int)(spriteList[i].valueB >> 16);
-                                            cy < aux_incY; cy++)
+                                    for(int cy = spriteList[i].valueB >> 16;
+                                            cy < areaEndRow; cy++)
                                     {
                                         int currentTile;
                                         // Toggles tiles between tileGoal and tileEmpty and leaves
@@ -4287,36 +4287,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         // posX, posY, dx and dy are 16.16 fixed point, and all tests below use whole pixels. If
-        // the whole move stays inside one pixel, hcx and hcy are 0, and s is forced to 1 so that
-        // the current pixel is still tested once.
-        int x = (int)(posX >> 16);
-        int y = (int)(posY >> 16);
+        // the whole move stays inside one pixel, hcx and hcy are 0, and steps is forced to 1 so
+        // that the current pixel is still tested once.
+        int x = posX >> 16;
+        int y = posY >> 16;
 
         //Check collision range
-        int hcx = (int)(((posX + dx) >> 16) - x);
-        int hcy = (int)(((posY + dy) >> 16) - y);
+        int hcx = ((posX + dx) >> 16) - x;
+        int hcy = ((posY + dy) >> 16) - y;
         mouseY = 0;
         gravity = 0;
         jumpHeight = dx;
         friction = dy;
 
         //subdivide
-        int s = Math.max(Math.abs(hcx), Math.abs(hcy));
-        s = s == 0 ? 1 : s;
-        int n = 1, lnx = 0, lny = 0;
+        int steps = Math.max(Math.abs(hcx), Math.abs(hcy));
+        steps = steps == 0 ? 1 : steps;
+        int n = 1, stepX = 0, stepY = 0;
         int xPixelTiles, yPixelTiles, xPixel, yPixel;
         int value = 0;
 
 
-        while(n <= s)
+        while(n <= steps)
         {
-            // Walks the line one pixel at a time along the longer axis. For hcx = 5 and hcy = 2, s
-            // = 5, and the offsets tried are (1,0), (2,0), (3,1), (4,1) and (5,2).
-            lnx = ((n * hcx) / s);
-            lny = ((n * hcy) / s);
+            // Walks the line one pixel at a time along the longer axis. For hcx = 5 and hcy = 2,
+            // steps = 5, and the offsets tried are (1,0), (2,0), (3,1), (4,1) and (5,2).
+            stepX = ((n * hcx) / steps);
+            stepY = ((n * hcy) / steps);
 
-            xPixelTiles = x + lnx;
-            yPixelTiles = y + lny;
+            xPixelTiles = x + stepX;
+            yPixelTiles = y + stepY;
 
             value = 0;
             // If this guard fails, value stays 0 on every step, so the move is never blocked.
@@ -4391,8 +4391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(value != 0)
             {
                 //collision detected: keep the last free step
-                jumpHeight = hcx * (n - 1) / s << 16;
-                friction = hcy * (n - 1) / s << 16;
+                jumpHeight = hcx * (n - 1) / steps << 16;
+                friction = hcy * (n - 1) / steps << 16;
                 break;
             }
 
@@ -4410,8 +4410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(value == 2)
             {
                 // center of the sprite
-                int spritePosY = (int)(y + (h >> 1));
-                int spritePosX = (int)(x + (w >> 1));
+                int spritePosY = y + (h >> 1);
+                int spritePosX = x + (w >> 1);
                 if(KEY_EDGE == (hashString(lookupKeys[3]) - elapsedTime))
                 {
                     int checkX = lastKey;
@@ -4428,11 +4428,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     //offset inside the tile
-                    xPixel = (int)(spritePosX - (xPixelTiles * tileWidth));
+                    xPixel = spritePosX - (xPixelTiles * tileWidth);
                     // This is the offset of the sprite centre from the top-left of the recorded
                     // tile. Each group of five blocker ids has its own region and its own fixed
                     // slide velocity.
-                    yPixel = (int)(spritePosY - (yPixelTiles * tileHeight));
+                    yPixel = spritePosY - (yPixelTiles * tileHeight);
                     if(typeFound < 5)
                     {
                         if(isPointInside(0, tileHeight, xPixel, yPixel, 5, 0, tileWidth, tileHeight - 5))
@@ -4487,15 +4487,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(dx > 0)
                 {
                     //Going to right
-                    if(CP_moveCheck(x + w + lnx, y) || CP_moveCheck(x + w + lnx, y + h))
+                    if(CP_moveCheck(x + w + stepX, y) || CP_moveCheck(x + w + stepX, y + h))
                     {
                         releasedCount = -256;
                     }
                 }
                 else if(dx < 0)
                 {
-                    if(CP_moveCheck(x + lnx, y) ||
-                            CP_moveCheck(x + lnx, y + h))
+                    if(CP_moveCheck(x + stepX, y) ||
+                            CP_moveCheck(x + stepX, y + h))
                     {
                         releasedCount = 256;
                     }
@@ -4504,16 +4504,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(dy > 0)
                 {
                     //Going down
-                    if(CP_moveCheck(x, y + h + lny) ||
-                            CP_moveCheck(x + w, y + h + lny))
+                    if(CP_moveCheck(x, y + h + stepY) ||
+                            CP_moveCheck(x + w, y + h + stepY))
                     {
                         mouseX = -256;
                     }
                 }
                 else if(dy < 0)
                 {
-                    if(CP_moveCheck(x, y + lny) ||
-                            CP_moveCheck(x + w, y + lny))
+                    if(CP_moveCheck(x, y + stepY) ||
+                            CP_moveCheck(x + w, y + stepY))
                     {
                         mouseX = 256;
                     }
@@ -4554,8 +4554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if(LevelController.hasFlag(DCTuxedo.upgradeFlags, 8))
                 {
-                    int tileX = (int)(lastKey / tileWidth);
-                    int tileY = (int)(keyHeld / tileHeight);
+                    int tileX = lastKey / tileWidth;
+                    int tileY = keyHeld / tileHeight;
 
                     if(keyGuardSelect == (hashString(lookupKeys[17]) - elapsedTime))
                     {
@@ -4597,8 +4597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(isBlockingTile(tile))
         {
-            int xPixel = (int)(spritePosX - (xPixelTiles * tileWidth));
-            int yPixel = (int)(spritePosY - (yPixelTiles * tileHeight));
+            int xPixel = spritePosX - (xPixelTiles * tileWidth);
+            int yPixel = spritePosY - (yPixelTiles * tileHeight);
 
             //Check collision from point to segment
             boolean partCol = false;
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is taken.
         if(value != 0)
         {
-            boolean allDiamondsTaker = true;
+            boolean stillSolid = true;
 
             switch(mode)
             {
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 spawnEntity(currentScreen.posX >> 16, currentScreen.posY >> 16, 12);
 
-                                allDiamondsTaker = false;
+                                stillSolid = false;
                                 value = 0;
                             }
                             else
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if(Game.tileRules[i][2] == 0)
                                 {
-                                    allDiamondsTaker = false;
+                                    stillSolid = false;
                                     value = 0;
                                 }
                             }
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // This runs when the tile had no tileRules row, or when its row kept it solid.
-                    if(allDiamondsTaker)
+                    if(stillSolid)
                     {
                         setEnemyBounds(tile);
                     }
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setTile(xPixelTiles, yPixelTiles, Game.tileRules[i][1]);
                             if(Game.tileRules[i][2] == 0)
                             {
-                                allDiamondsTaker = false;
+                                stillSolid = false;
                                 value = 0;
                             }
 
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    if(allDiamondsTaker)
+                    if(stillSolid)
                     {
                         setEnemyBounds(tile);
                     }
@@ -4955,17 +4955,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return false;
 		}
-		short[] ss = sprite.getHitboxData();
+		short[] hitboxData = sprite.getHitboxData();
 		Sprite spriteCopy = sprite;
 		int idx = (sprite.frameData[spriteCopy.frameIndex] == null ? -1 : spriteCopy.dataOffset);
 		// The hitbox record is a count, then five shorts per box. The first short of each box is
 		// skipped, and the other four are x and y relative to the base point, then width and
 		// height. A frame without data has no boxes.
-		short count = idx < 0 ? 0 : ss[idx++];
+		short count = idx < 0 ? 0 : hitboxData[idx++];
 		for (int n = 0; n < count; n++)
 		{
 			idx++;
-			if (rectsOverlap(x, y, w, h, baseX + ss[idx++], baseY + ss[idx++], ss[idx++], ss[idx++]))
+			if (rectsOverlap(x, y, w, h, baseX + hitboxData[idx++], baseY + hitboxData[idx++], hitboxData[idx++], hitboxData[idx++]))
 			{
 				return true;
 			}
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The clip limits drawing to one 28x15 cell, and the whole sheet is drawn offset so
 			// that only the chosen item shows. Item 22 is skipped.
 			graphics.setClip(px, py, 28, 15);
-			graphics.drawImage(backImage, x - srcX, y - srcY, 20);
+			graphics.drawImage(backImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 	}
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int srcX = tileIdx % sheetCols * tileWidth;
 						int srcY = tileIdx / sheetCols * tileHeight;
 						graphics.setClip(drawX - negOffset, drawY, tileWidth, tileHeight);
-						graphics.drawImage(tileImage, drawX - srcX - negOffset, drawY - srcY, 20);
+						graphics.drawImage(tileImage, drawX - srcX - negOffset, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				drawX += tileWidth;
@@ -6045,15 +6045,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Walks the slots after padLeft with wrap-around, skipping placeholder slot 0. With
 		// territoryCount 5 and padLeft 3 the order is 4, 5, 1, 2. Slot 5 is never filled by
 		// initBoard, which is why the row is checked for null.
-		int t = padLeft + territoryCount + 1;
+		int slotCursor = padLeft + territoryCount + 1;
 		for (int k = 0; k < territoryCount - 1; k++) {
 			// get next item in turn
-			int index = (t - 1) % territoryCount + 1;
+			int index = (slotCursor - 1) % territoryCount + 1;
 
 			if (entityData[index] != null) {
-				int j = entityData[index][2];
+				int state = entityData[index][2];
 				// check for a territory of the same side that can attack
-				if ((originState > 0 && j > 0 || originState < 0 && j < 0) && getAttackMask(index) != 0) {
+				if ((originState > 0 && state > 0 || originState < 0 && state < 0) && getAttackMask(index) != 0) {
 					selectStage(index);
 					if (isEvenFrame()) {
 						setPhase(2);
@@ -6063,7 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return true;
 				}
 			}
-			t++;
+			slotCursor++;
 		}
 		return false;
 	}
@@ -6146,8 +6146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					penguinSlots = 1;
 					bearSlots = territoryCount - 2;
 				}
-				String s = "bear territories = ";
-				s = s + bearSlots + " penguin territories = " + penguinSlots;
+				String debugText = "bear territories = ";
+				debugText = debugText + bearSlots + " penguin territories = " + penguinSlots;
 				break;
 			}
 			default : {
@@ -6160,50 +6160,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Three units per slot. Giving each territory its first unit below uses one, leaving two
 		// per slot to share out.
 		int bearBalls = bearSlots * 3, penguinBalls = penguinSlots * 3;
-		String s = "bears = ";
-		s = s + bearBalls + " penguins = " + penguinBalls;
-		int j;
+		String debugText = "bears = ";
+		debugText = debugText + bearBalls + " penguins = " + penguinBalls;
+		int freeSlot;
 		for (int i = 1; i < territoryCount; i++) {
 			// give each territory to the side that has more left
-			int k;
+			int owner;
 			// Owners alternate, taking from whichever side has more slots left. Ties go to the
 			// bears.
 			if (penguinSlots > bearSlots) {
-				k = 1;
+				owner = 1;
 				penguinSlots--;
 				penguinBalls--;
 			} else {
-				k = -1;
+				owner = -1;
 				bearSlots--;
 				bearBalls--;
 			}
 			// Retries random slots after placeholder slot 0 until one owned by no side turns up.
-			while (entityData[(j = 1 + nextRandom(territoryCount - 1))][2] != 0) {
+			while (entityData[(freeSlot = 1 + nextRandom(territoryCount - 1))][2] != 0) {
 			}
-			entityData[j][2] = k;
+			entityData[freeSlot][2] = owner;
 		}
 
 		// share the remaining units out among each side's territories
 		for (int i = 0; i < penguinBalls; i++) {
-			int k = 1 + nextRandom(territoryCount - 1);
-			while (entityData[k][2] < 0) {
-				k = 1 + nextRandom(territoryCount - 1);
+			int slot = 1 + nextRandom(territoryCount - 1);
+			while (entityData[slot][2] < 0) {
+				slot = 1 + nextRandom(territoryCount - 1);
 			}
-			entityData[k][2]++;
+			entityData[slot][2]++;
 			// Units over 6 (under -6 for bears) are dropped, so a side can end up with fewer units
 			// than it was given.
-			if (entityData[k][2] > 6) {
-				entityData[k][2] = 6;
+			if (entityData[slot][2] > 6) {
+				entityData[slot][2] = 6;
 			}
 		}
 		for (int i = 0; i < bearBalls; i++) {
-			int k = 1 + nextRandom(territoryCount - 1);
-			while (entityData[k][2] > 0) {
-				k = 1 + nextRandom(territoryCount - 1);
+			int slot = 1 + nextRandom(territoryCount - 1);
+			while (entityData[slot][2] > 0) {
+				slot = 1 + nextRandom(territoryCount - 1);
 			}
-			entityData[k][2]--;
-			if (entityData[k][2] < -6) {
-				entityData[k][2] = -6;
+			entityData[slot][2]--;
+			if (entityData[slot][2] < -6) {
+				entityData[slot][2] = -6;
 			}
 		}
 	}
@@ -6250,33 +6250,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		moves = new byte[territoryCount];
 
 		boolean bEnd = false;
-		boolean bShare = false;
+		boolean allFull = false;
 		while (!bEnd) {
-			bShare = true;
+			allFull = true;
 
 			for (int i = 0; i < territoryCount; i++) {
-				int j;
+				int enemyMask;
 				if (bPenguinTurn) {
 					// Pending moves count toward the cap, so dealing never takes a territory past
 					// 6 units (-6 for bears).
 					if (entityData[i][2] > 0 && (entityData[i][2] + moves[i]) < 6) {
-						j = getOpposingMask(i);
+						enemyMask = getOpposingMask(i);
 						// territories next to an enemy are more likely to get units
-						if ((j != 0 && nextRandom(4) <= 2) || (j == 0 && nextRandom(2) == 0)) {
+						if ((enemyMask != 0 && nextRandom(4) <= 2) || (enemyMask == 0 && nextRandom(2) == 0)) {
 							moves[i]++;
 							movesLeft--;
 						}
-						bShare = false;
+						allFull = false;
 					}
 				} else {
 					if (entityData[i][2] < 0 && (entityData[i][2] - moves[i]) > -6) {
-						j = getOpposingMask(i);
+						enemyMask = getOpposingMask(i);
 						// territories next to an enemy are more likely to get units
-						if ((j != 0 && nextRandom(4) <= 2) || (j == 0 && nextRandom(2) == 0)) {
+						if ((enemyMask != 0 && nextRandom(4) <= 2) || (enemyMask == 0 && nextRandom(2) == 0)) {
 							moves[i]++;
 							movesLeft--;
 						}
-						bShare = false;
+						allFull = false;
 					}
 				}
 				if (movesLeft <= 0) {
@@ -6286,8 +6286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// stop when every territory is full
-			if (bShare) {
-				// bShare stays true only when no own territory had room, and any movesLeft still
+			if (allFull) {
+				// allFull stays true only when no own territory had room, and any movesLeft still
 				// owed is then dropped.
 				break;
 			}
@@ -6331,16 +6331,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 0;
 		}
 		int originState = entityData[base][2];
-		int i = 0;
-		int j = 0;
+		int neighbourState = 0;
+		int neighbour = 0;
 		int attackMask = 0;
 		for (int k = 0; k < 4; k++) {
 			// Bit k stands for neighbour index 6 + k: 1 up, 2 right, 4 down, 8 left. Empty
 			// neighbours (index 0) and unowned ones never set a bit.
-			if ((j = entityData[base][6 + k]) != 0) {
-				i = entityData[j][2];
+			if ((neighbour = entityData[base][6 + k]) != 0) {
+				neighbourState = entityData[neighbour][2];
 				// check for a territory of the other side
-				if ((originState > 0 && i < 0) || (originState < 0 && i > 0)) {
+				if ((originState > 0 && neighbourState < 0) || (originState < 0 && neighbourState > 0)) {
 					attackMask |= 1 << k;
 				}
 			}
@@ -6428,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (integrityTokenH != hashString(lookupKeys[19]) - elapsedTime) {
 			return false;
 		}
-		boolean bSlotFormation = false;
+		boolean mapCompleted = false;
 
 		// check if the map is completed
 		if (keyGuardAttack == hashString(lookupKeys[15]) - elapsedTime) {
@@ -6436,17 +6436,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int firstState = entityData[1][2];
 			// Unowned slots (state 0) do not stop the check. Slot 1 is the reference because slot
 			// 0 is the placeholder.
-			bSlotFormation = true;
+			mapCompleted = true;
 			for (int h = 2; h < territoryCount; h++) {
-				int i = entityData[h][2];
-				if ((firstState > 0 && i < 0) || (firstState < 0 && i > 0)) {
-					bSlotFormation = false;
+				int state = entityData[h][2];
+				if ((firstState > 0 && state < 0) || (firstState < 0 && state > 0)) {
+					mapCompleted = false;
 					break;
 				}
 			}
 		}
 
-		if (!bSlotFormation && msgId == 0) {
+		if (!mapCompleted && msgId == 0) {
 			return false;
 		}
 
@@ -6529,54 +6529,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 		selectingTarget = false;
 		buttonSprites[19].setFrame(0);
 
-		int sourceItemIndex = entityData[sourceIndex][2];
-		int destItemIndex = entityData[destIndex][2];
+		int sourceState = entityData[sourceIndex][2];
+		int destState = entityData[destIndex][2];
 
 		// Only the sign is kept: -1 for bears, 1 for penguins.
-		int sourceBalls = (sourceItemIndex < 0) ? -1 : 1;
+		int sourceSign = (sourceState < 0) ? -1 : 1;
 		buttonSprites[22].setFrame(0);
 		buttonSprites[23].setFrame(0);
 
-		sourceValue = sourceItemIndex;
-		destValue = destItemIndex;
+		sourceValue = sourceState;
+		destValue = destState;
 
-		int sourceTerritoryVal = 0;
-		int sourceTerritory = Math.abs(sourceItemIndex) - 1;
-		int targetTerritory = Math.abs(destItemIndex);
+		int attackRoll = 0;
+		int attackers = Math.abs(sourceState) - 1;
+		int defenders = Math.abs(destState);
 
 		// Every attacking unit but one rolls 1 + nextRandom(5), and the defender rolls for each of
 		// its units. The attacker must score strictly higher, so ties go to the defender. A 4 unit
 		// attack on 2 units is 3 rolls against 2.
-		for (int i = 0; i < sourceTerritory; i++) {
-			sourceTerritoryVal += 1 + nextRandom(5);
+		for (int i = 0; i < attackers; i++) {
+			attackRoll += 1 + nextRandom(5);
 		}
 
 		// winning attack depends on size of player and enemy territory
-		int destTerritoryVal = 0;
-		for (int i = 0; i < targetTerritory; i++) {
-			destTerritoryVal += 1 + nextRandom(5);
+		int defenceRoll = 0;
+		for (int i = 0; i < defenders; i++) {
+			defenceRoll += 1 + nextRandom(5);
 		}
 
-		int r;
-		if (sourceTerritoryVal > destTerritoryVal) {
+		int losses;
+		if (attackRoll > defenceRoll) {
 			// The attacker keeps a single unit whether it wins or loses. padLeft was the origin
 			// given to selectTarget, so the attackMask recomputed below is 0, since one unit
 			// cannot attack.
-			entityData[sourceIndex][2] = sourceBalls;
+			entityData[sourceIndex][2] = sourceSign;
 
-			r = nextRandom(targetTerritory);
+			losses = nextRandom(defenders);
 
 			// the attacking units move in, minus some losses
-			if (sourceBalls < 0) {
-				// The conquered territory takes the attacker's sign and the sourceTerritory units
-				// that moved in, less r, with at least one unit. A penguin attack from 5 units
-				// leaves 4 - r.
-				entityData[destIndex][2] = (sourceTerritory * sourceBalls) + r;
+			if (sourceSign < 0) {
+				// The conquered territory takes the attacker's sign and the attackers that moved
+				// in, less losses, with at least one unit. A penguin attack from 5 units leaves
+				// 4 - losses.
+				entityData[destIndex][2] = (attackers * sourceSign) + losses;
 				if (entityData[destIndex][2] >= 0) {
 					entityData[destIndex][2] = -1;
 				}
 			} else {
-				entityData[destIndex][2] = (sourceTerritory * sourceBalls) - r;
+				entityData[destIndex][2] = (attackers * sourceSign) - losses;
 				if (entityData[destIndex][2] <= 0) {
 					entityData[destIndex][2] = 1;
 				}
@@ -6591,22 +6591,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// directions the selected territory can still attack in
 			attackMask = getAttackMask(padLeft);
 		} else {
-			// The defender loses r units, drawn from nextRandom(sourceTerritory + 1), but is
+			// The defender loses nextRandom(attackers + 1) units (losses), but is
 			// clamped back to one unit of its own side. The attacker again has one unit, so
 			// attackMask becomes 0.
 			bWin = false;
-			entityData[sourceIndex][2] = sourceBalls;
+			entityData[sourceIndex][2] = sourceSign;
 
-			r = nextRandom(sourceTerritory + 1);
+			losses = nextRandom(attackers + 1);
 			// the defender loses some units but keeps at least one
 			if (entityData[destIndex][2] < 0) {
-				entityData[destIndex][2] += r;
+				entityData[destIndex][2] += losses;
 
 				if (entityData[destIndex][2] >= 0) {
 					entityData[destIndex][2] = -1;
 				}
 			} else {
-				entityData[destIndex][2] -= r;
+				entityData[destIndex][2] -= losses;
 
 				if (entityData[destIndex][2] <= 0) {
 					entityData[destIndex][2] = 1;
@@ -6667,10 +6667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       long frameStart = System.currentTimeMillis();
       repaint();
       serviceRepaints();
-      int i;
-      if ((i = (int)(System.currentTimeMillis() - frameStart)) < this.frameDelay)
+      int frameTime;
+      if ((frameTime = (int)(System.currentTimeMillis() - frameStart)) < this.frameDelay)
         try {
-          Thread.sleep(this.frameDelay - i);
+          Thread.sleep(this.frameDelay - frameTime);
         } catch (Exception ignored) {
         }
       elapsedTime += this.frameDelay;
@@ -6681,9 +6681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     dataCursor += 1;
     // Any exception during the hand-off is swallowed, and the thread then simply ends.
     try {
-      DCTuxedo gm = (DCTuxedo)midlet;
-      GameMidlet.instance = gm;
-      Resources.attachListener(gm);
+      DCTuxedo game = (DCTuxedo)midlet;
+      GameMidlet.instance = game;
+      Resources.attachListener(game);
       Resources.setAppStarted(true);
       ((DCTuxedo)midlet).wake();
     }
@@ -6763,9 +6763,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     buttonSprites[3].setFrame(0);
     // The camera target puts the entity at the screen centre, so an entity at x 400 on a 240-wide
     // screen gives 280.
-    int i = entityData[padLeft][0] - (DCTuxedo.screenWidth >> 1);
-    int j = entityData[padLeft][1] - (DCTuxedo.screenHeight >> 1);
-    startCameraPan(i, j, iStateTimeout);
+    int targetX = entityData[padLeft][0] - (DCTuxedo.screenWidth >> 1);
+    int targetY = entityData[padLeft][1] - (DCTuxedo.screenHeight >> 1);
+    startCameraPan(targetX, targetY, iStateTimeout);
     if ((attackMask == 0) || (entityData[padLeft][2] <= 0)) {
       // dialogY 2 means the message is up. It is shown only from 0 and hidden only from 2, so each
       // step happens once per change.
@@ -6860,10 +6860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     int scaledFactor = 256 + clippedAlpha;
 
     if (g != null) {
-      int r = (95 * progress + 255 * n) / 1500;
-      int gVal = (252 * n + (progress << 5)) / 1500;
-      int b = 126 * n / 1500;
-      g.setColor(r << 16 | gVal << 8 | b);
+      int red = (95 * progress + 255 * n) / 1500;
+      int green = (252 * n + (progress << 5)) / 1500;
+      int blue = 126 * n / 1500;
+      g.setColor(red << 16 | green << 8 | blue);
       // A call with null graphics only measures and returns the width, which is used to centre the
       // text on x. y is centred on the scaled glyph height.
       x -= (drawDigits(null, 0, 0, number, scale) >> 1);
@@ -6874,21 +6874,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       int activeIndex = firstDraw ? 10 : division;
       digitSprite.setFrame(activeIndex);
 
-      short[] arr = digitSprite.getFrameData();
+      short[] glyphData = digitSprite.getFrameData();
       int drawY = y - digitSprite.getOffsetY();
 
       int idx = digitSprite.frameOffset;
-      // This skips arr[idx] five-short entries to reach the rectangle count. Each rectangle is 7
-      // shorts: the first 3 are unused, then left, top, width and height.
-      idx += arr[idx] * 5 + 1;
-      int count = arr[idx];
+      // This skips glyphData[idx] five-short entries to reach the rectangle count. Each rectangle
+      // is 7 shorts: the first 3 are unused, then left, top, width and height.
+      idx += glyphData[idx] * 5 + 1;
+      int count = glyphData[idx];
       while (--count >= 0) {
         idx += 3;
-        int left = arr[(idx += 1)];
-        int top = arr[(idx += 1)];
-        int right = left + arr[(++idx)];
+        int left = glyphData[(idx += 1)];
+        int top = glyphData[(idx += 1)];
+        int right = left + glyphData[(++idx)];
         right = right * scaledFactor >> 8;
-        int bottom = top + arr[(++idx)];
+        int bottom = top + glyphData[(++idx)];
         bottom = bottom * scaledFactor >> 8;
         left = left * scaledFactor >> 8;
 
@@ -7071,9 +7071,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     g.setColor(0);
-    // Anchor 24 is TOP|RIGHT, so the text ends 5 pixels from the right edge.
+    // The anchor is TOP|RIGHT, so the text ends 5 pixels from the right edge.
     g.drawString(new StringBuffer().append(current).append("/")
-      .append(total).toString(), DCTuxedo.screenWidth - 5, 5, 24);
+      .append(total).toString(), DCTuxedo.screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
   }
 
   public static final byte classifyValue(int value, int lowThreshold, int highThreshold) {
@@ -7549,7 +7549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = entityData[i][0] - cameraX;
         int y = entityData[i][1] - cameraY;
         g.setColor(entityData[i][2] > 0 ? 255 : 16711680);
-        g.drawString(Integer.toString(Math.abs(entityData[i][2])), x + (tileWidth >> 1), y + (tileHeight >> 1), 65);
+        g.drawString(Integer.toString(Math.abs(entityData[i][2])), x + (tileWidth >> 1), y + (tileHeight >> 1), Graphics.BASELINE | Graphics.HCENTER);
         if (i == padLeft) {
           g.drawRect(x, y, tileWidth - 1, tileHeight - 1);
         }
