@@ -6974,11 +6974,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       headerFont.setMode(2);
     }
     if (grade == 3)
-      headerFont.addItem(0, 1, labelTop, (Image[])null, -1);
+      headerFont.addItem(0, 1, labelTop, null, -1);
     else if (grade == 0)
-      headerFont.addItem(0, 1, labelBottom, (Image[])null, -1);
+      headerFont.addItem(0, 1, labelBottom, null, -1);
     else {
-      headerFont.addItem(0, 1, labelMiddle, (Image[])null, -1);
+      headerFont.addItem(0, 1, labelMiddle, null, -1);
     }
 
     // Without advancedUnlocked, the target is shown instead of quality.
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Integer.toString(displayQuality), 
       Integer.toString(grade) };
 
-    headerFont.addItem(1, 1, Resources.replaceParameters2(resultFormat, resultFields), (Image[])null, -1);
+    headerFont.addItem(1, 1, Resources.replaceParameters2(resultFormat, resultFields), null, -1);
     headerFont.setCommand(1, 0);
     headerFont.setCommand(200, 1);
 
@@ -7040,11 +7040,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     footerFont.setCommand(1, 0);
     footerFont.setCommand(5, 1);
 
-    footerFont.addItem(0, 1, statsTitle, (Image[])null, -1);
+    footerFont.addItem(0, 1, statsTitle, null, -1);
 
     footerFont.addItem(1, 1, 
       Resources.replaceParameters2(
-      statsFormat, statDetails), (Image[])null, -1);
+      statsFormat, statDetails), null, -1);
 
     footerFont.setRenderers(DCTuxedo.textRenderers[0], DCTuxedo.textRenderers[1], 
       DCTuxedo.textRenderers[1]);
