@@ -496,14 +496,14 @@ public class DCTuxedo
                 if (Game.phase == 2) {
                     if (type == 3 && key == 202) {
                         Resources.clearSoftKeys();
-                        Resources.setSoftKey2(9, 0);
+                        Resources.setSoftKey(9, 0);
                         Game.initRound();
                         inputFlags &= ~0x10;
                         return;
                     }
                     if (type == 3 && key == 203) {
                         Resources.clearSoftKeys();
-                        Resources.setSoftKey2(9, 0);
+                        Resources.setSoftKey(9, 0);
                         DCTuxedo.enterScene(13);
                         return;
                     }
@@ -1512,7 +1512,7 @@ public class DCTuxedo
             }
             case 22: {
                 Resources.clearSoftKeys();
-                Resources.setSoftKey2(14, 0);
+                Resources.setSoftKey(14, 0);
                 sceneTimer = 0;
                 inputFlags = 0;
                 sceneProgress = 0;
@@ -1533,7 +1533,7 @@ public class DCTuxedo
                         GameCanvas.footerFont.reset();
                     } else {
                         Resources.clearSoftKeys();
-                        Resources.setSoftKey2(9, 0);
+                        Resources.setSoftKey(9, 0);
                     }
                 } else {
                     GameCanvas.headerFont.reset();
@@ -1550,7 +1550,7 @@ public class DCTuxedo
                         GameCanvas.footerFont.reset();
                     } else {
                         Resources.clearSoftKeys();
-                        Resources.setSoftKey2(9, 0);
+                        Resources.setSoftKey(9, 0);
                     }
                 } else {
                     GameCanvas.headerFont.reset();
@@ -2023,7 +2023,7 @@ public class DCTuxedo
         g.setColor(0);
         g.setFont(messageFont);
         if (messageLines == null) {
-            messageLines = DCTuxedo.wrapText(Resources.replaceParameters2(Resources.getLocalizedText(142), new String[]{Resources.getLocalizedText(4)}), Resources.getScreenWidth() - Resources.getScreenWidth() / 8, messageFont);
+            messageLines = DCTuxedo.wrapText(Resources.replaceParameters(Resources.getLocalizedText(142), new String[]{Resources.getLocalizedText(4)}), Resources.getScreenWidth() - Resources.getScreenWidth() / 8, messageFont);
         }
         int lineY = Resources.getScreenHeight() / 2 - messageLines.length * messageFont.getHeight() / 2;
         for (int lineIndex = 0; lineIndex < messageLines.length; ++lineIndex) {
@@ -2504,25 +2504,25 @@ public class DCTuxedo
     }
 
     private static final void defineCommands() {
-        Resources.createSoftKey2(1, 44, null, 0);
-        Resources.createSoftKey2(0, 46, null, 0);
-        Resources.createSoftKey2(2, 47, null, 0);
-        Resources.createSoftKey2(5, 48, null, 2);
-        Resources.createSoftKey2(6, 49, null, 3);
-        Resources.createSoftKey2(14, 18, null, 0);
-        Resources.createSoftKey2(7, 50, null, 2);
-        Resources.createSoftKey2(9, 51, Resources.loadImage(65546), 2);
-        Resources.createSoftKey2(13, 52, null, 2);
-        Resources.createSoftKey2(200, 20, null, 0);
-        Resources.createSoftKey2(201, 3, null, 0);
-        Resources.createSoftKey2(202, 43, null, 0);
-        Resources.createSoftKey2(203, 109, null, 2);
-        Resources.createSoftKey2(204, 19, null, 0);
-        Resources.createSoftKey2(205, 21, null, 0);
-        Resources.createSoftKey2(3, 53, null, 1);
-        Resources.createSoftKey2(8, 54, null, 4);
-        Resources.createSoftKey2(11, 55, null, 2);
-        Resources.createSoftKey2(12, 56, null, 0);
+        Resources.createSoftKey(1, 44, null, 0);
+        Resources.createSoftKey(0, 46, null, 0);
+        Resources.createSoftKey(2, 47, null, 0);
+        Resources.createSoftKey(5, 48, null, 2);
+        Resources.createSoftKey(6, 49, null, 3);
+        Resources.createSoftKey(14, 18, null, 0);
+        Resources.createSoftKey(7, 50, null, 2);
+        Resources.createSoftKey(9, 51, Resources.loadImage(65546), 2);
+        Resources.createSoftKey(13, 52, null, 2);
+        Resources.createSoftKey(200, 20, null, 0);
+        Resources.createSoftKey(201, 3, null, 0);
+        Resources.createSoftKey(202, 43, null, 0);
+        Resources.createSoftKey(203, 109, null, 2);
+        Resources.createSoftKey(204, 19, null, 0);
+        Resources.createSoftKey(205, 21, null, 0);
+        Resources.createSoftKey(3, 53, null, 1);
+        Resources.createSoftKey(8, 54, null, 4);
+        Resources.createSoftKey(11, 55, null, 2);
+        Resources.createSoftKey(12, 56, null, 0);
     }
 
     private static final void loadUiImages() {
@@ -3386,15 +3386,15 @@ public class DCTuxedo
         }
         byte stars = 0;
         if (mode == 0) {
-            if ((stars = GameCanvas.classifyValue(GameCanvas.getStat29(), GameCanvas.lastCount, GameCanvas.getStat28())) > previousStars) {
+            if ((stars = GameCanvas.classifyValue(GameCanvas.getTeethTaken(), GameCanvas.lastCount, GameCanvas.getTeethTotal())) > previousStars) {
                 score -= previousStars;
                 score += stars;
                 levelStates[currentLevel] = (byte)(2 + stars - 1);
             }
             totalCoins += stars;
-            DCTuxedo.recordScore(GameCanvas.getStat29());
+            DCTuxedo.recordScore(GameCanvas.getTeethTaken());
             int points;
-            if ((points = 0 + GameCanvas.getStat29() * 5) > levelScores[currentLevel]) {
+            if ((points = 0 + GameCanvas.getTeethTaken() * 5) > levelScores[currentLevel]) {
                 levelScores[currentLevel] = points;
                 int total = 0;
                 for (int index = 0; index < levelScores.length; ++index) {
@@ -3411,7 +3411,7 @@ public class DCTuxedo
                 levelStates[currentLevel] = (byte)(2 + stars - 1);
             }
             totalCoins += stars;
-            int points = 0 + GameCanvas.bronzeCount * 1 + GameCanvas.getOddStats() * 5 + GameCanvas.mapWidth * 10 + GameCanvas.goldCount * 15 + GameCanvas.cursorX * 20 + LevelController.bonusPoints * 10;
+            int points = 0 + GameCanvas.bronzeCount * 1 + GameCanvas.getOddStats() * 5 + GameCanvas.combo2Count * 10 + GameCanvas.combo3Count * 15 + GameCanvas.combo4Count * 20 + LevelController.bonusPoints * 10;
             DCTuxedo.recordScore(points);
             if (points > levelScores[currentLevel]) {
                 levelScores[currentLevel] = points;
@@ -3459,7 +3459,7 @@ public class DCTuxedo
             return;
         }
         if (!shownHints[12] && score >= 1 && score < 5) {
-            DCTuxedo.showMessage(Resources.replaceParameters2(Resources.getLocalizedText(96), new String[]{Integer.toString(DCTuxedo.getUpgradeCost() - score)}));
+            DCTuxedo.showMessage(Resources.replaceParameters(Resources.getLocalizedText(96), new String[]{Integer.toString(DCTuxedo.getUpgradeCost() - score)}));
             DCTuxedo.openMessage();
             shownHints[12] = true;
             alertTimer = 1;
@@ -3531,12 +3531,12 @@ public class DCTuxedo
     private static final void resetGameMenus() {
         Resources.clearSoftKeys();
         if (currentScene == 22) {
-            Resources.setSoftKey2(14, 0);
+            Resources.setSoftKey(14, 0);
             return;
         }
-        Resources.setSoftKey2(9, 0);
+        Resources.setSoftKey(9, 0);
         if (moveDirection == -1 && currentLevel < 39 && GameCanvas.entityData[currentLevel][4] > 0) {
-            Resources.setSoftKey2(205, 0);
+            Resources.setSoftKey(205, 0);
         }
     }
 

@@ -17,7 +17,7 @@ public final class Game {
 // slide.
 if(DCTuxedo.bonusStage)
 {
-	if(GameCanvas.getStat28() == GameCanvas.getStat29() && DCTuxedo.bonusStage)
+	if(GameCanvas.getTeethTotal() == GameCanvas.getTeethTaken() && DCTuxedo.bonusStage)
 		phase = 4;
 
 }
@@ -201,8 +201,8 @@ if(DCTuxedo.bonusStage)
 		}
 
 		else if (stageIndex == 2) {
-            GameCanvas.mapOffsetX = GameCanvas.tileWidth * 12 << 8 + 1;
-            GameCanvas.frameCount2 = GameCanvas.tileHeight * 12 << 8 + 1;
+            GameCanvas.moveScaleX = GameCanvas.tileWidth * 12 << 8 + 1;
+            GameCanvas.moveScaleY = GameCanvas.tileHeight * 12 << 8 + 1;
 
 			alarm = true;
 
@@ -227,7 +227,7 @@ if(DCTuxedo.bonusStage)
 			sprites[21] = new Sprite(frameData[111], false);
 			sprites[22] = new Sprite(frameData[110], false);
 
-            GameCanvas.digitFont = new Sprite(GameCanvas.entityData2[28], false);
+            GameCanvas.digitFont = new Sprite(GameCanvas.spriteData[28], false);
 
 			ladderSprite = new Sprite(frameData[18], false);
 			sprites[5] = new Sprite(frameData[52], false);
@@ -279,14 +279,14 @@ if(DCTuxedo.bonusStage)
 		}
 
 		else if (stageIndex == 10) {
-			Resources.setSoftKey2(9, 0);
+			Resources.setSoftKey(9, 0);
             GameCanvas.musicIndex = 0;
             mapChoice = GameCanvas.lastAnim;
 
 			// When the current level's flag is at least 2, stat 28 replaces lastAnim as the map
 			// choice.
 			if (DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2)
-                mapChoice = GameCanvas.getStat28();
+                mapChoice = GameCanvas.getTeethTotal();
 		}
 
 		else if (stageIndex == 11) {
@@ -1046,7 +1046,7 @@ if(DCTuxedo.bonusStage)
 			// runStage(8)).
 			updateWorld(ms);
 			GameCanvas.lastCount = GameCanvas.lastAnim;
-			GameCanvas.showResultDialog(GameCanvas.getStat29(), GameCanvas.lastCount, GameCanvas.getStat28());
+			GameCanvas.showResultDialog(GameCanvas.getTeethTaken(), GameCanvas.lastCount, GameCanvas.getTeethTotal());
 			GameCanvas.menuSlot = GameCanvas.getStartSlot();
 			GameCanvas.messageTimer = 0;
 			if (GameCanvas.headerFont != null)
@@ -1161,8 +1161,8 @@ if(DCTuxedo.bonusStage)
 		DCTuxedo.closeMessage();
 
 		int power = Math.max(speed, 4) * LAUNCH_SCALE;
-		GameCanvas.playerSpeed = power * GameCanvas.sin(angle >> 16) >> 10;
-		GameCanvas.frameCount = power * GameCanvas.cos(angle >> 16) >> 10;
+		GameCanvas.velocityX = power * GameCanvas.sin(angle >> 16) >> 10;
+		GameCanvas.velocityY = power * GameCanvas.cos(angle >> 16) >> 10;
 		GameCanvas.viewWidth = halfTileSize << 1;
 		GameCanvas.viewHeight = halfTileSize << 1;
 		GameCanvas.firstSpawn = 1;
@@ -1173,7 +1173,7 @@ if(DCTuxedo.bonusStage)
 		count--;
 		shakeOffset = 750;
 		shotHits = GameCanvas.hitCount;
-		shotBase = GameCanvas.getStat29() + GameCanvas.getOddStats();
+		shotBase = GameCanvas.getTeethTaken() + GameCanvas.getOddStats();
 
 		if (stage != 0) {
 			stage = 0;
@@ -1192,12 +1192,12 @@ if(DCTuxedo.bonusStage)
 		Sprite item = GameCanvas.currentScreen;
 		lastTick += ms;
 
-		GameCanvas.frameCount += GRAVITY * ms;
-		if (GameCanvas.frameCount > 40000)
-			GameCanvas.frameCount = 40000;
+		GameCanvas.velocityY += GRAVITY * ms;
+		if (GameCanvas.velocityY > 40000)
+			GameCanvas.velocityY = 40000;
 
-		int dx = GameCanvas.playerSpeed * ms;
-		int dy = GameCanvas.frameCount * ms;
+		int dx = GameCanvas.velocityX * ms;
+		int dy = GameCanvas.velocityY * ms;
 
 		GameCanvas.releasedCount = 0;
 		GameCanvas.mouseX = 0;
@@ -1225,21 +1225,21 @@ if(DCTuxedo.bonusStage)
 					+ GameCanvas.mouseX * GameCanvas.mouseX) | 1;
 			int nx = (GameCanvas.releasedCount << 8) / len;
 			int ny = (GameCanvas.mouseX << 8) / len;
-			int vx = GameCanvas.playerSpeed;
-			int vy = GameCanvas.frameCount;
+			int vx = GameCanvas.velocityX;
+			int vy = GameCanvas.velocityY;
 			int vDotT = (vx * -ny >> 8) + (vy * nx >> 8);
 			int vDotN = (vx * nx >> 8) + (vy * ny >> 8);
-			GameCanvas.playerSpeed = (GameCanvas.mouseY * (vDotT * -ny >> 8) >> 8) - (GameCanvas.gravity * (vDotN * nx >> 8) >> 8);
-			GameCanvas.frameCount = (GameCanvas.mouseY * (vDotT * nx >> 8) >> 8) - (GameCanvas.gravity * (vDotN * ny >> 8) >> 8);
+			GameCanvas.velocityX = (GameCanvas.mouseY * (vDotT * -ny >> 8) >> 8) - (GameCanvas.gravity * (vDotN * nx >> 8) >> 8);
+			GameCanvas.velocityY = (GameCanvas.mouseY * (vDotT * nx >> 8) >> 8) - (GameCanvas.gravity * (vDotN * ny >> 8) >> 8);
 
 			bounces++;
 			GameCanvas.spawnSparks(item.posX >> 16, item.posY >> 16);
 
-			if (bounces > 4 || GameCanvas.approxDistance(GameCanvas.playerSpeed, GameCanvas.frameCount) < 3000)
+			if (bounces > 4 || GameCanvas.approxDistance(GameCanvas.velocityX, GameCanvas.velocityY) < 3000)
 				over = true;
 		}
 
-		lift = -GameCanvas.frameCount;
+		lift = -GameCanvas.velocityY;
 
 		if (over)
 			endShot();
@@ -1267,7 +1267,7 @@ if(DCTuxedo.bonusStage)
 			}
 		}
 
-		boolean hit = GameCanvas.getStat29() + GameCanvas.getOddStats() > shotBase;
+		boolean hit = GameCanvas.getTeethTaken() + GameCanvas.getOddStats() > shotBase;
 		GameCanvas.hitCount = shotHits + (hit ? 1 : 0);
 		if (hit && count >= 0 && count < GameCanvas.flagArray.length)
 			GameCanvas.flagArray[count] = true;
@@ -1333,7 +1333,7 @@ if(DCTuxedo.bonusStage)
 		GameCanvas.drawEntities(g);
 		g.setClip(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
 		paintScore(g);
-		GameCanvas.drawCounter(g, GameCanvas.getStat29(), mapChoice);
+		GameCanvas.drawCounter(g, GameCanvas.getTeethTaken(), mapChoice);
 
 		if (phase == 1 && tick < 900)
 			DCTuxedo.drawWipe(g, (tick << 8) / 900, 3);

@@ -13,18 +13,18 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable {
 
     public static Image tileImage;
-    private static Image backImage2;
+    private static Image overlayTileImage;
     static Image backImage;
     public static Sprite currentScreen;
     public static int camX;
     public static int camY;
     public static int viewWidth;
     public static int viewHeight;
-    public static int playerSpeed;
-    public static int frameCount;
+    public static int velocityX;
+    public static int velocityY;
     public static int level;
-    public static int mapOffsetX;
-    public static int frameCount2;
+    public static int moveScaleX;
+    public static int moveScaleY;
     public static int ammo;
     public static boolean paused;
     public static int coins;
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int targetX;
     public static int targetY;
     public static int tileSize;
-    public static short[][] entityData2;
+    public static short[][] spriteData;
     public static boolean needsRedraw;
     public static byte currentMode;
     private static Sprite altSprite;
@@ -59,10 +59,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] effectTimers;
     public static int hitCount;
     public static int[] scoreDigits;
-    public static int mapWidth;
+    public static int combo2Count;
     public static int mapHeight;
-    public static int goldCount;
-    public static int cursorX;
+    public static int combo3Count;
+    public static int combo4Count;
     public static int cursorY;
     public static int bronzeCount;
     private static byte[] mapData;
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image bufferImage;
     static Image spriteSheet;
-    public static int hitCount2;
+    public static int comboCount;
     public static int firstSpawn;
     public static int spritesSpawned;
     private static int menuFlagMax;
@@ -2556,12 +2556,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The normal is scaled by 256. A distance of 10 on the x axis gives normalX = 256.
             int normalX = (dx << 8) / distance;
             int normalY = (dy << 8) / distance;
-            int oldVelocityX = GameCanvas.playerSpeed;
-            int oldVelocityY = GameCanvas.frameCount;
-            int dot = (GameCanvas.playerSpeed * normalX >> 8) + (GameCanvas.frameCount * normalY >> 8);
+            int oldVelocityX = GameCanvas.velocityX;
+            int oldVelocityY = GameCanvas.velocityY;
+            int dot = (GameCanvas.velocityX * normalX >> 8) + (GameCanvas.velocityY * normalY >> 8);
             // reflect the velocity on the normal and keep 75 percent of it
-            GameCanvas.playerSpeed = (-2 * (dot * normalX >> 8) + oldVelocityX) / 100 * 75;
-            GameCanvas.frameCount = (-2 * (dot * normalY >> 8) + oldVelocityY) / 100 * 75;
+            GameCanvas.velocityX = (-2 * (dot * normalX >> 8) + oldVelocityX) / 100 * 75;
+            GameCanvas.velocityY = (-2 * (dot * normalY >> 8) + oldVelocityY) / 100 * 75;
             // This copies the fixed-point position into the sprite.
             GameCanvas.currentScreen.posX = GameCanvas.camX;
             GameCanvas.currentScreen.posY = GameCanvas.camY;
@@ -2631,10 +2631,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.spawnEntity(targetX, targetY, 3);
         GameCanvas.spawnEntity(targetX, targetY, 1);
-        if (++GameCanvas.hitCount2 > 1) {
+        if (++GameCanvas.comboCount > 1) {
             // The kind is 8 in the low byte with the combo count above it, and it spawns only from
             // the second hit in a row.
-            GameCanvas.spawnEntity(targetX, targetY, 8 | GameCanvas.hitCount2 << 8);
+            GameCanvas.spawnEntity(targetX, targetY, 8 | GameCanvas.comboCount << 8);
         }
         GameCanvas.currentScreen.play(3 + GameCanvas.nextRandom(3), -1, false);
     }
@@ -2644,9 +2644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // tileWidth 10 gives 10 * 12 << 9 = 61440; the multiply happens before the shift.
-        GameCanvas.mapOffsetX = GameCanvas.tileWidth * 12 << 9;
-        GameCanvas.frameCount2 = GameCanvas.tileHeight * 12 << 9;
-        GameCanvas.entityData2 = DCTuxedo.spriteData;
+        GameCanvas.moveScaleX = GameCanvas.tileWidth * 12 << 9;
+        GameCanvas.moveScaleY = GameCanvas.tileHeight * 12 << 9;
+        GameCanvas.spriteData = DCTuxedo.spriteData;
         GameCanvas.currentSong = null;
         if (GameCanvas.spriteSheet == null) {
             GameCanvas.spriteSheet = Sprite.loadImage(393239, 0, 1);
@@ -3107,8 +3107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tileHeight = 16;
                             // Only this mode sets these two values, 240 << 9 = 122880 and 192 << 9
                             // = 98304; the other modes keep earlier values.
-                            mapOffsetX = tileWidth * 12 << 9;
-                            frameCount2 = tileHeight * 12 << 9;
+                            moveScaleX = tileWidth * 12 << 9;
+                            moveScaleY = tileHeight * 12 << 9;
                             delayCounter = tileWidth * mapCols;
                             waitCounter = tileHeight * mapRows;
                         }
@@ -3204,8 +3204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         countStat(10, 0);
-                        currentSong = new Sprite(entityData2[songFrame], true);
-                        fontSprite = new Sprite(entityData2[fontFrame], true);
+                        currentSong = new Sprite(spriteData[songFrame], true);
+                        fontSprite = new Sprite(spriteData[fontFrame], true);
                         fontSprite.posX = 0;
                         fontSprite.posY = 0;
 
@@ -3243,8 +3243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int exitRow = input.read() + padTop;
                         int depth = Math.abs(input.read());
 
-                        cursorSprite = new Sprite(entityData2[32], true);
-                        altSprite = new Sprite(entityData2[133], false);
+                        cursorSprite = new Sprite(spriteData[32], true);
+                        altSprite = new Sprite(spriteData[133], false);
                         currentMode = 0;
                         cursorSprite.posX = exitCol * tileWidth;
                         cursorSprite.posY = exitRow * tileHeight;
@@ -3543,23 +3543,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (theme == 0) {
-            parallaxLayers[0] = new Sprite(entityData2[113], false);
-            parallaxLayers[1] = new Sprite(entityData2[112], false);
+            parallaxLayers[0] = new Sprite(spriteData[113], false);
+            parallaxLayers[1] = new Sprite(spriteData[112], false);
 
             parallaxColors[0] = 16752725;
             parallaxColors[1] = 16776573;
             parallaxColors[2] = 10086143;
             parallaxColors[3] = 9272959;
         } else if (theme == 1) {
-            parallaxLayers[0] = new Sprite(entityData2[115], false);
-            parallaxLayers[1] = new Sprite(entityData2[114], false);
+            parallaxLayers[0] = new Sprite(spriteData[115], false);
+            parallaxLayers[1] = new Sprite(spriteData[114], false);
 
             parallaxColors[0] = 9161471;
             parallaxColors[1] = 16707585;
             parallaxColors[2] = 11132138;
             parallaxColors[3] = 16580607;
         } else if (theme == 2) {
-            parallaxLayers[0] = new Sprite(entityData2[116], false);
+            parallaxLayers[0] = new Sprite(spriteData[116], false);
             // This theme has no front layer; drawBackdrop skips the layer when it is null.
             parallaxLayers[1] = null;
 
@@ -3568,8 +3568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             parallaxColors[2] = 8678737;
             parallaxColors[3] = 12870685;
         } else if (theme == 3) {
-            parallaxLayers[0] = new Sprite(entityData2[117], false);
-            parallaxLayers[1] = new Sprite(entityData2[118], false);
+            parallaxLayers[0] = new Sprite(spriteData[117], false);
+            parallaxLayers[1] = new Sprite(spriteData[118], false);
 
             parallaxColors[0] = 4572397;
             parallaxColors[1] = 15914200;
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int scrollX = cameraX;
         int scrollY = cameraY;
         if (integrityTokenH == hashString(lookupKeys[19]) - elapsedTime) {
-            // This is an overlay pass for tile values up to 11, cut from backImage2 in 20-pixel
+            // This is an overlay pass for tile values up to 11, cut from overlayTileImage in 20-pixel
             // cells. With an 80-pixel-wide sheet, tile 6 comes from x 40, y 20.
             int firstCol = scrollX / 20;
             int firstRow = scrollY / tileHeight;
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawY = (lastRow - 1) * tileHeight - scrollY;
             int shiftX = -offsetX;
             int drawX = 0;
-            int sheetCols = backImage2.getWidth() / 20;
+            int sheetCols = overlayTileImage.getWidth() / 20;
 
             // rows are drawn bottom to top
             for (int row = lastRow - 1; row >= firstRow; row--) {
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The clip limits drawing to one cell so the rest of the sheet stays
                         // hidden. It is reset to the full screen after the loop.
                         g.setClip(drawX - shiftX, drawY, 20, 20);
-                        g.drawImage(backImage2, drawX - srcX - shiftX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(overlayTileImage, drawX - srcX - shiftX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
                     }
                     drawX += tileWidth;
                     tileIndex++;
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int slot = 0; slot < spriteList.length; slot++) {
             if (spriteList[slot] == null) {
-                spriteList[slot] = new Sprite(entityData2[frameIndexByType[type]], true);
+                spriteList[slot] = new Sprite(spriteData[frameIndexByType[type]], true);
                 spriteList[slot].kind = type;
                 spriteList[slot].posX = (x << 16) * tileWidth;
                 spriteList[slot].posY = (y << 16) * tileHeight;
@@ -3798,11 +3798,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 spawnEntity(cx, cy, 1);
                 // From the second drop onward, the running count is packed above the low byte. For
-                // example, hitCount2 = 3 gives 8 | (3 << 8) = 776.
-                hitCount2++;
-                if(hitCount2 > 1)
+                // example, comboCount = 3 gives 8 | (3 << 8) = 776.
+                comboCount++;
+                if(comboCount > 1)
                 {
-                    spawnEntity(cx, cy, 8 | (hitCount2 << 8));
+                    spawnEntity(cx, cy, 8 | (comboCount << 8));
                 }
             }
             break;
@@ -3998,21 +3998,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dDist = sqrt((dx * dx) + (dy * dy)) | 1;
 
                                 // The unit normal is scaled by 256, and the dot products below
-                                // shift right by 8 to undo that scale. Here playerSpeed and
-                                // frameCount are used as the x and y velocity, and the reflection
+                                // shift right by 8 to undo that scale. Here velocityX and
+                                // velocityY are used as the x and y velocity, and the reflection
                                 // is v - 2(v·n)n.
                                 int unitX = (dx << 8) / dDist;
                                 int unitY = (dy << 8) / dDist;
 
                                 // reflect the velocity on the collision normal
-                                dotVelocityNormal = ((playerSpeed * unitX) >> 8) + ((frameCount * unitY) >> 8);
+                                dotVelocityNormal = ((velocityX * unitX) >> 8) + ((velocityY * unitY) >> 8);
                                 // The reflected velocity is divided by 100 before it is scaled by
                                 // shortBuffer[6], so shortBuffer[6] acts as a percentage and the
                                 // remainder is lost. For example, a reflected component of 250
                                 // with shortBuffer[6] = 80 gives 250 / 100 * 80 = 160, not 200.
                                 // Any component below 100 in magnitude becomes 0.
-                                playerSpeed = (((-2 * ((dotVelocityNormal * unitX) >> 8)) + playerSpeed) / 100) * shortBuffer[6];
-                                frameCount = (((-2 * ((dotVelocityNormal * unitY) >> 8)) + frameCount) / 100) * shortBuffer[6];
+                                velocityX = (((-2 * ((dotVelocityNormal * unitX) >> 8)) + velocityX) / 100) * shortBuffer[6];
+                                velocityY = (((-2 * ((dotVelocityNormal * unitY) >> 8)) + velocityY) / 100) * shortBuffer[6];
 
                                 currentScreen.posX = savedX;
                                 currentScreen.posY = savedY;
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        mapWidth = goldCount = cursorX = bronzeCount = textIndex = textOffset = 0;
+        combo2Count = combo3Count = combo4Count = bronzeCount = textIndex = textOffset = 0;
 
         // If stats is null, only the counters are cleared.
         if(stats != null)
@@ -4235,7 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (stats[9] + stats[11] + stats[13] + stats[15] + stats[17] + stats[19] + stats[21] + stats[23] + stats[25] + stats[27]);
     }
 
-    public static final int getStat28()
+    public static final int getTeethTotal()
     {
         if(keyGuardAttack != (hashString(lookupKeys[15]) - elapsedTime))
         {
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (stats[28]);
     }
 
-    public static final int getStat29()
+    public static final int getTeethTaken()
     {
         if(integrityTokenG != (hashString(lookupKeys[18]) - elapsedTime))
         {
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					entities[slot] = null;
 				}
-				entities[slot] = new Sprite(entityData2[directionOffsets[type][0]], directionOffsets[type][2] == 1);
+				entities[slot] = new Sprite(spriteData[directionOffsets[type][0]], directionOffsets[type][2] == 1);
 				// Positions are 16.16 fixed point; drawEntities shifts them right by 16 to get
 				// pixels.
 				entities[slot].posX = x << 16;
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int[][] blockData;
 
-	public static Menu menu1;
+	public static Menu endGameMenu;
 
 	/** time the end of level dialog has been shown */
 	public static int dialogTime;
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 9 : {
 				updateTransition = false;
 				dialogTime += t;
-				menu1.tick(t);
+				endGameMenu.tick(t);
 				break;
 			}
 			case 4 : {
@@ -6460,15 +6460,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// itemCount2.
 			if (difficulty == 3) {
 				format = Resources.getLocalizedText(117);
-				format = Resources.replaceParameters2(format, new String[] {
+				format = Resources.replaceParameters(format, new String[] {
 					"" + (itemCount2 + 1)
 				});
 			} else {
 				format = Resources.getLocalizedText(115);
 			}
 
-			menu1 = DCTuxedo.createTextMenu(null, format);
-			menu1.reset();
+			endGameMenu = DCTuxedo.createTextMenu(null, format);
+			endGameMenu.reset();
 
 			dialogTime = 0;
 			setPhase(3);
@@ -6477,15 +6477,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (difficulty == 3) {
 				format = Resources.getLocalizedText(118);
-				format = Resources.replaceParameters2(format, new String[] {
+				format = Resources.replaceParameters(format, new String[] {
 					"" + itemCount2
 				});
 			} else {
 				format = Resources.getLocalizedText(116);
 			}
 
-			menu1 = DCTuxedo.createTextMenu(null, format);
-			menu1.reset();
+			endGameMenu = DCTuxedo.createTextMenu(null, format);
+			endGameMenu.reset();
 			dialogTime = 0;
 			setPhase(8);
 		}
@@ -6795,13 +6795,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (iAreaState) {
     case 0:
       if (DCTuxedo.shownHints[32]) {
-        Resources.setSoftKey2(204, 0);
+        Resources.setSoftKey(204, 0);
       }
-      Resources.setSoftKey2(9, 0);
+      Resources.setSoftKey(9, 0);
       return;
     case 3:
     case 8:
-      Resources.setSoftKey2(1, 0);
+      Resources.setSoftKey(1, 0);
       break;
     case 1:
     case 5:
@@ -6810,9 +6810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 12:
     case 15:
       if (!fontLoaded) {
-        Resources.setSoftKey2(14, 0);
+        Resources.setSoftKey(14, 0);
       }
-      Resources.setSoftKey2(9, 0);
+      Resources.setSoftKey(9, 0);
       return;
     case 13:
       dialog.reset();
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 9:
     case 14:
     }
-    Resources.setSoftKey2(9, 0);
+    Resources.setSoftKey(9, 0);
   }
 
   private static final int drawDigits(Graphics g, int x, int y, int number, int scale)
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (integrityTokenH != hashString(lookupKeys[19]) - elapsedTime) {
       return;
     }
-    // backImage2 is only loaded on the non-facingLeft path when entityData is set.
+    // overlayTileImage is only loaded on the non-facingLeft path when entityData is set.
     if (DCTuxedo.facingLeft) {
       tileImage = Sprite.loadImage(786481, 0, 1);
     } else if (entityData != null) {
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         tileImage = Sprite.loadImage(524289, 0, 1);
       }
-      backImage2 = Sprite.loadImage(524291, 0, 1);
+      overlayTileImage = Sprite.loadImage(524291, 0, 1);
     }
   }
 
@@ -6989,23 +6989,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       Integer.toString(displayQuality), 
       Integer.toString(grade) };
 
-    headerFont.addItem(1, 1, Resources.replaceParameters2(resultFormat, resultFields), null, -1);
+    headerFont.addItem(1, 1, Resources.replaceParameters(resultFormat, resultFields), null, -1);
     headerFont.setCommand(1, 0);
     headerFont.setCommand(200, 1);
 
     headerFont.setRenderers(DCTuxedo.textRenderers[0], DCTuxedo.textRenderers[1], DCTuxedo.textRenderers[1]);
     DCTuxedo.setMenuBounds(headerFont, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
 
-    // An example without bonusStage: 3 bronze, 2 odd stats and 1 mapWidth give 3 + 10 + 10 = 23.
+    // An example without bonusStage: 3 bronze, 2 odd stats and 1 combo2Count give 3 + 10 + 10 = 23.
     int ySum = 0;
     if (DCTuxedo.bonusStage) {
-      ySum += getStat29() * 5;
+      ySum += getTeethTaken() * 5;
     } else {
       ySum += bronzeCount;
       ySum += getOddStats() * 5;
-      ySum += mapWidth * 10;
-      ySum += goldCount * 15;
-      ySum += cursorX * 20;
+      ySum += combo2Count * 10;
+      ySum += combo3Count * 15;
+      ySum += combo4Count * 20;
       ySum += LevelController.bonusPoints * 10;
     }
     int totalScore = 0;
@@ -7023,11 +7023,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     String[] statDetails = { 
-      DCTuxedo.bonusStage ? Integer.toString(getStat29()) : Integer.toString(getOddStats()), 
+      DCTuxedo.bonusStage ? Integer.toString(getTeethTaken()) : Integer.toString(getOddStats()), 
 
-      Integer.toString(mapWidth), 
-      Integer.toString(goldCount), 
-      Integer.toString(cursorX), 
+      Integer.toString(combo2Count), 
+      Integer.toString(combo3Count), 
+      Integer.toString(combo4Count), 
       Integer.toString(bronzeCount), 
       Integer.toString(LevelController.bonusPoints), 
 
@@ -7043,7 +7043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     footerFont.addItem(0, 1, statsTitle, null, -1);
 
     footerFont.addItem(1, 1, 
-      Resources.replaceParameters2(
+      Resources.replaceParameters(
       statsFormat, statDetails), null, -1);
 
     footerFont.setRenderers(DCTuxedo.textRenderers[0], DCTuxedo.textRenderers[1], 
@@ -7453,11 +7453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] ids = {93, 94, 95, 96, 0, 0, 0, 0, 0, 0, 0, 0, 0, 105, 106, 107, 108, 0, 0, 91, 127, 128, 129, 130, 0, 0, 131, 132};
       buttonSprites = new Sprite[28];
       for (int i = 0; i < 28; i++) {
-        buttonSprites[i] = new Sprite(entityData2[ids[i]], true);
+        buttonSprites[i] = new Sprite(spriteData[ids[i]], true);
       }
       itemList = new Sprite[8];
       for (int i = 0; i < 8; i++) {
-        itemList[i] = new Sprite(entityData2[97 + i], true);
+        itemList[i] = new Sprite(spriteData[97 + i], true);
       }
     } else if (step == 1) {
       msgBody = Resources.getLocalizedText(119);
@@ -7504,8 +7504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialog.handleKey(key, type);
       return;
     }
-    if ((iAreaState == 3 || iAreaState == 8 || iAreaState == 9) && menu1 != null) {
-      menu1.handleKey(key, type);
+    if ((iAreaState == 3 || iAreaState == 8 || iAreaState == 9) && endGameMenu != null) {
+      endGameMenu.handleKey(key, type);
       return;
     }
     int bit;
@@ -7558,8 +7558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     DCTuxedo.paintMessageBox(g);
     if (iAreaState == 13) {
       drawScreen(g, dialog, 1024);
-    } else if ((iAreaState == 3 || iAreaState == 8 || iAreaState == 9) && menu1 != null) {
-      drawScreen(g, menu1, dialogTime);
+    } else if ((iAreaState == 3 || iAreaState == 8 || iAreaState == 9) && endGameMenu != null) {
+      drawScreen(g, endGameMenu, dialogTime);
     }
   }
 
@@ -7606,7 +7606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // The animated sprite of type 2 levels, the same frames as that theme's backdrop layer.
   public static final void loadBossSprite()
   {
-    sparkImage = new Sprite(entityData2[112], true);
+    sparkImage = new Sprite(spriteData[112], true);
   }
 
   // Starts the placed marker's animation; paintSprites and updateSprites show altSprite at the

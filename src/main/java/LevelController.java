@@ -80,7 +80,7 @@ public final class LevelController {
 		}
 		case 4: {
 			GameCanvas.currentScreen = null;
-			GameCanvas.currentScreen = new Sprite(new short[][] { GameCanvas.entityData2[39], GameCanvas.entityData2[40], GameCanvas.entityData2[41], GameCanvas.entityData2[42], GameCanvas.entityData2[43], GameCanvas.entityData2[44], GameCanvas.entityData2[45], GameCanvas.entityData2[77], GameCanvas.entityData2[46], GameCanvas.entityData2[47] }, false);
+			GameCanvas.currentScreen = new Sprite(new short[][] { GameCanvas.spriteData[39], GameCanvas.spriteData[40], GameCanvas.spriteData[41], GameCanvas.spriteData[42], GameCanvas.spriteData[43], GameCanvas.spriteData[44], GameCanvas.spriteData[45], GameCanvas.spriteData[77], GameCanvas.spriteData[46], GameCanvas.spriteData[47] }, false);
 			// The player's box for moveTo and the target circles is the size of its picture.
 			GameCanvas.viewWidth = GameCanvas.currentScreen.getWidth();
 			GameCanvas.viewHeight = GameCanvas.currentScreen.getHeight();
@@ -88,24 +88,24 @@ public final class LevelController {
 		}
 		case 5: {
 			sprites = new Sprite[12];
-			GameCanvas.digitFont = new Sprite(GameCanvas.entityData2[34], false);
-			sprites[2] = new Sprite(GameCanvas.entityData2[79], false);
-			sprites[3] = new Sprite(GameCanvas.entityData2[80], false);
+			GameCanvas.digitFont = new Sprite(GameCanvas.spriteData[34], false);
+			sprites[2] = new Sprite(GameCanvas.spriteData[79], false);
+			sprites[3] = new Sprite(GameCanvas.spriteData[80], false);
 			// DCTuxedo's table ends at 133, the placed-marker sprite its scene-1002 list loads here.
-			sprites[5] = new Sprite(GameCanvas.entityData2[133], false);
-			GameCanvas.numberEffect = new Sprite(GameCanvas.entityData2[32], false);
+			sprites[5] = new Sprite(GameCanvas.spriteData[133], false);
+			GameCanvas.numberEffect = new Sprite(GameCanvas.spriteData[32], false);
 			GameCanvas.numberEffect.value = 10000;
 			GameCanvas.numberEffect.update(1);
-			GameCanvas.scoreCardIcon = new Sprite(GameCanvas.entityData2[26], false);
-			GameCanvas.scoreCardStars = new Sprite(GameCanvas.entityData2[19], false);
+			GameCanvas.scoreCardIcon = new Sprite(GameCanvas.spriteData[26], false);
+			GameCanvas.scoreCardStars = new Sprite(GameCanvas.spriteData[19], false);
 			if (GameCanvas.bigFont == null) {
-				GameCanvas.bigFont = new Sprite(GameCanvas.entityData2[78], false);
+				GameCanvas.bigFont = new Sprite(GameCanvas.spriteData[78], false);
 			}
 			if (GameCanvas.smallFont == null) {
-				GameCanvas.smallFont = new Sprite(GameCanvas.entityData2[33], false);
+				GameCanvas.smallFont = new Sprite(GameCanvas.spriteData[33], false);
 			}
-			sprites[8] = new Sprite(GameCanvas.entityData2[36], false);
-			sprites[9] = new Sprite(GameCanvas.entityData2[35], false);
+			sprites[8] = new Sprite(GameCanvas.spriteData[36], false);
+			sprites[9] = new Sprite(GameCanvas.spriteData[35], false);
 			break;
 		}
 		case 6: {
@@ -121,8 +121,8 @@ public final class LevelController {
 		case 8: {
 			// Multiplication binds tighter than the shift, so this is (tileWidth*12)<<9. With
 			// tileWidth 16 it gives 98304.
-			GameCanvas.mapOffsetX = GameCanvas.tileWidth * 12 << 9;
-			GameCanvas.frameCount2 = GameCanvas.tileHeight * 12 << 9;
+			GameCanvas.moveScaleX = GameCanvas.tileWidth * 12 << 9;
+			GameCanvas.moveScaleY = GameCanvas.tileHeight * 12 << 9;
 			GameCanvas.applyBackdropTheme(GameCanvas.entityData[DCTuxedo.currentLevel][5]);
 			// One shot per item of the 1001 round before it: Game sizes flagArray to its items and
 			// marks the ones that hit, and resetRound reads each shot's flag from it by ammo.
@@ -436,8 +436,8 @@ public final class LevelController {
 			}
 			GameCanvas.currentScreen.posX = GameCanvas.ammo - (GameCanvas.tileWidth >> 15);
 			GameCanvas.currentScreen.posY = GameCanvas.coins;
-			GameCanvas.playerSpeed = GameCanvas.shortBuffer[0];
-			GameCanvas.frameCount = 0;
+			GameCanvas.velocityX = GameCanvas.shortBuffer[0];
+			GameCanvas.velocityY = 0;
 			GameCanvas.camX = 0;
 			GameCanvas.camY = 0;
 			GameCanvas.releasedCount = 0;
@@ -475,26 +475,26 @@ public final class LevelController {
 	private static final void recordStats() {
 		// Combos above 4 are counted as x4, and counts below 2 are not recorded. The combo is
 		// cleared every time.
-		GameCanvas.hitCount2 = Math.min(GameCanvas.hitCount2, 4);
-		switch (GameCanvas.hitCount2) {
+		GameCanvas.comboCount = Math.min(GameCanvas.comboCount, 4);
+		switch (GameCanvas.comboCount) {
 		case 2: {
-			GameCanvas.mapWidth++;
+			GameCanvas.combo2Count++;
 			break;
 		}
 		case 3: {
-			GameCanvas.goldCount++;
+			GameCanvas.combo3Count++;
 			break;
 		}
 		case 4: {
-			GameCanvas.cursorX++;
+			GameCanvas.combo4Count++;
 			break;
 		}
 		}
-		GameCanvas.hitCount2 = 0;
+		GameCanvas.comboCount = 0;
 		Log.log(" -------- ");
-		Log.log(" x2 : " + GameCanvas.mapWidth);
-		Log.log(" x3 : " + GameCanvas.goldCount);
-		Log.log(" x4 : " + GameCanvas.cursorX);
+		Log.log(" x2 : " + GameCanvas.combo2Count);
+		Log.log(" x3 : " + GameCanvas.combo3Count);
+		Log.log(" x4 : " + GameCanvas.combo4Count);
 		Log.log(" -------- ");
 	}
 
@@ -565,15 +565,15 @@ public final class LevelController {
 			if (actionPressed) {
 				int dx = 256 * GameCanvas.sin(rotation >> 16) >> 10;
 				int dy = 256 * GameCanvas.cos(rotation >> 16) >> 10;
-				int speed = GameCanvas.approxDistance(GameCanvas.playerSpeed, GameCanvas.frameCount);
+				int speed = GameCanvas.approxDistance(GameCanvas.velocityX, GameCanvas.velocityY);
 				// A launch from state 4 always goes at least at speed 8500, even from a
 				// standstill.
 				if (speed < 8500) {
 					speed = 8500;
 				}
 				GameCanvas.currentScreen.play(5, -1, false);
-				GameCanvas.playerSpeed = dx * speed >> 8;
-				GameCanvas.frameCount = dy * speed >> 8;
+				GameCanvas.velocityX = dx * speed >> 8;
+				GameCanvas.velocityY = dy * speed >> 8;
 				GameCanvas.firstSpawn = 2;
 				GameCanvas.spritesSpawned = 0;
 				actionPressed = false;
@@ -629,7 +629,7 @@ public final class LevelController {
 			}
 			actionPressed = false;
 		}
-		GameCanvas.frameCount += GameCanvas.shortBuffer[4] * dt;
+		GameCanvas.velocityY += GameCanvas.shortBuffer[4] * dt;
 		int moveX = 0;
 		int moveY = 0;
 		if (GameCanvas.firstSpawn == 0) {
@@ -640,23 +640,23 @@ public final class LevelController {
 			if (GameCanvas.currentScreen.posX >> 16 > GameCanvas.tileWidth * GameCanvas.mapCols) {
 				resetRound(false);
 			}
-			GameCanvas.frameCount = 0;
-			GameCanvas.jumpHeight = GameCanvas.playerSpeed * (GameCanvas.mapOffsetX * dt >> 16);
+			GameCanvas.velocityY = 0;
+			GameCanvas.jumpHeight = GameCanvas.velocityX * (GameCanvas.moveScaleX * dt >> 16);
 			moveX = GameCanvas.jumpHeight;
 		} else if (GameCanvas.firstSpawn == 1) {
 			// Horizontal speed decays by half of itself per shortBuffer[1] ms and is floored at
 			// zero, so it never reverses.
-			GameCanvas.playerSpeed -= (GameCanvas.playerSpeed >> 1) * dt / GameCanvas.shortBuffer[1];
-			GameCanvas.frameCount += GameCanvas.shortBuffer[2] * dt;
-			if (GameCanvas.playerSpeed < 0) {
-				GameCanvas.playerSpeed = 0;
+			GameCanvas.velocityX -= (GameCanvas.velocityX >> 1) * dt / GameCanvas.shortBuffer[1];
+			GameCanvas.velocityY += GameCanvas.shortBuffer[2] * dt;
+			if (GameCanvas.velocityX < 0) {
+				GameCanvas.velocityX = 0;
 			}
-			moveX = GameCanvas.playerSpeed * (GameCanvas.mapOffsetX * dt >> 16);
-			moveY = GameCanvas.frameCount * (GameCanvas.frameCount2 * dt >> 16);
+			moveX = GameCanvas.velocityX * (GameCanvas.moveScaleX * dt >> 16);
+			moveY = GameCanvas.velocityY * (GameCanvas.moveScaleY * dt >> 16);
 		} else if (GameCanvas.firstSpawn == 2) {
-			GameCanvas.frameCount += GameCanvas.shortBuffer[4] * dt;
-			moveX = GameCanvas.playerSpeed * (GameCanvas.mapOffsetX * dt >> 16);
-			moveY = GameCanvas.frameCount * (GameCanvas.frameCount2 * dt >> 16);
+			GameCanvas.velocityY += GameCanvas.shortBuffer[4] * dt;
+			moveX = GameCanvas.velocityX * (GameCanvas.moveScaleX * dt >> 16);
+			moveY = GameCanvas.velocityY * (GameCanvas.moveScaleY * dt >> 16);
 		}
 		if (GameCanvas.firstSpawn != 0) {
 			// zoomTimer counts down from 1024 and slides the view offset from one eighth of the
@@ -688,7 +688,7 @@ public final class LevelController {
 		}
 		if (hit != 0) {
 			Log.log("xywh: " + ((GameCanvas.currentScreen.posX >> 16) - (GameCanvas.viewWidth >> 1)) + ",\t" + ((GameCanvas.currentScreen.posY >> 16) - (GameCanvas.viewHeight >> 1)) + ",\t" + GameCanvas.viewWidth + ", " + GameCanvas.viewHeight);
-			Log.log("spd: " + (GameCanvas.playerSpeed >> 16) + ",\t" + (GameCanvas.frameCount >> 16));
+			Log.log("spd: " + (GameCanvas.velocityX >> 16) + ",\t" + (GameCanvas.velocityY >> 16));
 			handleCollision(dt);
 		}
 		GameCanvas.camX = GameCanvas.currentScreen.posX;
@@ -697,11 +697,11 @@ public final class LevelController {
 		GameCanvas.currentScreen.posY += GameCanvas.friction;
 		// The clamp runs after the position update, so it limits the velocity used in the next
 		// frame.
-		int vy = GameCanvas.frameCount;
+		int vy = GameCanvas.velocityY;
 		if (vy < -GameCanvas.shortBuffer[23]) {
-			GameCanvas.frameCount = -GameCanvas.shortBuffer[23];
+			GameCanvas.velocityY = -GameCanvas.shortBuffer[23];
 		} else if (vy > GameCanvas.shortBuffer[23]) {
-			GameCanvas.frameCount = GameCanvas.shortBuffer[23];
+			GameCanvas.velocityY = GameCanvas.shortBuffer[23];
 		}
 		GameCanvas.currentScreen.update(dt);
 		if ((GameCanvas.firstSpawn == 0 || GameCanvas.firstSpawn == 1) && GameCanvas.boardTrackingFlag && effectTimer <= 0) {
@@ -749,26 +749,26 @@ public final class LevelController {
 		int ny = (GameCanvas.mouseX << 8) / len;
 		int tx = -ny;
 		int ty = nx;
-		int vDotT = (GameCanvas.playerSpeed * tx >> 8) + (GameCanvas.frameCount * ty >> 8);
+		int vDotT = (GameCanvas.velocityX * tx >> 8) + (GameCanvas.velocityY * ty >> 8);
 		int tangentX = vDotT * tx >> 8;
 		int tangentY = vDotT * ty >> 8;
 		int frictionTermX = GameCanvas.mouseY * tangentX >> 8;
 		int frictionTermY = GameCanvas.mouseY * tangentY >> 8;
-		int vDotN = (GameCanvas.playerSpeed * nx >> 8) + (GameCanvas.frameCount * ny >> 8);
+		int vDotN = (GameCanvas.velocityX * nx >> 8) + (GameCanvas.velocityY * ny >> 8);
 		// Reflects the normal part of the velocity. Each coefficient is out of 256, so friction
 		// 256 keeps the full slide and bounce 0 kills the rebound.
 		int normalOutX = -(vDotN * nx >> 8);
 		int normalOutY = -(vDotN * ny >> 8);
 		int bounceTermX = GameCanvas.gravity * normalOutX >> 8;
 		int bounceTermY = GameCanvas.gravity * normalOutY >> 8;
-		GameCanvas.playerSpeed = frictionTermX + bounceTermX;
-		GameCanvas.frameCount = frictionTermY + bounceTermY;
+		GameCanvas.velocityX = frictionTermX + bounceTermX;
+		GameCanvas.velocityY = frictionTermY + bounceTermY;
 		// High friction with low bounce counts as sliding along the surface rather than bouncing,
 		// so bounceCount is not increased. Stopping below speed 550 drains health by elapsed time,
 		// and moving refills it to MAX_HEALTH.
 		if (GameCanvas.mouseY >= 240 && GameCanvas.gravity <= 35) {
 			recoverTimer = 0;
-			if (GameCanvas.playerSpeed < 0) {
+			if (GameCanvas.velocityX < 0) {
 				// These compare the raw normal before scaling, matching a slope of (±160,-200) or
 				// a flat floor of (0,-256). Any other normal leaves the animation state unchanged.
 				if (GameCanvas.releasedCount == -160 && GameCanvas.mouseX == -200) {
@@ -781,7 +781,7 @@ public final class LevelController {
 			} else if (GameCanvas.mouseX == -256) {
 				GameCanvas.currentScreen.play(6, 0, false);
 			}
-			int speed = GameCanvas.approxDistance(GameCanvas.playerSpeed, GameCanvas.frameCount);
+			int speed = GameCanvas.approxDistance(GameCanvas.velocityX, GameCanvas.velocityY);
 			if (speed < 550) {
 				health -= dt;
 			} else {

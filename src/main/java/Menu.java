@@ -315,11 +315,11 @@ public class Menu
         Resources.clearSoftKeys();
         if (commands[0] != -1)
         {
-            Resources.setSoftKey2(commands[0], 1);
+            Resources.setSoftKey(commands[0], 1);
         }
         if (commands[1] != -1)
         {
-            Resources.setSoftKey2(commands[1], 2);
+            Resources.setSoftKey(commands[1], 2);
         }
     }
 

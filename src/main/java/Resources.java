@@ -5,7 +5,7 @@
  * static method reaches the platform through the one canvas instance; loadConfiguration must run
  * next, because it builds the soft key table, label font, language list and default language.
  * Resource IDs carry a file index in the upper 16 bits and an entry index in the lower 16 bits.
- * loadFile2 keeps exactly one whole file in fileData, and extractEntry copies single entries out
+ * loadFile keeps exactly one whole file in fileData, and extractEntry copies single entries out
  * of it. Sound effects and music share the player helpers and never play at the same time.
  */
 import java.io.ByteArrayInputStream;
@@ -196,7 +196,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
     public static void clearCache(int clearFlags) {
         // Clear cached file data if the given flags match the clear mask.
         if ((clearFlags & cacheClearMask) != 0) {
-            // Clearing the name as well as the data makes the next loadFile2 call read from
+            // Clearing the name as well as the data makes the next loadFile call read from
             // storage again. With the default mask 4, clearCache(4) or clearCache(6) frees the
             // data, while clearCache(1) does nothing.
             loadedFileName = null;
@@ -436,7 +436,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
             eIdx &= 0xFFFF;
 
             // Load data into common byte array. This does not load again an already loaded file.
-            loadFile2("r" + fIdx);
+            loadFile("r" + fIdx);
 
             // Extract data from loaded packaged file. This returns only the requested entry from the file.
             result = extractEntry(eIdx);
@@ -509,10 +509,10 @@ public final class Resources extends GameCanvas implements PlayerListener {
 
                 // Load the right combination of the file and language index.
                 String fileName = "l" + languageIndex + "_" + fIdx;
-                // If the language file is missing, loadFile2 leaves fileData null, extractEntry
+                // If the language file is missing, loadFile leaves fileData null, extractEntry
                 // then throws, and the catch below returns null; loadConfiguration relies on this
                 // to detect the end of the language list.
-                loadFile2(fileName);
+                loadFile(fileName);
 
                 // Extract the resource entry and convert it from UTF-8 to a String.
                 byte[] entryData = extractEntry(eIdx);
@@ -528,7 +528,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
         return result;
     }
 
-    public static String replaceParameters2(String source, String[] params) {
+    public static String replaceParameters(String source, String[] params) {
         try {
             // A single parameter replaces "%U", while several use numbered markers: with two
             // parameters "%0U" takes params[0] and "%1U" takes params[1]. Only the first
@@ -592,7 +592,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
         return packagerProperties[propIdx - 1];
     }
 
-    private static void loadFile2(String storage) {
+    private static void loadFile(String storage) {
         // Do not load again if the same file is required for consecutive calls (this happens often when
         // loading graphics and sounds from the same file).
         if (storage.equals(loadedFileName)) {
@@ -992,7 +992,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static void createSoftKey2(int keyId, int labelRid, Image image, int priority) {
+    public static void createSoftKey(int keyId, int labelRid, Image image, int priority) {
         // Replacing an existing key is only logged; the puts below overwrite its properties.
         if (softKeyTable.containsKey(new Integer(keyId))) {
             Log.log("MIDP2Canvas::createSoftKey() Trying to replace existing soft key.");
@@ -1022,11 +1022,11 @@ public final class Resources extends GameCanvas implements PlayerListener {
      * @param keyId Soft key ID to be displayed
      * @param sideMode 0 = choose side by priority, 1 = left, other = right
      */
-    public static void setSoftKey2(int keyId, int sideMode) {
+    public static void setSoftKey(int keyId, int sideMode) {
         // Get properties for the soft key.
         String label = (String) softKeyTable.get(new Integer(0x1000000 | keyId));
         Image image = (Image) softKeyTable.get(new Integer(0x2000000 | keyId));
-        // The key must have been created with createSoftKey2 first; otherwise the priority lookup
+        // The key must have been created with createSoftKey first; otherwise the priority lookup
         // returns null and this line throws.
         int prio = ((Integer) softKeyTable.get(new Integer(0x3000000 | keyId))).intValue();
         boolean storeAsLeft = true;
@@ -1082,10 +1082,10 @@ public final class Resources extends GameCanvas implements PlayerListener {
                 if (storeAsLeft) {
                     // Mode 3 is not 1, so the recursive call puts the displaced key on the right
                     // without running the priority logic again.
-                    setSoftKey2(keyToStore, 3);
+                    setSoftKey(keyToStore, 3);
                 } else {
                     // Mode 1 forces the displaced right key onto the left.
-                    setSoftKey2(keyToStore, 1);
+                    setSoftKey(keyToStore, 1);
                 }
             }
         } else if (sideMode != 1) {
@@ -1275,7 +1275,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
 
         // Init soft key handling.
         softKeyTable = new Hashtable();
-        // -1 marks both sides as empty, which keyPressed, setSoftKey2 and drawSoftKeys test for.
+        // -1 marks both sides as empty, which keyPressed, setSoftKey and drawSoftKeys test for.
         leftSoftKeyId = -1;
         rightSoftKeyId = -1;
 

@@ -125,7 +125,7 @@ public final class TrialScreen implements Runnable {
 				if (this.maxPlays > 0) {
 					// Remaining plays include this one: a limit of 5 with a count of 1 shows 5.
 					introText = introText + "\\n"
-							+ Resources.replaceParameters2(Resources.getLocalizedText(149),
+							+ Resources.replaceParameters(Resources.getLocalizedText(149),
 									new String[] { ""
 											+ (this.maxPlays - this.playCount + 1) });
 					if (this.playCount > this.maxPlays) {
@@ -139,7 +139,7 @@ public final class TrialScreen implements Runnable {
 				String detailText;
 				String finalText;
 				if (this.linkEnabled) {
-					Resources.createSoftKey2(24, 144, null, 0);
+					Resources.createSoftKey(24, 144, null, 0);
 					detailText = statusText + "\\n" + Resources.getLocalizedText(150);
 					finalText = Resources.getLocalizedText(153);
 				} else {

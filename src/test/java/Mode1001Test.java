@@ -91,7 +91,7 @@ public class Mode1001Test {
         await("scene 1000 loads the level", () -> DCTuxedo.currentScene == 1000);
         await("then mode 1001 plays", () -> DCTuxedo.currentScene == 1001 && Game.tick > 0);
         assertEquals("region 1's level 48", 24, GameCanvas.mapCols);
-        assertEquals("its two teeth counted as stat 28", 2, GameCanvas.getStat28());
+        assertEquals("its two teeth counted as stat 28", 2, GameCanvas.getTeethTotal());
         assertEquals(1, Game.phase);
         assertEquals("7 items", 7, Game.count);
         assertTrue("the intro wipe runs", Game.tick < 900);
@@ -142,7 +142,7 @@ public class Mode1001Test {
         assertFalse("the hint closes", GameHarness.intField(DCTuxedo.class, "messageState") == 1);
         await("it flies", () -> GameCanvas.currentScreen.posX > x + (100 << 16));
         await("the shot ends and the next item comes", () -> Game.transitionDone || ready());
-        assertTrue("teeth taken (the HUD's count)", GameCanvas.getStat29() >= 1);
+        assertTrue("teeth taken (the HUD's count)", GameCanvas.getTeethTaken() >= 1);
         assertTrue("the object at column 17 knocked", GameCanvas.getOddStats() >= 1);
         assertEquals("one shot, one hit", 1, GameCanvas.hitCount);
         assertTrue(GameCanvas.flagArray[6]);
@@ -165,8 +165,8 @@ public class Mode1001Test {
         await("restart: the level loads again", () -> DCTuxedo.currentScene == 1000);
         await("and plays from the start", () -> DCTuxedo.currentScene == 1001 && Game.phase == 1);
         assertEquals(7, Game.count);
-        assertEquals("teeth back", 0, GameCanvas.getStat29());
-        assertEquals(2, GameCanvas.getStat28());
+        assertEquals("teeth back", 0, GameCanvas.getTeethTaken());
+        assertEquals(2, GameCanvas.getTeethTotal());
         GameHarness.press(R);
         await("pause menu", () -> DCTuxedo.currentScene == 0 && menu() == 4);
         GameHarness.press(R);
@@ -214,7 +214,7 @@ public class Mode1001Test {
         });
         await("region 5's bonus stage", () -> DCTuxedo.currentScene == 1001 && ready());
         assertTrue(DCTuxedo.bonusStage);
-        assertEquals(3, GameCanvas.getStat28());
+        assertEquals(3, GameCanvas.getTeethTotal());
         await("all teeth taken: the result pages", () -> {
             if (ready()) {
                 try {
@@ -225,7 +225,7 @@ public class Mode1001Test {
             }
             return Game.phase == 5;
         });
-        assertEquals(3, GameCanvas.getStat29());
+        assertEquals(3, GameCanvas.getTeethTaken());
         assertTrue("with items left", Game.count > 0);
         assertEquals("stats page: continue and score page", 1, Resources.leftSoftKeyId);
         assertEquals(200, Resources.rightSoftKeyId);

@@ -154,12 +154,12 @@ public class Mode1002Test {
             }
         });
         assertTrue("both targets down", GameHarness.waitFor(() -> GameCanvas.getOddStats() == 2, T));
-        assertEquals(2, GameCanvas.hitCount2);
+        assertEquals(2, GameCanvas.comboCount);
         // The shot ends as the figure slides off the ramp's end: every target is down, so the level
         // ends, and the combo is tallied once.
         assertTrue(GameHarness.waitFor(() -> LevelController.phase >= 2, T));
-        assertEquals("x2, x3, x4", "1 0 0", GameCanvas.mapWidth + " " + GameCanvas.goldCount + " " + GameCanvas.cursorX);
-        assertEquals(0, GameCanvas.hitCount2);
+        assertEquals("x2, x3, x4", "1 0 0", GameCanvas.combo2Count + " " + GameCanvas.combo3Count + " " + GameCanvas.combo4Count);
+        assertEquals(0, GameCanvas.comboCount);
     }
 
     @Test(timeout = 60000)
@@ -205,7 +205,7 @@ public class Mode1002Test {
         assertEquals("it hangs while aiming", y, y());
         GameHarness.press(GameHarness.FIRE);
         assertTrue("relaunched", GameHarness.waitFor(() -> GameCanvas.firstSpawn == 2, T));
-        assertTrue(GameCanvas.approxDistance(GameCanvas.playerSpeed, GameCanvas.frameCount) >= 8000);
+        assertTrue(GameCanvas.approxDistance(GameCanvas.velocityX, GameCanvas.velocityY) >= 8000);
     }
 
     /** One collision of handleCollision: normal (nx, ny), friction, bounce, velocity in; velocity and bounces out. */
@@ -220,15 +220,15 @@ public class Mode1002Test {
             GameCanvas.mouseX = ny;
             GameCanvas.mouseY = friction;
             GameCanvas.gravity = bounce;
-            GameCanvas.playerSpeed = vx;
-            GameCanvas.frameCount = vy;
+            GameCanvas.velocityX = vx;
+            GameCanvas.velocityY = vy;
             try {
                 collide.invoke(null, 20);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-            out[0] = GameCanvas.playerSpeed;
-            out[1] = GameCanvas.frameCount;
+            out[0] = GameCanvas.velocityX;
+            out[1] = GameCanvas.velocityY;
             out[2] = GameCanvas.hitCount - bounces;
         });
         return out;

@@ -214,7 +214,7 @@ public class ResourcesTest {
         used.addAll(ids("getLocalizedText"));
         used.addAll(ids("getString"));
         used.addAll(ids("getText"));
-        Matcher m = Pattern.compile("createSoftKey2\\(\\d+,\\s*(\\d+)").matcher(code);
+        Matcher m = Pattern.compile("createSoftKey\\(\\d+,\\s*(\\d+)").matcher(code);
         while (m.find()) {
             used.add(Integer.valueOf(m.group(1)));
         }
@@ -232,7 +232,7 @@ public class ResourcesTest {
         }
         assertEquals("en", Resources.getLocalizedText(1));
         assertEquals("Need 3 more stars.",
-                Resources.replaceParameters2(Resources.getLocalizedText(96), new String[] {"3"}));
+                Resources.replaceParameters(Resources.getLocalizedText(96), new String[] {"3"}));
     }
 
     /** The level file as GameCanvas.loadLevel walks it; level 44 is the world map. */
