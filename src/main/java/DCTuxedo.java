@@ -525,7 +525,7 @@ public class DCTuxedo
                     Game.phase = 6;
                 }
                 if (key == 5) {
-                    GameCanvas.menuSlot = GameCanvas.getStartSlot();
+                    GameCanvas.resultTimer = GameCanvas.getResultTimerStart();
                     GameCanvas.messageTimer = 0;
                     GameCanvas.headerFont.reset();
                     Game.phase = 5;
@@ -555,7 +555,7 @@ public class DCTuxedo
                             LevelController.phase = 4;
                         }
                         if (key == 5) {
-                            GameCanvas.menuSlot = GameCanvas.getStartSlot();
+                            GameCanvas.resultTimer = GameCanvas.getResultTimerStart();
                             GameCanvas.messageTimer = 0;
                             GameCanvas.headerFont.reset();
                             LevelController.phase = 3;
@@ -1269,7 +1269,7 @@ public class DCTuxedo
             }
             case 1004: {
                 finished = false;
-                GameCanvas.switchScreen(step);
+                GameCanvas.initBoardStep(step);
                 break;
             }
             default: {
@@ -1562,8 +1562,8 @@ public class DCTuxedo
                 if (previousScene == 0 || previousScene == 17 || previousScene == 1004) {
                     GameCanvas.applyBackdropTheme(1);
                 }
-                GameCanvas.drawCurrentScreen();
-                if (GameCanvas.iAreaState == 13) {
+                GameCanvas.setPhaseSoftKeys();
+                if (GameCanvas.boardPhase == 13) {
                     GameCanvas.dialog.reset();
                 }
                 Effects.play(65543, -1, false);
@@ -2244,7 +2244,7 @@ public class DCTuxedo
                 }
                 case 1004: {
                     if (this.needsRepaint) {
-                        GameCanvas.drawSelection(graphics);
+                        GameCanvas.drawBoard(graphics);
                         this.needsRepaint = false;
                         break;
                     }
@@ -3386,7 +3386,7 @@ public class DCTuxedo
         }
         byte stars = 0;
         if (mode == 0) {
-            if ((stars = GameCanvas.classifyValue(GameCanvas.getTeethTaken(), GameCanvas.lastCount, GameCanvas.getTeethTotal())) > previousStars) {
+            if ((stars = GameCanvas.classifyValue(GameCanvas.getTeethTaken(), GameCanvas.roundTarget, GameCanvas.getTeethTotal())) > previousStars) {
                 score -= previousStars;
                 score += stars;
                 levelStates[currentLevel] = (byte)(2 + stars - 1);
@@ -3405,7 +3405,7 @@ public class DCTuxedo
                 }
             }
         } else if (mode == 1) {
-            if ((stars = GameCanvas.classifyValue(GameCanvas.getOddStats(), GameCanvas.lastCount, GameCanvas.getEvenStats())) > previousStars) {
+            if ((stars = GameCanvas.classifyValue(GameCanvas.getOddStats(), GameCanvas.roundTarget, GameCanvas.getEvenStats())) > previousStars) {
                 score -= previousStars;
                 score += stars;
                 levelStates[currentLevel] = (byte)(2 + stars - 1);
@@ -3423,7 +3423,7 @@ public class DCTuxedo
                     scoreBoard.submitScore(0, new int[]{total}, "");
                 }
             }
-        } else if (mode == 2 && (stars = GameCanvas.classifyValue(GameCanvas.getOddStats(), GameCanvas.lastCount, GameCanvas.getEvenStats())) > 0) {
+        } else if (mode == 2 && (stars = GameCanvas.classifyValue(GameCanvas.getOddStats(), GameCanvas.roundTarget, GameCanvas.getEvenStats())) > 0) {
             levelStates[currentLevel] = 5;
         }
         alertTimer = -1;

@@ -281,9 +281,9 @@ if(DCTuxedo.bonusStage)
 		else if (stageIndex == 10) {
 			Resources.setSoftKey(9, 0);
             GameCanvas.musicIndex = 0;
-            mapChoice = GameCanvas.lastAnim;
+            mapChoice = GameCanvas.levelTarget;
 
-			// When the current level's flag is at least 2, stat 28 replaces lastAnim as the map
+			// When the current level's flag is at least 2, stat 28 replaces levelTarget as the map
 			// choice.
 			if (DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2)
                 mapChoice = GameCanvas.getTeethTotal();
@@ -1045,9 +1045,9 @@ if(DCTuxedo.bonusStage)
 			// The bonus stage is over: its score opens the result pages (labels loaded in
 			// runStage(8)).
 			updateWorld(ms);
-			GameCanvas.lastCount = GameCanvas.lastAnim;
-			GameCanvas.showResultDialog(GameCanvas.getTeethTaken(), GameCanvas.lastCount, GameCanvas.getTeethTotal());
-			GameCanvas.menuSlot = GameCanvas.getStartSlot();
+			GameCanvas.roundTarget = GameCanvas.levelTarget;
+			GameCanvas.showResultDialog(GameCanvas.getTeethTaken(), GameCanvas.roundTarget, GameCanvas.getTeethTotal());
+			GameCanvas.resultTimer = GameCanvas.getResultTimerStart();
 			GameCanvas.messageTimer = 0;
 			if (GameCanvas.headerFont != null)
 				GameCanvas.headerFont.reset();
@@ -1058,7 +1058,7 @@ if(DCTuxedo.bonusStage)
 		case 5:
 		case 6:
 			GameCanvas.messageTimer += ms;
-			GameCanvas.menuSlot += ms;
+			GameCanvas.resultTimer += ms;
 			if (phase == 5 && GameCanvas.headerFont != null)
 				GameCanvas.headerFont.tick(ms);
 			else if (phase == 6 && GameCanvas.footerFont != null)

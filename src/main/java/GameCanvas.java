@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuTimer;
     public static boolean gameOver;
     private static int gameOverTimer;
-    public static int lastAnim;
+    public static int levelTarget;
     private static int animFrame;
     public static short[] stats;
     private static int statIndex;
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         DCTuxedo.muted = mapObjMode == 2;
                         DCTuxedo.bonusStage = mapObjMode == 3;
                         DCTuxedo.facingLeft = mapObjMode == 4;
-                        lastAnim = musicId;
+                        levelTarget = musicId;
                         short mapObjDescRows = input.readShort();
                         input.read();
 
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(panelX + panelW - 1, panelY, panelX + panelW - 1, panelY + panelH);
 	}
 
-	static boolean isEvenFrame()
+	static boolean isPlayerTurn()
 	{
 		if (keyGuardAttack != (hashString(lookupKeys[15]) - elapsedTime))
 		{
@@ -5564,10 +5564,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (entityData[n][2] > 1)
 			{
-				selectStage(n);
+				selectTerritory(n);
 			}
 		}
-		tryAttackAdjacent(1);
+		selectNextAttacker(1);
 		// The camera jumps straight to tempX/tempY with no pan.
 		cameraX = tempX;
 		cameraY = tempY;
@@ -5617,19 +5617,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int dialogTime;
 
 	/** current phase of the turn */
-	public static int iAreaState;
+	public static int boardPhase;
 
 	/** selected territory */
-	static int padLeft;
+	static int selectedTerritory;
 
 	/** directions in which the selected territory can attack */
 	static int attackMask;
 
 	/** units left to share out */
-	private static int movesLeft;
+	private static int unitsToShare;
 
 	/** units to add to each territory */
-	private static byte[] moves;
+	private static byte[] unitsToAdd;
 
 	/** unit counts of the attacking and defending territory */
 	static int sourceValue, destValue;
@@ -5648,12 +5648,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int dealAmount;
 
 	/** id of the hint message being shown */
-	static int dialogY;
+	static int shownHintId;
 
 	/** strings for dialog messages */
-	static String msgBody, msgBearTurn, msgLabel, msgBearAttack, msgError, msgEndGame;
+	static String msgPickEnemy, msgNotYours, msgNoEnemyNear, msgTooFewUnits, msgNoAttackLeft, msgNextEndsTurn;
 
-	public static int itemCount2;
+	public static int roundsWon;
 
 	private static String labelMiddle;
 	static int keyGuardRetreat = -707049401; // 16
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		boolean updateTransition = true;
 
-		switch (iAreaState) {
+		switch (boardPhase) {
 			case 0 : {
 				// Key bits 4, 2, 1 and 8 stand for up, right, left and down. They match attackMask
 				// bits 1, 2, 8 and 4 and neighbour indexes 6, 7, 9 and 8.
@@ -5686,115 +5686,115 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((DCTuxedo.inputFlags & 4) != 0 && (attackMask & 1) != 0) {
 						DCTuxedo.inputFlags &= ~4;
 						int target;
-						if ((target = entityData[padLeft][6]) != 0) {
-							selectTarget(padLeft, target);
+						if ((target = entityData[selectedTerritory][6]) != 0) {
+							selectTarget(selectedTerritory, target);
 						}
 					}
 					if ((DCTuxedo.inputFlags & 2) != 0 && (attackMask & 2) != 0) {
 						DCTuxedo.inputFlags &= ~2;
 						int target;
-						if ((target = entityData[padLeft][7]) != 0) {
-							selectTarget(padLeft, target);
+						if ((target = entityData[selectedTerritory][7]) != 0) {
+							selectTarget(selectedTerritory, target);
 						}
 					}
 					if ((DCTuxedo.inputFlags & 1) != 0 && (attackMask & 8) != 0) {
 						DCTuxedo.inputFlags &= ~1;
 						int target;
-						if ((target = entityData[padLeft][9]) != 0) {
-							selectTarget(padLeft, target);
+						if ((target = entityData[selectedTerritory][9]) != 0) {
+							selectTarget(selectedTerritory, target);
 						}
 					}
 					if ((DCTuxedo.inputFlags & 8) != 0 && (attackMask & 4) != 0) {
 						DCTuxedo.inputFlags &= ~8;
 						int target;
-						if ((target = entityData[padLeft][8]) != 0) {
-							selectTarget(padLeft, target);
+						if ((target = entityData[selectedTerritory][8]) != 0) {
+							selectTarget(selectedTerritory, target);
 						}
 					}
 					if ((DCTuxedo.inputFlags & 16) != 0) {
 						selectingTarget = false;
 						DCTuxedo.inputFlags &= ~16;
 						buttonSprites[19].setFrame(0);
-						if (dialogY == 3) {
+						if (shownHintId == 3) {
 							DCTuxedo.closeMessage();
-							dialogY = 0;
+							shownHintId = 0;
 						}
 					}
 					break;
 				}
 				// move the selection to a neighbouring territory
-				if ((DCTuxedo.inputFlags & 4) != 0 && entityData[padLeft][6] > 0) {
+				if ((DCTuxedo.inputFlags & 4) != 0 && entityData[selectedTerritory][6] > 0) {
 					// Neighbour index 0 means no territory, because slot 0 is the placeholder.
 					// Clearing the key bit makes a held key move the selection only once.
-					selectStage(entityData[padLeft][6]);
+					selectTerritory(entityData[selectedTerritory][6]);
 					DCTuxedo.inputFlags &= ~4;
-					if (dialogY == 1 || dialogY == 4 || dialogY == 6) {
+					if (shownHintId == 1 || shownHintId == 4 || shownHintId == 6) {
 						DCTuxedo.closeMessage();
-						dialogY = 0;
+						shownHintId = 0;
 					}
 				}
-				if ((DCTuxedo.inputFlags & 2) != 0 && entityData[padLeft][7] > 0) {
-					selectStage(entityData[padLeft][7]);
+				if ((DCTuxedo.inputFlags & 2) != 0 && entityData[selectedTerritory][7] > 0) {
+					selectTerritory(entityData[selectedTerritory][7]);
 					DCTuxedo.inputFlags &= ~2;
-					if (dialogY == 1 || dialogY == 4 || dialogY == 6) {
+					if (shownHintId == 1 || shownHintId == 4 || shownHintId == 6) {
 						DCTuxedo.closeMessage();
-						dialogY = 0;
+						shownHintId = 0;
 					}
 				}
-				if ((DCTuxedo.inputFlags & 1) != 0 && entityData[padLeft][9] > 0) {
-					selectStage(entityData[padLeft][9]);
+				if ((DCTuxedo.inputFlags & 1) != 0 && entityData[selectedTerritory][9] > 0) {
+					selectTerritory(entityData[selectedTerritory][9]);
 					DCTuxedo.inputFlags &= ~1;
-					if (dialogY == 1 || dialogY == 4 || dialogY == 6) {
+					if (shownHintId == 1 || shownHintId == 4 || shownHintId == 6) {
 						DCTuxedo.closeMessage();
-						dialogY = 0;
+						shownHintId = 0;
 					}
 				}
-				if ((DCTuxedo.inputFlags & 8) != 0 && entityData[padLeft][8] > 0) {
-					selectStage(entityData[padLeft][8]);
+				if ((DCTuxedo.inputFlags & 8) != 0 && entityData[selectedTerritory][8] > 0) {
+					selectTerritory(entityData[selectedTerritory][8]);
 					DCTuxedo.inputFlags &= ~8;
-					if (dialogY == 1 || dialogY == 4 || dialogY == 6) {
+					if (shownHintId == 1 || shownHintId == 4 || shownHintId == 6) {
 						DCTuxedo.closeMessage();
-						dialogY = 0;
+						shownHintId = 0;
 					}
 				}
 				if ((DCTuxedo.inputFlags & 16) != 0) {
 					// check for an own territory
-					if (entityData[padLeft][2] > 0) {
+					if (entityData[selectedTerritory][2] > 0) {
 						// check for more than one unit and an enemy next to it
-						if (entityData[padLeft][2] > 1) {
-							if (getAttackMask(padLeft) != 0) {
+						if (entityData[selectedTerritory][2] > 1) {
+							if (getAttackMask(selectedTerritory) != 0) {
 								selectingTarget = true;
 								buttonSprites[19].setFrame(1);
 								DCTuxedo.shownHints[21] = true;
 								DCTuxedo.closeMessage();
-								dialogY = 0;
-								if (isEvenFrame() && !DCTuxedo.shownHints[22]) {
-									dialogY = 3;
-									DCTuxedo.showMessage(msgBody);
+								shownHintId = 0;
+								if (isPlayerTurn() && !DCTuxedo.shownHints[22]) {
+									shownHintId = 3;
+									DCTuxedo.showMessage(msgPickEnemy);
 									DCTuxedo.openMessage();
 								}
-							} else if (isEvenFrame()) {
-								dialogY = 4;
-								DCTuxedo.showMessage(msgLabel);
+							} else if (isPlayerTurn()) {
+								shownHintId = 4;
+								DCTuxedo.showMessage(msgNoEnemyNear);
 								DCTuxedo.openMessage();
 							}
 							DCTuxedo.inputFlags &= ~16;
 						} else {
-							if (isEvenFrame() && !DCTuxedo.shownHints[30]) {
-								dialogY = 6;
-								DCTuxedo.showMessage(msgBearAttack);
+							if (isPlayerTurn() && !DCTuxedo.shownHints[30]) {
+								shownHintId = 6;
+								DCTuxedo.showMessage(msgTooFewUnits);
 								DCTuxedo.openMessage();
 							}
 						}
 					} else {
-						if (isEvenFrame() && !DCTuxedo.shownHints[25]) {
-							dialogY = 4;
-							DCTuxedo.showMessage(msgBearTurn);
+						if (isPlayerTurn() && !DCTuxedo.shownHints[25]) {
+							shownHintId = 4;
+							DCTuxedo.showMessage(msgNotYours);
 							DCTuxedo.openMessage();
 						}
 					}
 
-					if (dialogY == 8) {
+					if (shownHintId == 8) {
 						DCTuxedo.menuSelection = 0;
 						DCTuxedo.closeMessage();
 					}
@@ -5817,24 +5817,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// fall through
 			case 2 :
 				if (iStateTimeout <= 0) {
-					if (isEvenFrame() && DCTuxedo.shownHints[22] && !DCTuxedo.shownHints[32]) {
+					if (isPlayerTurn() && DCTuxedo.shownHints[22] && !DCTuxedo.shownHints[32]) {
 						DCTuxedo.shownHints[32] = true;
-						dialogY = 8;
-						DCTuxedo.showMessage(msgEndGame);
+						shownHintId = 8;
+						DCTuxedo.showMessage(msgNextEndsTurn);
 						DCTuxedo.openMessage();
 					}
-					// Phase 10 follows a lost attack and phase 1 a won one when isEvenFrame()
+					// Phase 10 follows a lost attack and phase 1 a won one when isPlayerTurn()
 					// holds, and they report 10 and 15. Both then check whether the map is
 					// complete.
-					if (iAreaState == 10) {
+					if (boardPhase == 10) {
 						DCTuxedo.recordScore(10);
 						setPhase(0);
 					} else {
-						if (iAreaState == 1) {
+						if (boardPhase == 1) {
 							DCTuxedo.recordScore(15);
 						}
 						// check for game end
-						if (!showTutorial(0)) {
+						if (!endGameIfComplete(0)) {
 							setPhase(0);
 						}
 					}
@@ -5870,14 +5870,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int k = start; k < start + 4; k++) {
 							int direction = k % 4;
 							if ((attackMask & 1 << direction) != 0) {
-								int target = entityData[padLeft][6 + direction];
-								if (Math.abs(entityData[target][2]) == Math.abs(entityData[padLeft][2]) && nextRandom(2) == 0) {
-									selectTarget(padLeft, target);
+								int target = entityData[selectedTerritory][6 + direction];
+								if (Math.abs(entityData[target][2]) == Math.abs(entityData[selectedTerritory][2]) && nextRandom(2) == 0) {
+									selectTarget(selectedTerritory, target);
 									endTurn = false;
 									break search;
 								}
-								if (Math.abs(entityData[target][2]) < Math.abs(entityData[padLeft][2])) {
-									selectTarget(padLeft, target);
+								if (Math.abs(entityData[target][2]) < Math.abs(entityData[selectedTerritory][2])) {
+									selectTarget(selectedTerritory, target);
 									endTurn = false;
 									break search;
 								}
@@ -5885,11 +5885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					// look for another own territory next to a weaker enemy
-					int originState = entityData[padLeft][2];
-					int next = padLeft + territoryCount;
+					int originState = entityData[selectedTerritory][2];
+					int next = selectedTerritory + territoryCount;
 					for (int n = 0; n < territoryCount - 1; n++) {
-						// Starts one slot before padLeft and walks forward with wrap-around. With
-						// territoryCount 5 and padLeft 3 the order is 2, 3, 4, 0. Slot 0 holds
+						// Starts one slot before selectedTerritory and walks forward with wrap-around. With
+						// territoryCount 5 and selectedTerritory 3 the order is 2, 3, 4, 0. Slot 0 holds
 						// state 0, so the sign test never picks it.
 						int index = (next - 1) % territoryCount;
 						int state = entityData[index][2];
@@ -5900,7 +5900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int neighbourState = entityData[neighbour][2];
 									if ((state > 0 && neighbourState < 0 || state < 0 && neighbourState > 0)
 											&& Math.abs(neighbourState) < Math.abs(state)) {
-										selectStage(index);
+										selectTerritory(index);
 										endTurn = false;
 										break search;
 									}
@@ -5912,7 +5912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					endTurn = true;
 				}
 				if (endTurn) {
-					assignMoves();
+					shareOutUnits();
 				}
 				break;
 			}
@@ -5928,15 +5928,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// fall through
 			case 6 :
-				if (iStateTimeout <= 0 && !showTutorial(0)) {
+				if (iStateTimeout <= 0 && !endGameIfComplete(0)) {
 					setPhase(4);
 				}
 				break;
 			case 7 : {
 				if (iStateTimeout <= 0) {
-					// After a turn ends, isEvenFrame() decides between player input (phase 0) and
+					// After a turn ends, isPlayerTurn() decides between player input (phase 0) and
 					// the computer's move (phase 4).
-					if (isEvenFrame()) {
+					if (isPlayerTurn()) {
 						setPhase(0);
 					} else {
 						setPhase(4);
@@ -5947,7 +5947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 11 : {
 				// show the units added to the current territory
 				int spriteIndex = 13;
-				if (!isEvenFrame()) {
+				if (!isPlayerTurn()) {
 					spriteIndex += 2;
 				}
 				buttonSprites[spriteIndex].update(t);
@@ -5976,8 +5976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								next = -1;
 								break;
 							}
-							if (moves[j] > 0) {
-								dealAmount = moves[j];
+							if (unitsToAdd[j] > 0) {
+								dealAmount = unitsToAdd[j];
 								// Adds to the size on the owner's side, so a bear territory grows
 								// more negative.
 								if (entityData[j][2] < 0) {
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else {
 									entityData[j][2] += dealAmount;
 								}
-								padLeft = j;
+								selectedTerritory = j;
 								// The next pass resumes after this slot, and -1 marks that every
 								// slot has been dealt.
 								next = j + 1;
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The direction is offset by 4 on even frames, so itemList needs 8 entries, all of
 				// which selectTarget resets.
 				int frame = getDirection();
-				if (isEvenFrame()) {
+				if (isPlayerTurn()) {
 					frame += 4;
 				}
 				itemList[frame].update(t);
@@ -6037,15 +6037,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Selects the next territory of the current side that can attack.
 	 */
-	static final boolean tryAttackAdjacent(int levelId) {
+	static final boolean selectNextAttacker(int levelId) {
 		if (keyGuardRetreat != hashString(lookupKeys[16]) - elapsedTime) {
 			return false;
 		}
-		int originState = entityData[padLeft][2];
-		// Walks the slots after padLeft with wrap-around, skipping placeholder slot 0. With
-		// territoryCount 5 and padLeft 3 the order is 4, 5, 1, 2. Slot 5 is never filled by
+		int originState = entityData[selectedTerritory][2];
+		// Walks the slots after selectedTerritory with wrap-around, skipping placeholder slot 0. With
+		// territoryCount 5 and selectedTerritory 3 the order is 4, 5, 1, 2. Slot 5 is never filled by
 		// initBoard, which is why the row is checked for null.
-		int slotCursor = padLeft + territoryCount + 1;
+		int slotCursor = selectedTerritory + territoryCount + 1;
 		for (int k = 0; k < territoryCount - 1; k++) {
 			// get next item in turn
 			int index = (slotCursor - 1) % territoryCount + 1;
@@ -6054,8 +6054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int state = entityData[index][2];
 				// check for a territory of the same side that can attack
 				if ((originState > 0 && state > 0 || originState < 0 && state < 0) && getAttackMask(index) != 0) {
-					selectStage(index);
-					if (isEvenFrame()) {
+					selectTerritory(index);
+					if (isPlayerTurn()) {
 						setPhase(2);
 					} else {
 						setPhase(6);
@@ -6138,9 +6138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 3 : {
-				// Each increase of itemCount2 removes one penguin slot, down to a minimum of one.
-				// With territoryCount 21 and itemCount2 3 this is 13 - 3 = 10.
-				penguinSlots = ((territoryCount - 1) * 65) / 100 - itemCount2;
+				// Each increase of roundsWon removes one penguin slot, down to a minimum of one.
+				// With territoryCount 21 and roundsWon 3 this is 13 - 3 = 10.
+				penguinSlots = ((territoryCount - 1) * 65) / 100 - roundsWon;
 				bearSlots = territoryCount - 1 - penguinSlots;
 				if (penguinSlots < 1) {
 					penguinSlots = 1;
@@ -6212,25 +6212,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Shares out new units among the current side's territories and starts
 	 * handing them out.
 	 */
-	static final void assignMoves() {
+	static final void shareOutUnits() {
 		if (keyGuardInit != hashString(lookupKeys[6]) - elapsedTime) {
 			return;
 		}
 		// fade out the display then reset the hint
 		DCTuxedo.closeMessage();
-		dialogY = 0;
+		shownHintId = 0;
 
 		// the number of units to share out follows the number of own territories
-		movesLeft = 0;
-		boolean bPenguinTurn = isEvenFrame();
+		unitsToShare = 0;
+		boolean bPenguinTurn = isPlayerTurn();
 		for (int i = 0; i < territoryCount; i++) {
 			if (bPenguinTurn) {
 				if (entityData[i][2] > 0) {
-					movesLeft++;
+					unitsToShare++;
 				}
 			} else {
 				if (entityData[i][2] < 0) {
-					movesLeft++;
+					unitsToShare++;
 				}
 			}
 		}
@@ -6239,15 +6239,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Difficulty 0 adds half and difficulty 1 a quarter, rounded down. The count is then
 			// forced odd, so it is never 0: 7 territories give 11 at difficulty 0, 9 at difficulty
 			// 1 and 7 otherwise.
-			movesLeft = (movesLeft * 3) >> 1;
+			unitsToShare = (unitsToShare * 3) >> 1;
 		} else if (difficulty == 1) {
-			movesLeft += movesLeft >> 2;
+			unitsToShare += unitsToShare >> 2;
 		}
 		// keep the count odd
-		movesLeft |= 1;
+		unitsToShare |= 1;
 
-		moves = null;
-		moves = new byte[territoryCount];
+		unitsToAdd = null;
+		unitsToAdd = new byte[territoryCount];
 
 		boolean bEnd = false;
 		boolean allFull = false;
@@ -6259,27 +6259,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (bPenguinTurn) {
 					// Pending moves count toward the cap, so dealing never takes a territory past
 					// 6 units (-6 for bears).
-					if (entityData[i][2] > 0 && (entityData[i][2] + moves[i]) < 6) {
+					if (entityData[i][2] > 0 && (entityData[i][2] + unitsToAdd[i]) < 6) {
 						enemyMask = getOpposingMask(i);
 						// territories next to an enemy are more likely to get units
 						if ((enemyMask != 0 && nextRandom(4) <= 2) || (enemyMask == 0 && nextRandom(2) == 0)) {
-							moves[i]++;
-							movesLeft--;
+							unitsToAdd[i]++;
+							unitsToShare--;
 						}
 						allFull = false;
 					}
 				} else {
-					if (entityData[i][2] < 0 && (entityData[i][2] - moves[i]) > -6) {
+					if (entityData[i][2] < 0 && (entityData[i][2] - unitsToAdd[i]) > -6) {
 						enemyMask = getOpposingMask(i);
 						// territories next to an enemy are more likely to get units
 						if ((enemyMask != 0 && nextRandom(4) <= 2) || (enemyMask == 0 && nextRandom(2) == 0)) {
-							moves[i]++;
-							movesLeft--;
+							unitsToAdd[i]++;
+							unitsToShare--;
 						}
 						allFull = false;
 					}
 				}
-				if (movesLeft <= 0) {
+				if (unitsToShare <= 0) {
 					bEnd = true;
 					break;
 				}
@@ -6287,18 +6287,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// stop when every territory is full
 			if (allFull) {
-				// allFull stays true only when no own territory had room, and any movesLeft still
+				// allFull stays true only when no own territory had room, and any unitsToShare still
 				// owed is then dropped.
 				break;
 			}
 		}
 
-		// selectStage is called on every penguin territory in turn, ending on the one with the
+		// selectTerritory is called on every penguin territory in turn, ending on the one with the
 		// highest index.
 		if (bPenguinTurn) {
 			for (int i = 0; i < territoryCount; i++) {
 				if (entityData[i][2] > 0) {
-					selectStage(i);
+					selectTerritory(i);
 				}
 			}
 		}
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// tell the player when no attack is possible
-		if (phase == 0 && keyGuardMove == hashString(lookupKeys[4]) - elapsedTime && isEvenFrame()) {
+		if (phase == 0 && keyGuardMove == hashString(lookupKeys[4]) - elapsedTime && isPlayerTurn()) {
 			// Only a positive territory with at least two units and an adjacent enemy counts. If
 			// none exists, the no-attack message is shown.
 			int i = 0;
@@ -6366,13 +6366,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (i == territoryCount) {
-				DCTuxedo.showMessage(msgError);
+				DCTuxedo.showMessage(msgNoAttackLeft);
 				DCTuxedo.openMessage();
-				dialogY = 7;
+				shownHintId = 7;
 			}
 		}
 
-		iAreaState = phase;
+		boardPhase = phase;
 		// The phase indexes delayTable directly. The same delay is the camera pan time, so the pan
 		// ends as the phase does.
 		iStateTimeout = delayTable[phase];
@@ -6380,10 +6380,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!skipCameraPan) {
 			// Centres the camera on the selected territory. A territory at x 200 on a 176 pixel
 			// wide screen gives 112.
-			startCameraPan(entityData[padLeft][0] - (DCTuxedo.screenWidth >> 1), entityData[padLeft][1] - (DCTuxedo.screenHeight >> 1), iStateTimeout);
+			startCameraPan(entityData[selectedTerritory][0] - (DCTuxedo.screenWidth >> 1), entityData[selectedTerritory][1] - (DCTuxedo.screenHeight >> 1), iStateTimeout);
 		}
 
-		drawCurrentScreen();
+		setPhaseSoftKeys();
 	}
 
 	/**
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int maxValue = -1;
 
-		int originState = entityData[padLeft][2];
+		int originState = entityData[selectedTerritory][2];
 		// maxValue ends as the last territory of the other side found, and it is used when none of
 		// them can attack.
 		for (int i = 0; i < territoryCount; i++) {
@@ -6411,20 +6411,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((originState > 0 && targetState < 0) || (originState < 0 && targetState > 0)) {
 				maxValue = i;
 				if (getAttackMask(i) != 0) {
-					selectStage(i);
+					selectTerritory(i);
 					return;
 				}
 			}
 		}
 
-		selectStage(maxValue);
+		selectTerritory(maxValue);
 	}
 
 	/**
 	 * Displays the end level message if completed level. With 1 the level is
 	 * won, with another value than 0 it is lost.
 	 */
-	static final boolean showTutorial(int msgId) {
+	static final boolean endGameIfComplete(int msgId) {
 		if (integrityTokenH != hashString(lookupKeys[19]) - elapsedTime) {
 			return false;
 		}
@@ -6450,18 +6450,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 
-		// With msgId 0, a completed map counts as won when isEvenFrame() holds and as lost
-		// otherwise. isEvenFrame() marks the penguin turn in assignMoves. Phase 3 shows the win
+		// With msgId 0, a completed map counts as won when isPlayerTurn() holds and as lost
+		// otherwise. isPlayerTurn() marks the penguin turn in shareOutUnits. Phase 3 shows the win
 		// dialog and phase 8 the loss dialog.
-		if (msgId == 1 || (msgId == 0 && isEvenFrame())) {
+		if (msgId == 1 || (msgId == 0 && isPlayerTurn())) {
 			String format = null;
 
-			// At difficulty 3 the win message shows itemCount2 + 1 and the loss message shows
-			// itemCount2.
+			// At difficulty 3 the win message shows roundsWon + 1 and the loss message shows
+			// roundsWon.
 			if (difficulty == 3) {
 				format = Resources.getLocalizedText(117);
 				format = Resources.replaceParameters(format, new String[] {
-					"" + (itemCount2 + 1)
+					"" + (roundsWon + 1)
 				});
 			} else {
 				format = Resources.getLocalizedText(115);
@@ -6478,7 +6478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (difficulty == 3) {
 				format = Resources.getLocalizedText(118);
 				format = Resources.replaceParameters(format, new String[] {
-					"" + itemCount2
+					"" + roundsWon
 				});
 			} else {
 				format = Resources.getLocalizedText(116);
@@ -6519,11 +6519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean bWin = true;
 
 		// close the attack hint
-		if (isEvenFrame()) {
-			if (dialogY == 3) {
+		if (isPlayerTurn()) {
+			if (shownHintId == 3) {
 				DCTuxedo.shownHints[22] = true;
 				DCTuxedo.closeMessage();
-				dialogY = 0;
+				shownHintId = 0;
 			}
 		}
 		selectingTarget = false;
@@ -6559,7 +6559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int losses;
 		if (attackRoll > defenceRoll) {
-			// The attacker keeps a single unit whether it wins or loses. padLeft was the origin
+			// The attacker keeps a single unit whether it wins or loses. selectedTerritory was the origin
 			// given to selectTarget, so the attackMask recomputed below is 0, since one unit
 			// cannot attack.
 			entityData[sourceIndex][2] = sourceSign;
@@ -6582,14 +6582,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (isEvenFrame()) {
+			if (isPlayerTurn()) {
 				setPhase(1);
 			} else {
 				setPhase(5);
 			}
 
 			// directions the selected territory can still attack in
-			attackMask = getAttackMask(padLeft);
+			attackMask = getAttackMask(selectedTerritory);
 		} else {
 			// The defender loses nextRandom(attackers + 1) units (losses), but is
 			// clamped back to one unit of its own side. The attacker again has one unit, so
@@ -6613,14 +6613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (isEvenFrame()) {
+			if (isPlayerTurn()) {
 				setPhase(10);
 			} else {
 				setPhase(5);
 			}
 
 			// directions the selected territory can still attack in
-			attackMask = getAttackMask(padLeft);
+			attackMask = getAttackMask(selectedTerritory);
 		}
 
 		return bWin;
@@ -6630,7 +6630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static boolean fontLoaded;
 
-  static String lastMessage;
+  static String msgFireToAttack;
   private static boolean advancedUnlocked;
   private static String labelTop;
   private static String labelBottom;
@@ -6751,40 +6751,40 @@ public final class GameCanvas extends Canvas implements Runnable {
       (buffer[(offset + 2)] & 0xFF) << 8 | buffer[(offset + 3)] & 0xFF;
   }
 
-  static void selectStage(int stage) {
+  static void selectTerritory(int stage) {
     if (integrityTokenF != hashString(lookupKeys[14]) - elapsedTime) {
       return;
     }
-    padLeft = stage;
-    attackMask = getAttackMask(padLeft);
+    selectedTerritory = stage;
+    attackMask = getAttackMask(selectedTerritory);
     buttonSprites[0].setFrame(0);
     buttonSprites[1].setFrame(0);
     buttonSprites[2].setFrame(0);
     buttonSprites[3].setFrame(0);
     // The camera target puts the entity at the screen centre, so an entity at x 400 on a 240-wide
     // screen gives 280.
-    int targetX = entityData[padLeft][0] - (DCTuxedo.screenWidth >> 1);
-    int targetY = entityData[padLeft][1] - (DCTuxedo.screenHeight >> 1);
+    int targetX = entityData[selectedTerritory][0] - (DCTuxedo.screenWidth >> 1);
+    int targetY = entityData[selectedTerritory][1] - (DCTuxedo.screenHeight >> 1);
     startCameraPan(targetX, targetY, iStateTimeout);
-    if ((attackMask == 0) || (entityData[padLeft][2] <= 0)) {
-      // dialogY 2 means the message is up. It is shown only from 0 and hidden only from 2, so each
+    if ((attackMask == 0) || (entityData[selectedTerritory][2] <= 0)) {
+      // shownHintId 2 means the message is up. It is shown only from 0 and hidden only from 2, so each
       // step happens once per change.
-      if ((isEvenFrame()) && (dialogY == 2)) {
+      if ((isPlayerTurn()) && (shownHintId == 2)) {
         DCTuxedo.closeMessage();
-        dialogY = 0;
+        shownHintId = 0;
       }
-    } else if ((isEvenFrame()) && 
+    } else if ((isPlayerTurn()) && 
       (!DCTuxedo.shownHints[21]) && 
-      (iAreaState != 12) && 
-      (iAreaState != 11) && 
-      (dialogY == 0)) {
-      DCTuxedo.showMessage(lastMessage);
+      (boardPhase != 12) && 
+      (boardPhase != 11) && 
+      (shownHintId == 0)) {
+      DCTuxedo.showMessage(msgFireToAttack);
       DCTuxedo.openMessage();
-      dialogY = 2;
+      shownHintId = 2;
     }
   }
 
-  public static void drawCurrentScreen()
+  public static void setPhaseSoftKeys()
   {
     if (integrityTokenA != hashString(lookupKeys[0]) - elapsedTime) {
       return;
@@ -6792,7 +6792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Resources.clearSoftKeys();
     // Every mode starts from a released set. Modes 3 and 8 load 1 and then 9 as well, while mode
     // 13 loads nothing and hands over to dialog.
-    switch (iAreaState) {
+    switch (boardPhase) {
     case 0:
       if (DCTuxedo.shownHints[32]) {
         Resources.setSoftKey(204, 0);
@@ -7409,9 +7409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   // A level sprite that DCTuxedo drops when the overlays are cleared.
   public static Sprite shadowHint;
   // Count-up timer of the stats page of a level result; the page's grow timer is messageTimer.
-  public static int menuSlot;
+  public static int resultTimer;
   // Low star threshold (par) of the level just played, passed to classifyValue and showResultDialog.
-  public static int lastCount;
+  public static int roundTarget;
 
   // Sprites of the 1002 level, created by LevelController.
   public static Sprite bigFont;
@@ -7434,7 +7434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // The stats page count-up starts again from 0 when the stats page is shown.
-  public static int getStartSlot()
+  public static int getResultTimerStart()
   {
     return 0;
   }
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * [19] the selection, [20..27] the battle result; slots the board never reads stay blank; itemList
    * the 8 attack directions), its hint texts 119..125, its backdrop and, after the map, its tiles.
    */
-  public static void switchScreen(int step)
+  public static void initBoardStep(int step)
   {
     if (step == 0) {
       int[] ids = {93, 94, 95, 96, 0, 0, 0, 0, 0, 0, 0, 0, 0, 105, 106, 107, 108, 0, 0, 91, 127, 128, 129, 130, 0, 0, 131, 132};
@@ -7460,13 +7460,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemList[i] = new Sprite(spriteData[97 + i], true);
       }
     } else if (step == 1) {
-      msgBody = Resources.getLocalizedText(119);
-      msgBearTurn = Resources.getLocalizedText(120);
-      msgLabel = Resources.getLocalizedText(121);
-      msgBearAttack = Resources.getLocalizedText(122);
-      msgError = Resources.getLocalizedText(123);
-      msgEndGame = Resources.getLocalizedText(124);
-      lastMessage = Resources.getLocalizedText(125);
+      msgPickEnemy = Resources.getLocalizedText(119);
+      msgNotYours = Resources.getLocalizedText(120);
+      msgNoEnemyNear = Resources.getLocalizedText(121);
+      msgTooFewUnits = Resources.getLocalizedText(122);
+      msgNoAttackLeft = Resources.getLocalizedText(123);
+      msgNextEndsTurn = Resources.getLocalizedText(124);
+      msgFireToAttack = Resources.getLocalizedText(125);
       applyBackdropTheme(1);
     } else if (step == 11) {
       loadLevel();
@@ -7477,7 +7477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Input of the board game: key bits in DCTuxedo.inputFlags as update reads them (4 up, 1 left,
    * 2 right, 8 down, 16 fire), soft key 9 pauses, and the open dialogs get the keys. The other soft
-   * keys drawCurrentScreen shows: 204 ends the player's turn (phase 0), 14 skips the dealing and 1
+   * keys setPhaseSoftKeys shows: 204 ends the player's turn (phase 0), 14 skips the dealing and 1
    * (the end dialog of phases 3 and 8) goes back to the main menu.
    */
   public static void onKeyPress(int key, int type)
@@ -7486,25 +7486,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       DCTuxedo.requestScene(4);
       return;
     }
-    if (type == 3 && key == 204 && iAreaState == 0) {
+    if (type == 3 && key == 204 && boardPhase == 0) {
       selectingTarget = false;
-      assignMoves();
+      shareOutUnits();
       return;
     }
     if (type == 3 && key == 14) {
       skipCameraPan = true;
       return;
     }
-    if (type == 3 && key == 1 && (iAreaState == 3 || iAreaState == 8)) {
+    if (type == 3 && key == 1 && (boardPhase == 3 || boardPhase == 8)) {
       Effects.play(65539, -1, false);
       DCTuxedo.requestScene(2);
       return;
     }
-    if (iAreaState == 13) {
+    if (boardPhase == 13) {
       dialog.handleKey(key, type);
       return;
     }
-    if ((iAreaState == 3 || iAreaState == 8 || iAreaState == 9) && endGameMenu != null) {
+    if ((boardPhase == 3 || boardPhase == 8 || boardPhase == 9) && endGameMenu != null) {
       endGameMenu.handleKey(key, type);
       return;
     }
@@ -7540,7 +7540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * for penguins, negative for bears), a frame on the selected territory, the message box and the
    * open dialog.
    */
-  public static void drawSelection(Graphics g)
+  public static void drawBoard(Graphics g)
   {
     drawBackdrop(g, false);
     drawTiles(g, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight, cameraX, cameraY);
@@ -7550,15 +7550,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = entityData[i][1] - cameraY;
         g.setColor(entityData[i][2] > 0 ? 255 : 16711680);
         g.drawString(Integer.toString(Math.abs(entityData[i][2])), x + (tileWidth >> 1), y + (tileHeight >> 1), Graphics.BASELINE | Graphics.HCENTER);
-        if (i == padLeft) {
+        if (i == selectedTerritory) {
           g.drawRect(x, y, tileWidth - 1, tileHeight - 1);
         }
       }
     }
     DCTuxedo.paintMessageBox(g);
-    if (iAreaState == 13) {
+    if (boardPhase == 13) {
       drawScreen(g, dialog, 1024);
-    } else if ((iAreaState == 3 || iAreaState == 8 || iAreaState == 9) && endGameMenu != null) {
+    } else if ((boardPhase == 3 || boardPhase == 8 || boardPhase == 9) && endGameMenu != null) {
       drawScreen(g, endGameMenu, dialogTime);
     }
   }

@@ -196,9 +196,9 @@ public final class LevelController {
 			break;
 		}
 		case 11: {
-			GameCanvas.menuSlot = 0;
-			// The level's target comes from its header (lastAnim), as Game takes it for 1001.
-			displayValue = GameCanvas.lastCount = GameCanvas.lastAnim;
+			GameCanvas.resultTimer = 0;
+			// The level's target comes from its header (levelTarget), as Game takes it for 1001.
+			displayValue = GameCanvas.roundTarget = GameCanvas.levelTarget;
 			if (DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2) {
 				displayValue = GameCanvas.getEvenStats();
 			}
@@ -247,11 +247,11 @@ public final class LevelController {
 		case 3: {
 			g.setColor(8237251);
 			g.fillRect(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
-			if (GameCanvas.menuSlot > 512) {
+			if (GameCanvas.resultTimer > 512) {
 				int defense = GameCanvas.getOddStats();
 				int attack = GameCanvas.getEvenStats();
-				int remaining = GameCanvas.lastCount;
-				int timer = GameCanvas.menuSlot - 512;
+				int remaining = GameCanvas.roundTarget;
+				int timer = GameCanvas.resultTimer - 512;
 				GameCanvas.drawScoreCard(defense, remaining, attack, timer, false);
 			}
 			GameCanvas.drawPanel(g, GameCanvas.headerFont, GameCanvas.messageTimer, true);
@@ -346,13 +346,13 @@ public final class LevelController {
 		case 2: {
 			int defense = GameCanvas.getOddStats();
 			int attack = GameCanvas.getEvenStats();
-			GameCanvas.showResultDialog(defense, GameCanvas.lastCount, attack);
+			GameCanvas.showResultDialog(defense, GameCanvas.roundTarget, attack);
 			phase = 3;
 			GameCanvas.headerFont.reset();
 			break;
 		}
 		case 3: {
-			GameCanvas.menuSlot += dt;
+			GameCanvas.resultTimer += dt;
 		}
 		// Phase 3 deliberately falls through so the score timer advances and then the shared panel
 		// logic runs. Phase 4 skips only the timer.

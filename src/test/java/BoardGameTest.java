@@ -58,7 +58,7 @@ public class BoardGameTest {
         }
         assertEquals("pause soft key", 9, Resources.rightSoftKeyId);
         Image screen = Image.createImage(DCTuxedo.screenWidth, DCTuxedo.screenHeight);
-        onGameThread(() -> GameCanvas.drawSelection(screen.getGraphics()));
+        onGameThread(() -> GameCanvas.drawBoard(screen.getGraphics()));
         int[] rgb = new int[screen.getWidth() * screen.getHeight()];
         screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
         boolean blue = false, red = false;
@@ -97,9 +97,9 @@ public class BoardGameTest {
     public void c_fireOnATerritoryThatIsNotThePlayersIsRefused() throws Exception {
         walkTo(t -> GameCanvas.entityData[t][2] < 0);
         GameHarness.press(GameHarness.FIRE);
-        await("the not-yours message", () -> GameCanvas.dialogY == 4 && DCTuxedo.messageState != 0);
+        await("the not-yours message", () -> GameCanvas.shownHintId == 4 && DCTuxedo.messageState != 0);
         assertFalse("no attack from it", GameCanvas.selectingTarget);
-        assertEquals("still the player's move", 0, GameCanvas.iAreaState);
+        assertEquals("still the player's move", 0, GameCanvas.boardPhase);
     }
 
     @Test
@@ -110,34 +110,34 @@ public class BoardGameTest {
         int d = Integer.numberOfTrailingZeros(GameCanvas.attackMask);
         int target = GameCanvas.entityData[origin][6 + d];
         GameHarness.press(KEYS[d]);
-        await("the battle's result", () -> GameCanvas.iAreaState == 1 || GameCanvas.iAreaState == 10);
-        boolean won = GameCanvas.iAreaState == 1;
+        await("the battle's result", () -> GameCanvas.boardPhase == 1 || GameCanvas.boardPhase == 10);
+        boolean won = GameCanvas.boardPhase == 1;
         assertEquals("the attacker keeps one unit", 1, GameCanvas.entityData[origin][2]);
         assertEquals("the target changes hands when won", won, GameCanvas.entityData[target][2] > 0);
-        await("the player's move again, with Next", () -> GameCanvas.iAreaState == 0 && Resources.leftSoftKeyId == 204);
+        await("the player's move again, with Next", () -> GameCanvas.boardPhase == 0 && Resources.leftSoftKeyId == 204);
         GameHarness.press(L);
         await("new armies dealt, Skip", () -> Resources.leftSoftKeyId == 14);
         GameHarness.press(L);
         int[] bear = new int[1];
         for (int tries = 0; tries < 3 && bear[0] == 0; tries++) {
-            await("the phone's turn", () -> num(GameCanvas.class, "turnCount") == 1 && GameCanvas.iAreaState == 4);
+            await("the phone's turn", () -> num(GameCanvas.class, "turnCount") == 1 && GameCanvas.boardPhase == 4);
             onGameThread(() -> {
                 // while its move blinks: one bear surely able to attack, 6 units next to a penguin of 1
                 int[][] board = GameCanvas.entityData;
-                for (int i = 1; i < GameCanvas.territoryCount && GameCanvas.iAreaState == 4
+                for (int i = 1; i < GameCanvas.territoryCount && GameCanvas.boardPhase == 4
                         && GameCanvas.iStateTimeout > 100 && bear[0] == 0; i++) {
                     for (int k = 6; k < 10 && bear[0] == 0; k++) {
                         if (board[i][2] < 0 && board[i][k] != 0 && board[board[i][k]][2] > 0) {
                             board[i][2] = -6;
                             board[board[i][k]][2] = 1;
                             bear[0] = i;
-                            GameCanvas.selectStage(i);
+                            GameCanvas.selectTerritory(i);
                         }
                     }
                 }
             });
         }
-        await("the phone's attack resolved", () -> GameCanvas.iAreaState == 5 && num(GameCanvas.class, "turnCount") == 1);
+        await("the phone's attack resolved", () -> GameCanvas.boardPhase == 5 && num(GameCanvas.class, "turnCount") == 1);
         assertEquals(bear[0], GameCanvas.attackOrigin);
         assertEquals(-1, GameCanvas.entityData[bear[0]][2]);
     }
@@ -146,12 +146,12 @@ public class BoardGameTest {
     public void e_whenOneSideHoldsTheBoardTheGameEndsWithItsDialog() throws Exception {
         onGameThread(() -> {
             // the phone's attack took the last penguin territory
-            assertEquals("the result of the phone's attack", 5, GameCanvas.iAreaState);
+            assertEquals("the result of the phone's attack", 5, GameCanvas.boardPhase);
             for (int i = 1; i < GameCanvas.territoryCount; i++) {
                 GameCanvas.entityData[i][2] = -Math.abs(GameCanvas.entityData[i][2]);
             }
         });
-        await("the lost dialog", () -> GameCanvas.iAreaState == 8 && Resources.leftSoftKeyId == 1);
+        await("the lost dialog", () -> GameCanvas.boardPhase == 8 && Resources.leftSoftKeyId == 1);
         GameHarness.press(L);
         await("OK goes back to the main menu", BoardGameTest::onMainMenu);
     }
@@ -204,7 +204,7 @@ public class BoardGameTest {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.FIRE);
-        await("the board, the player's move", () -> DCTuxedo.currentScene == 1004 && GameCanvas.iAreaState == 0
+        await("the board, the player's move", () -> DCTuxedo.currentScene == 1004 && GameCanvas.boardPhase == 0
                 && num(GameCanvas.class, "turnCount") == 0);
     }
 
@@ -214,8 +214,8 @@ public class BoardGameTest {
         int[] from = new int[board.length];
         java.util.Arrays.fill(from, -1);
         ArrayDeque<Integer> queue = new ArrayDeque<Integer>();
-        queue.add(GameCanvas.padLeft);
-        from[GameCanvas.padLeft] = GameCanvas.padLeft;
+        queue.add(GameCanvas.selectedTerritory);
+        from[GameCanvas.selectedTerritory] = GameCanvas.selectedTerritory;
         int found = -1;
         while (!queue.isEmpty() && found < 0) {
             int t = queue.poll();
@@ -232,17 +232,17 @@ public class BoardGameTest {
         }
         assertTrue("a territory to go to", found > 0);
         ArrayDeque<Integer> path = new ArrayDeque<Integer>();
-        for (int t = found; t != GameCanvas.padLeft; t = from[t]) {
+        for (int t = found; t != GameCanvas.selectedTerritory; t = from[t]) {
             path.push(t);
         }
         for (int next : path) {
             for (int d = 0; d < 4; d++) {
-                if (board[GameCanvas.padLeft][6 + d] == next) {
+                if (board[GameCanvas.selectedTerritory][6 + d] == next) {
                     GameHarness.press(KEYS[d]);
                     break;
                 }
             }
-            await("the selection moves to " + next, () -> GameCanvas.padLeft == next);
+            await("the selection moves to " + next, () -> GameCanvas.selectedTerritory == next);
         }
         return found;
     }

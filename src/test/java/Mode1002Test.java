@@ -127,7 +127,7 @@ public class Mode1002Test {
         assertTrue(GameHarness.waitFor(() -> LevelController.phase == 1, T));
         assertTrue("at the start", GameCanvas.cameraX < 40);
         assertEquals("7 items of the 1001 round, one on the ramp", 6, LevelController.ammo);
-        assertEquals("the level's target, from its header", 1, GameCanvas.lastCount);
+        assertEquals("the level's target, from its header", 1, GameCanvas.roundTarget);
         int x = x();
         assertTrue("the figure slides right on the start row", GameHarness.waitFor(() -> x() > x + 20, T));
         assertEquals(0, GameCanvas.firstSpawn);

@@ -266,7 +266,7 @@ public class WorldMapTest {
         onGameThread(() -> {
             GameCanvas.stats[28] = 3;
             GameCanvas.stats[29] = 3;
-            GameCanvas.lastCount = 1;
+            GameCanvas.roundTarget = 1;
             DCTuxedo.finishLevel(0);
         });
     }
