@@ -422,11 +422,11 @@ public class DCTuxedo
             case 1001: {
                 if (Game.phase == 2) {
                     Game.level.handleKey(key, type);
-                } else if (GameCanvas.headerFont != null) {
+                } else if (GameCanvas.resultMenu != null) {
                     if (Game.phase == 5) {
-                        GameCanvas.headerFont.handleKey(key, type);
+                        GameCanvas.resultMenu.handleKey(key, type);
                     } else if (Game.phase == 6) {
-                        GameCanvas.footerFont.handleKey(key, type);
+                        GameCanvas.statsMenu.handleKey(key, type);
                     }
                 }
                 if (type == 0) {
@@ -521,24 +521,24 @@ public class DCTuxedo
                 }
                 if (key == 200) {
                     GameCanvas.messageTimer = 0;
-                    GameCanvas.footerFont.reset();
+                    GameCanvas.statsMenu.reset();
                     Game.phase = 6;
                 }
                 if (key == 5) {
                     GameCanvas.resultTimer = GameCanvas.getResultTimerStart();
                     GameCanvas.messageTimer = 0;
-                    GameCanvas.headerFont.reset();
+                    GameCanvas.resultMenu.reset();
                     Game.phase = 5;
                     return;
                 }
                 break;
             }
             case 1002: {
-                if (GameCanvas.headerFont != null) {
+                if (GameCanvas.resultMenu != null) {
                     if (LevelController.phase == 3) {
-                        GameCanvas.headerFont.handleKey(key, type);
+                        GameCanvas.resultMenu.handleKey(key, type);
                     } else if (LevelController.phase == 4) {
-                        GameCanvas.footerFont.handleKey(key, type);
+                        GameCanvas.statsMenu.handleKey(key, type);
                     }
                 }
                 if (type == 3) {
@@ -551,13 +551,13 @@ public class DCTuxedo
                         }
                         if (key == 200) {
                             GameCanvas.messageTimer = 0;
-                            GameCanvas.footerFont.reset();
+                            GameCanvas.statsMenu.reset();
                             LevelController.phase = 4;
                         }
                         if (key == 5) {
                             GameCanvas.resultTimer = GameCanvas.getResultTimerStart();
                             GameCanvas.messageTimer = 0;
-                            GameCanvas.headerFont.reset();
+                            GameCanvas.resultMenu.reset();
                             LevelController.phase = 3;
                         }
                     }
@@ -567,7 +567,7 @@ public class DCTuxedo
                         case 42: {
                             if (unlocked && !actionLocked) {
                                 DCTuxedo.closeMessage();
-                                int eventCount = GameCanvas.getEvenStats();
+                                int eventCount = GameCanvas.getTargetsTotal();
                                 for (int counter = 0; counter < eventCount; ++counter) {
                                     GameCanvas.countStat(7, 1);
                                 }
@@ -670,15 +670,15 @@ public class DCTuxedo
         DCTuxedo.startCameraMove(1024);
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (GameCanvas.delayCounter > screenWidth && cameraX >> 16 > GameCanvas.delayCounter - screenWidth) {
-            cameraX = GameCanvas.delayCounter - screenWidth << 16;
+        } else if (GameCanvas.mapPixelWidth > screenWidth && cameraX >> 16 > GameCanvas.mapPixelWidth - screenWidth) {
+            cameraX = GameCanvas.mapPixelWidth - screenWidth << 16;
         }
         if (cameraY >> 16 < GameCanvas.tileHeight) {
             cameraY = GameCanvas.tileHeight << 16;
             return;
         }
-        if (GameCanvas.waitCounter > screenHeight && cameraY >> 16 > GameCanvas.waitCounter - screenHeight) {
-            cameraY = GameCanvas.waitCounter - screenHeight << 16;
+        if (GameCanvas.mapPixelHeight > screenHeight && cameraY >> 16 > GameCanvas.mapPixelHeight - screenHeight) {
+            cameraY = GameCanvas.mapPixelHeight - screenHeight << 16;
         }
     }
 
@@ -893,13 +893,13 @@ public class DCTuxedo
                 case 20: {
                     if (cameraX < 0) {
                         cameraX = 0;
-                    } else if (GameCanvas.delayCounter > screenWidth && cameraX >> 16 > GameCanvas.delayCounter - screenWidth) {
-                        cameraX = GameCanvas.delayCounter - screenWidth << 16;
+                    } else if (GameCanvas.mapPixelWidth > screenWidth && cameraX >> 16 > GameCanvas.mapPixelWidth - screenWidth) {
+                        cameraX = GameCanvas.mapPixelWidth - screenWidth << 16;
                     }
                     if (cameraY >> 16 < GameCanvas.tileHeight) {
                         cameraY = GameCanvas.tileHeight << 16;
-                    } else if (GameCanvas.waitCounter > screenHeight && cameraY >> 16 > GameCanvas.waitCounter - screenHeight) {
-                        cameraY = GameCanvas.waitCounter - screenHeight << 16;
+                    } else if (GameCanvas.mapPixelHeight > screenHeight && cameraY >> 16 > GameCanvas.mapPixelHeight - screenHeight) {
+                        cameraY = GameCanvas.mapPixelHeight - screenHeight << 16;
                     }
                     DCTuxedo.updateShop(delta);
                     return;
@@ -1247,13 +1247,13 @@ public class DCTuxedo
                             cameraY = GameCanvas.entityData[index][1] - (screenHeight >> 1) << 16;
                             if (cameraX < 0) {
                                 cameraX = 0;
-                            } else if (GameCanvas.delayCounter > screenWidth && cameraX >> 16 > GameCanvas.delayCounter - screenWidth) {
-                                cameraX = GameCanvas.delayCounter - screenWidth << 16;
+                            } else if (GameCanvas.mapPixelWidth > screenWidth && cameraX >> 16 > GameCanvas.mapPixelWidth - screenWidth) {
+                                cameraX = GameCanvas.mapPixelWidth - screenWidth << 16;
                             }
                             if (cameraY >> 16 < GameCanvas.tileHeight) {
                                 cameraY = GameCanvas.tileHeight << 16;
-                            } else if (GameCanvas.waitCounter > screenHeight && cameraY >> 16 > GameCanvas.waitCounter - screenHeight) {
-                                cameraY = GameCanvas.waitCounter - screenHeight << 16;
+                            } else if (GameCanvas.mapPixelHeight > screenHeight && cameraY >> 16 > GameCanvas.mapPixelHeight - screenHeight) {
+                                cameraY = GameCanvas.mapPixelHeight - screenHeight << 16;
                             }
                             DCTuxedo.startCameraMove(5000);
                             break;
@@ -1341,15 +1341,15 @@ public class DCTuxedo
         cameraY += cameraVelY * delta;
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (GameCanvas.delayCounter > screenWidth && cameraX >> 16 > GameCanvas.delayCounter - screenWidth) {
-            cameraX = GameCanvas.delayCounter - screenWidth << 16;
+        } else if (GameCanvas.mapPixelWidth > screenWidth && cameraX >> 16 > GameCanvas.mapPixelWidth - screenWidth) {
+            cameraX = GameCanvas.mapPixelWidth - screenWidth << 16;
         }
         if (cameraY >> 16 < GameCanvas.tileHeight) {
             cameraY = GameCanvas.tileHeight << 16;
             return;
         }
-        if (GameCanvas.waitCounter > screenHeight && cameraY >> 16 > GameCanvas.waitCounter - screenHeight) {
-            cameraY = GameCanvas.waitCounter - screenHeight << 16;
+        if (GameCanvas.mapPixelHeight > screenHeight && cameraY >> 16 > GameCanvas.mapPixelHeight - screenHeight) {
+            cameraY = GameCanvas.mapPixelHeight - screenHeight << 16;
         }
     }
 
@@ -1457,11 +1457,11 @@ public class DCTuxedo
                 break;
             }
             case 13: {
-                GameCanvas.headerFont = null;
-                GameCanvas.footerFont = null;
+                GameCanvas.resultMenu = null;
+                GameCanvas.statsMenu = null;
                 DCTuxedo.saveGame();
-                if (GameCanvas.enemyTable) {
-                    GameCanvas.enemyTable = false;
+                if (GameCanvas.progressAdvanced) {
+                    GameCanvas.progressAdvanced = false;
                     if (progressLevel == 4) {
                         DCTuxedo.showRewardScreenIfNeeded();
                         break;
@@ -1530,13 +1530,13 @@ public class DCTuxedo
                     Game.level.reset();
                 } else if (Game.phase != 4 && Game.phase != 5) {
                     if (Game.phase == 6) {
-                        GameCanvas.footerFont.reset();
+                        GameCanvas.statsMenu.reset();
                     } else {
                         Resources.clearSoftKeys();
                         Resources.setSoftKey(9, 0);
                     }
                 } else {
-                    GameCanvas.headerFont.reset();
+                    GameCanvas.resultMenu.reset();
                 }
                 Effects.play(65542, -1, false);
                 break;
@@ -1547,13 +1547,13 @@ public class DCTuxedo
                 }
                 if (LevelController.phase != 2 && LevelController.phase != 3) {
                     if (LevelController.phase == 4) {
-                        GameCanvas.footerFont.reset();
+                        GameCanvas.statsMenu.reset();
                     } else {
                         Resources.clearSoftKeys();
                         Resources.setSoftKey(9, 0);
                     }
                 } else {
-                    GameCanvas.headerFont.reset();
+                    GameCanvas.resultMenu.reset();
                 }
                 Effects.play(65539, -1, false);
                 break;
@@ -2329,7 +2329,7 @@ public class DCTuxedo
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int order = 1; order < drawCount; ++order) {
             int level;
-            if ((level = GameCanvas.positionY[order]) < 256 && GameCanvas.entityData[level] != null && GameCanvas.entityData[level][5] < progressLevel && levelStates[level] != 0) {
+            if ((level = GameCanvas.drawOrder[order]) < 256 && GameCanvas.entityData[level] != null && GameCanvas.entityData[level][5] < progressLevel && levelStates[level] != 0) {
                 int x = GameCanvas.entityData[level][0] - camX;
                 int y = GameCanvas.entityData[level][1] - camY;
                 if (GameCanvas.entityData[level][4] == 0 && GameCanvas.checkHitboxes(0, 0, screenWidth, screenHeight, x, y, levelSprites[0])) {
@@ -2344,7 +2344,7 @@ public class DCTuxedo
         // Level markers and decorations in depth order; the player is inserted by y position.
         for (int order = 1; order < drawCount; ++order) {
             int entry;
-            if ((entry = GameCanvas.positionY[order]) >= 256) {
+            if ((entry = GameCanvas.drawOrder[order]) >= 256) {
                 int base = (entry - 256) * 3;
                 if (GameCanvas.itemTable[base + 0] != 0) {
                     int x = GameCanvas.itemTable[base + 1] - camX;
@@ -3405,13 +3405,13 @@ public class DCTuxedo
                 }
             }
         } else if (mode == 1) {
-            if ((stars = GameCanvas.classifyValue(GameCanvas.getOddStats(), GameCanvas.roundTarget, GameCanvas.getEvenStats())) > previousStars) {
+            if ((stars = GameCanvas.classifyValue(GameCanvas.getTargetsHit(), GameCanvas.roundTarget, GameCanvas.getTargetsTotal())) > previousStars) {
                 score -= previousStars;
                 score += stars;
                 levelStates[currentLevel] = (byte)(2 + stars - 1);
             }
             totalCoins += stars;
-            int points = 0 + GameCanvas.bronzeCount * 1 + GameCanvas.getOddStats() * 5 + GameCanvas.combo2Count * 10 + GameCanvas.combo3Count * 15 + GameCanvas.combo4Count * 20 + LevelController.bonusPoints * 10;
+            int points = 0 + GameCanvas.tilesCleared * 1 + GameCanvas.getTargetsHit() * 5 + GameCanvas.combo2Count * 10 + GameCanvas.combo3Count * 15 + GameCanvas.combo4Count * 20 + LevelController.bonusPoints * 10;
             DCTuxedo.recordScore(points);
             if (points > levelScores[currentLevel]) {
                 levelScores[currentLevel] = points;
@@ -3423,7 +3423,7 @@ public class DCTuxedo
                     scoreBoard.submitScore(0, new int[]{total}, "");
                 }
             }
-        } else if (mode == 2 && (stars = GameCanvas.classifyValue(GameCanvas.getOddStats(), GameCanvas.roundTarget, GameCanvas.getEvenStats())) > 0) {
+        } else if (mode == 2 && (stars = GameCanvas.classifyValue(GameCanvas.getTargetsHit(), GameCanvas.roundTarget, GameCanvas.getTargetsTotal())) > 0) {
             levelStates[currentLevel] = 5;
         }
         alertTimer = -1;

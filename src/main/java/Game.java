@@ -78,9 +78,9 @@ if(DCTuxedo.bonusStage)
 		GameCanvas.resetCamera();
 
 		if(DCTuxedo.bonusStage)
-            GameCanvas.maxSpeed = 3;
+            GameCanvas.cameraMode = 3;
         else
-            GameCanvas.maxSpeed = 2;
+            GameCanvas.cameraMode = 2;
 
 		// At most one message is shown per call. In the paused2 case only achievement 28 is
 		// checked. Otherwise the first unset one of 1, 13, 14, 15 wins, and the last three are
@@ -188,11 +188,11 @@ if(DCTuxedo.bonusStage)
 		}
 
 		else if (stageIndex == 1) {
-			// Stream 65538 is read with goal 0 only while shortBuffer is null, then again with the
+			// Stream 65538 is read with goal 0 only while physicsParams is null, then again with the
 			// level goal. Any exception is swallowed, so a failed load still lets the caller go on
 			// to the next stage.
 			try {
-				if (GameCanvas.shortBuffer == null)
+				if (GameCanvas.physicsParams == null)
 					GameCanvas.loadLevel(Resources.openResourceStream(65538), 0, true, 0);
 				GameCanvas.loadLevel(Resources.openResourceStream(65538),
 						DCTuxedo.getSceneSize(), false, 1);
@@ -206,7 +206,7 @@ if(DCTuxedo.bonusStage)
 
 			alarm = true;
 
-            GameCanvas.currentScreen = new Sprite(new short[][]{frameData[52],
+            GameCanvas.actorSprite = new Sprite(new short[][]{frameData[52],
 					frameData[50], frameData[70], frameData[63],
 					frameData[39], frameData[69], frameData[51]}, false);
 		}
@@ -267,14 +267,14 @@ if(DCTuxedo.bonusStage)
 
         else if (stageIndex == 9) {
 
-		    // Clears the round flags and centres the camera on currentScreen. Its posX and posY
+		    // Clears the round flags and centres the camera on actorSprite. Its posX and posY
 		    // are 16.16 fixed-point, so >> 16 gives pixels.
 		    playerSprite = new Sprite(frameData[1], true);
 			running = false;
 			transitionDone = false;
 			showIntro = false;
-			int x = GameCanvas.currentScreen.posX >> 16;
-			int y = GameCanvas.currentScreen.posY >> 16;
+			int x = GameCanvas.actorSprite.posX >> 16;
+			int y = GameCanvas.actorSprite.posY >> 16;
             GameCanvas.updateCamera(0, x - (DCTuxedo.screenWidth >> 1), y - (DCTuxedo.screenHeight >> 1));
 		}
 
@@ -311,7 +311,7 @@ if(DCTuxedo.bonusStage)
 
 	/**
 	 * Draws in layers, back to front: the marker at the position, the aim line and arrow, the dot
-	 * arc for modes 1 and 2, the moving sprite and item row, the hint, currentScreen, and last a
+	 * arc for modes 1 and 2, the moving sprite and item row, the hint, actorSprite, and last a
 	 * stage message.
 	 */
 	static void paintHud(Graphics g) {
@@ -370,21 +370,21 @@ if(DCTuxedo.bonusStage)
 
 			// The four slot values are set before the loop that calls GameCanvas.cubicInterp for each
 			// dot's x.
-			GameCanvas.slotValues[0] = anchorX;
-			GameCanvas.slotValues[1] = endScreenX;
-			GameCanvas.slotValues[2] = anchorX;
-			GameCanvas.slotValues[3] = anchorX;
+			GameCanvas.splinePoints[0] = anchorX;
+			GameCanvas.splinePoints[1] = endScreenX;
+			GameCanvas.splinePoints[2] = anchorX;
+			GameCanvas.splinePoints[3] = anchorX;
 
 			int bendScale = 1;
 			if (!running)
 				bendScale = 3;
-			GameCanvas.slotValues[0] += endScreenX;
-			GameCanvas.slotValues[0] >>= 1;
+			GameCanvas.splinePoints[0] += endScreenX;
+			GameCanvas.splinePoints[0] >>= 1;
 
 			// The bend oscillates with dialTicks, at 7 ± 13*bendScale*cos/1024. Multiplying by (700 -
 			// slide) / 700 gives the full bend at slide 0 and none at 700.
 			int deltaX = (7 + (((13 * bendScale * GameCanvas.cos((dialTicks >> 1) & 0xFF)) >> 10)));
-			GameCanvas.slotValues[3] = (anchorX - deltaX * ((700) - slide) / 700);
+			GameCanvas.splinePoints[3] = (anchorX - deltaX * ((700) - slide) / 700);
 
 			for (int t = 0; t < 15; t++) {
 				int idx = t;
@@ -410,19 +410,19 @@ if(DCTuxedo.bonusStage)
 			int endScreenX = endX - camX;
 			int anchorX = rightX - camX;
 
-			GameCanvas.slotValues[0] = anchorX;
-			GameCanvas.slotValues[1] = endScreenX;
-			GameCanvas.slotValues[2] = anchorX;
-			GameCanvas.slotValues[3] = anchorX;
+			GameCanvas.splinePoints[0] = anchorX;
+			GameCanvas.splinePoints[1] = endScreenX;
+			GameCanvas.splinePoints[2] = anchorX;
+			GameCanvas.splinePoints[3] = anchorX;
 
 			// In mode 1 the control points bend only while not running.
 			if (!running) {
-				GameCanvas.slotValues[0] += endScreenX;
-				GameCanvas.slotValues[0] >>= 1;
+				GameCanvas.splinePoints[0] += endScreenX;
+				GameCanvas.splinePoints[0] >>= 1;
 
 				int deltaX = (25 + (((50 * GameCanvas.cos((dialTicks >> 1) & 0xFF)) >> 10)));
 
-				GameCanvas.slotValues[3] = (anchorX - deltaX * ((700) - slide) / 700);
+				GameCanvas.splinePoints[3] = (anchorX - deltaX * ((700) - slide) / 700);
 			}
 
 			int extraDots = 0;
@@ -483,9 +483,9 @@ if(DCTuxedo.bonusStage)
 				int carFrame = 2 - slide / 234;
 				int carX = (fromX + (toX - fromX) * slide / 700);
 				int carY = (fromY + (toY - fromY) * slide / 700);
-                GameCanvas.currentScreen.play(ANIM_CAR, 1, false);
-                GameCanvas.currentScreen.setFrame(carFrame);
-                GameCanvas.currentScreen.draw(g, carX, carY);
+                GameCanvas.actorSprite.play(ANIM_CAR, 1, false);
+                GameCanvas.actorSprite.setFrame(carFrame);
+                GameCanvas.actorSprite.draw(g, carX, carY);
 			}
 		}
 
@@ -555,8 +555,8 @@ if(DCTuxedo.bonusStage)
 			if (markerX > offscreenX) {
 				markerX -= ((markerX - offscreenX) * slide / 700) + GameCanvas.cameraX;
 
-		        GameCanvas.currentScreen.play(ANIM_MARKER, 1, false);
-		        GameCanvas.currentScreen.draw(g, markerX, markerY - 8);
+		        GameCanvas.actorSprite.play(ANIM_MARKER, 1, false);
+		        GameCanvas.actorSprite.draw(g, markerX, markerY - 8);
 			}
 		}
 
@@ -576,8 +576,8 @@ if(DCTuxedo.bonusStage)
 
 				int frameStep = foldedAngle / 19;
 
-                GameCanvas.currentScreen.play(ANIM_SIDE_B, 0, false);
-                GameCanvas.currentScreen.setFrame(frameStep + 3);
+                GameCanvas.actorSprite.play(ANIM_SIDE_B, 0, false);
+                GameCanvas.actorSprite.setFrame(frameStep + 3);
 
 			} else if ((mode == 2) && (!running)) {
 				// Rotated by 64, angles up to 0x80 give frames 1 to 6 and all others give frame 0.
@@ -587,8 +587,8 @@ if(DCTuxedo.bonusStage)
 					sideFrame = 1 + (rotatedAngle / 22);
 				}
 
-                GameCanvas.currentScreen.play(ANIM_SIDE_A, 0, false);
-                GameCanvas.currentScreen.setFrame(sideFrame);
+                GameCanvas.actorSprite.play(ANIM_SIDE_A, 0, false);
+                GameCanvas.actorSprite.setFrame(sideFrame);
 			} else if (running) {
 				// alarm makes each animation start only once per change of lift: ANIM_START when
 				// lift turns positive, ANIM_END when it falls to 0 or below.
@@ -596,16 +596,16 @@ if(DCTuxedo.bonusStage)
 					if (alarm) {
 						alarm = false;
 
-                        GameCanvas.currentScreen.play(ANIM_START, 100000, false);
+                        GameCanvas.actorSprite.play(ANIM_START, 100000, false);
 					}
 				} else if (!alarm) {
 					alarm = true;
 
-                    GameCanvas.currentScreen.play(ANIM_END, 100000, false);
+                    GameCanvas.actorSprite.play(ANIM_END, 100000, false);
 				}
 			}
 
-            GameCanvas.currentScreen.draw(g, (GameCanvas.currentScreen.posX >> 16) - screenX, (GameCanvas.currentScreen.posY >> 16) - screenY);
+            GameCanvas.actorSprite.draw(g, (GameCanvas.actorSprite.posX >> 16) - screenX, (GameCanvas.actorSprite.posY >> 16) - screenY);
 		}
 
         if(DCTuxedo.bonusStage)
@@ -885,9 +885,9 @@ if(DCTuxedo.bonusStage)
 
 				particles[p + 1] += (particles[p + 3] >> 4) * ms;
 
-				// Once a particle passes GameCanvas.waitCounter in y, all four ints are zeroed, which
+				// Once a particle passes GameCanvas.mapPixelHeight in y, all four ints are zeroed, which
 				// frees the slot.
-				if (particles[p + 1] >> 16 > GameCanvas.waitCounter)
+				if (particles[p + 1] >> 16 > GameCanvas.mapPixelHeight)
 					for (int j = 0; j < 4; j++)
 						particles[p + j] = 0;
 			}
@@ -1049,8 +1049,8 @@ if(DCTuxedo.bonusStage)
 			GameCanvas.showResultDialog(GameCanvas.getTeethTaken(), GameCanvas.roundTarget, GameCanvas.getTeethTotal());
 			GameCanvas.resultTimer = GameCanvas.getResultTimerStart();
 			GameCanvas.messageTimer = 0;
-			if (GameCanvas.headerFont != null)
-				GameCanvas.headerFont.reset();
+			if (GameCanvas.resultMenu != null)
+				GameCanvas.resultMenu.reset();
 			hintVisible = false;
 			phase = 5;
 			break;
@@ -1059,10 +1059,10 @@ if(DCTuxedo.bonusStage)
 		case 6:
 			GameCanvas.messageTimer += ms;
 			GameCanvas.resultTimer += ms;
-			if (phase == 5 && GameCanvas.headerFont != null)
-				GameCanvas.headerFont.tick(ms);
-			else if (phase == 6 && GameCanvas.footerFont != null)
-				GameCanvas.footerFont.tick(ms);
+			if (phase == 5 && GameCanvas.resultMenu != null)
+				GameCanvas.resultMenu.tick(ms);
+			else if (phase == 6 && GameCanvas.statsMenu != null)
+				GameCanvas.statsMenu.tick(ms);
 
 			// Continue (soft key 1 or fire) scores the bonus stage and leaves for the map or shop.
 			if (hintVisible) {
@@ -1134,7 +1134,7 @@ if(DCTuxedo.bonusStage)
 		targetX = (worldX >> 16) + (stepX * GameCanvas.sin(angle >> 16) >> 10);
 		targetY = (worldY >> 16) + (stepX * GameCanvas.cos(angle >> 16) >> 10);
 
-		Sprite item = GameCanvas.currentScreen;
+		Sprite item = GameCanvas.actorSprite;
 
 		if (!running && !transitionDone) {
 			// The item waits on the machine in mode 0 and on the swinging dial point otherwise.
@@ -1145,8 +1145,8 @@ if(DCTuxedo.bonusStage)
 				item.posX = rightX << 16;
 				item.posY = bottomY << 16;
 			}
-			GameCanvas.viewWidth = 0;
-			GameCanvas.viewHeight = 0;
+			GameCanvas.actorWidth = 0;
+			GameCanvas.actorHeight = 0;
 
 			if (pressed && slide < 0 && count > 0)
 				launch();
@@ -1163,9 +1163,9 @@ if(DCTuxedo.bonusStage)
 		int power = Math.max(speed, 4) * LAUNCH_SCALE;
 		GameCanvas.velocityX = power * GameCanvas.sin(angle >> 16) >> 10;
 		GameCanvas.velocityY = power * GameCanvas.cos(angle >> 16) >> 10;
-		GameCanvas.viewWidth = halfTileSize << 1;
-		GameCanvas.viewHeight = halfTileSize << 1;
-		GameCanvas.firstSpawn = 1;
+		GameCanvas.actorWidth = halfTileSize << 1;
+		GameCanvas.actorHeight = halfTileSize << 1;
+		GameCanvas.shotState = 1;
 
 		running = true;
 		lastTick = 0;
@@ -1173,7 +1173,7 @@ if(DCTuxedo.bonusStage)
 		count--;
 		shakeOffset = 750;
 		shotHits = GameCanvas.hitCount;
-		shotBase = GameCanvas.getTeethTaken() + GameCanvas.getOddStats();
+		shotBase = GameCanvas.getTeethTaken() + GameCanvas.getTargetsHit();
 
 		if (stage != 0) {
 			stage = 0;
@@ -1181,7 +1181,7 @@ if(DCTuxedo.bonusStage)
 		}
 
 		sprites[13].play(0, 1, true);
-		GameCanvas.spawnEntity(GameCanvas.currentScreen.posX >> 16, GameCanvas.currentScreen.posY >> 16, 2);
+		GameCanvas.spawnEntity(GameCanvas.actorSprite.posX >> 16, GameCanvas.actorSprite.posY >> 16, 2);
 	}
 
 	/**
@@ -1189,7 +1189,7 @@ if(DCTuxedo.bonusStage)
 	 * takes target tiles) and the level's objects with updateSprites.
 	 */
 	private static void fly(int ms) {
-		Sprite item = GameCanvas.currentScreen;
+		Sprite item = GameCanvas.actorSprite;
 		lastTick += ms;
 
 		GameCanvas.velocityY += GRAVITY * ms;
@@ -1199,10 +1199,10 @@ if(DCTuxedo.bonusStage)
 		int dx = GameCanvas.velocityX * ms;
 		int dy = GameCanvas.velocityY * ms;
 
-		GameCanvas.releasedCount = 0;
-		GameCanvas.mouseX = 0;
-		GameCanvas.camX = item.posX;
-		GameCanvas.camY = item.posY;
+		GameCanvas.collisionNormalX = 0;
+		GameCanvas.collisionNormalY = 0;
+		GameCanvas.prevActorX = item.posX;
+		GameCanvas.prevActorY = item.posY;
 
 		int hit = GameCanvas.moveTo(item.posX - (halfTileSize << 15), item.posY - (halfTileSize << 15),
 				halfTileSize, halfTileSize, dx, dy, 2);
@@ -1215,22 +1215,22 @@ if(DCTuxedo.bonusStage)
 		} else if (hit == 3) {
 			over = true;
 		} else {
-			item.posX += GameCanvas.jumpHeight;
-			item.posY += GameCanvas.friction;
+			item.posX += GameCanvas.allowedMoveX;
+			item.posY += GameCanvas.allowedMoveY;
 
 			// Split the velocity on the collision normal: the tangential part keeps friction
-			// (mouseY) and the normal part is reflected with the bounce factor (gravity), both
+			// (collisionFriction) and the normal part is reflected with the bounce factor (bounceFactor), both
 			// out of 256.
-			int len = GameCanvas.sqrt(GameCanvas.releasedCount * GameCanvas.releasedCount
-					+ GameCanvas.mouseX * GameCanvas.mouseX) | 1;
-			int nx = (GameCanvas.releasedCount << 8) / len;
-			int ny = (GameCanvas.mouseX << 8) / len;
+			int len = GameCanvas.sqrt(GameCanvas.collisionNormalX * GameCanvas.collisionNormalX
+					+ GameCanvas.collisionNormalY * GameCanvas.collisionNormalY) | 1;
+			int nx = (GameCanvas.collisionNormalX << 8) / len;
+			int ny = (GameCanvas.collisionNormalY << 8) / len;
 			int vx = GameCanvas.velocityX;
 			int vy = GameCanvas.velocityY;
 			int vDotT = (vx * -ny >> 8) + (vy * nx >> 8);
 			int vDotN = (vx * nx >> 8) + (vy * ny >> 8);
-			GameCanvas.velocityX = (GameCanvas.mouseY * (vDotT * -ny >> 8) >> 8) - (GameCanvas.gravity * (vDotN * nx >> 8) >> 8);
-			GameCanvas.velocityY = (GameCanvas.mouseY * (vDotT * nx >> 8) >> 8) - (GameCanvas.gravity * (vDotN * ny >> 8) >> 8);
+			GameCanvas.velocityX = (GameCanvas.collisionFriction * (vDotT * -ny >> 8) >> 8) - (GameCanvas.bounceFactor * (vDotN * nx >> 8) >> 8);
+			GameCanvas.velocityY = (GameCanvas.collisionFriction * (vDotT * nx >> 8) >> 8) - (GameCanvas.bounceFactor * (vDotN * ny >> 8) >> 8);
 
 			bounces++;
 			GameCanvas.spawnSparks(item.posX >> 16, item.posY >> 16);
@@ -1250,7 +1250,7 @@ if(DCTuxedo.bonusStage)
 	 * object; then the next item is brought up, or the round ends when the queue is empty.
 	 */
 	private static void endShot() {
-		Sprite item = GameCanvas.currentScreen;
+		Sprite item = GameCanvas.actorSprite;
 		int x = item.posX >> 16;
 		int y = item.posY >> 16;
 
@@ -1267,7 +1267,7 @@ if(DCTuxedo.bonusStage)
 			}
 		}
 
-		boolean hit = GameCanvas.getTeethTaken() + GameCanvas.getOddStats() > shotBase;
+		boolean hit = GameCanvas.getTeethTaken() + GameCanvas.getTargetsHit() > shotBase;
 		GameCanvas.hitCount = shotHits + (hit ? 1 : 0);
 		if (hit && count >= 0 && count < GameCanvas.flagArray.length)
 			GameCanvas.flagArray[count] = true;
@@ -1276,8 +1276,8 @@ if(DCTuxedo.bonusStage)
 		resetAnimations();
 
 		transitionDone = true;
-		GameCanvas.viewWidth = 0;
-		GameCanvas.viewHeight = 0;
+		GameCanvas.actorWidth = 0;
+		GameCanvas.actorHeight = 0;
 
 		beginTransition(count == 0);
 	}
@@ -1290,7 +1290,7 @@ if(DCTuxedo.bonusStage)
 		GameCanvas.updateSprites(ms);
 		GameCanvas.updateEntities(ms);
 		updateParticles(ms);
-		GameCanvas.currentScreen.update(ms);
+		GameCanvas.actorSprite.update(ms);
 
 		sprites[12].update(ms);
 		sprites[13].update(ms);
@@ -1304,8 +1304,8 @@ if(DCTuxedo.bonusStage)
 		int focusX;
 		int focusY;
 		if (running && !transitionDone) {
-			focusX = GameCanvas.currentScreen.posX >> 16;
-			focusY = GameCanvas.currentScreen.posY >> 16;
+			focusX = GameCanvas.actorSprite.posX >> 16;
+			focusY = GameCanvas.actorSprite.posY >> 16;
 		} else if (mode == 0) {
 			focusX = worldX >> 16;
 			focusY = worldY >> 16;
@@ -1340,10 +1340,10 @@ if(DCTuxedo.bonusStage)
 
 		if (phase == 2)
 			GameCanvas.drawScreen(g, level, step);
-		else if (phase == 5 && GameCanvas.headerFont != null)
-			GameCanvas.drawScreen(g, GameCanvas.headerFont, GameCanvas.messageTimer);
-		else if (phase == 6 && GameCanvas.footerFont != null)
-			GameCanvas.drawScreen(g, GameCanvas.footerFont, GameCanvas.messageTimer);
+		else if (phase == 5 && GameCanvas.resultMenu != null)
+			GameCanvas.drawScreen(g, GameCanvas.resultMenu, GameCanvas.messageTimer);
+		else if (phase == 6 && GameCanvas.statsMenu != null)
+			GameCanvas.drawScreen(g, GameCanvas.statsMenu, GameCanvas.messageTimer);
 
 		DCTuxedo.paintMessageBox(g);
 	}

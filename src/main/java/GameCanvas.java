@@ -15,19 +15,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image tileImage;
     private static Image overlayTileImage;
     static Image backImage;
-    public static Sprite currentScreen;
-    public static int camX;
-    public static int camY;
-    public static int viewWidth;
-    public static int viewHeight;
+    public static Sprite actorSprite;
+    public static int prevActorX;
+    public static int prevActorY;
+    public static int actorWidth;
+    public static int actorHeight;
     public static int velocityX;
     public static int velocityY;
     public static int level;
     public static int moveScaleX;
     public static int moveScaleY;
-    public static int ammo;
-    public static boolean paused;
-    public static int coins;
+    public static int spawnX;
+    public static boolean vibratePending;
+    public static int spawnY;
     public static int cameraX;
     public static int cameraY;
     public static int stage;
@@ -46,11 +46,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scrollLimit;
     private static int shakeX;
     private static int shakeY;
-    public static int fadeStep;
-    public static int activeCount;
-    private static Sprite currentSong;
-    private static Sprite fontSprite;
-    private static int[] colorTable;
+    public static int hopperSteps;
+    public static int hopperStepsLeft;
+    private static Sprite hopperSprite;
+    private static Sprite hopperFlight;
+    private static int[] hopperPoints;
     private static int paletteIndex;
     private static short[] paletteData;
     private static short[] spriteOffsets;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int combo3Count;
     public static int combo4Count;
     public static int cursorY;
-    public static int bronzeCount;
+    public static int tilesCleared;
     private static byte[] mapData;
     public static int[][] layerData;
     public static int[] entityX;
@@ -77,17 +77,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuCount;
     public static int menuScroll;
     public static int menuTimer;
-    public static boolean gameOver;
+    public static boolean hasDeathTiles;
     private static int gameOverTimer;
     public static int levelTarget;
     private static int animFrame;
     public static short[] stats;
     private static int statIndex;
     private static int statTimer;
-    public static int pressedCount;
-    public static int releasedCount;
-    public static int mouseX;
-    public static int mouseY;
+    public static int lastHitTile;
+    public static int collisionNormalX;
+    public static int collisionNormalY;
+    public static int collisionFriction;
     public static int dragStartX;
     public static int dragStartY;
     public static int dragEndX;
@@ -104,15 +104,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int labelTimer;
     private static Sprite[] itemIcons;
     private static int layoutIndex;
-    static Sprite[] buttonSprites;
-    public static Menu headerFont;
+    static Sprite[] boardSprites;
+    public static Menu resultMenu;
     public static int messageTimer;
     static int messageIndex;
     public static int musicIndex;
     static int soundIndex;
     static int volume;
     private static int loadStep;
-    private static int loadTotal;
+    private static int panElapsed;
     private static byte[] saveData;
     static int bestScore;
     static int totalScore;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean soundEnabled;
     static int lastAttributeIndex;
     static boolean vibrationEnabled;
-    public static Menu footerFont;
+    public static Menu statsMenu;
     private static int textScroll;
     static int inputMode;
     static int textLine;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String livesText;
     static String pauseText;
     static String continueText;
-    public static Sprite[] itemList;
+    public static Sprite[] attackDirectionSprites;
     public static byte difficulty;
     public static int itemCount;
     public static Sprite digitFont;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int entityCount;
 
-	public static int[] slotValues;
+	public static int[] splinePoints;
 
 	/**
 	 * Being final fixes only the array reference, which this class assigns once. The elements
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * This field is final, but that fixes only the outer array. Each inner row and every element
 	 * in it can still be changed.
 	 */
-	private static final int[][] directionOffsets;
+	private static final int[][] entityTypeSpecs;
 
 	/**
 	 * Only the reference is final. The 16 elements remain writable.
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		entityCount = 40;
 		// This gives six counters, indices 0 to 5, all starting at 0. The array is public, so any
 		// class can read or change the elements.
-		slotValues = new int[6];
+		splinePoints = new int[6];
 		// This array has 16 entries (indices 0 to 15), the same length as delayTable. An index
 		// that is in range for one is therefore in range for the other. Entries 0 to 2 and 10 to
 		// 14 are zero.
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// content cannot tell them apart. In every row the third column is 0 or 1. Rows 16 to 22
 		// have no matching index in frameIndexByType or delayTable, which hold only 16 entries; using
 		// one of those indices there would throw.
-		directionOffsets = new int[][] { { 0, 0, 0 }, { 62, 750, 0 }, { 43, 2000, 1 }, { 57, 900, 0 }, { 0, 1500, 1 },
+		entityTypeSpecs = new int[][] { { 0, 0, 0 }, { 62, 750, 0 }, { 43, 2000, 1 }, { 57, 900, 0 }, { 0, 1500, 1 },
 				{ 61, 1500, 1 }, { 42, 1500, 0 }, { 0, 900, 0 }, { 28, 1500, 0 }, { 27, 600, 0 }, { 26, 600, 0 },
 				{ 25, 800, 0 }, { 24, 800, 0 }, { 23, 500, 0 }, { 19, 800, 0 }, { 20, 700, 0 }, { 22, 1400, 0 },
 				{ 16, 1500, 0 }, { 17, 1500, 0 }, { 62, 750, 0 }, { 5, 1500, 0 }, { 8, 1500, 0 }, { 11, 1500, 0 } };
@@ -2519,9 +2519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image bufferImage;
     static Image spriteSheet;
     public static int comboCount;
-    public static int firstSpawn;
-    public static int spritesSpawned;
-    private static int menuFlagMax;
+    public static int shotState;
+    public static int piercing;
+    private static int hopperVariant;
     private static short[] sineTable;       // 256 steps per turn, amplitude 1024
     private static short[] sqrtTable;       // sqrt(i << 8) for i < 256
     private static boolean tablesReady;
@@ -2540,16 +2540,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
     }
 
-    private static final void updateFrame(boolean bounced) {
+    private static final void advanceHopper(boolean bounced) {
         // each routine only runs when its guard value matches the hashed check string
         if (GameCanvas.cosineKey != GameCanvas.hashString(GameCanvas.lookupKeys[16]) - GameCanvas.elapsedTime) {
             return;
         }
         if (bounced) {
-            int halfWidth = GameCanvas.viewWidth >> 1;
-            int halfHeight = GameCanvas.viewHeight >> 1;
-            int dx = (GameCanvas.camX >> 16) + halfWidth - GameCanvas.currentSong.posX;
-            int dy = (GameCanvas.camY >> 16) + halfHeight - GameCanvas.currentSong.posY;
+            int halfWidth = GameCanvas.actorWidth >> 1;
+            int halfHeight = GameCanvas.actorHeight >> 1;
+            int dx = (GameCanvas.prevActorX >> 16) + halfWidth - GameCanvas.hopperSprite.posX;
+            int dy = (GameCanvas.prevActorY >> 16) + halfHeight - GameCanvas.hopperSprite.posY;
             // The OR with 1 keeps the divisor odd and at least 1, so the division by zero at
             // distance 0 cannot happen.
             int distance = GameCanvas.sqrt(dx * dx + dy * dy) | 1;
@@ -2563,26 +2563,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.velocityX = (-2 * (dot * normalX >> 8) + oldVelocityX) / 100 * 75;
             GameCanvas.velocityY = (-2 * (dot * normalY >> 8) + oldVelocityY) / 100 * 75;
             // This copies the fixed-point position into the sprite.
-            GameCanvas.currentScreen.posX = GameCanvas.camX;
-            GameCanvas.currentScreen.posY = GameCanvas.camY;
+            GameCanvas.actorSprite.posX = GameCanvas.prevActorX;
+            GameCanvas.actorSprite.posY = GameCanvas.prevActorY;
         }
-        GameCanvas.activeCount--;
-        int targetX = GameCanvas.currentSong.posX;
-        int targetY = GameCanvas.currentSong.posY;
+        GameCanvas.hopperStepsLeft--;
+        int targetX = GameCanvas.hopperSprite.posX;
+        int targetY = GameCanvas.hopperSprite.posY;
         boolean found = false;
         // There are six x, y pairs. A pair with either coordinate 0 counts as empty, and only the
         // first non-empty pair is used and cleared.
         for (int i = 0; i < 6; i++) {
             int index = i << 1;
-            if (GameCanvas.colorTable[index] == 0 || GameCanvas.colorTable[index + 1] == 0) continue;
-            GameCanvas.fontSprite.posX = GameCanvas.colorTable[index];
-            GameCanvas.fontSprite.posY = GameCanvas.colorTable[index + 1];
-            GameCanvas.fontSprite.valueA = 0;
-            int distance = GameCanvas.approxDistance(GameCanvas.fontSprite.posX - GameCanvas.currentSong.posX, GameCanvas.fontSprite.posY - GameCanvas.currentSong.posY);
+            if (GameCanvas.hopperPoints[index] == 0 || GameCanvas.hopperPoints[index + 1] == 0) continue;
+            GameCanvas.hopperFlight.posX = GameCanvas.hopperPoints[index];
+            GameCanvas.hopperFlight.posY = GameCanvas.hopperPoints[index + 1];
+            GameCanvas.hopperFlight.valueA = 0;
+            int distance = GameCanvas.approxDistance(GameCanvas.hopperFlight.posX - GameCanvas.hopperSprite.posX, GameCanvas.hopperFlight.posY - GameCanvas.hopperSprite.posY);
             // The heading is the approximate distance times 8.
-            GameCanvas.fontSprite.valueB = distance << 3;
-            GameCanvas.colorTable[index] = 0;
-            GameCanvas.colorTable[index + 1] = 0;
+            GameCanvas.hopperFlight.valueB = distance << 3;
+            GameCanvas.hopperPoints[index] = 0;
+            GameCanvas.hopperPoints[index + 1] = 0;
             found = true;
             break;
         }
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // type, a burst follows, and target becomes null.
         if (!found) {
             GameCanvas.countStat(10, 1);
-            switch (GameCanvas.menuFlagMax) {
+            switch (GameCanvas.hopperVariant) {
                 case 1: {
                     GameCanvas.spawnEntity(targetX, targetY, 20);
                     break;
@@ -2616,16 +2616,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.spawnEntity(burstX, burstY, 0xb | (128 + (radius * GameCanvas.sin(angle) >> 10) | 128 + (radius * GameCanvas.cos(angle) >> 10) << 8) << 8);
                 }
             }
-            GameCanvas.currentSong = null;
+            GameCanvas.hopperSprite = null;
         }
         if (bounced) {
             // State 1 moves to 2 once, on the first bounce.
-            if (GameCanvas.firstSpawn == 1) {
-                GameCanvas.firstSpawn = 2;
-                GameCanvas.spawnEntity(GameCanvas.currentScreen.posX >> 16, GameCanvas.currentScreen.posY >> 16, 2);
+            if (GameCanvas.shotState == 1) {
+                GameCanvas.shotState = 2;
+                GameCanvas.spawnEntity(GameCanvas.actorSprite.posX >> 16, GameCanvas.actorSprite.posY >> 16, 2);
             }
-            if (GameCanvas.spritesSpawned == 1) {
-                GameCanvas.spritesSpawned = 0;
+            if (GameCanvas.piercing == 1) {
+                GameCanvas.piercing = 0;
             }
             ++GameCanvas.hitCount;
         }
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the second hit in a row.
             GameCanvas.spawnEntity(targetX, targetY, 8 | GameCanvas.comboCount << 8);
         }
-        GameCanvas.currentScreen.play(3 + GameCanvas.nextRandom(3), -1, false);
+        GameCanvas.actorSprite.play(3 + GameCanvas.nextRandom(3), -1, false);
     }
 
     public static final void initLevel() {
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.moveScaleX = GameCanvas.tileWidth * 12 << 9;
         GameCanvas.moveScaleY = GameCanvas.tileHeight * 12 << 9;
         GameCanvas.spriteData = DCTuxedo.spriteData;
-        GameCanvas.currentSong = null;
+        GameCanvas.hopperSprite = null;
         if (GameCanvas.spriteSheet == null) {
             GameCanvas.spriteSheet = Sprite.loadImage(393239, 0, 1);
         }
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tSquared;
         int tCubed = (tSquared = t * t >> 12) * t >> 12;
         int[] points;
-        return (((-(points = GameCanvas.slotValues)[0] + points[2]) * t >> 12)
+        return (((-(points = GameCanvas.splinePoints)[0] + points[2]) * t >> 12)
                 + (((points[0] << 1) - 5 * points[1] + (points[2] << 2) - points[3]) * tSquared >> 12)
                 + ((-points[0] + 3 * (points[1] - points[2]) + points[3]) * tCubed >> 12) >> 1) + points[1];
     }
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite activeSprite;
    public static int frameCounter;
    public static int levelNumber;
-   public static boolean enemyTable;
+   public static boolean progressAdvanced;
    private static int exitLeft;
    private static int exitTop;
    private static int exitBase;
@@ -2859,17 +2859,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int[] parallaxColors;
    public static int mapCols;
    public static int mapRows;
-   public static int delayCounter;
-   public static int waitCounter;
+   public static int mapPixelWidth;
+   public static int mapPixelHeight;
    public static int[][] entityData;
    public static int[] itemTable;
-   public static int[] positionY;
-   public static short[] shortBuffer;
-   private static int fxX;
-   private static int fxY;
-   private static int fxW;
-   private static int fxH;
-   static int fontWidth;
+   public static int[] drawOrder;
+   public static short[] physicsParams;
+   private static int cameraBoundX;
+   private static int cameraBoundY;
+   private static int cameraBoundWidth;
+   private static int cameraBoundHeight;
+   static int maxEntityIndex;
    private static long keyGuardBattle = 1324138052L;
    static long integrityTokenC = -1056868481L;
    private static int integrityTokenD = 1942932262;
@@ -2889,11 +2889,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             int itemIndex = 0;
-            fontSprite = null;
-            currentSong = null;
+            hopperFlight = null;
+            hopperSprite = null;
             altSprite = null;
             cursorSprite = null;
-            gameOver = false;
+            hasDeathTiles = false;
 
             // skip over the header
             input.read();
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (tile == Game.TILE_BLOCK_DEATH) {
-                            gameOver = true;
+                            hasDeathTiles = true;
                         }
                     }
 
@@ -3045,13 +3045,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // These tables are created once, on the first load, and reused after that. Entity
             // slots are replaced only by type 18 records, so entries from an earlier level stay
-            // unless they are overwritten. itemTable holds 20 items of three ints, and positionY
+            // unless they are overwritten. itemTable holds 20 items of three ints, and drawOrder
             // has room for every entity plus those 20 items.
             if (entityData == null) {
                 entityData = new int[entityCount][];
                 itemTable = new int[60];
-                positionY = null;
-                positionY = new int[entityCount + 20];
+                drawOrder = null;
+                drawOrder = new int[entityCount + 20];
             }
 
             // The type 0 record must come before any record that places objects, because tileWidth
@@ -3076,12 +3076,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // With zero rows, the buffer from the previous load is kept.
                         if (mapObjDescRows > 0) {
-                            shortBuffer = null;
-                            shortBuffer = new short[mapObjDescRows];
+                            physicsParams = null;
+                            physicsParams = new short[mapObjDescRows];
                         }
 
                         for (int descIndex = 0; descIndex < mapObjDescRows; descIndex++) {
-                            shortBuffer[descIndex] = input.readShort();
+                            physicsParams[descIndex] = input.readShort();
                         }
 
                         // A map-only load stops here, after the header record, so sprites,
@@ -3095,13 +3095,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tileHeight = 5;
                             // These sizes are in pixels. Muted mode uses 40-by-5 tiles and trims
                             // 10 and 8 pixels, so 30 columns give 1190.
-                            delayCounter = tileWidth * mapCols - 10;
-                            waitCounter = tileHeight * mapRows - 8;
+                            mapPixelWidth = tileWidth * mapCols - 10;
+                            mapPixelHeight = tileHeight * mapRows - 8;
                         } else if (DCTuxedo.facingLeft) {
                             tileWidth = 40;
                             tileHeight = 40;
-                            delayCounter = tileWidth * mapCols;
-                            waitCounter = tileHeight * mapRows;
+                            mapPixelWidth = tileWidth * mapCols;
+                            mapPixelHeight = tileHeight * mapRows;
                         } else {
                             tileWidth = 20;
                             tileHeight = 16;
@@ -3109,14 +3109,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // = 98304; the other modes keep earlier values.
                             moveScaleX = tileWidth * 12 << 9;
                             moveScaleY = tileHeight * 12 << 9;
-                            delayCounter = tileWidth * mapCols;
-                            waitCounter = tileHeight * mapRows;
+                            mapPixelWidth = tileWidth * mapCols;
+                            mapPixelHeight = tileHeight * mapRows;
                         }
 
                         // The start position is in 16.16 fixed point. Multiplication binds before
                         // the shift, so column 3 with 20-pixel tiles gives 60 << 16 = 3932160.
-                        ammo = mapObjDifficulty * tileWidth << 16;
-                        coins = (mapObjEntryMode + padTop) * tileHeight << 16;
+                        spawnX = mapObjDifficulty * tileWidth << 16;
+                        spawnY = (mapObjEntryMode + padTop) * tileHeight << 16;
                         break;
                     }
 
@@ -3159,12 +3159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             LevelController.scrollY = 0;
                         }
 
-                        if (LevelController.scrollX > delayCounter - DCTuxedo.screenWidth) {
-                            LevelController.scrollX = delayCounter - DCTuxedo.screenWidth;
+                        if (LevelController.scrollX > mapPixelWidth - DCTuxedo.screenWidth) {
+                            LevelController.scrollX = mapPixelWidth - DCTuxedo.screenWidth;
                         }
 
-                        if (LevelController.scrollY > waitCounter - DCTuxedo.screenHeight) {
-                            LevelController.scrollY = waitCounter - DCTuxedo.screenHeight;
+                        if (LevelController.scrollY > mapPixelHeight - DCTuxedo.screenHeight) {
+                            LevelController.scrollY = mapPixelHeight - DCTuxedo.screenHeight;
                         }
                         break;
 
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int variant;
                         // Only variants 0 and 1 have their own frames; every other value uses the
                         // third set.
-                        menuFlagMax = (variant = input.read()) + 1;
+                        hopperVariant = (variant = input.read()) + 1;
                         int songFrame;
                         int fontFrame;
                         if (variant == 0) {
@@ -3204,38 +3204,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         countStat(10, 0);
-                        currentSong = new Sprite(spriteData[songFrame], true);
-                        fontSprite = new Sprite(spriteData[fontFrame], true);
-                        fontSprite.posX = 0;
-                        fontSprite.posY = 0;
+                        hopperSprite = new Sprite(spriteData[songFrame], true);
+                        hopperFlight = new Sprite(spriteData[fontFrame], true);
+                        hopperFlight.posX = 0;
+                        hopperFlight.posY = 0;
 
                         // Six pixel points stored as x,y pairs.
-                        colorTable = new int[12];
+                        hopperPoints = new int[12];
 
-                        currentSong.posX = (input.read() + padLeft) * tileWidth;
-                        currentSong.posY = (input.read() + padTop) * tileHeight;
-                        colorTable[0] = (input.read() + padLeft) * tileWidth;
-                        colorTable[1] = (input.read() + padTop) * tileHeight;
-                        colorTable[2] = (input.read() + padLeft) * tileWidth;
-                        colorTable[3] = (input.read() + padTop) * tileHeight;
-                        colorTable[4] = (input.read() + padLeft) * tileWidth;
-                        colorTable[5] = (input.read() + padTop) * tileHeight;
-                        colorTable[6] = (input.read() + padLeft) * tileWidth;
-                        colorTable[7] = (input.read() + padTop) * tileHeight;
-                        colorTable[8] = (input.read() + padLeft) * tileWidth;
-                        colorTable[9] = (input.read() + padTop) * tileHeight;
-                        colorTable[10] = (input.read() + padLeft) * tileWidth;
-                        colorTable[11] = (input.read() + padTop) * tileHeight;
-                        activeCount = 1;
-                        fadeStep = 1;
+                        hopperSprite.posX = (input.read() + padLeft) * tileWidth;
+                        hopperSprite.posY = (input.read() + padTop) * tileHeight;
+                        hopperPoints[0] = (input.read() + padLeft) * tileWidth;
+                        hopperPoints[1] = (input.read() + padTop) * tileHeight;
+                        hopperPoints[2] = (input.read() + padLeft) * tileWidth;
+                        hopperPoints[3] = (input.read() + padTop) * tileHeight;
+                        hopperPoints[4] = (input.read() + padLeft) * tileWidth;
+                        hopperPoints[5] = (input.read() + padTop) * tileHeight;
+                        hopperPoints[6] = (input.read() + padLeft) * tileWidth;
+                        hopperPoints[7] = (input.read() + padTop) * tileHeight;
+                        hopperPoints[8] = (input.read() + padLeft) * tileWidth;
+                        hopperPoints[9] = (input.read() + padTop) * tileHeight;
+                        hopperPoints[10] = (input.read() + padLeft) * tileWidth;
+                        hopperPoints[11] = (input.read() + padTop) * tileHeight;
+                        hopperStepsLeft = 1;
+                        hopperSteps = 1;
                         // A point counts only if both coordinates are nonzero, so a point on
-                        // column 0 or row 0 without padding is treated as absent. activeCount and
-                        // fadeStep both end at 1 plus the number of points, at most 7.
+                        // column 0 or row 0 without padding is treated as absent. hopperStepsLeft and
+                        // hopperSteps both end at 1 plus the number of points, at most 7.
                         for (int pair = 0; pair < 6; pair++) {
                             int pairIndex = pair << 1;
-                            if (colorTable[pairIndex] != 0 && colorTable[pairIndex + 1] != 0) {
-                                activeCount++;
-                                fadeStep++;
+                            if (hopperPoints[pairIndex] != 0 && hopperPoints[pairIndex + 1] != 0) {
+                                hopperStepsLeft++;
+                                hopperSteps++;
                             }
                         }
 
@@ -3319,10 +3319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int areaRow = input.read() + padTop;
                         int areaCols = input.read();
                         int areaRows = input.read();
-                        fxX = areaCol * tileWidth;
-                        fxY = areaRow * tileHeight;
-                        fxW = areaCols * tileWidth;
-                        fxH = areaRows * tileHeight;
+                        cameraBoundX = areaCol * tileWidth;
+                        cameraBoundY = areaRow * tileHeight;
+                        cameraBoundWidth = areaCols * tileWidth;
+                        cameraBoundHeight = areaRows * tileHeight;
                         break;
                     }
 
@@ -3362,17 +3362,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             entityData[entityIndex][0] += 20;
                         }
 
-                        // fontWidth keeps the highest entity index seen and is not reset by a
+                        // maxEntityIndex keeps the highest entity index seen and is not reset by a
                         // load.
-                        if (fontWidth < entityIndex) {
-                            fontWidth = entityIndex;
+                        if (maxEntityIndex < entityIndex) {
+                            maxEntityIndex = entityIndex;
                         }
                         break;
                     }
 
                     case 19:
                         // Each item takes three ints: type + 1, x and y. The +1 keeps 0 free to
-                        // mean an empty slot, which tileCost relies on. At most 20 items fit.
+                        // mean an empty slot, which drawOrderY relies on. At most 20 items fit.
                         itemTable[itemIndex * 3 + 1] = input.read() * tileWidth;
                         itemTable[itemIndex * 3 + 2] = input.read() * tileHeight;
                         itemTable[itemIndex * 3] = input.read() + 1;
@@ -3410,17 +3410,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (DCTuxedo.progressLevel) {
                             case 1:
                                 DCTuxedo.progressLevel = 2;
-                                enemyTable = true;
+                                progressAdvanced = true;
                                 break;
 
                             case 2:
                                 DCTuxedo.progressLevel = 3;
-                                enemyTable = true;
+                                progressAdvanced = true;
                                 break;
 
                             case 3:
                                 DCTuxedo.progressLevel = 4;
-                                enemyTable = true;
+                                progressAdvanced = true;
                                 break;
 
                             default:
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (keyGuardSelect == hashString(lookupKeys[17]) - elapsedTime) {
-                    // Slot 0 of positionY is never written or sorted. Items are stored as 256 +
+                    // Slot 0 of drawOrder is never written or sorted. Items are stored as 256 +
                     // index, so entity indices must stay below 256.
                     int orderCount = entityCount;
                     orderCount += 20;
@@ -3438,25 +3438,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // entities keep their index, items are stored as 256 + item index
                     for (int orderIndex = 1; orderIndex < orderCount; orderIndex++) {
                         if (orderIndex < entityCount) {
-                            positionY[orderIndex] = orderIndex;
+                            drawOrder[orderIndex] = orderIndex;
                         } else {
                             int item = orderIndex - entityCount;
-                            positionY[orderIndex] = 256 + item;
+                            drawOrder[orderIndex] = 256 + item;
                         }
                     }
 
-                    // This is a bubble sort by y (tileCost). Empty entries cost Integer.MAX_VALUE
-                    // and sink to the end. If tileCost's check fails, every cost is 0 and nothing
+                    // This is a bubble sort by y (drawOrderY). Empty entries cost Integer.MAX_VALUE
+                    // and sink to the end. If drawOrderY's check fails, every cost is 0 and nothing
                     // moves.
                     boolean sorted;
                     do {
                         sorted = true;
 
                         for (int orderIndex = 1; orderIndex < orderCount - 1; orderIndex++) {
-                            if (tileCost(positionY[orderIndex]) > tileCost(positionY[orderIndex + 1])) {
-                                int swap = positionY[orderIndex];
-                                positionY[orderIndex] = positionY[orderIndex + 1];
-                                positionY[orderIndex + 1] = swap;
+                            if (drawOrderY(drawOrder[orderIndex]) > drawOrderY(drawOrder[orderIndex + 1])) {
+                                int swap = drawOrder[orderIndex];
+                                drawOrder[orderIndex] = drawOrder[orderIndex + 1];
+                                drawOrder[orderIndex + 1] = swap;
                                 sorted = false;
                             }
                         }
@@ -3466,17 +3466,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             input.close();
             Resources.clearCache(Resources.cacheClearMask);
-            DCTuxedo.bonusEnabled = currentSong != null;
+            DCTuxedo.bonusEnabled = hopperSprite != null;
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
     }
 
     /**
-     * This is the sort key for positionY entries. Values below 256 are entity indices and values
+     * This is the sort key for drawOrder entries. Values below 256 are entity indices and values
      * from 256 are item slots. It returns the pixel y, or Integer.MAX_VALUE for an empty entry.
      */
-    private static int tileCost(int entry) {
+    private static int drawOrderY(int entry) {
         if (integrityTokenD != hashString(lookupKeys[8]) - elapsedTime) {
             return 0;
         }
@@ -3646,8 +3646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             shiftY = 0;
         } else {
             // scroll the backdrop in proportion to the camera position
-            int spanX = DCTuxedo.screenWidth - delayCounter | 1;
-            int spanY = DCTuxedo.screenHeight - waitCounter | 1;
+            int spanX = DCTuxedo.screenWidth - mapPixelWidth | 1;
+            int spanY = DCTuxedo.screenHeight - mapPixelHeight | 1;
             int percentX = 100 * cameraX / spanX;
             int percentY = 100 * cameraY / spanY;
             shiftX = rangeX * percentX / 100;
@@ -3736,13 +3736,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int spawnState;
     public static boolean spawnFlag;
     public static boolean modeFlag;
-    private static int textIndex;
-    private static int textOffset;
-    private static int lastKey;
-    private static int keyHeld;
-    public static int gravity;
-    public static int jumpHeight;
-    public static int friction;
+    private static int takenValueTotal;
+    private static int placedValueTotal;
+    private static int hitPointX;
+    private static int hitPointY;
+    public static int bounceFactor;
+    public static int allowedMoveX;
+    public static int allowedMoveY;
 
     // guard values, each compared against the hash of a lookup key minus elapsedTime
     static int integrityTokenA = 19526;
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawLine(exitLeft - cameraX, exitTop - cameraY, exitLeft - cameraX, exitBase - cameraY);
             if(currentMode == 0)
             {
-                // cursorSprite and currentSong positions are plain pixels, not 16.16 like the
+                // cursorSprite and hopperSprite positions are plain pixels, not 16.16 like the
                 // entries in spriteList.
                 cursorSprite.draw(g, cursorSprite.posX - cameraX, cursorSprite.posY - cameraY);
             }
@@ -3882,26 +3882,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(integrityTokenD == (hashString(lookupKeys[8]) - elapsedTime) && (currentSong != null))
+        if(integrityTokenD == (hashString(lookupKeys[8]) - elapsedTime) && (hopperSprite != null))
         {
             // flying to its target along an arc
-            if((fontSprite.posX != 0) && (fontSprite.posY != 0))
+            if((hopperFlight.posX != 0) && (hopperFlight.posY != 0))
             {
                 // Interpolates from the item to the target by valueA / valueB. valueB must stay
                 // non-zero while a target is set; the update clears the target and valueB
                 // together.
-                int px = currentSong.posX + ((fontSprite.posX - currentSong.posX) * fontSprite.valueA) / fontSprite.valueB;
-                int py = currentSong.posY + ((fontSprite.posY - currentSong.posY) * fontSprite.valueA) / fontSprite.valueB;
+                int px = hopperSprite.posX + ((hopperFlight.posX - hopperSprite.posX) * hopperFlight.valueA) / hopperFlight.valueB;
+                int py = hopperSprite.posY + ((hopperFlight.posY - hopperSprite.posY) * hopperFlight.valueA) / hopperFlight.valueB;
 
                 // The arc's sine argument runs from 0 at the start of the flight to 128 when
                 // valueA reaches valueB.
-                py += (-64 * sin((fontSprite.valueA << 7) / fontSprite.valueB)) >> 10;
+                py += (-64 * sin((hopperFlight.valueA << 7) / hopperFlight.valueB)) >> 10;
 
-                fontSprite.draw(g, px - cameraX, py - cameraY);
+                hopperFlight.draw(g, px - cameraX, py - cameraY);
             }
             else
             {
-                currentSong.draw(g, currentSong.posX - cameraX, currentSong.posY - cameraY);
+                hopperSprite.draw(g, hopperSprite.posX - cameraX, hopperSprite.posY - cameraY);
             }
         }
     }
@@ -3913,10 +3913,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        int screenWidth = viewWidth;
-        int screenHeight = viewHeight;
-        int screenLeft = (currentScreen.posX >> 16) - (screenWidth >> 1);
-        int screenTop = (currentScreen.posY >> 16) - (screenHeight >> 1);
+        int screenWidth = actorWidth;
+        int screenHeight = actorHeight;
+        int screenLeft = (actorSprite.posX >> 16) - (screenWidth >> 1);
+        int screenTop = (actorSprite.posY >> 16) - (screenHeight >> 1);
         int halfScrWidth = screenWidth >> 1;
         int halfScrHeight = screenHeight >> 1;
         // The player is treated as a circle whose radius is the smaller half of the view. A
@@ -3964,10 +3964,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite sprite = spriteList[i];
                         sprite.update(delta);
                         short[] boxData = spriteList[i].getFrameData();
-                        int frameIndex = spriteList[i].getFrameIndex();
-                        // The frame data holds the hit circle at frameIndex + 2: x offset, y
+                        int recordOffset = spriteList[i].getFrameIndex();
+                        // The frame data holds the hit circle at recordOffset + 2: x offset, y
                         // offset, radius.
-                        int baseIdx = frameIndex + 2;
+                        int baseIdx = recordOffset + 2;
                         int hitX = x + boxData[baseIdx++];
                         int hitY = y + boxData[baseIdx++];
                         short hitRadius = boxData[baseIdx++];
@@ -3984,12 +3984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int savedX, savedY;
                             if(distX * distX + distY * distY < radiusSum * radiusSum)
                             {
-                                savedX = camX;
-                                savedY = camY;
+                                savedX = prevActorX;
+                                savedY = prevActorY;
 
                                 //do correction
-                                int dx = ((camX >> 16) + halfScrWidth) - hitX;
-                                int dy = ((camY >> 16) + halfScrHeight) - hitY;
+                                int dx = ((prevActorX >> 16) + halfScrWidth) - hitX;
+                                int dy = ((prevActorY >> 16) + halfScrHeight) - hitY;
                                 int dDist;
 
                                 // OR-ing in 1 keeps the divisor at least 1 when the hit centre and
@@ -4007,15 +4007,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // reflect the velocity on the collision normal
                                 dotVelocityNormal = ((velocityX * unitX) >> 8) + ((velocityY * unitY) >> 8);
                                 // The reflected velocity is divided by 100 before it is scaled by
-                                // shortBuffer[6], so shortBuffer[6] acts as a percentage and the
+                                // physicsParams[6], so physicsParams[6] acts as a percentage and the
                                 // remainder is lost. For example, a reflected component of 250
-                                // with shortBuffer[6] = 80 gives 250 / 100 * 80 = 160, not 200.
+                                // with physicsParams[6] = 80 gives 250 / 100 * 80 = 160, not 200.
                                 // Any component below 100 in magnitude becomes 0.
-                                velocityX = (((-2 * ((dotVelocityNormal * unitX) >> 8)) + velocityX) / 100) * shortBuffer[6];
-                                velocityY = (((-2 * ((dotVelocityNormal * unitY) >> 8)) + velocityY) / 100) * shortBuffer[6];
+                                velocityX = (((-2 * ((dotVelocityNormal * unitX) >> 8)) + velocityX) / 100) * physicsParams[6];
+                                velocityY = (((-2 * ((dotVelocityNormal * unitY) >> 8)) + velocityY) / 100) * physicsParams[6];
 
-                                currentScreen.posX = savedX;
-                                currentScreen.posY = savedY;
+                                actorSprite.posX = savedX;
+                                actorSprite.posY = savedY;
 
                                 // Kind 3 bounces the player but is never removed.
                                 if(kind == 4 || kind == 5 || kind == 6 || kind == 7 || kind == 8 || kind == 9
@@ -4025,22 +4025,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 // Moves 1 to 2 only once, so this spawn happens at most once.
-                                if(firstSpawn == 1)
+                                if(shotState == 1)
                                 {
-                                    firstSpawn = 2;
-                                    spawnEntity((currentScreen.posX >> 16), (currentScreen.posY >> 16), 2);
+                                    shotState = 2;
+                                    spawnEntity((actorSprite.posX >> 16), (actorSprite.posY >> 16), 2);
                                 }
 
-                                if(spritesSpawned == 1)
+                                if(piercing == 1)
                                 {
-                                    spritesSpawned = 0;
+                                    piercing = 0;
                                 }
 
                                 hitCount++;
 
                                 if(kind == 3)
                                 {
-                                    spawnEntity((currentScreen.posX >> 16), (currentScreen.posY >> 16), 1);
+                                    spawnEntity((actorSprite.posX >> 16), (actorSprite.posY >> 16), 1);
                                 }
 
                                 if(LevelController.hasFlag(DCTuxedo.upgradeFlags, 1))
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     LevelController.recoverTimer = 15 * 60;
                                 }
 
-                                currentScreen.play(3 + nextRandom(3), -1, false);
+                                actorSprite.play(3 + nextRandom(3), -1, false);
                             }
                         }
                     }
@@ -4126,50 +4126,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(integrityTokenA == (hashString(lookupKeys[0]) - elapsedTime) && (currentSong != null))
+        if(integrityTokenA == (hashString(lookupKeys[0]) - elapsedTime) && (hopperSprite != null))
         {
-            currentSong.update(delta);
-            fontSprite.update(delta);
+            hopperSprite.update(delta);
+            hopperFlight.update(delta);
 
             //is it flying to a target?
-            if((fontSprite.posX == 0) || (fontSprite.posY == 0))
+            if((hopperFlight.posX == 0) || (hopperFlight.posY == 0))
             {
                 // A target with either coordinate at 0 means "not flying". The painter uses the
                 // same rule, since it needs both to be non-zero.
-                int cx = currentSong.posX;
-                int cy = currentSong.posY;
+                int cx = hopperSprite.posX;
+                int cy = hopperSprite.posY;
 
-                int sw = viewWidth;
-                int sh = viewHeight;
-                int sx = ((currentScreen.posX) >> 16) - (sw >> 1);
-                int sy = ((currentScreen.posY) >> 16) - (sh >> 1);
+                int sw = actorWidth;
+                int sh = actorHeight;
+                int sx = ((actorSprite.posX) >> 16) - (sw >> 1);
+                int sy = ((actorSprite.posY) >> 16) - (sh >> 1);
 
                 //stand over something?
                 if(getTile(cx / tileWidth, (cy / tileHeight) + 1) == Game.tileEmpty)
                 {
                     // Returning here is safe because this block is the last work in the method.
-                    updateFrame(false);
+                    advanceHopper(false);
                     return;
                 }
 
                 //collision with player?
-                if(checkHitboxes(sx, sy, sw, sh, cx, cy, currentSong))
+                if(checkHitboxes(sx, sy, sw, sh, cx, cy, hopperSprite))
                 {
-                    updateFrame(true);
+                    advanceHopper(true);
                 }
             }
             else
             {
                 //flying: advance until it reaches the target
-                fontSprite.valueA += delta;
+                hopperFlight.valueA += delta;
                 // Once valueA passes valueB, the item snaps to the target. Zeroing all four fields
                 // ends the flight.
-                if(fontSprite.valueA > fontSprite.valueB)
+                if(hopperFlight.valueA > hopperFlight.valueB)
                 {
-                    currentSong.posX = fontSprite.posX;
-                    currentSong.posY = fontSprite.posY;
+                    hopperSprite.posX = hopperFlight.posX;
+                    hopperSprite.posY = hopperFlight.posY;
 
-                    fontSprite.valueA = fontSprite.posX = fontSprite.posY = fontSprite.valueB = 0;
+                    hopperFlight.valueA = hopperFlight.posX = hopperFlight.posY = hopperFlight.valueB = 0;
                 }
             }
         }
@@ -4188,11 +4188,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(num == 0)
         {
-            textOffset += Game.tileHeights[step];
+            placedValueTotal += Game.tileHeights[step];
         }
         else if(num == 1)
         {
-            textIndex += Game.tileHeights[step];
+            takenValueTotal += Game.tileHeights[step];
         }
     }
 
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        combo2Count = combo3Count = combo4Count = bronzeCount = textIndex = textOffset = 0;
+        combo2Count = combo3Count = combo4Count = tilesCleared = takenValueTotal = placedValueTotal = 0;
 
         // If stats is null, only the counters are cleared.
         if(stats != null)
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final int getEvenStats()
+    public static final int getTargetsTotal()
     {
         if(keyGuardAttack != (hashString(lookupKeys[15]) - elapsedTime))
         {
@@ -4225,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (stats[8] + stats[10] + stats[12] + stats[14] + stats[16] + stats[18] + stats[20] + stats[22] + stats[24] + stats[26]);
     }
 
-    public static final int getOddStats()
+    public static final int getTargetsHit()
     {
         if(keyGuardSelect != (hashString(lookupKeys[17]) - elapsedTime))
         {
@@ -4295,10 +4295,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         //Check collision range
         int hcx = ((posX + dx) >> 16) - x;
         int hcy = ((posY + dy) >> 16) - y;
-        mouseY = 0;
-        gravity = 0;
-        jumpHeight = dx;
-        friction = dy;
+        collisionFriction = 0;
+        bounceFactor = 0;
+        allowedMoveX = dx;
+        allowedMoveY = dy;
 
         //subdivide
         int steps = Math.max(Math.abs(hcx), Math.abs(hcy));
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // If this guard fails, value stays 0 on every step, so the move is never blocked.
             if(KEY_EDGE == (hashString(lookupKeys[3]) - elapsedTime))
             {
-                // Returns 3 when the box leaves the map and sets mouseY and gravity to 125.
+                // Returns 3 when the box leaves the map and sets collisionFriction and bounceFactor to 125.
                 // Touching the last pixel row or column already counts as outside. In state 1002,
                 // a box above the top edge gives 0 without reading any tile, so tryMove never sees
                 // a negative row there.
@@ -4333,8 +4333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || yPixelTiles + h > mapRows * tileHeight - 1))
                     {
                         value = 3;
-                        mouseY = 125;
-                        gravity = 125;
+                        collisionFriction = 125;
+                        bounceFactor = 125;
                     }
                     else if(yPixelTiles < 0)
                     {
@@ -4343,8 +4343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     {
                         // The corners are tried in a fixed order: bottom-left, bottom-right,
-                        // top-left, top-right. The first non-zero result wins and leaves lastKey,
-                        // keyHeld and pressedCount describing that corner.
+                        // top-left, top-right. The first non-zero result wins and leaves hitPointX,
+                        // hitPointY and lastHitTile describing that corner.
                         value = tryMove(xPixelTiles, yPixelTiles + h, mode);
                         if(value == 0)
                         {
@@ -4365,8 +4365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || yPixelTiles + h > mapRows * tileHeight - 1))
                     {
                         value = 3;
-                        mouseY = 125;
-                        gravity = 125;
+                        collisionFriction = 125;
+                        bounceFactor = 125;
                     }
                     else
                     {
@@ -4385,14 +4385,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // On a hit, jumpHeight and friction become the offset of the last free step back in
+            // On a hit, allowedMoveX and allowedMoveY become the offset of the last free step back in
             // 16.16. For example, hcx = 5 with a hit at n = 3 gives (5 * 2 / 5) << 16 = 2 << 16. A
             // hit on the first step gives 0. The fractional part of dx is always dropped.
             if(value != 0)
             {
                 //collision detected: keep the last free step
-                jumpHeight = hcx * (n - 1) / steps << 16;
-                friction = hcy * (n - 1) / steps << 16;
+                allowedMoveX = hcx * (n - 1) / steps << 16;
+                allowedMoveY = hcy * (n - 1) / steps << 16;
                 break;
             }
 
@@ -4414,11 +4414,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int spritePosX = x + (w >> 1);
                 if(KEY_EDGE == (hashString(lookupKeys[3]) - elapsedTime))
                 {
-                    int checkX = lastKey;
-                    int checkY = keyHeld;
+                    int checkX = hitPointX;
+                    int checkY = hitPointY;
                     xPixelTiles = checkX / tileWidth;
                     yPixelTiles = checkY / tileHeight;
-                    int currentTile = pressedCount;
+                    int currentTile = lastHitTile;
                     int typeFound = 0;
                     for(int i = 0; i < Game.itemOffsets.length; i++)
                     {
@@ -4437,8 +4437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if(isPointInside(0, tileHeight, xPixel, yPixel, 5, 0, tileWidth, tileHeight - 5))
                         {
-                            releasedCount = -160;
-                            mouseX = 200;
+                            collisionNormalX = -160;
+                            collisionNormalY = 200;
                             fallingInsideHole = true;
                         }
                     }
@@ -4446,8 +4446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if(isPointInside(0, 0, xPixel, yPixel, tileWidth, 5, 5, tileHeight))
                         {
-                            releasedCount = -160;
-                            mouseX = -200;
+                            collisionNormalX = -160;
+                            collisionNormalY = -200;
                             fallingInsideHole = true;
                         }
                     }
@@ -4455,8 +4455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if(isPointInside(tileWidth, 0, xPixel, yPixel, -5, 5, tileWidth - 5, tileHeight + 5))
                         {
-                            releasedCount = 160;
-                            mouseX = -200;
+                            collisionNormalX = 160;
+                            collisionNormalY = -200;
                             fallingInsideHole = true;
                         }
                     }
@@ -4464,8 +4464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if(isPointInside(tileWidth, tileHeight, xPixel, yPixel, tileWidth - 5, 0, 0, tileHeight - 5))
                         {
-                            releasedCount = 160;
-                            mouseX = 200;
+                            collisionNormalX = 160;
+                            collisionNormalY = 200;
                             fallingInsideHole = true;
                         }
                     }
@@ -4473,15 +4473,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if(!fallingInsideHole)
                 {
-                    mouseY = shortBuffer[7];
-                    gravity = shortBuffer[8];
+                    collisionFriction = physicsParams[7];
+                    bounceFactor = physicsParams[8];
                 }
             }
 
             //bounce off the blocked sides
             if(value != 2)
             {
-                // releasedCount is the horizontal response and mouseX the vertical one. Each is
+                // collisionNormalX is the horizontal response and collisionNormalY the vertical one. Each is
                 // set opposite to the direction of travel when CP_moveCheck reports the leading
                 // edge as blocked.
                 if(dx > 0)
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     //Going to right
                     if(CP_moveCheck(x + w + stepX, y) || CP_moveCheck(x + w + stepX, y + h))
                     {
-                        releasedCount = -256;
+                        collisionNormalX = -256;
                     }
                 }
                 else if(dx < 0)
@@ -4497,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(CP_moveCheck(x + stepX, y) ||
                             CP_moveCheck(x + stepX, y + h))
                     {
-                        releasedCount = 256;
+                        collisionNormalX = 256;
                     }
                 }
 
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(CP_moveCheck(x, y + h + stepY) ||
                             CP_moveCheck(x + w, y + h + stepY))
                     {
-                        mouseX = -256;
+                        collisionNormalY = -256;
                     }
                 }
                 else if(dy < 0)
@@ -4515,55 +4515,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(CP_moveCheck(x, y + stepY) ||
                             CP_moveCheck(x + w, y + stepY))
                     {
-                        mouseX = 256;
+                        collisionNormalY = 256;
                     }
                 }
             }
 
             //no bounce found: push back against the movement
-            if(!fallingInsideHole && releasedCount == 0 && mouseX == 0)
+            if(!fallingInsideHole && collisionNormalX == 0 && collisionNormalY == 0)
             {
-                // releasedCount and mouseX are not cleared in this method, so this fallback only
+                // collisionNormalX and collisionNormalY are not cleared in this method, so this fallback only
                 // runs if the caller zeroed them first. With dx and dy both 0, the push is +256
                 // horizontally.
                 if(dy > 0)
                 {
-                    mouseX = -256;
+                    collisionNormalY = -256;
                 }
                 else if(dy < 0)
                 {
-                    mouseX = 256;
+                    collisionNormalY = 256;
                 }
                 else
                 {
                     if(dx > 0)
                     {
-                        releasedCount = -256;
+                        collisionNormalX = -256;
                     }
                     else
                     {
-                        releasedCount = 256;
+                        collisionNormalX = 256;
                     }
                 }
             }
 
-            // Value 3 is excluded because no tryMove produced it, so lastKey and keyHeld could
+            // Value 3 is excluded because no tryMove produced it, so hitPointX and hitPointY could
             // still hold an earlier hit. The five calls below cover the hit tile and its four
             // direct neighbours.
             if((mode == 1) && (value != 3))
             {
                 if(LevelController.hasFlag(DCTuxedo.upgradeFlags, 8))
                 {
-                    int tileX = lastKey / tileWidth;
-                    int tileY = keyHeld / tileHeight;
+                    int tileX = hitPointX / tileWidth;
+                    int tileY = hitPointY / tileHeight;
 
                     if(keyGuardSelect == (hashString(lookupKeys[17]) - elapsedTime))
                     {
-                        paintTile(tileX, tileY);
-                        paintTile(tileX, tileY - 1);
-                        paintTile(tileX, tileY + 1);
-                        paintTile(tileX - 1, tileY);
-                        paintTile(tileX + 1, tileY);
+                        blastTile(tileX, tileY);
+                        blastTile(tileX, tileY - 1);
+                        blastTile(tileX, tileY + 1);
+                        blastTile(tileX - 1, tileY);
+                        blastTile(tileX + 1, tileY);
                     }
                 }
             }
@@ -4653,15 +4653,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if(tile == Game.tileRules[i][0])
                         {
-                            // While spritesSpawned is non-zero, a listed tile is always emptied
+                            // While piercing is non-zero, a listed tile is always emptied
                             // and passed through, whatever its tileRules row says.
-                            if(spritesSpawned != 0)
+                            if(piercing != 0)
                             {
-                                bronzeCount++;
+                                tilesCleared++;
                                 setTile(xPixelTiles, yPixelTiles, Game.tileEmpty);
-                                paused = true;
+                                vibratePending = true;
 
-                                spawnEntity(currentScreen.posX >> 16, currentScreen.posY >> 16, 12);
+                                spawnEntity(actorSprite.posX >> 16, actorSprite.posY >> 16, 12);
 
                                 stillSolid = false;
                                 value = 0;
@@ -4674,11 +4674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 //add to stats if removed
                                 if(Game.tileRules[i][1] == Game.tileEmpty)
                                 {
-                                    bronzeCount++;
+                                    tilesCleared++;
                                 }
 
-                                paused = true;
-                                spawnEntity(currentScreen.posX >> 16, currentScreen.posY >> 16, 12);
+                                vibratePending = true;
+                                spawnEntity(actorSprite.posX >> 16, actorSprite.posY >> 16, 12);
 
                                 if(Game.tileRules[i][2] == 0)
                                 {
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if(tile == Game.tileCrate)
                             {
-                                drawExplosion(xPixelTiles, yPixelTiles);
+                                explodeAt(xPixelTiles, yPixelTiles);
                             }
                             break;
                         }
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This runs when the tile had no tileRules row, or when its row kept it solid.
                     if(stillSolid)
                     {
-                        setEnemyBounds(tile);
+                        setCollisionData(tile);
                     }
                 }
                 break;
@@ -4732,14 +4732,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if(tile == Game.tileCrate)
                             {
-                                drawExplosion(xPixelTiles, yPixelTiles);
+                                explodeAt(xPixelTiles, yPixelTiles);
                             }
                             break;
                         }
                     }
                     if(stillSolid)
                     {
-                        setEnemyBounds(tile);
+                        setCollisionData(tile);
                     }
                 }
                 break;
@@ -4747,10 +4747,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Records the tile and pixel of the last non-zero result for moveTo's slope and paint
             // steps.
-            pressedCount = tile;
+            lastHitTile = tile;
 
-            lastKey = spritePosX;
-            keyHeld = spritePosY;
+            hitPointX = spritePosX;
+            hitPointY = spritePosY;
         }
 
         return value;
@@ -4759,13 +4759,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int subState;
 	public static int tickCount;
 	public static int[] positionX;
-	public static int maxSpeed;
-	private static int sceneIndex;
-	private static int sceneTimer;
-	static int tempX;
-	static int tempY;
-	private static int loadProgress;
-	private static int menuSelection;
+	public static int cameraMode;
+	private static int panStartX;
+	private static int panStartY;
+	static int panTargetX;
+	static int panTargetY;
+	private static int panDuration;
+	private static int lastFreedEntitySlot;
 	static int territoryCount;
 	private static int turnCount;
 	static int attackOrigin;
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Each method here first compares one integrity token with hashString of a lookup key minus
 	 * elapsedTime, and on a mismatch returns at once with no effect, or with false or 0.
 	 */
-	private static void drawExplosion(int tileX, int tileY)
+	private static void explodeAt(int tileX, int tileY)
 	{
 		if (integrityTokenD != (hashString(lookupKeys[8]) - elapsedTime))
 		{
@@ -4801,20 +4801,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 3x9
 		for (int k = 0; k < 3; k++)
 		{
-			paintTile(tileX - 1 + k, tileY - 4);
-			paintTile(tileX - 1 + k, tileY + 4);
+			blastTile(tileX - 1 + k, tileY - 4);
+			blastTile(tileX - 1 + k, tileY + 4);
 		}
 
 		// 5x7
 		int ring = 0;
 		for (int m = 0; m < 5; m++)
 		{
-			paintTile(tileX - 2 + m, tileY - 3);
-			paintTile(tileX - 2 + m, tileY + 3);
+			blastTile(tileX - 2 + m, tileY - 3);
+			blastTile(tileX - 2 + m, tileY + 3);
 			if (ring == 2)
 			{
-				paintTile(tileX - 2 + m, tileY - 3);
-				paintTile(tileX - 2 + m, tileY + 3);
+				blastTile(tileX - 2 + m, tileY - 3);
+				blastTile(tileX - 2 + m, tileY + 3);
 			}
 			ring++;
 		}
@@ -4823,27 +4823,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int row = 0;
 		for (int col = 0; col < 7; col++)
 		{
-			paintTile(tileX - 3 + col, tileY - 2);
-			paintTile(tileX - 3 + col, tileY - 1);
-			paintTile(tileX - 3 + col, tileY);
-			paintTile(tileX - 3 + col, tileY + 1);
-			paintTile(tileX - 3 + col, tileY + 2);
+			blastTile(tileX - 3 + col, tileY - 2);
+			blastTile(tileX - 3 + col, tileY - 1);
+			blastTile(tileX - 3 + col, tileY);
+			blastTile(tileX - 3 + col, tileY + 1);
+			blastTile(tileX - 3 + col, tileY + 2);
 			if (row > 1 && row < 5)
 			{
-				paintTile(tileX - 3 + col, tileY - 2);
-				paintTile(tileX - 3 + col, tileY + 2);
+				blastTile(tileX - 3 + col, tileY - 2);
+				blastTile(tileX - 3 + col, tileY + 2);
 			}
 			if (row > 0 && row < 6)
 			{
-				paintTile(tileX - 3 + col, tileY - 1);
-				paintTile(tileX - 3 + col, tileY);
-				paintTile(tileX - 3 + col, tileY + 1);
+				blastTile(tileX - 3 + col, tileY - 1);
+				blastTile(tileX - 3 + col, tileY);
+				blastTile(tileX - 3 + col, tileY + 1);
 			}
 			row++;
 		}
 	}
 
-	private static void paintTile(int tileX, int tileY)
+	private static void blastTile(int tileX, int tileY)
 	{
 		if (keyGuardAttack != (hashString(lookupKeys[15]) - elapsedTime))
 		{
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int tileType = getTile(tileX, tileY);
 		// Only the first rule that matches the tile is applied. A tile painted twice in one blast
-		// goes through two rule steps, which is why drawExplosion repaints some inner cells.
+		// goes through two rule steps, which is why explodeAt repaints some inner cells.
 		for (int rule = 0; rule < Game.tileRules.length; rule++)
 		{
 			if (tileType == Game.tileRules[rule][0])
@@ -4889,23 +4889,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					countStat(14, 1);
 				}
 				byte newTile = Game.tileRules[rule][1];
-				// The tile is converted before drawExplosion runs, so the recursive blast finds
+				// The tile is converted before explodeAt runs, so the recursive blast finds
 				// the converted tile in this cell instead of the bomb.
 				setTile(tileX, tileY, newTile);
 				if (newTile == Game.bronzeTile)
 				{
-					bronzeCount++;
+					tilesCleared++;
 				}
 				if (tileType == Game.bombTile)
 				{
-					drawExplosion(tileX, tileY);
+					explodeAt(tileX, tileY);
 				}
 				return;
 			}
 		}
 	}
 
-	private static void setEnemyBounds(int type)
+	private static void setCollisionData(int type)
 	{
 		if (integrityTokenD != (hashString(lookupKeys[8]) - elapsedTime))
 		{
@@ -4913,23 +4913,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int notFound = 1;
 		// spriteTable is read as triples of (type, index, index), and both indexes point into
-		// shortBuffer. Types that are not listed use shortBuffer[7] and shortBuffer[8].
+		// physicsParams. Types that are not listed use physicsParams[7] and physicsParams[8].
 		int count = Game.spriteTable.length / 3;
 		for (int n = 0; n < count; n++)
 		{
 			int base = n * 3;
 			if (Game.spriteTable[base] == type)
 			{
-				mouseY = shortBuffer[Game.spriteTable[base + 1]];
-				gravity = shortBuffer[Game.spriteTable[base + 2]];
+				collisionFriction = physicsParams[Game.spriteTable[base + 1]];
+				bounceFactor = physicsParams[Game.spriteTable[base + 2]];
 				notFound = 0;
 				break;
 			}
 		}
 		if (notFound == 1)
 		{
-			mouseY = shortBuffer[7];
-			gravity = shortBuffer[8];
+			collisionFriction = physicsParams[7];
+			bounceFactor = physicsParams[8];
 		}
 	}
 
@@ -5023,9 +5023,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		maxSpeed = 0;
-		loadTotal = 0;
-		loadProgress = 0;
+		cameraMode = 0;
+		panElapsed = 0;
+		panDuration = 0;
 	}
 
 	public static final void startCameraPan(int targetX, int targetY, int duration)
@@ -5034,13 +5034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		maxSpeed = 1;
-		sceneIndex = cameraX;
-		sceneTimer = cameraY;
-		tempX = targetX;
-		tempY = targetY;
-		loadProgress = duration;
-		loadTotal = 0;
+		cameraMode = 1;
+		panStartX = cameraX;
+		panStartY = cameraY;
+		panTargetX = targetX;
+		panTargetY = targetY;
+		panDuration = duration;
+		panElapsed = 0;
 	}
 
 	public static final void updateCamera(int dt, int wantX, int wantY)
@@ -5049,88 +5049,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		switch (maxSpeed)
+		switch (cameraMode)
 		{
 			case 0:
 				cameraX = wantX;
 				cameraY = wantY;
 				break;
 			case 1:
-				// Linear pan. loadTotal is capped at loadProgress, so a duration of 0 snaps
+				// Linear pan. panElapsed is capped at panDuration, so a duration of 0 snaps
 				// straight to the target and never reaches the division. Example: a pan from 0 to
 				// 100 over 400 shows 25 after 100 units of dt.
-				loadTotal = Math.min(loadTotal + dt, loadProgress);
-				if (loadTotal == loadProgress)
+				panElapsed = Math.min(panElapsed + dt, panDuration);
+				if (panElapsed == panDuration)
 				{
-					cameraX = tempX;
-					cameraY = tempY;
-					maxSpeed = 0;
+					cameraX = panTargetX;
+					cameraY = panTargetY;
+					cameraMode = 0;
 					break;
 				}
-				cameraX = sceneIndex + (tempX - sceneIndex) * loadTotal / loadProgress;
-				cameraY = sceneTimer + (tempY - sceneTimer) * loadTotal / loadProgress;
+				cameraX = panStartX + (panTargetX - panStartX) * panElapsed / panDuration;
+				cameraY = panStartY + (panTargetY - panStartY) * panElapsed / panDuration;
 				break;
 			case 3:
 				if (Game.smoothScroll)
 				{
-					if (loadTotal == 0)
+					if (panElapsed == 0)
 					{
-						sceneIndex = cameraX;
-						sceneTimer = cameraY;
-						loadTotal = 1;
+						panStartX = cameraX;
+						panStartY = cameraY;
+						panElapsed = 1;
 					}
-					tempX = wantX;
-					tempY = wantY;
-					loadTotal = Math.min(loadTotal + dt, 512);
-					if (loadTotal == 512)
+					panTargetX = wantX;
+					panTargetY = wantY;
+					panElapsed = Math.min(panElapsed + dt, 512);
+					if (panElapsed == 512)
 					{
 						cameraX = wantX;
 						cameraY = wantY;
 						break;
 					}
-					// loadTotal runs from 1 to 512 and >> 9 divides by 512, so at 256 the camera
+					// panElapsed runs from 1 to 512 and >> 9 divides by 512, so at 256 the camera
 					// has covered half the distance from where the ease began to wantX/wantY.
-					cameraX = sceneIndex + ((tempX - sceneIndex) * loadTotal >> 9);
-					cameraY = sceneTimer + ((tempY - sceneTimer) * loadTotal >> 9);
+					cameraX = panStartX + ((panTargetX - panStartX) * panElapsed >> 9);
+					cameraY = panStartY + ((panTargetY - panStartY) * panElapsed >> 9);
 					break;
 				}
 				// Without smooth scrolling the ease state is reset, so a later switch back starts
 				// a new ease from the current camera.
-				loadTotal = 0;
+				panElapsed = 0;
 				// falls through to the bounded follow
 			case 2:
 				// When the bounding box is narrower than the screen the view is centred on it;
 				// otherwise wantX is clamped so the view stays inside the box.
-				if (fxW < DCTuxedo.screenWidth)
+				if (cameraBoundWidth < DCTuxedo.screenWidth)
 				{
-					cameraX = fxX + (fxW >> 1) - (DCTuxedo.screenWidth >> 1);
+					cameraX = cameraBoundX + (cameraBoundWidth >> 1) - (DCTuxedo.screenWidth >> 1);
 				}
 				else
 				{
 					cameraX = wantX;
-					if (wantX < fxX)
+					if (wantX < cameraBoundX)
 					{
-						cameraX = fxX;
+						cameraX = cameraBoundX;
 					}
-					if (cameraX > fxX + fxW - DCTuxedo.screenWidth)
+					if (cameraX > cameraBoundX + cameraBoundWidth - DCTuxedo.screenWidth)
 					{
-						cameraX = fxX + fxW - DCTuxedo.screenWidth;
+						cameraX = cameraBoundX + cameraBoundWidth - DCTuxedo.screenWidth;
 					}
 				}
-				if (fxH < DCTuxedo.screenHeight)
+				if (cameraBoundHeight < DCTuxedo.screenHeight)
 				{
-					cameraY = fxY + (fxH >> 1) - (DCTuxedo.screenHeight >> 1);
+					cameraY = cameraBoundY + (cameraBoundHeight >> 1) - (DCTuxedo.screenHeight >> 1);
 				}
 				else
 				{
 					cameraY = wantY;
-					if (wantY < fxY)
+					if (wantY < cameraBoundY)
 					{
-						cameraY = fxY;
+						cameraY = cameraBoundY;
 					}
-					if (cameraY > fxY + fxH - DCTuxedo.screenHeight)
+					if (cameraY > cameraBoundY + cameraBoundHeight - DCTuxedo.screenHeight)
 					{
-						cameraY = fxY + fxH - DCTuxedo.screenHeight;
+						cameraY = cameraBoundY + cameraBoundHeight - DCTuxedo.screenHeight;
 					}
 				}
 				break;
@@ -5150,14 +5150,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			cameraY = 0;
 		}
-		// The upper clamp runs after the lower one, so when delayCounter is smaller than the
+		// The upper clamp runs after the lower one, so when mapPixelWidth is smaller than the
 		// screen width, cameraX ends up negative.
-		int maxX = delayCounter - DCTuxedo.screenWidth;
+		int maxX = mapPixelWidth - DCTuxedo.screenWidth;
 		if (cameraX > maxX)
 		{
 			cameraX = maxX;
 		}
-		int maxY = waitCounter - DCTuxedo.screenHeight;
+		int maxY = mapPixelHeight - DCTuxedo.screenHeight;
 		if (cameraY > maxY)
 		{
 			cameraY = maxY;
@@ -5174,7 +5174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			entities[n] = null;
 		}
-		menuSelection = 0;
+		lastFreedEntitySlot = 0;
 	}
 
 	public static final void updateEntities(int dt)
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (entities[n].timer <= 0)
 				{
 					entities[n] = null;
-					menuSelection = n;
+					lastFreedEntitySlot = n;
 				}
 			}
 		}
@@ -5277,12 +5277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int param = typeInfo >> 8;
 		int type = typeInfo & 255;
 		int slot = 0;
-		// menuSelection holds the slot freed most recently, so the search can start there;
+		// lastFreedEntitySlot holds the slot freed most recently, so the search can start there;
 		// otherwise it scans from slot 0. When all 50 slots are taken the spawn is dropped without
 		// notice.
-		if (menuSelection < 49 && entities[menuSelection] == null)
+		if (lastFreedEntitySlot < 49 && entities[lastFreedEntitySlot] == null)
 		{
-			slot = menuSelection;
+			slot = lastFreedEntitySlot;
 		}
 		int replaceable = 0;
 		if (type == 20 || type == 21 || type == 22 || type == 5 || type == 17 || type == 18 || type == 6 || type == 8)
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					entities[slot] = null;
 				}
-				entities[slot] = new Sprite(spriteData[directionOffsets[type][0]], directionOffsets[type][2] == 1);
+				entities[slot] = new Sprite(spriteData[entityTypeSpecs[type][0]], entityTypeSpecs[type][2] == 1);
 				// Positions are 16.16 fixed point; drawEntities shifts them right by 16 to get
 				// pixels.
 				entities[slot].posX = x << 16;
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entities[slot].velX = 0;
 				entities[slot].velY = 0;
 				entities[slot].type = type;
-				entities[slot].timer = directionOffsets[type][1];
+				entities[slot].timer = entityTypeSpecs[type][1];
 				switch (type)
 				{
 					case 2:
@@ -5345,8 +5345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		int speedX = releasedCount;
-		int speedY = mouseX;
+		int speedX = collisionNormalX;
+		int speedY = collisionNormalY;
 		// OR-ing in 1 keeps the divisor nonzero when both speeds are 0. stepX and stepY form the
 		// direction scaled so that a length of 1 becomes 256.
 		int dist = approxDistance(speedX, speedY) | 1;
@@ -5568,9 +5568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		selectNextAttacker(1);
-		// The camera jumps straight to tempX/tempY with no pan.
-		cameraX = tempX;
-		cameraY = tempY;
+		// The camera jumps straight to panTargetX/panTargetY with no pan.
+		cameraX = panTargetX;
+		cameraY = panTargetY;
 	}
 
 	static final int getDirection()
@@ -5665,10 +5665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyGuardPhase != hashString(lookupKeys[7]) - elapsedTime) {
 			return;
 		}
-		buttonSprites[0].update(t);
-		buttonSprites[1].update(t);
-		buttonSprites[2].update(t);
-		buttonSprites[3].update(t);
+		boardSprites[0].update(t);
+		boardSprites[1].update(t);
+		boardSprites[2].update(t);
+		boardSprites[3].update(t);
 
 		updateCamera(t, cameraX, cameraY);
 
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((DCTuxedo.inputFlags & 16) != 0) {
 						selectingTarget = false;
 						DCTuxedo.inputFlags &= ~16;
-						buttonSprites[19].setFrame(0);
+						boardSprites[19].setFrame(0);
 						if (shownHintId == 3) {
 							DCTuxedo.closeMessage();
 							shownHintId = 0;
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (entityData[selectedTerritory][2] > 1) {
 							if (getAttackMask(selectedTerritory) != 0) {
 								selectingTarget = true;
-								buttonSprites[19].setFrame(1);
+								boardSprites[19].setFrame(1);
 								DCTuxedo.shownHints[21] = true;
 								DCTuxedo.closeMessage();
 								shownHintId = 0;
@@ -5806,13 +5806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The result animation uses one set of sprites for the last 500 timer units of the
 				// delay and another set before that.
 				if (iStateTimeout < 500) {
-					buttonSprites[21].update(t);
-					buttonSprites[27].update(t);
-					buttonSprites[26].update(t);
+					boardSprites[21].update(t);
+					boardSprites[27].update(t);
+					boardSprites[26].update(t);
 				} else {
-					buttonSprites[20].update(t);
-					buttonSprites[22].update(t);
-					buttonSprites[23].update(t);
+					boardSprites[20].update(t);
+					boardSprites[22].update(t);
+					boardSprites[23].update(t);
 				}
 				// fall through
 			case 2 :
@@ -5852,7 +5852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (iStateTimeout > 0) {
 					// Blinks the selection sprite, switching frame every 250 timer units of the
 					// remaining delay. For example, 600 gives frame 0 and 400 gives frame 1.
-					buttonSprites[19].setFrame(iStateTimeout / 250 % 2);
+					boardSprites[19].setFrame(iStateTimeout / 250 % 2);
 					break;
 				}
 				// get next computer move; the turn ends when none is left
@@ -5918,13 +5918,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 5 :
 				if (iStateTimeout < 500) {
-					buttonSprites[21].update(t);
-					buttonSprites[27].update(t);
-					buttonSprites[26].update(t);
+					boardSprites[21].update(t);
+					boardSprites[27].update(t);
+					boardSprites[26].update(t);
 				} else {
-					buttonSprites[20].update(t);
-					buttonSprites[22].update(t);
-					buttonSprites[23].update(t);
+					boardSprites[20].update(t);
+					boardSprites[22].update(t);
+					boardSprites[23].update(t);
 				}
 				// fall through
 			case 6 :
@@ -5950,11 +5950,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!isPlayerTurn()) {
 					spriteIndex += 2;
 				}
-				buttonSprites[spriteIndex].update(t);
+				boardSprites[spriteIndex].update(t);
 				if (iStateTimeout > 0 && !skipCameraPan) {
 					break;
 				}
-				buttonSprites[spriteIndex].setFrame(0);
+				boardSprites[spriteIndex].setFrame(0);
 				if (dealIndex > territoryCount) {
 					chooseEnemy();
 					skipCameraPan = false;
@@ -6017,13 +6017,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					battle(attackOrigin, attackTarget);
 				}
 
-				// The direction is offset by 4 on even frames, so itemList needs 8 entries, all of
+				// The direction is offset by 4 on even frames, so attackDirectionSprites needs 8 entries, all of
 				// which selectTarget resets.
 				int frame = getDirection();
 				if (isPlayerTurn()) {
 					frame += 4;
 				}
-				itemList[frame].update(t);
+				attackDirectionSprites[frame].update(t);
 				break;
 			}
 			default :
@@ -6501,7 +6501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int i;
 		for (i = 0; i < 8; i++) {
-			itemList[i].setFrame(0);
+			attackDirectionSprites[i].setFrame(0);
 		}
 
 		attackOrigin = originIndex;
@@ -6527,15 +6527,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		selectingTarget = false;
-		buttonSprites[19].setFrame(0);
+		boardSprites[19].setFrame(0);
 
 		int sourceState = entityData[sourceIndex][2];
 		int destState = entityData[destIndex][2];
 
 		// Only the sign is kept: -1 for bears, 1 for penguins.
 		int sourceSign = (sourceState < 0) ? -1 : 1;
-		buttonSprites[22].setFrame(0);
-		buttonSprites[23].setFrame(0);
+		boardSprites[22].setFrame(0);
+		boardSprites[23].setFrame(0);
 
 		sourceValue = sourceState;
 		destValue = destState;
@@ -6757,10 +6757,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     selectedTerritory = stage;
     attackMask = getAttackMask(selectedTerritory);
-    buttonSprites[0].setFrame(0);
-    buttonSprites[1].setFrame(0);
-    buttonSprites[2].setFrame(0);
-    buttonSprites[3].setFrame(0);
+    boardSprites[0].setFrame(0);
+    boardSprites[1].setFrame(0);
+    boardSprites[2].setFrame(0);
+    boardSprites[3].setFrame(0);
     // The camera target puts the entity at the screen centre, so an entity at x 400 on a 240-wide
     // screen gives 280.
     int targetX = entityData[selectedTerritory][0] - (DCTuxedo.screenWidth >> 1);
@@ -6966,19 +6966,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     messageTimer = 0;
     // target is passed as the low threshold and quality as the high one.
     byte grade = classifyValue(score, target, quality);
-    // headerFont is built once and reused, while footerFont below is rebuilt on every call.
-    if (headerFont == null) {
-      headerFont = new Menu();
-      headerFont.setLayout(1, 4, 1);
-      headerFont.centered = true;
-      headerFont.setMode(2);
+    // resultMenu is built once and reused, while statsMenu below is rebuilt on every call.
+    if (resultMenu == null) {
+      resultMenu = new Menu();
+      resultMenu.setLayout(1, 4, 1);
+      resultMenu.centered = true;
+      resultMenu.setMode(2);
     }
     if (grade == 3)
-      headerFont.addItem(0, 1, labelTop, null, -1);
+      resultMenu.addItem(0, 1, labelTop, null, -1);
     else if (grade == 0)
-      headerFont.addItem(0, 1, labelBottom, null, -1);
+      resultMenu.addItem(0, 1, labelBottom, null, -1);
     else {
-      headerFont.addItem(0, 1, labelMiddle, null, -1);
+      resultMenu.addItem(0, 1, labelMiddle, null, -1);
     }
 
     // Without advancedUnlocked, the target is shown instead of quality.
@@ -6989,20 +6989,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       Integer.toString(displayQuality), 
       Integer.toString(grade) };
 
-    headerFont.addItem(1, 1, Resources.replaceParameters(resultFormat, resultFields), null, -1);
-    headerFont.setCommand(1, 0);
-    headerFont.setCommand(200, 1);
+    resultMenu.addItem(1, 1, Resources.replaceParameters(resultFormat, resultFields), null, -1);
+    resultMenu.setCommand(1, 0);
+    resultMenu.setCommand(200, 1);
 
-    headerFont.setRenderers(DCTuxedo.textRenderers[0], DCTuxedo.textRenderers[1], DCTuxedo.textRenderers[1]);
-    DCTuxedo.setMenuBounds(headerFont, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
+    resultMenu.setRenderers(DCTuxedo.textRenderers[0], DCTuxedo.textRenderers[1], DCTuxedo.textRenderers[1]);
+    DCTuxedo.setMenuBounds(resultMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
 
     // An example without bonusStage: 3 bronze, 2 odd stats and 1 combo2Count give 3 + 10 + 10 = 23.
     int ySum = 0;
     if (DCTuxedo.bonusStage) {
       ySum += getTeethTaken() * 5;
     } else {
-      ySum += bronzeCount;
-      ySum += getOddStats() * 5;
+      ySum += tilesCleared;
+      ySum += getTargetsHit() * 5;
       ySum += combo2Count * 10;
       ySum += combo3Count * 15;
       ySum += combo4Count * 20;
@@ -7023,32 +7023,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     String[] statDetails = { 
-      DCTuxedo.bonusStage ? Integer.toString(getTeethTaken()) : Integer.toString(getOddStats()), 
+      DCTuxedo.bonusStage ? Integer.toString(getTeethTaken()) : Integer.toString(getTargetsHit()), 
 
       Integer.toString(combo2Count), 
       Integer.toString(combo3Count), 
       Integer.toString(combo4Count), 
-      Integer.toString(bronzeCount), 
+      Integer.toString(tilesCleared), 
       Integer.toString(LevelController.bonusPoints), 
 
       Integer.toString(ySum), Integer.toString(currentBest), Integer.toString(totalScore) };
 
-    footerFont = new Menu();
-    footerFont.setLayout(1, 2, 1);
+    statsMenu = new Menu();
+    statsMenu.setLayout(1, 2, 1);
 
-    footerFont.setMode(2);
-    footerFont.setCommand(1, 0);
-    footerFont.setCommand(5, 1);
+    statsMenu.setMode(2);
+    statsMenu.setCommand(1, 0);
+    statsMenu.setCommand(5, 1);
 
-    footerFont.addItem(0, 1, statsTitle, null, -1);
+    statsMenu.addItem(0, 1, statsTitle, null, -1);
 
-    footerFont.addItem(1, 1, 
+    statsMenu.addItem(1, 1, 
       Resources.replaceParameters(
       statsFormat, statDetails), null, -1);
 
-    footerFont.setRenderers(DCTuxedo.textRenderers[0], DCTuxedo.textRenderers[1], 
+    statsMenu.setRenderers(DCTuxedo.textRenderers[0], DCTuxedo.textRenderers[1], 
       DCTuxedo.textRenderers[1]);
-    DCTuxedo.setMenuBounds(footerFont, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, 
+    DCTuxedo.setMenuBounds(statsMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, 
       DCTuxedo.screenHeight >> 1);
   }
 
@@ -7062,8 +7062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     resultFormat = null;
     statsTitle = null;
     statsFormat = null;
-    headerFont = null;
-    footerFont = null;
+    resultMenu = null;
+    statsMenu = null;
   }
 
   public static final void drawCounter(Graphics g, int current, int total) {
@@ -7443,21 +7443,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Staged loader of the board game (scene 1004). DCTuxedo calls it once per frame with steps 0 to
    * 11 and enters the board after the last step, which sets up the board as loadLevel() does.
    * Before that it gives the board what it reads and nothing else assigns: its sprites from the ones
-   * enterScene(1004) loads (buttonSprites [0..3] updated every frame, [13]/[15] the dealt units,
-   * [19] the selection, [20..27] the battle result; slots the board never reads stay blank; itemList
+   * enterScene(1004) loads (boardSprites [0..3] updated every frame, [13]/[15] the dealt units,
+   * [19] the selection, [20..27] the battle result; slots the board never reads stay blank; attackDirectionSprites
    * the 8 attack directions), its hint texts 119..125, its backdrop and, after the map, its tiles.
    */
   public static void initBoardStep(int step)
   {
     if (step == 0) {
       int[] ids = {93, 94, 95, 96, 0, 0, 0, 0, 0, 0, 0, 0, 0, 105, 106, 107, 108, 0, 0, 91, 127, 128, 129, 130, 0, 0, 131, 132};
-      buttonSprites = new Sprite[28];
+      boardSprites = new Sprite[28];
       for (int i = 0; i < 28; i++) {
-        buttonSprites[i] = new Sprite(spriteData[ids[i]], true);
+        boardSprites[i] = new Sprite(spriteData[ids[i]], true);
       }
-      itemList = new Sprite[8];
+      attackDirectionSprites = new Sprite[8];
       for (int i = 0; i < 8; i++) {
-        itemList[i] = new Sprite(spriteData[97 + i], true);
+        attackDirectionSprites[i] = new Sprite(spriteData[97 + i], true);
       }
     } else if (step == 1) {
       msgPickEnemy = Resources.getLocalizedText(119);

@@ -54,7 +54,7 @@ public final class LevelController {
 				GameCanvas.stats = new short[32];
 			}
 			GameCanvas.resetStats();
-			scrollX = GameCanvas.delayCounter - DCTuxedo.screenWidth;
+			scrollX = GameCanvas.mapPixelWidth - DCTuxedo.screenWidth;
 			scrollY = 0;
 			break;
 		}
@@ -79,11 +79,11 @@ public final class LevelController {
 			break;
 		}
 		case 4: {
-			GameCanvas.currentScreen = null;
-			GameCanvas.currentScreen = new Sprite(new short[][] { GameCanvas.spriteData[39], GameCanvas.spriteData[40], GameCanvas.spriteData[41], GameCanvas.spriteData[42], GameCanvas.spriteData[43], GameCanvas.spriteData[44], GameCanvas.spriteData[45], GameCanvas.spriteData[77], GameCanvas.spriteData[46], GameCanvas.spriteData[47] }, false);
+			GameCanvas.actorSprite = null;
+			GameCanvas.actorSprite = new Sprite(new short[][] { GameCanvas.spriteData[39], GameCanvas.spriteData[40], GameCanvas.spriteData[41], GameCanvas.spriteData[42], GameCanvas.spriteData[43], GameCanvas.spriteData[44], GameCanvas.spriteData[45], GameCanvas.spriteData[77], GameCanvas.spriteData[46], GameCanvas.spriteData[47] }, false);
 			// The player's box for moveTo and the target circles is the size of its picture.
-			GameCanvas.viewWidth = GameCanvas.currentScreen.getWidth();
-			GameCanvas.viewHeight = GameCanvas.currentScreen.getHeight();
+			GameCanvas.actorWidth = GameCanvas.actorSprite.getWidth();
+			GameCanvas.actorHeight = GameCanvas.actorSprite.getHeight();
 			break;
 		}
 		case 5: {
@@ -128,7 +128,7 @@ public final class LevelController {
 			// marks the ones that hit, and resetRound reads each shot's flag from it by ammo.
 			ammo = GameCanvas.flagArray.length;
 			// Must follow applyBackdropTheme and player creation in step 4, since resetRound writes
-			// the player position and reads shortBuffer.
+			// the player position and reads physicsParams.
 			resetRound(true);
 			GameCanvas.clearEntities();
 			GameCanvas.resetCamera();
@@ -143,7 +143,7 @@ public final class LevelController {
 			GameCanvas.cameraY = scrollY;
 			centerCamera(time);
 			dialogOpen = false;
-			GameCanvas.paused = false;
+			GameCanvas.vibratePending = false;
 			break;
 		}
 		case 10: {
@@ -160,7 +160,7 @@ public final class LevelController {
 				DCTuxedo.shownHints[29] = true;
 				showMessage(Resources.getLocalizedText(107));
 			}
-			if (!DCTuxedo.shownHints[31] && GameCanvas.gameOver) {
+			if (!DCTuxedo.shownHints[31] && GameCanvas.hasDeathTiles) {
 				DCTuxedo.shownHints[31] = true;
 				showMessage(Resources.getLocalizedText(104));
 			}
@@ -200,7 +200,7 @@ public final class LevelController {
 			// The level's target comes from its header (levelTarget), as Game takes it for 1001.
 			displayValue = GameCanvas.roundTarget = GameCanvas.levelTarget;
 			if (DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2) {
-				displayValue = GameCanvas.getEvenStats();
+				displayValue = GameCanvas.getTargetsTotal();
 			}
 			break;
 		}
@@ -230,8 +230,8 @@ public final class LevelController {
 	 * the spawn near the top-left while panning over time ms.
 	 */
 	private static final void centerCamera(int time) {
-		int cx = GameCanvas.ammo >> 16;
-		int cy = GameCanvas.coins >> 16;
+		int cx = GameCanvas.spawnX >> 16;
+		int cy = GameCanvas.spawnY >> 16;
 		GameCanvas.viewX = DCTuxedo.screenWidth >> 3;
 		GameCanvas.viewY = DCTuxedo.screenHeight >> 3;
 		int targetX = cx - GameCanvas.viewX;
@@ -248,20 +248,20 @@ public final class LevelController {
 			g.setColor(8237251);
 			g.fillRect(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
 			if (GameCanvas.resultTimer > 512) {
-				int defense = GameCanvas.getOddStats();
-				int attack = GameCanvas.getEvenStats();
+				int defense = GameCanvas.getTargetsHit();
+				int attack = GameCanvas.getTargetsTotal();
 				int remaining = GameCanvas.roundTarget;
 				int timer = GameCanvas.resultTimer - 512;
 				GameCanvas.drawScoreCard(defense, remaining, attack, timer, false);
 			}
-			GameCanvas.drawPanel(g, GameCanvas.headerFont, GameCanvas.messageTimer, true);
+			GameCanvas.drawPanel(g, GameCanvas.resultMenu, GameCanvas.messageTimer, true);
 			DCTuxedo.paintMessageBox(g);
 			break;
 		}
 		case 4: {
 			g.setColor(8237251);
 			g.fillRect(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
-			GameCanvas.drawPanel(g, GameCanvas.footerFont, GameCanvas.messageTimer, false);
+			GameCanvas.drawPanel(g, GameCanvas.statsMenu, GameCanvas.messageTimer, false);
 			break;
 		}
 		case 0: {
@@ -318,14 +318,14 @@ public final class LevelController {
 		case 0: {
 			GameCanvas.updateSprites(dt);
 			GameCanvas.updateEntities(dt);
-			int centerX = (GameCanvas.ammo >> 16) - GameCanvas.viewX;
-			int centerY = (GameCanvas.coins >> 16) - GameCanvas.viewY;
+			int centerX = (GameCanvas.spawnX >> 16) - GameCanvas.viewX;
+			int centerY = (GameCanvas.spawnY >> 16) - GameCanvas.viewY;
 			GameCanvas.updateCamera(dt, centerX, centerY);
 			if (DCTuxedo.transitionProgress < 900) {
 				DCTuxedo.transitionProgress += dt;
 			}
 			// The intro only ends once the fade has finished and the engine reports phase 0.
-			if (GameCanvas.maxSpeed == 0 && DCTuxedo.transitionProgress >= 900) {
+			if (GameCanvas.cameraMode == 0 && DCTuxedo.transitionProgress >= 900) {
 				phase = 1;
 			}
 			break;
@@ -335,8 +335,8 @@ public final class LevelController {
 			GameCanvas.updateSprites(dt);
 			updateState(dt);
 			GameCanvas.updateEntities(dt);
-			int centerX = (GameCanvas.currentScreen.posX >> 16) - GameCanvas.viewX;
-			int centerY = (GameCanvas.currentScreen.posY >> 16) - GameCanvas.viewY;
+			int centerX = (GameCanvas.actorSprite.posX >> 16) - GameCanvas.viewX;
+			int centerY = (GameCanvas.actorSprite.posY >> 16) - GameCanvas.viewY;
 			GameCanvas.updateCamera(dt, centerX, centerY);
 			if (!GameCanvas.numberEffect.isDone()) {
 				GameCanvas.numberEffect.update(dt);
@@ -344,11 +344,11 @@ public final class LevelController {
 			break;
 		}
 		case 2: {
-			int defense = GameCanvas.getOddStats();
-			int attack = GameCanvas.getEvenStats();
+			int defense = GameCanvas.getTargetsHit();
+			int attack = GameCanvas.getTargetsTotal();
 			GameCanvas.showResultDialog(defense, GameCanvas.roundTarget, attack);
 			phase = 3;
-			GameCanvas.headerFont.reset();
+			GameCanvas.resultMenu.reset();
 			break;
 		}
 		case 3: {
@@ -359,9 +359,9 @@ public final class LevelController {
 		case 4: {
 			GameCanvas.messageTimer += dt;
 			if (phase == 4) {
-				GameCanvas.footerFont.tick(dt);
+				GameCanvas.statsMenu.tick(dt);
 			} else {
-				GameCanvas.headerFont.tick(dt);
+				GameCanvas.resultMenu.tick(dt);
 			}
 			DCTuxedo.updateMessageBox(dt);
 			if (actionPressed) {
@@ -380,7 +380,7 @@ public final class LevelController {
 			GameCanvas.updateCamera(dt, GameCanvas.cameraX, GameCanvas.cameraY);
 			// currentMode makes the marker effects and placement happen once. The phase then
 			// moves to the score screen after BOSS_START_DELAY ms.
-			if (GameCanvas.maxSpeed == 0 && GameCanvas.currentMode == 0) {
+			if (GameCanvas.cameraMode == 0 && GameCanvas.currentMode == 0) {
 				int mx = GameCanvas.cursorSprite.posX;
 				int my = GameCanvas.cursorSprite.posY;
 				GameCanvas.spawnEntity(mx, my, 6);
@@ -399,14 +399,14 @@ public final class LevelController {
 	}
 
 	private static void checkTarget() {
-		if (GameCanvas.firstSpawn == 0) {
+		if (GameCanvas.shotState == 0) {
 			// Converts the centre position to the top-left corner in 16.16. The launch is allowed
 			// only if a zero-length move reports no collision.
-			int px = (GameCanvas.currentScreen.posX - (GameCanvas.viewWidth << 16 >> 1));
-			int py = (GameCanvas.currentScreen.posY - (GameCanvas.viewHeight << 16 >> 1));
-			if (GameCanvas.moveTo(px, py, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 0, 0) == 0) {
-				GameCanvas.currentScreen.play(1, 1, false);
-				GameCanvas.firstSpawn = 1;
+			int px = (GameCanvas.actorSprite.posX - (GameCanvas.actorWidth << 16 >> 1));
+			int py = (GameCanvas.actorSprite.posY - (GameCanvas.actorHeight << 16 >> 1));
+			if (GameCanvas.moveTo(px, py, GameCanvas.actorWidth, GameCanvas.actorHeight, 0, 0, 0) == 0) {
+				GameCanvas.actorSprite.play(1, 1, false);
+				GameCanvas.shotState = 1;
 				GameCanvas.zoomTimer = 1024;
 				if (hasFlag(DCTuxedo.upgradeFlags, FLAG_BOOST_EXTRA) && GameCanvas.boardTrackingFlag) {
 					Resources.vibrate(-1);
@@ -423,30 +423,30 @@ public final class LevelController {
 		if (ammo <= 0 && hasBoard && phase == 1) {
 			recordStats();
 			phase = 2;
-			GameCanvas.currentScreen.posX = GameCanvas.ammo - (GameCanvas.tileWidth >> 15);
-			GameCanvas.currentScreen.posY = GameCanvas.coins;
+			GameCanvas.actorSprite.posX = GameCanvas.spawnX - (GameCanvas.tileWidth >> 15);
+			GameCanvas.actorSprite.posY = GameCanvas.spawnY;
 		} else {
 			actionPressed = false;
 			if (!DCTuxedo.debugMode) {
-				GameCanvas.firstSpawn = 0;
-				GameCanvas.currentScreen.play(0, -1, false);
+				GameCanvas.shotState = 0;
+				GameCanvas.actorSprite.play(0, -1, false);
 			} else {
-				GameCanvas.firstSpawn = 1;
-				GameCanvas.currentScreen.play(1, 1, false);
+				GameCanvas.shotState = 1;
+				GameCanvas.actorSprite.play(1, 1, false);
 			}
-			GameCanvas.currentScreen.posX = GameCanvas.ammo - (GameCanvas.tileWidth >> 15);
-			GameCanvas.currentScreen.posY = GameCanvas.coins;
-			GameCanvas.velocityX = GameCanvas.shortBuffer[0];
+			GameCanvas.actorSprite.posX = GameCanvas.spawnX - (GameCanvas.tileWidth >> 15);
+			GameCanvas.actorSprite.posY = GameCanvas.spawnY;
+			GameCanvas.velocityX = GameCanvas.physicsParams[0];
 			GameCanvas.velocityY = 0;
-			GameCanvas.camX = 0;
-			GameCanvas.camY = 0;
-			GameCanvas.releasedCount = 0;
-			GameCanvas.mouseX = 0;
-			GameCanvas.mouseY = 0;
-			GameCanvas.gravity = 0;
-			GameCanvas.jumpHeight = 0;
-			GameCanvas.friction = 0;
-			GameCanvas.pressedCount = -1;
+			GameCanvas.prevActorX = 0;
+			GameCanvas.prevActorY = 0;
+			GameCanvas.collisionNormalX = 0;
+			GameCanvas.collisionNormalY = 0;
+			GameCanvas.collisionFriction = 0;
+			GameCanvas.bounceFactor = 0;
+			GameCanvas.allowedMoveX = 0;
+			GameCanvas.allowedMoveY = 0;
+			GameCanvas.lastHitTile = -1;
 			GameCanvas.hitCount = 0;
 			health = 500;
 			recoverTimer = 0;
@@ -464,10 +464,10 @@ public final class LevelController {
 			int totalFlags = GameCanvas.flagArray.length;
 			if (hasFlag(DCTuxedo.upgradeFlags, FLAG_BOOST_EXTRA)) {
 				GameCanvas.boardTrackingFlag = GameCanvas.flagArray[totalFlags - (ammo + 1)];
-				GameCanvas.spritesSpawned = GameCanvas.flagArray[totalFlags - (ammo + 1)] ? 1 : 0;
+				GameCanvas.piercing = GameCanvas.flagArray[totalFlags - (ammo + 1)] ? 1 : 0;
 			} else {
 				GameCanvas.boardTrackingFlag = false;
-				GameCanvas.spritesSpawned = 0;
+				GameCanvas.piercing = 0;
 			}
 		}
 	}
@@ -504,21 +504,21 @@ public final class LevelController {
 		// At a world edge the camera stops scrolling, so the player is drawn at its actual screen
 		// position instead of the fixed view offset.
 		if (GameCanvas.cameraX == 0) {
-			px = GameCanvas.currentScreen.posX >> 16;
+			px = GameCanvas.actorSprite.posX >> 16;
 		}
 		if (GameCanvas.cameraY == 0) {
-			py = GameCanvas.currentScreen.posY >> 16;
+			py = GameCanvas.actorSprite.posY >> 16;
 		}
-		if (GameCanvas.cameraX + DCTuxedo.screenWidth - GameCanvas.delayCounter == 0) {
-			px = (GameCanvas.currentScreen.posX >> 16) - GameCanvas.cameraX;
+		if (GameCanvas.cameraX + DCTuxedo.screenWidth - GameCanvas.mapPixelWidth == 0) {
+			px = (GameCanvas.actorSprite.posX >> 16) - GameCanvas.cameraX;
 		}
-		if (GameCanvas.cameraY + DCTuxedo.screenHeight - GameCanvas.waitCounter == 0) {
-			py = (GameCanvas.currentScreen.posY >> 16) - GameCanvas.cameraY;
+		if (GameCanvas.cameraY + DCTuxedo.screenHeight - GameCanvas.mapPixelHeight == 0) {
+			py = (GameCanvas.actorSprite.posY >> 16) - GameCanvas.cameraY;
 		}
-		if (GameCanvas.firstSpawn != 3) {
-			GameCanvas.currentScreen.draw(g, px, py);
+		if (GameCanvas.shotState != 3) {
+			GameCanvas.actorSprite.draw(g, px, py);
 		}
-		if (GameCanvas.firstSpawn == 4) {
+		if (GameCanvas.shotState == 4) {
 			// Converts 256-unit rotation to degrees offset by 90, then to one of 32 frames. For
 			// example, rotation>>16 = 64 gives 90+90 = 180, angle 180, frame 16.
 			int angle = 360 - Math.abs((90 + ((rotation >> 16) * 360 >> 8)) % 360);
@@ -536,13 +536,13 @@ public final class LevelController {
 	}
 
 	private static void updateState(int dt) {
-		switch (GameCanvas.firstSpawn) {
+		switch (GameCanvas.shotState) {
 		case 0: {
 			break;
 		}
 		case 1: {
-			if (GameCanvas.currentScreen.isDone()) {
-				GameCanvas.currentScreen.play(2, 1000, false);
+			if (GameCanvas.actorSprite.isDone()) {
+				GameCanvas.actorSprite.play(2, 1000, false);
 			}
 			break;
 		}
@@ -551,9 +551,9 @@ public final class LevelController {
 		}
 		case 3: {
 			GameCanvas.zoomTimer += dt;
-			if (GameCanvas.zoomTimer > 1300 && GameCanvas.maxSpeed == 0) {
+			if (GameCanvas.zoomTimer > 1300 && GameCanvas.cameraMode == 0) {
 				resetRound(true);
-			} else if (GameCanvas.zoomTimer > 500 && GameCanvas.maxSpeed != 1 && !checkFinish()) {
+			} else if (GameCanvas.zoomTimer > 500 && GameCanvas.cameraMode != 1 && !checkFinish()) {
 				centerCamera(1000);
 			}
 			return;
@@ -571,11 +571,11 @@ public final class LevelController {
 				if (speed < 8500) {
 					speed = 8500;
 				}
-				GameCanvas.currentScreen.play(5, -1, false);
+				GameCanvas.actorSprite.play(5, -1, false);
 				GameCanvas.velocityX = dx * speed >> 8;
 				GameCanvas.velocityY = dy * speed >> 8;
-				GameCanvas.firstSpawn = 2;
-				GameCanvas.spritesSpawned = 0;
+				GameCanvas.shotState = 2;
+				GameCanvas.piercing = 0;
 				actionPressed = false;
 				Resources.vibrate(-1);
 			}
@@ -599,18 +599,18 @@ public final class LevelController {
 		if (recoverTimer > 0) {
 			recoverTimer -= dt;
 			if (effectTimer <= 0) {
-				int fx = (GameCanvas.currentScreen.posX >> 16) + GameCanvas.nextRandom(4) - 2;
-				int fy = (GameCanvas.currentScreen.posY >> 16) + GameCanvas.nextRandom(4) - 2;
+				int fx = (GameCanvas.actorSprite.posX >> 16) + GameCanvas.nextRandom(4) - 2;
+				int fy = (GameCanvas.actorSprite.posY >> 16) + GameCanvas.nextRandom(4) - 2;
 				GameCanvas.spawnEntity(fx, fy, 14);
 				effectTimer = 50;
 			}
 		}
 		if (actionPressed) {
-			if (GameCanvas.firstSpawn == 0) {
+			if (GameCanvas.shotState == 0) {
 				checkTarget();
 			} else if (GameCanvas.boostCharges > 0 && hasFlag(DCTuxedo.upgradeFlags, FLAG_STAGE_START)) {
 				GameCanvas.boostCharges--;
-				GameCanvas.firstSpawn = 4;
+				GameCanvas.shotState = 4;
 				if (dialogOpen) {
 					DCTuxedo.closeMessage();
 					dialogOpen = false;
@@ -629,36 +629,36 @@ public final class LevelController {
 			}
 			actionPressed = false;
 		}
-		GameCanvas.velocityY += GameCanvas.shortBuffer[4] * dt;
+		GameCanvas.velocityY += GameCanvas.physicsParams[4] * dt;
 		int moveX = 0;
 		int moveY = 0;
-		if (GameCanvas.firstSpawn == 0) {
+		if (GameCanvas.shotState == 0) {
 			GameCanvas.viewX = DCTuxedo.screenWidth >> 3;
 			GameCanvas.viewY = DCTuxedo.screenHeight >> 3;
 			// Sliding past the map's right edge restarts the run with hasBoard false, so no ammo
 			// is spent.
-			if (GameCanvas.currentScreen.posX >> 16 > GameCanvas.tileWidth * GameCanvas.mapCols) {
+			if (GameCanvas.actorSprite.posX >> 16 > GameCanvas.tileWidth * GameCanvas.mapCols) {
 				resetRound(false);
 			}
 			GameCanvas.velocityY = 0;
-			GameCanvas.jumpHeight = GameCanvas.velocityX * (GameCanvas.moveScaleX * dt >> 16);
-			moveX = GameCanvas.jumpHeight;
-		} else if (GameCanvas.firstSpawn == 1) {
-			// Horizontal speed decays by half of itself per shortBuffer[1] ms and is floored at
+			GameCanvas.allowedMoveX = GameCanvas.velocityX * (GameCanvas.moveScaleX * dt >> 16);
+			moveX = GameCanvas.allowedMoveX;
+		} else if (GameCanvas.shotState == 1) {
+			// Horizontal speed decays by half of itself per physicsParams[1] ms and is floored at
 			// zero, so it never reverses.
-			GameCanvas.velocityX -= (GameCanvas.velocityX >> 1) * dt / GameCanvas.shortBuffer[1];
-			GameCanvas.velocityY += GameCanvas.shortBuffer[2] * dt;
+			GameCanvas.velocityX -= (GameCanvas.velocityX >> 1) * dt / GameCanvas.physicsParams[1];
+			GameCanvas.velocityY += GameCanvas.physicsParams[2] * dt;
 			if (GameCanvas.velocityX < 0) {
 				GameCanvas.velocityX = 0;
 			}
 			moveX = GameCanvas.velocityX * (GameCanvas.moveScaleX * dt >> 16);
 			moveY = GameCanvas.velocityY * (GameCanvas.moveScaleY * dt >> 16);
-		} else if (GameCanvas.firstSpawn == 2) {
-			GameCanvas.velocityY += GameCanvas.shortBuffer[4] * dt;
+		} else if (GameCanvas.shotState == 2) {
+			GameCanvas.velocityY += GameCanvas.physicsParams[4] * dt;
 			moveX = GameCanvas.velocityX * (GameCanvas.moveScaleX * dt >> 16);
 			moveY = GameCanvas.velocityY * (GameCanvas.moveScaleY * dt >> 16);
 		}
-		if (GameCanvas.firstSpawn != 0) {
+		if (GameCanvas.shotState != 0) {
 			// zoomTimer counts down from 1024 and slides the view offset from one eighth of the
 			// screen to its centre. For width 240, startW is 90: timer 1024 gives viewX 30, and
 			// timer 0 gives 120.
@@ -673,40 +673,40 @@ public final class LevelController {
 				GameCanvas.viewY = DCTuxedo.screenHeight >> 1;
 			}
 		}
-		GameCanvas.releasedCount = 0;
-		GameCanvas.mouseX = 0;
-		GameCanvas.pressedCount = -1;
+		GameCanvas.collisionNormalX = 0;
+		GameCanvas.collisionNormalY = 0;
+		GameCanvas.lastHitTile = -1;
 		collidedThisFrame = false;
 		int hit = 0;
-		if (GameCanvas.firstSpawn != 0) {
-			hit = GameCanvas.moveTo(GameCanvas.currentScreen.posX - (GameCanvas.viewWidth << 15), GameCanvas.currentScreen.posY - (GameCanvas.viewHeight << 15), GameCanvas.viewWidth, GameCanvas.viewHeight, moveX, moveY, 1);
+		if (GameCanvas.shotState != 0) {
+			hit = GameCanvas.moveTo(GameCanvas.actorSprite.posX - (GameCanvas.actorWidth << 15), GameCanvas.actorSprite.posY - (GameCanvas.actorHeight << 15), GameCanvas.actorWidth, GameCanvas.actorHeight, moveX, moveY, 1);
 		}
-		// paused is cleared after one vibration, so each smashed tile vibrates once.
-		if (GameCanvas.paused) {
+		// vibratePending is cleared after one vibration, so each smashed tile vibrates once.
+		if (GameCanvas.vibratePending) {
 			Resources.vibrate(-1);
-			GameCanvas.paused = false;
+			GameCanvas.vibratePending = false;
 		}
 		if (hit != 0) {
-			Log.log("xywh: " + ((GameCanvas.currentScreen.posX >> 16) - (GameCanvas.viewWidth >> 1)) + ",\t" + ((GameCanvas.currentScreen.posY >> 16) - (GameCanvas.viewHeight >> 1)) + ",\t" + GameCanvas.viewWidth + ", " + GameCanvas.viewHeight);
+			Log.log("xywh: " + ((GameCanvas.actorSprite.posX >> 16) - (GameCanvas.actorWidth >> 1)) + ",\t" + ((GameCanvas.actorSprite.posY >> 16) - (GameCanvas.actorHeight >> 1)) + ",\t" + GameCanvas.actorWidth + ", " + GameCanvas.actorHeight);
 			Log.log("spd: " + (GameCanvas.velocityX >> 16) + ",\t" + (GameCanvas.velocityY >> 16));
 			handleCollision(dt);
 		}
-		GameCanvas.camX = GameCanvas.currentScreen.posX;
-		GameCanvas.camY = GameCanvas.currentScreen.posY;
-		GameCanvas.currentScreen.posX += GameCanvas.jumpHeight;
-		GameCanvas.currentScreen.posY += GameCanvas.friction;
+		GameCanvas.prevActorX = GameCanvas.actorSprite.posX;
+		GameCanvas.prevActorY = GameCanvas.actorSprite.posY;
+		GameCanvas.actorSprite.posX += GameCanvas.allowedMoveX;
+		GameCanvas.actorSprite.posY += GameCanvas.allowedMoveY;
 		// The clamp runs after the position update, so it limits the velocity used in the next
 		// frame.
 		int vy = GameCanvas.velocityY;
-		if (vy < -GameCanvas.shortBuffer[23]) {
-			GameCanvas.velocityY = -GameCanvas.shortBuffer[23];
-		} else if (vy > GameCanvas.shortBuffer[23]) {
-			GameCanvas.velocityY = GameCanvas.shortBuffer[23];
+		if (vy < -GameCanvas.physicsParams[23]) {
+			GameCanvas.velocityY = -GameCanvas.physicsParams[23];
+		} else if (vy > GameCanvas.physicsParams[23]) {
+			GameCanvas.velocityY = GameCanvas.physicsParams[23];
 		}
-		GameCanvas.currentScreen.update(dt);
-		if ((GameCanvas.firstSpawn == 0 || GameCanvas.firstSpawn == 1) && GameCanvas.boardTrackingFlag && effectTimer <= 0) {
-			int fx = (GameCanvas.currentScreen.posX >> 16) + GameCanvas.nextRandom(4) - 2;
-			int fy = (GameCanvas.currentScreen.posY >> 16) + GameCanvas.nextRandom(4) - 2;
+		GameCanvas.actorSprite.update(dt);
+		if ((GameCanvas.shotState == 0 || GameCanvas.shotState == 1) && GameCanvas.boardTrackingFlag && effectTimer <= 0) {
+			int fx = (GameCanvas.actorSprite.posX >> 16) + GameCanvas.nextRandom(4) - 2;
+			int fy = (GameCanvas.actorSprite.posY >> 16) + GameCanvas.nextRandom(4) - 2;
 			GameCanvas.spawnEntity(fx, fy, 15);
 			effectTimer = 50;
 		}
@@ -721,65 +721,65 @@ public final class LevelController {
 		}
 		if (GameCanvas.hitCount > maxBounces || health < 0) {
 			GameCanvas.zoomTimer = 0;
-			GameCanvas.firstSpawn = 3;
-			GameCanvas.spawnEntity(GameCanvas.currentScreen.posX >> 16, GameCanvas.currentScreen.posY >> 16, 6);
-			GameCanvas.spawnEntity(GameCanvas.currentScreen.posX >> 16, GameCanvas.currentScreen.posY >> 16, 3);
+			GameCanvas.shotState = 3;
+			GameCanvas.spawnEntity(GameCanvas.actorSprite.posX >> 16, GameCanvas.actorSprite.posY >> 16, 6);
+			GameCanvas.spawnEntity(GameCanvas.actorSprite.posX >> 16, GameCanvas.actorSprite.posY >> 16, 3);
 		}
 	}
 
 	private static final void handleCollision(int dt) {
-		Log.log("SetCollisionData set: fr: " + GameCanvas.mouseY + " bo: " + GameCanvas.gravity);
-		Log.log("SetCollisionNormal: " + GameCanvas.releasedCount + " : " + GameCanvas.mouseX);
-		GameCanvas.spritesSpawned = 0;
-		if (GameCanvas.firstSpawn == 1) {
-			GameCanvas.firstSpawn = 2;
-			GameCanvas.currentScreen.play(3, 1, false);
-			GameCanvas.spawnEntity(GameCanvas.currentScreen.posX >> 16, GameCanvas.currentScreen.posY >> 16, 2);
+		Log.log("SetCollisionData set: fr: " + GameCanvas.collisionFriction + " bo: " + GameCanvas.bounceFactor);
+		Log.log("SetCollisionNormal: " + GameCanvas.collisionNormalX + " : " + GameCanvas.collisionNormalY);
+		GameCanvas.piercing = 0;
+		if (GameCanvas.shotState == 1) {
+			GameCanvas.shotState = 2;
+			GameCanvas.actorSprite.play(3, 1, false);
+			GameCanvas.spawnEntity(GameCanvas.actorSprite.posX >> 16, GameCanvas.actorSprite.posY >> 16, 2);
 		}
-		int len = GameCanvas.sqrt(GameCanvas.releasedCount * GameCanvas.releasedCount + GameCanvas.mouseX * GameCanvas.mouseX);
+		int len = GameCanvas.sqrt(GameCanvas.collisionNormalX * GameCanvas.collisionNormalX + GameCanvas.collisionNormalY * GameCanvas.collisionNormalY);
 		len |= 1;
 		if (len == 0) {
 			Log.log("--------------------------------------------------------------------------------");
-			Log.log("Collision Lenght was " + len + " | normal: " + GameCanvas.releasedCount + " " + GameCanvas.mouseX);
-			Log.log("collision: " + (GameCanvas.currentScreen.posX - (GameCanvas.viewWidth >> 1 << 16)) + ", " + (GameCanvas.currentScreen.posY - (GameCanvas.viewHeight >> 1 << 16)) + "," + GameCanvas.viewWidth + ", " + GameCanvas.viewHeight + "");
+			Log.log("Collision Lenght was " + len + " | normal: " + GameCanvas.collisionNormalX + " " + GameCanvas.collisionNormalY);
+			Log.log("collision: " + (GameCanvas.actorSprite.posX - (GameCanvas.actorWidth >> 1 << 16)) + ", " + (GameCanvas.actorSprite.posY - (GameCanvas.actorHeight >> 1 << 16)) + "," + GameCanvas.actorWidth + ", " + GameCanvas.actorHeight + "");
 			Log.log("--------------------------------------------------------------------------------");
 		}
 		// split the velocity into a tangential part (scaled by friction) and a reflected normal part (scaled by bounce)
-		int nx = (GameCanvas.releasedCount << 8) / len;
-		int ny = (GameCanvas.mouseX << 8) / len;
+		int nx = (GameCanvas.collisionNormalX << 8) / len;
+		int ny = (GameCanvas.collisionNormalY << 8) / len;
 		int tx = -ny;
 		int ty = nx;
 		int vDotT = (GameCanvas.velocityX * tx >> 8) + (GameCanvas.velocityY * ty >> 8);
 		int tangentX = vDotT * tx >> 8;
 		int tangentY = vDotT * ty >> 8;
-		int frictionTermX = GameCanvas.mouseY * tangentX >> 8;
-		int frictionTermY = GameCanvas.mouseY * tangentY >> 8;
+		int frictionTermX = GameCanvas.collisionFriction * tangentX >> 8;
+		int frictionTermY = GameCanvas.collisionFriction * tangentY >> 8;
 		int vDotN = (GameCanvas.velocityX * nx >> 8) + (GameCanvas.velocityY * ny >> 8);
 		// Reflects the normal part of the velocity. Each coefficient is out of 256, so friction
 		// 256 keeps the full slide and bounce 0 kills the rebound.
 		int normalOutX = -(vDotN * nx >> 8);
 		int normalOutY = -(vDotN * ny >> 8);
-		int bounceTermX = GameCanvas.gravity * normalOutX >> 8;
-		int bounceTermY = GameCanvas.gravity * normalOutY >> 8;
+		int bounceTermX = GameCanvas.bounceFactor * normalOutX >> 8;
+		int bounceTermY = GameCanvas.bounceFactor * normalOutY >> 8;
 		GameCanvas.velocityX = frictionTermX + bounceTermX;
 		GameCanvas.velocityY = frictionTermY + bounceTermY;
 		// High friction with low bounce counts as sliding along the surface rather than bouncing,
 		// so bounceCount is not increased. Stopping below speed 550 drains health by elapsed time,
 		// and moving refills it to MAX_HEALTH.
-		if (GameCanvas.mouseY >= 240 && GameCanvas.gravity <= 35) {
+		if (GameCanvas.collisionFriction >= 240 && GameCanvas.bounceFactor <= 35) {
 			recoverTimer = 0;
 			if (GameCanvas.velocityX < 0) {
 				// These compare the raw normal before scaling, matching a slope of (±160,-200) or
 				// a flat floor of (0,-256). Any other normal leaves the animation state unchanged.
-				if (GameCanvas.releasedCount == -160 && GameCanvas.mouseX == -200) {
-					GameCanvas.currentScreen.play(9, 0, false);
-				} else if (GameCanvas.mouseX == -256) {
-					GameCanvas.currentScreen.play(7, 0, false);
+				if (GameCanvas.collisionNormalX == -160 && GameCanvas.collisionNormalY == -200) {
+					GameCanvas.actorSprite.play(9, 0, false);
+				} else if (GameCanvas.collisionNormalY == -256) {
+					GameCanvas.actorSprite.play(7, 0, false);
 				}
-			} else if (GameCanvas.releasedCount == 160 && GameCanvas.mouseX == -200) {
-				GameCanvas.currentScreen.play(8, 0, false);
-			} else if (GameCanvas.mouseX == -256) {
-				GameCanvas.currentScreen.play(6, 0, false);
+			} else if (GameCanvas.collisionNormalX == 160 && GameCanvas.collisionNormalY == -200) {
+				GameCanvas.actorSprite.play(8, 0, false);
+			} else if (GameCanvas.collisionNormalY == -256) {
+				GameCanvas.actorSprite.play(6, 0, false);
 			}
 			int speed = GameCanvas.approxDistance(GameCanvas.velocityX, GameCanvas.velocityY);
 			if (speed < 550) {
@@ -788,8 +788,8 @@ public final class LevelController {
 				health = MAX_HEALTH;
 			}
 			if (effectTimer <= 0) {
-				int fx = (GameCanvas.currentScreen.posX >> 16) + GameCanvas.nextRandom(4) - 2;
-				int fy = (GameCanvas.currentScreen.posY >> 16) + GameCanvas.nextRandom(4) - 2;
+				int fx = (GameCanvas.actorSprite.posX >> 16) + GameCanvas.nextRandom(4) - 2;
+				int fy = (GameCanvas.actorSprite.posY >> 16) + GameCanvas.nextRandom(4) - 2;
 				GameCanvas.spawnEntity(fx, fy, 13);
 				effectTimer = 40;
 			}
@@ -799,13 +799,13 @@ public final class LevelController {
 			recoverTimer = 900;
 		}
 		GameCanvas.hitCount++;
-		GameCanvas.currentScreen.play(3 + GameCanvas.nextRandom(3), -1, false);
+		GameCanvas.actorSprite.play(3 + GameCanvas.nextRandom(3), -1, false);
 		// The impact effect spawns at most once per frame; updateMovement clears the flag before
 		// each collision pass.
 		if (!collidedThisFrame) {
 			collidedThisFrame = true;
-			int cx = (GameCanvas.currentScreen.posX + GameCanvas.jumpHeight) >> 16;
-			int cy = (GameCanvas.currentScreen.posY + GameCanvas.friction) >> 16;
+			int cx = (GameCanvas.actorSprite.posX + GameCanvas.allowedMoveX) >> 16;
+			int cy = (GameCanvas.actorSprite.posY + GameCanvas.allowedMoveY) >> 16;
 			GameCanvas.spawnSparks(cx, cy);
 		}
 	}
@@ -815,8 +815,8 @@ public final class LevelController {
 	 * happens first through phase 5.
 	 */
 	private static boolean checkFinish() {
-		int attack = GameCanvas.getEvenStats();
-		int defense = GameCanvas.getOddStats();
+		int attack = GameCanvas.getTargetsTotal();
+		int defense = GameCanvas.getTargetsHit();
 		if (attack == defense) {
 			recordStats();
 			if (DCTuxedo.bonusStage) {
@@ -837,8 +837,8 @@ public final class LevelController {
 		int posY = 0;
 		int posX = 0;
 		int count = ammo;
-		posX = (GameCanvas.ammo >> 16) - GameCanvas.cameraX + 15;
-		posY = (GameCanvas.coins >> 16) - GameCanvas.cameraY + 19;
+		posX = (GameCanvas.spawnX >> 16) - GameCanvas.cameraX + 15;
+		posY = (GameCanvas.spawnY >> 16) - GameCanvas.cameraY + 19;
 		sprites[2].draw(g, posX, posY);
 		posX += 4;
 		posY += 4;
@@ -853,18 +853,18 @@ public final class LevelController {
 		if (DCTuxedo.bonusStage) {
 			paintGauge(g);
 		} else {
-			int defense = GameCanvas.getOddStats();
+			int defense = GameCanvas.getTargetsHit();
 			int score = displayValue;
 			GameCanvas.drawHud(g, defense, score, true, GameCanvas.scoreCardIcon);
 		}
 	}
 
 	private static final void paintGauge(Graphics g) {
-		int gaugeValue = GameCanvas.activeCount;
-		int gaugeTotal = GameCanvas.fadeStep;
+		int gaugeValue = GameCanvas.hopperStepsLeft;
+		int gaugeTotal = GameCanvas.hopperSteps;
 		int h = (DCTuxedo.screenHeight >> 1) - 1 - 1 - Resources.getBottomBarHeight();
 		int barHeight = (DCTuxedo.screenHeight >> 1) - Resources.getBottomBarHeight();
-		// emptyHeight is the empty part of the bar in pixels, and fadeStep must be nonzero. The fill colour
+		// emptyHeight is the empty part of the bar in pixels, and hopperSteps must be nonzero. The fill colour
 		// runs from (249,209,0) when empty to (219,98,37) when full.
 		int emptyHeight = h * (gaugeTotal - gaugeValue) / gaugeTotal;
 		int barX = DCTuxedo.screenWidth - 4 - 6;

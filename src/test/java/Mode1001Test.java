@@ -140,10 +140,10 @@ public class Mode1001Test {
         await("launched", () -> Game.running && !Game.transitionDone);
         assertEquals("one item fewer in the row", 6, Game.count);
         assertFalse("the hint closes", GameHarness.intField(DCTuxedo.class, "messageState") == 1);
-        await("it flies", () -> GameCanvas.currentScreen.posX > x + (100 << 16));
+        await("it flies", () -> GameCanvas.actorSprite.posX > x + (100 << 16));
         await("the shot ends and the next item comes", () -> Game.transitionDone || ready());
         assertTrue("teeth taken (the HUD's count)", GameCanvas.getTeethTaken() >= 1);
-        assertTrue("the object at column 17 knocked", GameCanvas.getOddStats() >= 1);
+        assertTrue("the object at column 17 knocked", GameCanvas.getTargetsHit() >= 1);
         assertEquals("one shot, one hit", 1, GameCanvas.hitCount);
         assertTrue(GameCanvas.flagArray[6]);
         assertEquals(1, Game.phase);

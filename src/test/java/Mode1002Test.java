@@ -95,16 +95,16 @@ public class Mode1002Test {
     }
 
     private static int x() {
-        return GameCanvas.currentScreen.posX >> 16;
+        return GameCanvas.actorSprite.posX >> 16;
     }
 
     private static int y() {
-        return GameCanvas.currentScreen.posY >> 16;
+        return GameCanvas.actorSprite.posY >> 16;
     }
 
     /** Waits for the figure on the start ramp at x >= atX (it slides round again), fires, returns x. */
     private static int fireAt(int atX) throws Exception {
-        assertTrue("sliding to x " + atX, GameHarness.waitFor(() -> LevelController.phase == 1 && GameCanvas.firstSpawn == 0
+        assertTrue("sliding to x " + atX, GameHarness.waitFor(() -> LevelController.phase == 1 && GameCanvas.shotState == 0
                 && x() >= atX && x() < atX + 40, 3 * T));
         int x = x();
         GameHarness.press(GameHarness.FIRE);
@@ -120,23 +120,23 @@ public class Mode1002Test {
         enter(1, 0);
         // Level 1 (region 1's index): 32x15 tiles, two targets, the overview at column 8 (record 10).
         assertEquals(32, GameCanvas.mapCols);
-        assertEquals(2, GameCanvas.getEvenStats());
+        assertEquals(2, GameCanvas.getTargetsTotal());
         assertEquals(0, LevelController.phase);
         assertEquals("the pan starts at the overview", 8 * 20 - DCTuxedo.screenWidth / 2,
-                GameHarness.intField(GameCanvas.class, "sceneIndex"));
+                GameHarness.intField(GameCanvas.class, "panStartX"));
         assertTrue(GameHarness.waitFor(() -> LevelController.phase == 1, T));
         assertTrue("at the start", GameCanvas.cameraX < 40);
         assertEquals("7 items of the 1001 round, one on the ramp", 6, LevelController.ammo);
         assertEquals("the level's target, from its header", 1, GameCanvas.roundTarget);
         int x = x();
         assertTrue("the figure slides right on the start row", GameHarness.waitFor(() -> x() > x + 20, T));
-        assertEquals(0, GameCanvas.firstSpawn);
+        assertEquals(0, GameCanvas.shotState);
         assertEquals(5 * 16, y());
     }
 
     @Test(timeout = 60000)
     public void b_twoTargetsDownInOneShotCountAsAnX2Combo() throws Exception {
-        if (DCTuxedo.currentScene != 1002 || LevelController.phase != 1 || GameCanvas.getOddStats() != 0) {
+        if (DCTuxedo.currentScene != 1002 || LevelController.phase != 1 || GameCanvas.getTargetsHit() != 0) {
             play(1, 0);
         }
         // The ground under both targets goes in one frame, as a block the figure smashes does.
@@ -153,7 +153,7 @@ public class Mode1002Test {
                 }
             }
         });
-        assertTrue("both targets down", GameHarness.waitFor(() -> GameCanvas.getOddStats() == 2, T));
+        assertTrue("both targets down", GameHarness.waitFor(() -> GameCanvas.getTargetsHit() == 2, T));
         assertEquals(2, GameCanvas.comboCount);
         // The shot ends as the figure slides off the ramp's end: every target is down, so the level
         // ends, and the combo is tallied once.
@@ -175,15 +175,15 @@ public class Mode1002Test {
             int ammo = LevelController.ammo;
             assertTrue("shots left", ammo > 0);
             int fired = fireAt(target - drift);
-            assertTrue("launched", GameHarness.waitFor(() -> GameCanvas.firstSpawn != 0, T));
+            assertTrue("launched", GameHarness.waitFor(() -> GameCanvas.shotState != 0, T));
             assertTrue("it flies down", GameHarness.waitFor(() -> y() >= 150, T));
             drift = x() - fired;
-            assertTrue("the shot crashes", GameHarness.waitFor(() -> GameCanvas.firstSpawn == 3, T));
+            assertTrue("the shot crashes", GameHarness.waitFor(() -> GameCanvas.shotState == 3, T));
             assertTrue("the next shot", GameHarness.waitFor(() -> LevelController.phase != 1
-                    || GameCanvas.firstSpawn == 0 && LevelController.ammo == ammo - 1 && y() == 5 * 16, T));
+                    || GameCanvas.shotState == 0 && LevelController.ammo == ammo - 1 && y() == 5 * 16, T));
         }
         assertTrue("every target hit: the score card", GameHarness.waitFor(() -> LevelController.phase == 3, T));
-        assertEquals(2, GameCanvas.getOddStats());
+        assertEquals(2, GameCanvas.getTargetsHit());
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue("the result panel", GameHarness.waitFor(() -> LevelController.phase == 4, T));
         GameHarness.press(GameHarness.FIRE);
@@ -196,15 +196,15 @@ public class Mode1002Test {
     public void d_theReAimUpgradeStopsTheFigureInTheAirAndRelaunchesIt() throws Exception {
         play(1, 0x20);
         fireAt(30);
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.firstSpawn == 1, T));
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.shotState == 1, T));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("aiming in the air", GameHarness.waitFor(() -> GameCanvas.firstSpawn == 4, T));
+        assertTrue("aiming in the air", GameHarness.waitFor(() -> GameCanvas.shotState == 4, T));
         assertEquals(0, GameCanvas.boostCharges);
         int y = y();
         Thread.sleep(200);
         assertEquals("it hangs while aiming", y, y());
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("relaunched", GameHarness.waitFor(() -> GameCanvas.firstSpawn == 2, T));
+        assertTrue("relaunched", GameHarness.waitFor(() -> GameCanvas.shotState == 2, T));
         assertTrue(GameCanvas.approxDistance(GameCanvas.velocityX, GameCanvas.velocityY) >= 8000);
     }
 
@@ -214,12 +214,12 @@ public class Mode1002Test {
         collide.setAccessible(true);
         int[] out = new int[3];
         onGameThread(() -> {
-            GameCanvas.firstSpawn = 2;
+            GameCanvas.shotState = 2;
             int bounces = GameCanvas.hitCount;
-            GameCanvas.releasedCount = nx;
-            GameCanvas.mouseX = ny;
-            GameCanvas.mouseY = friction;
-            GameCanvas.gravity = bounce;
+            GameCanvas.collisionNormalX = nx;
+            GameCanvas.collisionNormalY = ny;
+            GameCanvas.collisionFriction = friction;
+            GameCanvas.bounceFactor = bounce;
             GameCanvas.velocityX = vx;
             GameCanvas.velocityY = vy;
             try {
@@ -261,7 +261,7 @@ public class Mode1002Test {
         assertTrue("a bonus stage", DCTuxedo.bonusStage);
         GameHarness.press('*');
         assertTrue("the pan to the marker", GameHarness.waitFor(() -> LevelController.phase == 5, T));
-        assertEquals("every target counted as hit", GameCanvas.getEvenStats(), GameCanvas.getOddStats());
+        assertEquals("every target counted as hit", GameCanvas.getTargetsTotal(), GameCanvas.getTargetsHit());
         assertTrue("then the score card", GameHarness.waitFor(() -> LevelController.phase == 3, T));
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(Mode1002Test::atMap, T));
