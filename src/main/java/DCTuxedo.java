@@ -421,7 +421,7 @@ public class DCTuxedo
             }
             case 1001: {
                 if (Game.phase == 2) {
-                    Game.level.handleKey(key, type);
+                    Game.retryMenu.handleKey(key, type);
                 } else if (GameCanvas.resultMenu != null) {
                     if (Game.phase == 5) {
                         GameCanvas.resultMenu.handleKey(key, type);
@@ -449,7 +449,7 @@ public class DCTuxedo
                         }
                         case 53: {
                             inputFlags |= 0x10;
-                            Game.hintVisible = true;
+                            Game.continuePressed = true;
                             break;
                         }
                         case 54: {
@@ -477,7 +477,7 @@ public class DCTuxedo
                         }
                         case 53: {
                             inputFlags &= ~0x10;
-                            Game.hintVisible = false;
+                            Game.continuePressed = false;
                             break;
                         }
                         case 54: {
@@ -517,7 +517,7 @@ public class DCTuxedo
                     break;
                 }
                 if (key == 1) {
-                    Game.hintVisible = true;
+                    Game.continuePressed = true;
                 }
                 if (key == 200) {
                     GameCanvas.messageTimer = 0;
@@ -572,7 +572,7 @@ public class DCTuxedo
                                     GameCanvas.countStat(7, 1);
                                 }
                                 if (bonusStage) {
-                                    LevelController.introTimer = 0;
+                                    LevelController.markerTimer = 0;
                                     LevelController.phase = 5;
                                     int centerX = GameCanvas.cursorSprite.posX;
                                     int centerY = GameCanvas.cursorSprite.posY;
@@ -1527,7 +1527,7 @@ public class DCTuxedo
                     GameCanvas.applyBackdropTheme(3);
                 }
                 if (Game.phase == 2) {
-                    Game.level.reset();
+                    Game.retryMenu.reset();
                 } else if (Game.phase != 4 && Game.phase != 5) {
                     if (Game.phase == 6) {
                         GameCanvas.statsMenu.reset();
@@ -3249,39 +3249,39 @@ public class DCTuxedo
     public static final void addUpgrade(int upgrade) {
         switch (upgrade) {
             case 0: {
-                upgradeFlags = LevelController.mix(upgradeFlags, 1);
+                upgradeFlags = LevelController.withFlag(upgradeFlags, 1);
                 break;
             }
             case 1: {
-                upgradeFlags = LevelController.mix(upgradeFlags, 2);
+                upgradeFlags = LevelController.withFlag(upgradeFlags, 2);
                 break;
             }
             case 2: {
-                upgradeFlags = LevelController.mix(upgradeFlags, 4);
+                upgradeFlags = LevelController.withFlag(upgradeFlags, 4);
                 break;
             }
             case 3: {
-                upgradeFlags = LevelController.mix(upgradeFlags, 8);
+                upgradeFlags = LevelController.withFlag(upgradeFlags, 8);
                 break;
             }
             case 4: {
-                upgradeFlags = LevelController.mix(upgradeFlags, 16);
+                upgradeFlags = LevelController.withFlag(upgradeFlags, 16);
                 break;
             }
             case 5: {
-                upgradeFlags = LevelController.mix(upgradeFlags, 32);
+                upgradeFlags = LevelController.withFlag(upgradeFlags, 32);
                 break;
             }
             case 6: {
-                upgradeFlags = LevelController.mix(upgradeFlags, 64);
+                upgradeFlags = LevelController.withFlag(upgradeFlags, 64);
                 break;
             }
             case 7: {
-                upgradeFlags = LevelController.mix(upgradeFlags, 128);
+                upgradeFlags = LevelController.withFlag(upgradeFlags, 128);
                 break;
             }
             case 8: {
-                upgradeFlags = LevelController.mix(upgradeFlags, 256);
+                upgradeFlags = LevelController.withFlag(upgradeFlags, 256);
                 break;
             }
             default: {

@@ -22,9 +22,9 @@ if(DCTuxedo.bonusStage)
 
 }
 
-		// Only a fast call made while count is 0 opens the dialog or moves phase on. Every other
+		// Only a fast call made while itemsRemaining is 0 opens the dialog or moves phase on. Every other
 		// call restarts slide at 700 and records fast.
-		if (count == 0 && fast)
+		if (itemsRemaining == 0 && fast)
 			if (GameCanvas.hitCount == 0) {
 
 				if(DCTuxedo.bonusStage)
@@ -33,13 +33,13 @@ if(DCTuxedo.bonusStage)
 					return;
 				}
 
-				// The dialog gets two entries before it opens, and step is reset so it starts from
-				// its first step.
-				level = DCTuxedo.createTextMenu(null, Resources.getLocalizedText(108));
-				level.setCommand(202, 0);
-				level.setCommand(203, 1);
-				step = 0;
-				level.reset();
+				// The dialog gets two entries before it opens, and retryMenuTime is reset so it grows in
+				// from its start.
+				retryMenu = DCTuxedo.createTextMenu(null, Resources.getLocalizedText(108));
+				retryMenu.setCommand(202, 0);
+				retryMenu.setCommand(203, 1);
+				retryMenuTime = 0;
+				retryMenu.reset();
 				phase = 2;
 				return;
 			} else {
@@ -64,7 +64,7 @@ if(DCTuxedo.bonusStage)
 	}
 
 	public static final void initRound() {
-		step = 0;
+		retryMenuTime = 0;
 		// dialTicks starts at 256, and updateDial scales it into dialAngle.
 		dialTicks = 255 + 1;
 
@@ -120,46 +120,46 @@ if(DCTuxedo.bonusStage)
 		lastPhase = 0;
 
 		// Base of 7, plus 2 for bit 2 and 3 for bit 4, so both bits give 12. flagArray is sized to
-		// this count.
-		count = 7;
+		// this itemsRemaining.
+		itemsRemaining = 7;
 
 		if (LevelController.hasFlag(DCTuxedo.upgradeFlags, 2))
-			count += 2;
+			itemsRemaining += 2;
 
 		if (LevelController.hasFlag(DCTuxedo.upgradeFlags, 4))
-			count += 3;
+			itemsRemaining += 3;
 
 
         GameCanvas.hitCount = 0;
 		GameCanvas.flagArray = null;
-		GameCanvas.flagArray = new boolean[count];
+		GameCanvas.flagArray = new boolean[itemsRemaining];
 
 		// angle keeps the heading in its upper 16 bits, and angle >> 16 recovers the 0..255 index
 		// passed to GameCanvas.sin and GameCanvas.cos.
 		angle = heading << 16;
-		tick = 0;
-		lastTick = 0;
+		roundTime = 0;
+		flightTime = 0;
 
-		// stepX is a quarter of tileWidth * speed, so tileWidth 16 and speed 8 give 32 pixels.
-		stepX = GameCanvas.tileWidth * speed >> 2;
+		// aimLength is a quarter of tileWidth * speed, so tileWidth 16 and speed 8 give 32 pixels.
+		aimLength = GameCanvas.tileWidth * speed >> 2;
 		stepY = GameCanvas.tileWidth;
 		halfTileSize = GameCanvas.tileWidth >> 1;
 
-		// The target lies stepX pixels from the pixel position along the heading. The >> 10
+		// The target lies aimLength pixels from the pixel position along the heading. The >> 10
 		// divides the sin/cos product by 1024.
-		targetX = (worldX >> 16) + (stepX * GameCanvas.sin(angle >> 16) >> 10);
-		targetY = (worldY >> 16) + (stepX * GameCanvas.cos(angle >> 16) >> 10);
+		targetX = (launcherX >> 16) + (aimLength * GameCanvas.sin(angle >> 16) >> 10);
+		targetY = (launcherY >> 16) + (aimLength * GameCanvas.cos(angle >> 16) >> 10);
 
-		// A delta of 0 recomputes rightX and bottomY from the current dialTicks without moving the
+		// A delta of 0 recomputes dialX and dialY from the current dialTicks without moving the
 		// dial.
 		updateDial(0);
 
-		// count is at least 7 here, so beginTransition takes its slide branch: slide becomes 700
+		// itemsRemaining is at least 7 here, so beginTransition takes its slide branch: slide becomes 700
 		// and fastMode true.
 		beginTransition(true);
 
-		transitionDone = true;
-		running = true;
+		awaitingItem = true;
+		shotInPlay = true;
 
 		// Mode 1 cancels the slide that was just started.
 		if (mode == 1)
@@ -182,9 +182,9 @@ if(DCTuxedo.bonusStage)
 			GameCanvas.resetStats();
 
 			delay = 200;
-			stage = 0;
+			stageMessage = 0;
 			frameData = DCTuxedo.spriteData;
-			step = 0;
+			retryMenuTime = 0;
 		}
 
 		else if (stageIndex == 1) {
@@ -270,9 +270,9 @@ if(DCTuxedo.bonusStage)
 		    // Clears the round flags and centres the camera on actorSprite. Its posX and posY
 		    // are 16.16 fixed-point, so >> 16 gives pixels.
 		    playerSprite = new Sprite(frameData[1], true);
-			running = false;
-			transitionDone = false;
-			showIntro = false;
+			shotInPlay = false;
+			awaitingItem = false;
+			introStarted = false;
 			int x = GameCanvas.actorSprite.posX >> 16;
 			int y = GameCanvas.actorSprite.posY >> 16;
             GameCanvas.updateCamera(0, x - (DCTuxedo.screenWidth >> 1), y - (DCTuxedo.screenHeight >> 1));
@@ -281,12 +281,12 @@ if(DCTuxedo.bonusStage)
 		else if (stageIndex == 10) {
 			Resources.setSoftKey(9, 0);
             GameCanvas.musicIndex = 0;
-            mapChoice = GameCanvas.levelTarget;
+            counterTotal = GameCanvas.levelTarget;
 
 			// When the current level's flag is at least 2, stat 28 replaces levelTarget as the map
 			// choice.
 			if (DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2)
-                mapChoice = GameCanvas.getTeethTotal();
+                counterTotal = GameCanvas.getTeethTotal();
 		}
 
 		else if (stageIndex == 11) {
@@ -318,10 +318,10 @@ if(DCTuxedo.bonusStage)
         int screenX = GameCanvas.cameraX;
         int screenY = GameCanvas.cameraY;
 
-        // worldX and worldY are 16.16 fixed-point. The shift gives pixels, and subtracting the
+        // launcherX and launcherY are 16.16 fixed-point. The shift gives pixels, and subtracting the
         // camera gives screen coordinates.
-        int playerX = (worldX >> 16) - screenX;
-        int playerY = (worldY >> 16) - screenY;
+        int playerX = (launcherX >> 16) - screenX;
+        int playerY = (launcherY >> 16) - screenY;
 
 		// Sprite 13 is preferred, and sprite 12 is drawn only while 13 is hidden.
 		if (!sprites[13].isHidden())
@@ -361,9 +361,9 @@ if(DCTuxedo.bonusStage)
 			int camX = GameCanvas.cameraX;
 			int camY = GameCanvas.cameraY;
 			int startY = endY - camY;
-			// Vertical distance from endY to bottomY in 8.8 fixed-point, split into 15 steps, so
-			// the dots walk from endY toward bottomY.
-			int dotStep = ((startY - (bottomY - camY)) << 8) / 15;
+			// Vertical distance from endY to dialY in 8.8 fixed-point, split into 15 steps, so
+			// the dots walk from endY toward dialY.
+			int dotStep = ((startY - (dialY - camY)) << 8) / 15;
 			int dotY = startY << 8;
 			int endScreenX = endX - camX;
 			int anchorX = endX - camX;
@@ -376,7 +376,7 @@ if(DCTuxedo.bonusStage)
 			GameCanvas.splinePoints[3] = anchorX;
 
 			int bendScale = 1;
-			if (!running)
+			if (!shotInPlay)
 				bendScale = 3;
 			GameCanvas.splinePoints[0] += endScreenX;
 			GameCanvas.splinePoints[0] >>= 1;
@@ -389,7 +389,7 @@ if(DCTuxedo.bonusStage)
 			for (int t = 0; t < 15; t++) {
 				int idx = t;
 
-				if (!running)
+				if (!shotInPlay)
 					idx = Math.min(t, 15);
 
 				int dotX = GameCanvas.cubicInterp((idx << 8 + 4) >> 4);
@@ -404,11 +404,11 @@ if(DCTuxedo.bonusStage)
 			int camX = GameCanvas.cameraX;
 			int camY = GameCanvas.cameraY;
 			int startY = endY - camY;
-			int dotStep = (startY - (bottomY - camY) << 8) / 15;
+			int dotStep = (startY - (dialY - camY) << 8) / 15;
 			int dotY = startY << 8;
 
 			int endScreenX = endX - camX;
-			int anchorX = rightX - camX;
+			int anchorX = dialX - camX;
 
 			GameCanvas.splinePoints[0] = anchorX;
 			GameCanvas.splinePoints[1] = endScreenX;
@@ -416,7 +416,7 @@ if(DCTuxedo.bonusStage)
 			GameCanvas.splinePoints[3] = anchorX;
 
 			// In mode 1 the control points bend only while not running.
-			if (!running) {
+			if (!shotInPlay) {
 				GameCanvas.splinePoints[0] += endScreenX;
 				GameCanvas.splinePoints[0] >>= 1;
 
@@ -426,7 +426,7 @@ if(DCTuxedo.bonusStage)
 			}
 
 			int extraDots = 0;
-			if (!running)
+			if (!shotInPlay)
 				extraDots = 3;
 
 			// While not running, three extra dots are drawn. idx is clamped to 15, so they reuse
@@ -434,7 +434,7 @@ if(DCTuxedo.bonusStage)
 			for (int t = 0; t < 15 + extraDots; t++) {
 				int idx = t;
 
-				if (!running)
+				if (!shotInPlay)
 					idx = Math.min(t, 15);
 
 				int dotX = GameCanvas.cubicInterp((idx << 8 + 4) >> 4);
@@ -450,7 +450,7 @@ if(DCTuxedo.bonusStage)
 		// Items are spaced 1.5 tiles apart, for example 24 pixels with tileWidth 16.
 		int itemSpacing = 30 * GameCanvas.tileWidth / 20;
 
-		// This is how many spacings fit left of endX on screen, plus 2. shownCount caps it at count.
+		// This is how many spacings fit left of endX on screen, plus 2. shownCount caps it at itemsRemaining.
 		int slotsOnScreen = (endX - GameCanvas.cameraX) / itemSpacing + 2;
 
 		int crateFrame = 0;
@@ -458,7 +458,7 @@ if(DCTuxedo.bonusStage)
 		int rowStyle = 0;
 		int shakeFrame = 0;
 
-		int shownCount = Math.min(slotsOnScreen, count);
+		int shownCount = Math.min(slotsOnScreen, itemsRemaining);
 		int startCrate = 0;
 
 		if (mode == 1 || mode == 2) {
@@ -472,9 +472,9 @@ if(DCTuxedo.bonusStage)
 				if (mode == 2)
 					fromX = endX - GameCanvas.cameraX;
 				else
-					fromX = rightX - GameCanvas.cameraX;
+					fromX = dialX - GameCanvas.cameraX;
 
-				int fromY = bottomY - GameCanvas.cameraY;
+				int fromY = dialY - GameCanvas.cameraY;
 				int toX = endX - GameCanvas.cameraX;
 				int toY = endY - GameCanvas.cameraY - 22;
 
@@ -489,13 +489,13 @@ if(DCTuxedo.bonusStage)
 			}
 		}
 
-		// A non-negative shakeOffset switches the row to the case 1 drawing. It sets a frame of
-		// shakeOffset / 126 and shifts the row left by shakeOffset * itemSpacing / 750.
-		if (shakeOffset >= 0) {
-			crateFrame = shakeOffset / 126;
-			rowShift = shakeOffset * itemSpacing / 750;
+		// A non-negative rowShiftTimer switches the row to the case 1 drawing. It sets a frame of
+		// rowShiftTimer / 126 and shifts the row left by rowShiftTimer * itemSpacing / 750.
+		if (rowShiftTimer >= 0) {
+			crateFrame = rowShiftTimer / 126;
+			rowShift = rowShiftTimer * itemSpacing / 750;
 			rowStyle = 1;
-			shakeFrame = shakeOffset / 126;
+			shakeFrame = rowShiftTimer / 126;
 
 		}
 
@@ -509,12 +509,12 @@ if(DCTuxedo.bonusStage)
 
 			switch (rowStyle) {
 			case 0:
-				// Slots where (slot + count) % 3 is 0 show the picked item sprite only when
-				// bonusScore is over 2000. Otherwise default falls through and draws sprite 6,
+				// Slots where (slot + itemsRemaining) % 3 is 0 show the picked item sprite only when
+				// itemSwapTimer is over 2000. Otherwise default falls through and draws sprite 6,
 				// like cases 1 and 2.
-				switch ((slot + count) % 3) {
+				switch ((slot + itemsRemaining) % 3) {
 				default:
-					if ((bonusScore > 2000)) {
+					if ((itemSwapTimer > 2000)) {
                         sprites[pickItemSprite()].draw(g, itemX, itemY);
 						break;
 					}
@@ -529,9 +529,9 @@ if(DCTuxedo.bonusStage)
 				break;
 
 			case 1:
-				// The + binds before the &, so (slot + count) & 2 alternates sprites 5 and 15 in
+				// The + binds before the &, so (slot + itemsRemaining) & 2 alternates sprites 5 and 15 in
 				// pairs.
-				if (((slot + count & 2) == 0)) {
+				if (((slot + itemsRemaining & 2) == 0)) {
                     sprites[5].setFrame(crateFrame);
                     sprites[5].draw(g, itemX, itemY);
 				} else {
@@ -564,8 +564,8 @@ if(DCTuxedo.bonusStage)
         if (LevelController.hasFlag(DCTuxedo.upgradeFlags, 16))
 			sprites[14].draw(g, hintX - GameCanvas.cameraX, hintY - GameCanvas.cameraY);
 
-		if (!transitionDone) {
-			if ((mode == 1) && (!running)) {
+		if (!awaitingItem) {
+			if ((mode == 1) && (!shotInPlay)) {
 
 				// Angles above 0x80 are mirrored, so the folded 0..128 value gives frames 3 to 9
 				// (128 / 19 is 6).
@@ -579,7 +579,7 @@ if(DCTuxedo.bonusStage)
                 GameCanvas.actorSprite.play(ANIM_SIDE_B, 0, false);
                 GameCanvas.actorSprite.setFrame(frameStep + 3);
 
-			} else if ((mode == 2) && (!running)) {
+			} else if ((mode == 2) && (!shotInPlay)) {
 				// Rotated by 64, angles up to 0x80 give frames 1 to 6 and all others give frame 0.
 				int rotatedAngle = (dialAngle + 64) & 0xff;
 				int sideFrame = 0;
@@ -589,7 +589,7 @@ if(DCTuxedo.bonusStage)
 
                 GameCanvas.actorSprite.play(ANIM_SIDE_A, 0, false);
                 GameCanvas.actorSprite.setFrame(sideFrame);
-			} else if (running) {
+			} else if (shotInPlay) {
 				// alarm makes each animation start only once per change of lift: ANIM_START when
 				// lift turns positive, ANIM_END when it falls to 0 or below.
 				if (lift > 0) {
@@ -615,7 +615,7 @@ if(DCTuxedo.bonusStage)
 		if ((slide <= 0) && (phase != 3))
 			return;
 
-		switch (stage) {
+		switch (stageMessage) {
 		case 0:
 			return;
 
@@ -639,9 +639,9 @@ if(DCTuxedo.bonusStage)
 	private final static void paintMessage(Graphics g, Sprite animation,
 			String text) {
 
-        int centerX = (worldX >> 16) - GameCanvas.cameraX;
+        int centerX = (launcherX >> 16) - GameCanvas.cameraX;
         // Text is lifted one tile above the position. Sprite messages sit on it.
-        int centerY = (worldY >> 16) - GameCanvas.cameraY - (usesCustomLang ? GameCanvas.tileHeight : 0);
+        int centerY = (launcherY >> 16) - GameCanvas.cameraY - (usesCustomLang ? GameCanvas.tileHeight : 0);
 
 		if (usesCustomLang) {
 			DCTuxedo.textRenderers[0].drawString(g, text, centerX, centerY, Graphics.HCENTER | Graphics.BASELINE);
@@ -663,7 +663,7 @@ if(DCTuxedo.bonusStage)
         sprites[22].setFrame(0);
 	}
 
-    public static final byte SOLID_TILE = 27;
+    public static final byte EMPTY_TILE = 27;
 
     public static final byte FLOOR_TILE = 7;
 
@@ -675,7 +675,7 @@ if(DCTuxedo.bonusStage)
 
     public static final byte PIT_TILE = 30;
 
-    public static final int SOLID_ID = SOLID_TILE;
+    public static final int EMPTY_TILE_ID = EMPTY_TILE;
 
     public static final int BLOCK_ID = 31;
 
@@ -685,9 +685,9 @@ if(DCTuxedo.bonusStage)
 
     // Tile ids the GameCanvas world reads. 27 is the empty cell that taken tiles become (tileRules),
     // so it is the passable tile of moveTo; the teeth are the targets counted as stats 28 and 29.
-    public static final byte tileEmpty = SOLID_TILE;
+    public static final byte tileEmpty = EMPTY_TILE;
 
-    public static final byte tileWall = SOLID_TILE;
+    public static final byte tileWall = EMPTY_TILE;
 
     public static final byte tileSolid = 23;
 
@@ -723,7 +723,7 @@ if(DCTuxedo.bonusStage)
 
     public static final byte fillTile = TILE_BORDER_BOTTOM;
 
-    // The slope tiles: the ids of itemOffsets, which moveTo reads in groups of five.
+    // The slope tiles: the ids of slopeTiles, which moveTo reads in groups of five.
     public static final byte[] blockingTiles = { 18, 8, 3, 12, 0, 5, 20, 1, 6, 13, 21, 19, 4, 9 };
 
     public static boolean smoothScroll;
@@ -737,13 +737,13 @@ if(DCTuxedo.bonusStage)
 			{ 9, 27, 1 }, { 10, 27, 0 }, { 27, 27, 0 }, { 26, 27, 0 },
 			{ 29, 27, 0 }, { 30, 27, 0 } };
 
-	public static final short tileHeights[] = { 0, 0, 0, 0, 10, 10, 10, 10, 10,
+	public static final short statWeights[] = { 0, 0, 0, 0, 10, 10, 10, 10, 10,
 			10, 10, 10, 10, 10, 2, 0 };
 
-	public static final int[] itemOffsets = { 18, 8, 3, -1, -1, 12, 0, 5, 20,
+	public static final int[] slopeTiles = { 18, 8, 3, -1, -1, 12, 0, 5, 20,
 			-1, 1, 6, 13, 21, -1, 19, 4, 9, -1, -1 };
 
-	public static final int spriteTable[] = { 22, 9, 10, 23, 9, 10, 24, 9, 10,
+	public static final int tileCollisionData[] = { 22, 9, 10, 23, 9, 10, 24, 9, 10,
 			20, 17, 18, 21, 17, 18, 14, 13, 14, 15, 13, 14, 16, 13, 14, 17, 13,
 			14, 18, 21, 22, 19, 21, 22, 12, 21, 22, 13, 21, 22, 2, 11, 12, 7,
 			11, 12, 10, 11, 12, 0, 11, 12, 1, 11, 12, 3, 11, 12, 4, 11, 12, 5,
@@ -753,28 +753,28 @@ if(DCTuxedo.bonusStage)
 	public static int phase;
 	static Sprite playerSprite;
 
-	public static Menu level;
-	static int step;
+	public static Menu retryMenu;
+	static int retryMenuTime;
 	/**
-	 * worldX and worldY are 16.16 fixed-point positions.
+	 * launcherX and launcherY are 16.16 fixed-point positions.
 	 */
-	public static int worldX;
-	public static int worldY;
+	public static int launcherX;
+	public static int launcherY;
 	static int angle;
-	static int tick;
-	static int stepX;
+	static int roundTime;
+	static int aimLength;
 	static int stepY;
 	static int targetX;
 	static int targetY;
-	static int lastTick;
+	static int flightTime;
 	public static int heading;
 	public static int speed;
 	public static int cameraX;
 	public static int cameraY;
 	public static int endX;
 	public static int endY;
-	public static int powerScale;
-	public static int angleScale;
+	public static int dialSwingPercent;
+	public static int dialSpeedPercent;
 	public static int mode;
 	/**
 	 * A value of 700 starts a slide, and 0 or below means no slide is in progress.
@@ -785,18 +785,18 @@ if(DCTuxedo.bonusStage)
 	static int halfTileSize;
 
 	static int lastStage;
-	static int stage;
+	static int stageMessage;
 	public static int hintX;
 	public static int hintY;
-	static int mapChoice;
+	static int counterTotal;
 
-	public static int count;
-	public static boolean running;
-	static boolean transitionDone;
-	static boolean showIntro;
+	public static int itemsRemaining;
+	public static boolean shotInPlay;
+	static boolean awaitingItem;
+	static boolean introStarted;
 	static boolean showOutro;
-	static int rightX;
-	static int bottomY;
+	static int dialX;
+	static int dialY;
 	private static boolean usesCustomLang;
 	public static String titleText;
 	public static String hintText;
@@ -821,22 +821,22 @@ if(DCTuxedo.bonusStage)
 	private static int ANIM_MARKER = 4;
 	private static int ANIM_CAR = 5;
 	public static final int ANIM_END = 6;
-	static int shakeOffset;
+	static int rowShiftTimer;
 	static int itemIndex;
-	static int bonusScore;
+	static int itemSwapTimer;
 	// four ints per particle: x, y, type, vertical speed
 	static int particles[];
 
 	/**
-	 * Adds ms to dialTicks, then derives dialAngle = dialTicks * angleScale / 100 masked to
-	 * 0..255. rightX swings up to 1.5 tiles around endX and bottomY up to a tile below endY + 2
-	 * tile heights, both scaled by powerScale percent. With tileWidth 16 and power 100 these are
+	 * Adds ms to dialTicks, then derives dialAngle = dialTicks * dialSpeedPercent / 100 masked to
+	 * 0..255. dialX swings up to 1.5 tiles around endX and dialY up to a tile below endY + 2
+	 * tile heights, both scaled by dialSwingPercent percent. With tileWidth 16 and power 100 these are
 	 * 24 and 16 pixels.
 	 */
 	static void updateDial(int ms) {
 		dialTicks += ms;
-		int power = powerScale;
-		int scale = angleScale;
+		int power = dialSwingPercent;
+		int scale = dialSpeedPercent;
 
 		int deltaX = (GameCanvas.tileWidth >> 1) * 3 * power / 100;
 		int deltaY = GameCanvas.tileWidth * power / 100;
@@ -845,16 +845,16 @@ if(DCTuxedo.bonusStage)
 		int twoTileHeights = GameCanvas.tileHeight << 1;
 
 		int cos = GameCanvas.cos(dialAngle);
-		rightX = (endX + ((deltaX * cos) >> 10));
+		dialX = (endX + ((deltaX * cos) >> 10));
 		int dy = ((deltaY * GameCanvas.sin(dialAngle)) >> 10);
 
-		// In mode 1 the vertical swing is folded to non-negative, so bottomY never rises above
+		// In mode 1 the vertical swing is folded to non-negative, so dialY never rises above
 		// endY + 2 tile heights.
 		if (mode == 1)
 			if (dy < 0)
 				dy = -dy;
 
-		bottomY = (endY + twoTileHeights + dy);
+		dialY = (endY + twoTileHeights + dy);
 	}
 
 	static final void updateParticles(int ms) {
@@ -871,14 +871,14 @@ if(DCTuxedo.bonusStage)
 				if (particles[p + 3] > 10000 && particles[p + 3] < 80000)
 					particles[p + 3] = 10000;
 
-				// Below 160000 the particle checks for a solid tile, skipping the outer columns. A
-				// hit sets speed to 160000, and later calls then add ms * 30 each time.
+				// Below 160000 the particle checks whether its tile is empty, skipping the outer
+				// columns. An empty tile sets speed to 160000, and later calls then add ms * 30 each time.
 				if (particles[p + 3] < 80000 * 2) {
 					int tileX = (particles[p + 0] >> 16) / GameCanvas.tileWidth;
 					int tileY = (particles[p + 1] >> 16) / GameCanvas.tileHeight;
 					if (tileX >= 1 && tileX < GameCanvas.mapCols - 1)
 						if (tileY >= 0 && tileY < GameCanvas.mapRows)
-							if (GameCanvas.getTile(tileX, tileY) == SOLID_ID)
+							if (GameCanvas.getTile(tileX, tileY) == EMPTY_TILE_ID)
 								particles[p + 3] = 80000 * 2;
 				} else if (particles[p + 3] > 80000 * 2)
 					particles[p + 3] += ms * 30;
@@ -949,8 +949,8 @@ if(DCTuxedo.bonusStage)
 		ladderSprite.draw(g, endX - GameCanvas.cameraX, y);
 	}
 
-	static void paintScore(Graphics g) {
-		int itemsLeft = count;
+	static void paintItemCount(Graphics g) {
+		int itemsLeft = itemsRemaining;
 
 		// The box sits one tile left of endX in mode 0 and two tiles left otherwise.
 		int boxOffsetX = (mode == 0) ? -GameCanvas.tileWidth : (-GameCanvas.tileWidth << 1);
@@ -963,7 +963,7 @@ if(DCTuxedo.bonusStage)
 		x += 4;
 		y += 4;
 
-		// count is drawn as two digit frames, with the tens digit only when count is 10 or more.
+		// itemsRemaining is drawn as two digit frames, with the tens digit only when itemsRemaining is 10 or more.
 		// For example, 12 draws frames 1 and 2.
 		if (itemsLeft >= 10) {
 			sprites[9].setFrame(itemsLeft / 10);
@@ -979,7 +979,7 @@ if(DCTuxedo.bonusStage)
 	 * Set by DCTuxedo while fire is held and by the "continue" soft key (command 1) of the result
 	 * pages; the result pages end when it is set.
 	 */
-	public static boolean hintVisible;
+	public static boolean continuePressed;
 	/**
 	 * Items of the current round, the most hits a round can give; the '*' cheat takes it as the
 	 * bonus.
@@ -1000,7 +1000,7 @@ if(DCTuxedo.bonusStage)
 
 	/**
 	 * Advances the level by ms milliseconds. DCTuxedo calls it every frame of scene 1001 and
-	 * sets inputFlags (1 left, 2 right, 4 up, 8 down, 0x10 fire), hintVisible and phase from its
+	 * sets inputFlags (1 left, 2 right, 4 up, 8 down, 0x10 fire), continuePressed and phase from its
 	 * key handler.
 	 */
 	public static void tick(int ms) {
@@ -1017,9 +1017,9 @@ if(DCTuxedo.bonusStage)
 			break;
 
 		case 2:
-			// The retry dialog grows in while step counts up.
-			step += ms;
-			level.tick(ms);
+			// The retry dialog grows in while retryMenuTime counts up.
+			retryMenuTime += ms;
+			retryMenu.tick(ms);
 			break;
 
 		case 3:
@@ -1027,8 +1027,8 @@ if(DCTuxedo.bonusStage)
 			// where LevelController.bonusPoints (the hits of this round) adds to the score and
 			// flagArray gives the shots; a bonus stage level has its result pages here.
 			updateWorld(ms);
-			if (stage != 3) {
-				stage = 3;
+			if (stageMessage != 3) {
+				stageMessage = 3;
 				resetAnimations();
 			}
 			if (phaseTimer > 1500) {
@@ -1051,7 +1051,7 @@ if(DCTuxedo.bonusStage)
 			GameCanvas.messageTimer = 0;
 			if (GameCanvas.resultMenu != null)
 				GameCanvas.resultMenu.reset();
-			hintVisible = false;
+			continuePressed = false;
 			phase = 5;
 			break;
 
@@ -1065,8 +1065,8 @@ if(DCTuxedo.bonusStage)
 				GameCanvas.statsMenu.tick(ms);
 
 			// Continue (soft key 1 or fire) scores the bonus stage and leaves for the map or shop.
-			if (hintVisible) {
-				hintVisible = false;
+			if (continuePressed) {
+				continuePressed = false;
 				Resources.clearSoftKeys();
 				DCTuxedo.finishLevel(0);
 			}
@@ -1079,17 +1079,17 @@ if(DCTuxedo.bonusStage)
 	 * next one follows until the queue is empty.
 	 */
 	private static void updateRound(int ms) {
-		if (!showIntro) {
+		if (!introStarted) {
 			// First frame of the level: intro wipe and the start message.
-			showIntro = true;
-			tick = 0;
-			stage = 1;
+			introStarted = true;
+			roundTime = 0;
+			stageMessage = 1;
 			resetAnimations();
-			hintVisible = false;
+			continuePressed = false;
 			fireHeld = true;
-			bonusTotal = count;
+			bonusTotal = itemsRemaining;
 		}
-		tick += ms;
+		roundTime += ms;
 
 		boolean fire = (DCTuxedo.inputFlags & 0x10) != 0;
 		boolean pressed = fire && !fireHeld;
@@ -1104,16 +1104,16 @@ if(DCTuxedo.bonusStage)
 				slide = -1;
 		}
 
-		if (shakeOffset >= 0)
-			shakeOffset -= ms;
+		if (rowShiftTimer >= 0)
+			rowShiftTimer -= ms;
 
-		if (transitionDone && slide < 0 && count > 0) {
+		if (awaitingItem && slide < 0 && itemsRemaining > 0) {
 			// the next item is ready on the launcher
-			transitionDone = false;
-			running = false;
+			awaitingItem = false;
+			shotInPlay = false;
 		}
 
-		if (!running) {
+		if (!shotInPlay) {
 			// Aiming: left and right turn the heading between right (64) and left (192).
 			if ((DCTuxedo.inputFlags & 1) != 0)
 				angle += TURN_RATE * ms;
@@ -1124,33 +1124,33 @@ if(DCTuxedo.bonusStage)
 			if (angle > 192 << 16)
 				angle = 192 << 16;
 
-			bonusScore += ms;
-			if (bonusScore > 4000) {
-				bonusScore = 0;
+			itemSwapTimer += ms;
+			if (itemSwapTimer > 4000) {
+				itemSwapTimer = 0;
 				itemIndex = GameCanvas.nextRandom(5);
 			}
 		}
 
-		targetX = (worldX >> 16) + (stepX * GameCanvas.sin(angle >> 16) >> 10);
-		targetY = (worldY >> 16) + (stepX * GameCanvas.cos(angle >> 16) >> 10);
+		targetX = (launcherX >> 16) + (aimLength * GameCanvas.sin(angle >> 16) >> 10);
+		targetY = (launcherY >> 16) + (aimLength * GameCanvas.cos(angle >> 16) >> 10);
 
 		Sprite item = GameCanvas.actorSprite;
 
-		if (!running && !transitionDone) {
+		if (!shotInPlay && !awaitingItem) {
 			// The item waits on the machine in mode 0 and on the swinging dial point otherwise.
 			if (mode == 0) {
-				item.posX = worldX;
-				item.posY = worldY;
+				item.posX = launcherX;
+				item.posY = launcherY;
 			} else {
-				item.posX = rightX << 16;
-				item.posY = bottomY << 16;
+				item.posX = dialX << 16;
+				item.posY = dialY << 16;
 			}
 			GameCanvas.actorWidth = 0;
 			GameCanvas.actorHeight = 0;
 
-			if (pressed && slide < 0 && count > 0)
+			if (pressed && slide < 0 && itemsRemaining > 0)
 				launch();
-		} else if (running && !transitionDone) {
+		} else if (shotInPlay && !awaitingItem) {
 			fly(ms);
 		}
 
@@ -1167,16 +1167,16 @@ if(DCTuxedo.bonusStage)
 		GameCanvas.actorHeight = halfTileSize << 1;
 		GameCanvas.shotState = 1;
 
-		running = true;
-		lastTick = 0;
+		shotInPlay = true;
+		flightTime = 0;
 		bounces = 0;
-		count--;
-		shakeOffset = 750;
+		itemsRemaining--;
+		rowShiftTimer = 750;
 		shotHits = GameCanvas.hitCount;
 		shotBase = GameCanvas.getTeethTaken() + GameCanvas.getTargetsHit();
 
-		if (stage != 0) {
-			stage = 0;
+		if (stageMessage != 0) {
+			stageMessage = 0;
 			resetAnimations();
 		}
 
@@ -1190,7 +1190,7 @@ if(DCTuxedo.bonusStage)
 	 */
 	private static void fly(int ms) {
 		Sprite item = GameCanvas.actorSprite;
-		lastTick += ms;
+		flightTime += ms;
 
 		GameCanvas.velocityY += GRAVITY * ms;
 		if (GameCanvas.velocityY > 40000)
@@ -1207,7 +1207,7 @@ if(DCTuxedo.bonusStage)
 		int hit = GameCanvas.moveTo(item.posX - (halfTileSize << 15), item.posY - (halfTileSize << 15),
 				halfTileSize, halfTileSize, dx, dy, 2);
 
-		boolean over = lastTick > 8000;
+		boolean over = flightTime > 8000;
 
 		if (hit == 0) {
 			item.posX += dx;
@@ -1269,17 +1269,17 @@ if(DCTuxedo.bonusStage)
 
 		boolean hit = GameCanvas.getTeethTaken() + GameCanvas.getTargetsHit() > shotBase;
 		GameCanvas.hitCount = shotHits + (hit ? 1 : 0);
-		if (hit && count >= 0 && count < GameCanvas.flagArray.length)
-			GameCanvas.flagArray[count] = true;
+		if (hit && itemsRemaining >= 0 && itemsRemaining < GameCanvas.flagArray.length)
+			GameCanvas.flagArray[itemsRemaining] = true;
 
-		stage = hit ? 2 : 0;
+		stageMessage = hit ? 2 : 0;
 		resetAnimations();
 
-		transitionDone = true;
+		awaitingItem = true;
 		GameCanvas.actorWidth = 0;
 		GameCanvas.actorHeight = 0;
 
-		beginTransition(count == 0);
+		beginTransition(itemsRemaining == 0);
 	}
 
 	/**
@@ -1303,15 +1303,15 @@ if(DCTuxedo.bonusStage)
 		// The camera follows the flying item, otherwise the launcher.
 		int focusX;
 		int focusY;
-		if (running && !transitionDone) {
+		if (shotInPlay && !awaitingItem) {
 			focusX = GameCanvas.actorSprite.posX >> 16;
 			focusY = GameCanvas.actorSprite.posY >> 16;
 		} else if (mode == 0) {
-			focusX = worldX >> 16;
-			focusY = worldY >> 16;
+			focusX = launcherX >> 16;
+			focusY = launcherY >> 16;
 		} else {
-			focusX = rightX;
-			focusY = bottomY;
+			focusX = dialX;
+			focusY = dialY;
 		}
 		GameCanvas.updateCamera(ms, focusX - (DCTuxedo.screenWidth >> 1), focusY - (DCTuxedo.screenHeight >> 1));
 	}
@@ -1332,14 +1332,14 @@ if(DCTuxedo.bonusStage)
 		paintHud(g);
 		GameCanvas.drawEntities(g);
 		g.setClip(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
-		paintScore(g);
-		GameCanvas.drawCounter(g, GameCanvas.getTeethTaken(), mapChoice);
+		paintItemCount(g);
+		GameCanvas.drawCounter(g, GameCanvas.getTeethTaken(), counterTotal);
 
-		if (phase == 1 && tick < 900)
-			DCTuxedo.drawWipe(g, (tick << 8) / 900, 3);
+		if (phase == 1 && roundTime < 900)
+			DCTuxedo.drawWipe(g, (roundTime << 8) / 900, 3);
 
 		if (phase == 2)
-			GameCanvas.drawScreen(g, level, step);
+			GameCanvas.drawScreen(g, retryMenu, retryMenuTime);
 		else if (phase == 5 && GameCanvas.resultMenu != null)
 			GameCanvas.drawScreen(g, GameCanvas.resultMenu, GameCanvas.messageTimer);
 		else if (phase == 6 && GameCanvas.statsMenu != null)

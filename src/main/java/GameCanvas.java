@@ -3282,8 +3282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // These are pixel offsets inside the tile, which are then stored in 16.16.
                         int machinePosX = baseX + input.read();
                         int machinePosY = baseY + input.read();
-                        Game.worldX = machinePosX << 16;
-                        Game.worldY = machinePosY << 16;
+                        Game.launcherX = machinePosX << 16;
+                        Game.launcherY = machinePosY << 16;
                         Game.delay = input.readShort();
                         break;
                     }
@@ -3297,8 +3297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Game.endX = conveyorCol * tileWidth;
                         // The conveyor sits on the bottom edge of its tile row.
                         Game.endY = (conveyorRow + 1) * tileHeight;
-                        Game.powerScale = speed;
-                        Game.angleScale = length;
+                        Game.dialSwingPercent = speed;
+                        Game.dialSpeedPercent = length;
                         Game.mode = phase;
                         break;
                     }
@@ -4188,11 +4188,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(num == 0)
         {
-            placedValueTotal += Game.tileHeights[step];
+            placedValueTotal += Game.statWeights[step];
         }
         else if(num == 1)
         {
-            takenValueTotal += Game.tileHeights[step];
+            takenValueTotal += Game.statWeights[step];
         }
     }
 
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Value 2 comes from a partly blocking tile. The tile and point recorded by the last
             // tryMove are read here, so nothing may call tryMove between the loop and this block.
-            // An id not found in itemOffsets falls into the first group, because typeFound starts
+            // An id not found in slopeTiles falls into the first group, because typeFound starts
             // at 0.
             if(value == 2)
             {
@@ -4420,9 +4420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     yPixelTiles = checkY / tileHeight;
                     int currentTile = lastHitTile;
                     int typeFound = 0;
-                    for(int i = 0; i < Game.itemOffsets.length; i++)
+                    for(int i = 0; i < Game.slopeTiles.length; i++)
                     {
-                        if(Game.itemOffsets[i] == currentTile)
+                        if(Game.slopeTiles[i] == currentTile)
                         {
                             typeFound = i;
                         }
@@ -4603,16 +4603,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             //Check collision from point to segment
             boolean partCol = false;
 
-            // typeFound starts at 10000, so a blocking tile missing from itemOffsets matches no
+            // typeFound starts at 10000, so a blocking tile missing from slopeTiles matches no
             // group and never collides.
             if(keyGuardMove == (hashString(lookupKeys[4]) - elapsedTime))
             {
                 int tw = tileWidth;
                 int th = tileHeight;
                 int typeFound = 10000;
-                for(int i = 0; i < Game.itemOffsets.length; i++)
+                for(int i = 0; i < Game.slopeTiles.length; i++)
                 {
-                    if(Game.itemOffsets[i] == tile)
+                    if(Game.slopeTiles[i] == tile)
                     {
                         typeFound = i;
                     }
@@ -4912,16 +4912,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int notFound = 1;
-		// spriteTable is read as triples of (type, index, index), and both indexes point into
+		// tileCollisionData is read as triples of (type, index, index), and both indexes point into
 		// physicsParams. Types that are not listed use physicsParams[7] and physicsParams[8].
-		int count = Game.spriteTable.length / 3;
+		int count = Game.tileCollisionData.length / 3;
 		for (int n = 0; n < count; n++)
 		{
 			int base = n * 3;
-			if (Game.spriteTable[base] == type)
+			if (Game.tileCollisionData[base] == type)
 			{
-				collisionFriction = physicsParams[Game.spriteTable[base + 1]];
-				bounceFactor = physicsParams[Game.spriteTable[base + 2]];
+				collisionFriction = physicsParams[Game.tileCollisionData[base + 1]];
+				bounceFactor = physicsParams[Game.tileCollisionData[base + 2]];
 				notFound = 0;
 				break;
 			}

@@ -6,14 +6,14 @@ public final class LevelController {
 
 	public static Sprite[] sprites;
 
-	private static final int FLAG_STAGE_START = 0x20;
-	private static final int FLAG_BOOST_EXTRA = 0x10;
+	private static final int FLAG_BOOST = 0x20;
+	private static final int FLAG_PIERCING = 0x10;
 	private static final int FLAG_HOMING = 1;
 	private static final int FLAG_EXTRA_BOUNCES = 0x80;
 
-	private static final int BOSS_START_DELAY = 5500;
+	private static final int MARKER_PHASE_TIME = 5500;
 
-	public static int introTimer = 0;
+	public static int markerTimer = 0;
 	public static int phase = 0;
 	public static boolean actionPressed = false;
 	public static int scrollX = 0;
@@ -21,7 +21,7 @@ public final class LevelController {
 	public static boolean dialogOpen = false;
 	public static boolean dialogQueued = false;
 	public static String pendingText = null;
-	public static int displayValue = 0;
+	public static int hudTotal = 0;
 	private static boolean textBusy = false;
 	private static int rotation = 0;
 	public static boolean collidedThisFrame = false;
@@ -34,7 +34,7 @@ public final class LevelController {
 
 	private static final int MAX_HEALTH = 500;
 
-	public static final int mix(int a, int b) {
+	public static final int withFlag(int a, int b) {
 		return a | b;
 	}
 
@@ -141,7 +141,7 @@ public final class LevelController {
 			int time = (dist * 1000) / (GameCanvas.tileWidth * 4);
 			GameCanvas.cameraX = scrollX;
 			GameCanvas.cameraY = scrollY;
-			centerCamera(time);
+			panToStart(time);
 			dialogOpen = false;
 			GameCanvas.vibratePending = false;
 			break;
@@ -198,9 +198,9 @@ public final class LevelController {
 		case 11: {
 			GameCanvas.resultTimer = 0;
 			// The level's target comes from its header (levelTarget), as Game takes it for 1001.
-			displayValue = GameCanvas.roundTarget = GameCanvas.levelTarget;
+			hudTotal = GameCanvas.roundTarget = GameCanvas.levelTarget;
 			if (DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2) {
-				displayValue = GameCanvas.getTargetsTotal();
+				hudTotal = GameCanvas.getTargetsTotal();
 			}
 			break;
 		}
@@ -229,7 +229,7 @@ public final class LevelController {
 	 * Spawn coordinates are 16.16 fixed point. The view offset of one eighth of the screen places
 	 * the spawn near the top-left while panning over time ms.
 	 */
-	private static final void centerCamera(int time) {
+	private static final void panToStart(int time) {
 		int cx = GameCanvas.spawnX >> 16;
 		int cy = GameCanvas.spawnY >> 16;
 		GameCanvas.viewX = DCTuxedo.screenWidth >> 3;
@@ -283,7 +283,7 @@ public final class LevelController {
 		case 1: {
 			GameCanvas.drawMap(g);
 			GameCanvas.paintSprites(g);
-			paintOverlay(g);
+			paintPlayer(g);
 			GameCanvas.drawEntities(g);
 			bossTerritoryType = 2;
 			if (GameCanvas.entityData[DCTuxedo.currentLevel][5] != bossTerritoryType && DCTuxedo.fastMode) {
@@ -296,7 +296,7 @@ public final class LevelController {
 		case 5: {
 			GameCanvas.drawMap(g);
 			GameCanvas.paintSprites(g);
-			paintOverlay(g);
+			paintPlayer(g);
 			GameCanvas.drawEntities(g);
 			bossTerritoryType = 2;
 			if (GameCanvas.entityData[DCTuxedo.currentLevel][5] != bossTerritoryType && DCTuxedo.fastMode) {
@@ -379,7 +379,7 @@ public final class LevelController {
 			GameCanvas.updateEntities(dt);
 			GameCanvas.updateCamera(dt, GameCanvas.cameraX, GameCanvas.cameraY);
 			// currentMode makes the marker effects and placement happen once. The phase then
-			// moves to the score screen after BOSS_START_DELAY ms.
+			// moves to the score screen after MARKER_PHASE_TIME ms.
 			if (GameCanvas.cameraMode == 0 && GameCanvas.currentMode == 0) {
 				int mx = GameCanvas.cursorSprite.posX;
 				int my = GameCanvas.cursorSprite.posY;
@@ -389,8 +389,8 @@ public final class LevelController {
 				GameCanvas.currentMode = 1;
 				Resources.vibrate(-1);
 			}
-			introTimer += dt;
-			if (introTimer > BOSS_START_DELAY) {
+			markerTimer += dt;
+			if (markerTimer > MARKER_PHASE_TIME) {
 				phase = 2;
 			}
 			break;
@@ -398,7 +398,7 @@ public final class LevelController {
 		}
 	}
 
-	private static void checkTarget() {
+	private static void tryDrop() {
 		if (GameCanvas.shotState == 0) {
 			// Converts the centre position to the top-left corner in 16.16. The launch is allowed
 			// only if a zero-length move reports no collision.
@@ -408,7 +408,7 @@ public final class LevelController {
 				GameCanvas.actorSprite.play(1, 1, false);
 				GameCanvas.shotState = 1;
 				GameCanvas.zoomTimer = 1024;
-				if (hasFlag(DCTuxedo.upgradeFlags, FLAG_BOOST_EXTRA) && GameCanvas.boardTrackingFlag) {
+				if (hasFlag(DCTuxedo.upgradeFlags, FLAG_PIERCING) && GameCanvas.boardTrackingFlag) {
 					Resources.vibrate(-1);
 				}
 			}
@@ -462,7 +462,7 @@ public final class LevelController {
 				ammo--;
 			}
 			int totalFlags = GameCanvas.flagArray.length;
-			if (hasFlag(DCTuxedo.upgradeFlags, FLAG_BOOST_EXTRA)) {
+			if (hasFlag(DCTuxedo.upgradeFlags, FLAG_PIERCING)) {
 				GameCanvas.boardTrackingFlag = GameCanvas.flagArray[totalFlags - (ammo + 1)];
 				GameCanvas.piercing = GameCanvas.flagArray[totalFlags - (ammo + 1)] ? 1 : 0;
 			} else {
@@ -498,7 +498,7 @@ public final class LevelController {
 		Log.log(" -------- ");
 	}
 
-	private static void paintOverlay(Graphics g) {
+	private static void paintPlayer(Graphics g) {
 		int px = GameCanvas.viewX;
 		int py = GameCanvas.viewY;
 		// At a world edge the camera stops scrolling, so the player is drawn at its actual screen
@@ -554,7 +554,7 @@ public final class LevelController {
 			if (GameCanvas.zoomTimer > 1300 && GameCanvas.cameraMode == 0) {
 				resetRound(true);
 			} else if (GameCanvas.zoomTimer > 500 && GameCanvas.cameraMode != 1 && !checkFinish()) {
-				centerCamera(1000);
+				panToStart(1000);
 			}
 			return;
 		}
@@ -607,8 +607,8 @@ public final class LevelController {
 		}
 		if (actionPressed) {
 			if (GameCanvas.shotState == 0) {
-				checkTarget();
-			} else if (GameCanvas.boostCharges > 0 && hasFlag(DCTuxedo.upgradeFlags, FLAG_STAGE_START)) {
+				tryDrop();
+			} else if (GameCanvas.boostCharges > 0 && hasFlag(DCTuxedo.upgradeFlags, FLAG_BOOST)) {
 				GameCanvas.boostCharges--;
 				GameCanvas.shotState = 4;
 				if (dialogOpen) {
@@ -820,7 +820,7 @@ public final class LevelController {
 		if (attack == defense) {
 			recordStats();
 			if (DCTuxedo.bonusStage) {
-				introTimer = 0;
+				markerTimer = 0;
 				phase = 5;
 				int mx = GameCanvas.cursorSprite.posX;
 				int my = GameCanvas.cursorSprite.posY;
@@ -854,7 +854,7 @@ public final class LevelController {
 			paintGauge(g);
 		} else {
 			int defense = GameCanvas.getTargetsHit();
-			int score = displayValue;
+			int score = hudTotal;
 			GameCanvas.drawHud(g, defense, score, true, GameCanvas.scoreCardIcon);
 		}
 	}

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
  * Issue 7: level mode 1001 (Game, DCTuxedo's Tiles), played in one game behind the trial screen;
  * the tests run in name order, each where the previous one ended. Region 1 names the normal level
  * 48, region 5 the bonus stage 49 (src/res/levels.txt); the launcher's first aim in both goes
- * through the teeth. Where a test needs the last item of a round it sets Game.count to 1 instead of
+ * through the teeth. Where a test needs the last item of a round it sets Game.itemsRemaining to 1 instead of
  * spending six more items (the same code per item); g and h enter a region's level with
  * DCTuxedo.enterScene(1001), as the map does.
  */
@@ -50,7 +50,7 @@ public class Mode1001Test {
 
     /** The next item is on the launcher and can be launched. */
     private static boolean ready() {
-        return DCTuxedo.currentScene == 1001 && Game.phase == 1 && !Game.running && !Game.transitionDone && Game.slide < 0;
+        return DCTuxedo.currentScene == 1001 && Game.phase == 1 && !Game.shotInPlay && !Game.awaitingItem && Game.slide < 0;
     }
 
     /** From the main menu: Play, then the world map with the figure standing still. */
@@ -89,13 +89,13 @@ public class Mode1001Test {
                 () -> DCTuxedo.currentLevel == 1 && GameHarness.intField(DCTuxedo.class, "moveDirection") == -1);
         GameHarness.press(FIRE);
         await("scene 1000 loads the level", () -> DCTuxedo.currentScene == 1000);
-        await("then mode 1001 plays", () -> DCTuxedo.currentScene == 1001 && Game.tick > 0);
+        await("then mode 1001 plays", () -> DCTuxedo.currentScene == 1001 && Game.roundTime > 0);
         assertEquals("region 1's level 48", 24, GameCanvas.mapCols);
         assertEquals("its two teeth counted as stat 28", 2, GameCanvas.getTeethTotal());
         assertEquals(1, Game.phase);
-        assertEquals("7 items", 7, Game.count);
-        assertTrue("the intro wipe runs", Game.tick < 900);
-        assertEquals("the stage message", 1, Game.stage);
+        assertEquals("7 items", 7, Game.itemsRemaining);
+        assertTrue("the intro wipe runs", Game.roundTime < 900);
+        assertEquals("the stageMessage message", 1, Game.stageMessage);
         assertTrue("the first hint is open", DCTuxedo.shownHints[1] && GameHarness.intField(DCTuxedo.class, "messageState") != 0);
         assertEquals("the pause soft key", 9, Resources.rightSoftKeyId);
     }
@@ -110,8 +110,8 @@ public class Mode1001Test {
             GameHarness.press(GameHarness.RIGHT);
         }
         assertEquals("no lower than pointing right", 64 << 16, Game.angle);
-        assertTrue("the aim line points right", Game.targetX > (Game.worldX >> 16) + Game.stepX / 2
-                && Math.abs(Game.targetY - (Game.worldY >> 16)) <= 1);
+        assertTrue("the aim line points right", Game.targetX > (Game.launcherX >> 16) + Game.aimLength / 2
+                && Math.abs(Game.targetY - (Game.launcherY >> 16)) <= 1);
     }
 
     @Test(timeout = 60000)
@@ -119,15 +119,15 @@ public class Mode1001Test {
         for (int i = 0; i < 60 && Game.angle < 150 << 16; i++) {
             GameHarness.press(GameHarness.LEFT);
         }
-        onGameThread(() -> Game.count = 1);
+        onGameThread(() -> Game.itemsRemaining = 1);
         GameHarness.press(FIRE);
         await("the item flies off the map to the left: the fail dialog", () -> Game.phase == 2);
         assertEquals(0, GameCanvas.hitCount);
-        assertNotNull(Game.level);
+        assertNotNull(Game.retryMenu);
         assertEquals("Retry", 202, Resources.leftSoftKeyId);
         assertEquals("Map", 203, Resources.rightSoftKeyId);
         GameHarness.press(L);
-        await("retry: a new round", () -> Game.phase == 1 && Game.count == 7);
+        await("retry: a new round", () -> Game.phase == 1 && Game.itemsRemaining == 7);
         assertEquals("aim back at the launcher's heading", Game.heading << 16, Game.angle);
         assertEquals(9, Resources.rightSoftKeyId);
     }
@@ -135,13 +135,13 @@ public class Mode1001Test {
     @Test(timeout = 60000)
     public void d_aLaunchedItemFliesTakesTheTeethAndHitsTheObject() throws Exception {
         await("the next item on the launcher", Mode1001Test::ready);
-        int x = Game.worldX;
+        int x = Game.launcherX;
         GameHarness.press(FIRE);
-        await("launched", () -> Game.running && !Game.transitionDone);
-        assertEquals("one item fewer in the row", 6, Game.count);
+        await("launched", () -> Game.shotInPlay && !Game.awaitingItem);
+        assertEquals("one item fewer in the row", 6, Game.itemsRemaining);
         assertFalse("the hint closes", GameHarness.intField(DCTuxedo.class, "messageState") == 1);
         await("it flies", () -> GameCanvas.actorSprite.posX > x + (100 << 16));
-        await("the shot ends and the next item comes", () -> Game.transitionDone || ready());
+        await("the shot ends and the next item comes", () -> Game.awaitingItem || ready());
         assertTrue("teeth taken (the HUD's count)", GameCanvas.getTeethTaken() >= 1);
         assertTrue("the object at column 17 knocked", GameCanvas.getTargetsHit() >= 1);
         assertEquals("one shot, one hit", 1, GameCanvas.hitCount);
@@ -155,7 +155,7 @@ public class Mode1001Test {
         await("pause menu", () -> DCTuxedo.currentScene == 0 && menu() == 4);
         GameHarness.press(FIRE);
         await("resume", () -> DCTuxedo.currentScene == 1001);
-        assertEquals("the round goes on", 6, Game.count);
+        assertEquals("the round goes on", 6, Game.itemsRemaining);
         GameHarness.press(R);
         await("pause menu", () -> DCTuxedo.currentScene == 0 && menu() == 4);
         for (int i = 0; i < 5 && menus(4).selected != 6; i++) {
@@ -164,7 +164,7 @@ public class Mode1001Test {
         GameHarness.press(FIRE);
         await("restart: the level loads again", () -> DCTuxedo.currentScene == 1000);
         await("and plays from the start", () -> DCTuxedo.currentScene == 1001 && Game.phase == 1);
-        assertEquals(7, Game.count);
+        assertEquals(7, Game.itemsRemaining);
         assertEquals("teeth back", 0, GameCanvas.getTeethTaken());
         assertEquals(2, GameCanvas.getTeethTotal());
         GameHarness.press(R);
@@ -179,8 +179,8 @@ public class Mode1001Test {
     public void f_theLastItemEndsARoundWithHitsAndTheLevelGoesOnInMode1002() throws Exception {
         playToMap();
         GameHarness.press(FIRE);
-        await("region 1's level again", () -> ready() && Game.count == 7);
-        onGameThread(() -> Game.count = 1);
+        await("region 1's level again", () -> ready() && Game.itemsRemaining == 7);
+        onGameThread(() -> Game.itemsRemaining = 1);
         GameHarness.press(FIRE);
         await("a hit with the last item: won", () -> Game.phase == 3);
         assertEquals("the round's hits go on as the bonus", 1, LevelController.bonusPoints);
@@ -226,7 +226,7 @@ public class Mode1001Test {
             return Game.phase == 5;
         });
         assertEquals(3, GameCanvas.getTeethTaken());
-        assertTrue("with items left", Game.count > 0);
+        assertTrue("with items left", Game.itemsRemaining > 0);
         assertEquals("stats page: continue and score page", 1, Resources.leftSoftKeyId);
         assertEquals(200, Resources.rightSoftKeyId);
         GameHarness.press(R);
