@@ -31,8 +31,8 @@ public class DCTuxedo
     private static int loadingScene;
     private static int loadTicks;
     private static Menu[] menus;
-    private static int[] menuFlags;
-    private static int pendingScene;
+    private static int[] backMenus;
+    private static int pendingMenu;
     private static int activeMenu = -1;
     private static short[][] cloudFrames;
     private static Sprite[] clouds;
@@ -46,8 +46,8 @@ public class DCTuxedo
     private static boolean fromSave;
     private boolean needsRepaint;
     private static int frameAccumulator;
-    public static int progressA;
-    public static int progressB;
+    public static int snowTime;
+    public static int parallaxTime;
     private static final int[][] fontSpecs = new int[][]{{32, 0, 16}, {32, 0, 0}, {32, 0, 8}};
     public static Font[] fonts;
     public static TextRenderer[] textRenderers;
@@ -59,17 +59,17 @@ public class DCTuxedo
     private static int cameraY;
     private static int cameraVelX;
     private static int cameraVelY;
-    private static int cameraFrames;
+    private static int cameraMoveTime;
     private static int cameraTargetX;
     private static int cameraTargetY;
     public static int currentLevel;
     public static Sprite[] overlaySprites;
     public static Sprite[] levelSprites;
     public static int transitionProgress;
-    private static int touchX;
-    private static int touchY;
-    private static int originX;
-    private static int originY;
+    private static int playerMapX;
+    private static int playerMapY;
+    private static int walkTargetX;
+    private static int walkTargetY;
     private static int moveDirection;
     private static Sprite playerSprite;
     private static int idleTimer;
@@ -88,15 +88,15 @@ public class DCTuxedo
     public static byte[] levelStates;
     public static int[] levelScores;
     public static int score;
-    public static int totalCoins;
+    public static int starsEarned;
     public static byte progressLevel;
     private static int sceneProgress;
     public static int upgradeCount;
     public static int upgradeFlags;
     public static boolean pendingReset;
     private boolean showSplash;
-    private static String[] messageLines;
-    private static Font messageFont;
+    private static String[] splashLines;
+    private static Font splashFont;
     private static Menu shopMenu;
     private static byte shopState;
     private static int stateTimer;
@@ -162,7 +162,7 @@ public class DCTuxedo
                         if (cheatIndex == cheatSequence.length) {
                             cheatIndex = 0;
                             unlocked = true;
-                            DCTuxedo.requestScene(9);
+                            DCTuxedo.openMenu(9);
                         }
                     } else {
                         // A wrong key starts the sequence over, and may itself be its first key.
@@ -239,7 +239,7 @@ public class DCTuxedo
                                 } else {
                                     levelStates[currentLevel] = 4;
                                     score += 3;
-                                    totalCoins += 3;
+                                    starsEarned += 3;
                                 }
                                 DCTuxedo.enterScene(13);
                             }
@@ -282,7 +282,7 @@ public class DCTuxedo
                 }
                 if (type == 3) {
                     if (key == 9) {
-                        DCTuxedo.requestScene(4);
+                        DCTuxedo.openMenu(4);
                     }
                     if (key == 205 && moveDirection == -1 && currentLevel < 39 && GameCanvas.entityData[currentLevel][4] > 0) {
                         messageState = 0;
@@ -411,7 +411,7 @@ public class DCTuxedo
                     inputFlags |= 0x10;
                 }
                 if (type == 3 && key == 9) {
-                    DCTuxedo.requestScene(4);
+                    DCTuxedo.openMenu(4);
                     return;
                 }
                 break;
@@ -511,7 +511,7 @@ public class DCTuxedo
                 }
                 if (Game.phase != 5 && Game.phase != 6) {
                     if (type == 3 && key == 9) {
-                        DCTuxedo.requestScene(4);
+                        DCTuxedo.openMenu(4);
                         return;
                     }
                     break;
@@ -543,7 +543,7 @@ public class DCTuxedo
                 }
                 if (type == 3) {
                     if (key == 9) {
-                        DCTuxedo.requestScene(4);
+                        DCTuxedo.openMenu(4);
                     }
                     if (LevelController.phase == 3 || LevelController.phase == 4) {
                         if (key == 1) {
@@ -658,15 +658,15 @@ public class DCTuxedo
         DCTuxedo.enterScene(7);
     }
 
-    public static void setCameraTarget(int x, int y) {
-        touchX = x;
-        touchY = y;
+    public static void placePlayer(int x, int y) {
+        playerMapX = x;
+        playerMapY = y;
         cameraTargetX = GameCanvas.entityData[currentLevel][0] - (screenWidth >> 1) << 16;
         cameraTargetY = GameCanvas.entityData[currentLevel][1] - (screenHeight >> 1) << 16;
-        originX = GameCanvas.entityData[currentLevel][0] << 16;
-        originY = GameCanvas.entityData[currentLevel][1] << 16;
-        cameraX = touchX - (screenWidth << 15);
-        cameraY = touchY - (screenHeight << 15);
+        walkTargetX = GameCanvas.entityData[currentLevel][0] << 16;
+        walkTargetY = GameCanvas.entityData[currentLevel][1] << 16;
+        cameraX = playerMapX - (screenWidth << 15);
+        cameraY = playerMapY - (screenHeight << 15);
         DCTuxedo.startCameraMove(1024);
         if (cameraX < 0) {
             cameraX = 0;
@@ -685,11 +685,11 @@ public class DCTuxedo
     private static final void startCameraMove(int frames) {
         cameraTargetX = GameCanvas.entityData[currentLevel][0] - (screenWidth >> 1) << 16;
         cameraTargetY = GameCanvas.entityData[currentLevel][1] - (screenHeight >> 1) << 16;
-        originX = GameCanvas.entityData[currentLevel][0] << 16;
-        originY = GameCanvas.entityData[currentLevel][1] << 16;
+        walkTargetX = GameCanvas.entityData[currentLevel][0] << 16;
+        walkTargetY = GameCanvas.entityData[currentLevel][1] << 16;
         cameraVelX = (cameraTargetX - cameraX) / frames;
         cameraVelY = (cameraTargetY - cameraY) / frames;
-        cameraFrames = frames;
+        cameraMoveTime = frames;
     }
 
     public final void setState(int event) {
@@ -701,9 +701,9 @@ public class DCTuxedo
             Menu.holdFrames = 0;
             if (currentScene != 1 && currentScene != 1000 && currentScene != 24) {
                 if (currentScene != 0 && currentScene != 16 && currentScene != 14 && currentScene != 15 && currentScene != 1 && currentScene != 24 && currentScene != 18 && currentScene != 2) {
-                    DCTuxedo.requestScene(4);
+                    DCTuxedo.openMenu(4);
                 } else if (currentScene == 2) {
-                    DCTuxedo.requestScene(2);
+                    DCTuxedo.openMenu(2);
                 }
             }
             Effects.setEnabled(false);
@@ -718,7 +718,7 @@ public class DCTuxedo
             inputFlags = 0;
         }
         if (event == 5) {
-            DCTuxedo.clearOverlays();
+            DCTuxedo.releaseLoadedSprites();
             DCTuxedo.setNextScene(18);
             sceneState[6] = 0;
             sceneState[7] = 2;
@@ -787,7 +787,7 @@ public class DCTuxedo
                     if (sceneTimer >= 6000) {
                         images[0] = null;
                         images[2] = null;
-                        DCTuxedo.requestScene(2);
+                        DCTuxedo.openMenu(2);
                         return;
                     }
                     return;
@@ -824,7 +824,7 @@ public class DCTuxedo
                                     if ((inputFlags & 0x10) != 0) {
                                         DCTuxedo.resetGame();
                                     }
-                                    DCTuxedo.requestScene(2);
+                                    DCTuxedo.openMenu(2);
                                 } else {
                                     DCTuxedo.enterScene(22);
                                 }
@@ -845,22 +845,22 @@ public class DCTuxedo
                 case 14: {
                     if (SmsFormScreen.processState(delta) != 0) {
                         Effects.play(65539, -1, false);
-                        DCTuxedo.requestScene(2);
+                        DCTuxedo.openMenu(2);
                         return;
                     }
                     return;
                 }
                 case 15: {
                     if (scoreBoard.tick(delta) == 1) {
-                        Effects.play(Effects.currentEffect, -1, true);
-                        DCTuxedo.requestScene(2);
+                        Effects.play(Effects.currentTune, -1, true);
+                        DCTuxedo.openMenu(2);
                         return;
                     }
                     return;
                 }
                 case 16: {
                     if (OptionsMenu.tick(delta) != 0) {
-                        DCTuxedo.requestScene(2);
+                        DCTuxedo.openMenu(2);
                         return;
                     }
                     return;
@@ -874,7 +874,7 @@ public class DCTuxedo
                     if ((result = dialog.updateScreen(delta)) != 0) {
                         fromSave = result == 4;
                         if (result == 3 && sceneState[6] == 13) {
-                            DCTuxedo.requestScene(2);
+                            DCTuxedo.openMenu(2);
                             return;
                         }
                         if (sceneState[6] == 17) {
@@ -882,7 +882,7 @@ public class DCTuxedo
                             return;
                         }
                         if (sceneState[6] == 0) {
-                            DCTuxedo.requestScene(sceneState[7]);
+                            DCTuxedo.openMenu(sceneState[7]);
                             return;
                         }
                         DCTuxedo.setNextScene(sceneState[6]);
@@ -1032,9 +1032,9 @@ public class DCTuxedo
                         }
                         LevelController.update(frameAccumulator);
                         if (fastMode || GameCanvas.entityData[currentLevel][5] == 2) {
-                            progressA += frameAccumulator;
+                            snowTime += frameAccumulator;
                         }
-                        progressB += frameAccumulator;
+                        parallaxTime += frameAccumulator;
                         this.needsRepaint = true;
                         frameAccumulator = 0;
                         return;
@@ -1074,7 +1074,7 @@ public class DCTuxedo
                             cameraY = GameCanvas.entityData[currentLevel][1] - (screenHeight >> 1) << 16;
                             cameraVelX = 0;
                             cameraVelY = 0;
-                            cameraFrames = 0;
+                            cameraMoveTime = 0;
                             DCTuxedo.setNextScene(13);
                         }
                     }
@@ -1115,41 +1115,41 @@ public class DCTuxedo
                             break;
                         }
                         case 0: {
-                            touchY -= 4500 * frameAccumulator;
-                            if (touchY < originY) {
-                                touchY = originY;
+                            playerMapY -= 4500 * frameAccumulator;
+                            if (playerMapY < walkTargetY) {
+                                playerMapY = walkTargetY;
                                 moveDirection = -1;
-                                DCTuxedo.resetGameMenus();
+                                DCTuxedo.setMapSoftKeys();
                                 playerSprite.play(2 + GameCanvas.nextRandom(4), 1, false);
                             }
                             break;
                         }
                         case 1: {
-                            touchX += 4500 * frameAccumulator;
-                            if (touchX > originX) {
-                                touchX = originX;
+                            playerMapX += 4500 * frameAccumulator;
+                            if (playerMapX > walkTargetX) {
+                                playerMapX = walkTargetX;
                                 moveDirection = -1;
-                                DCTuxedo.resetGameMenus();
+                                DCTuxedo.setMapSoftKeys();
                                 playerSprite.play(2 + GameCanvas.nextRandom(4), 1, false);
                             }
                             break;
                         }
                         case 2: {
-                            touchY += 4500 * frameAccumulator;
-                            if (touchY > originY) {
-                                touchY = originY;
+                            playerMapY += 4500 * frameAccumulator;
+                            if (playerMapY > walkTargetY) {
+                                playerMapY = walkTargetY;
                                 moveDirection = -1;
-                                DCTuxedo.resetGameMenus();
+                                DCTuxedo.setMapSoftKeys();
                                 playerSprite.play(2 + GameCanvas.nextRandom(4), 1, false);
                             }
                             break;
                         }
                         case 3: {
-                            touchX -= 4500 * frameAccumulator;
-                            if (touchX < originX) {
-                                touchX = originX;
+                            playerMapX -= 4500 * frameAccumulator;
+                            if (playerMapX < walkTargetX) {
+                                playerMapX = walkTargetX;
                                 moveDirection = -1;
-                                DCTuxedo.resetGameMenus();
+                                DCTuxedo.setMapSoftKeys();
                                 playerSprite.play(2 + GameCanvas.nextRandom(4), 1, false);
                             }
                             break;
@@ -1200,7 +1200,7 @@ public class DCTuxedo
                             playerSprite = new Sprite(new short[][]{spriteData[69], spriteData[70], spriteData[47], spriteData[51], spriteData[52], spriteData[49], spriteData[50], spriteData[48]}, true);
                         }
                         if (GameCanvas.entityData[currentLevel] != null) {
-                            DCTuxedo.setCameraTarget(GameCanvas.entityData[currentLevel][0] << 16, GameCanvas.entityData[currentLevel][1] << 16);
+                            DCTuxedo.placePlayer(GameCanvas.entityData[currentLevel][0] << 16, GameCanvas.entityData[currentLevel][1] << 16);
                         }
                         moveDirection = -1;
                         playerSprite.play(2, -1, false);
@@ -1291,7 +1291,7 @@ public class DCTuxedo
     private static void updateClouds(int delta) {
         int screenW = screenWidth;
         int screenH = screenHeight;
-        progressB += delta;
+        parallaxTime += delta;
         if (cloudCount < 2) {
             int spawn = 2 - cloudCount;
             cloudCount += spawn;
@@ -1329,12 +1329,12 @@ public class DCTuxedo
     }
 
     private static void updateCamera(int delta) {
-        if (cameraFrames > 0) {
-            cameraFrames -= delta;
-            if (cameraFrames <= 0) {
+        if (cameraMoveTime > 0) {
+            cameraMoveTime -= delta;
+            if (cameraMoveTime <= 0) {
                 cameraVelX = 0;
                 cameraVelY = 0;
-                cameraFrames = 0;
+                cameraMoveTime = 0;
             }
         }
         cameraX += cameraVelX * delta;
@@ -1357,16 +1357,16 @@ public class DCTuxedo
         nextScene = scene;
     }
 
-    public static final void requestScene(int scene) {
+    public static final void openMenu(int scene) {
         nextScene = 0;
-        pendingScene = scene;
+        pendingMenu = scene;
     }
 
     private static final void applyPendingMenu() {
-        if (pendingScene != -1 && currentScene == 0) {
-            activeMenu = pendingScene;
+        if (pendingMenu != -1 && currentScene == 0) {
+            activeMenu = pendingMenu;
             menus[activeMenu].reset();
-            pendingScene = -1;
+            pendingMenu = -1;
             if (activeMenu == 0) {
                 sceneState[8] = menus[activeMenu].selected;
             }
@@ -1470,7 +1470,7 @@ public class DCTuxedo
                     break;
                 }
                 Effects.play(65541, -1, false);
-                DCTuxedo.resetGameMenus();
+                DCTuxedo.setMapSoftKeys();
                 break;
             }
             case 14: {
@@ -1577,7 +1577,7 @@ public class DCTuxedo
         GameMidlet.instance.initTiming();
     }
 
-    public static final void playMusic(int id) {
+    public static final void playSound(int id) {
         if (id == -1) {
             Resources.stopSoundEffect();
             return;
@@ -1669,7 +1669,7 @@ public class DCTuxedo
             if (action[0] == 1) {
                 int target;
                 if ((target = action[1]) > 0 && target < 26) {
-                    DCTuxedo.requestScene(target);
+                    DCTuxedo.openMenu(target);
                     if (menus[target] != null) {
                         menus[target].select(0);
                     }
@@ -1734,9 +1734,9 @@ public class DCTuxedo
                 int target;
                 if ((target = action[1]) == 5) {
                     if (activeMenu != 4 && activeMenu != 5 || sceneState[3] != 1) {
-                        DCTuxedo.requestScene(menuFlags[activeMenu]);
+                        DCTuxedo.openMenu(backMenus[activeMenu]);
                     } else {
-                        DCTuxedo.queueScene(0, menuFlags[activeMenu]);
+                        DCTuxedo.queueScene(0, backMenus[activeMenu]);
                     }
                     if (activeMenu == 5) {
                         Effects.play(65539, -1, false);
@@ -1749,13 +1749,13 @@ public class DCTuxedo
                     hintShown = false;
                     if (previousScene == 1004) {
                         savedScene = previousScene;
-                        DCTuxedo.requestScene(25);
+                        DCTuxedo.openMenu(25);
                     } else if (previousScene != 1001 && previousScene != 1002) {
                         Effects.play(65539, -1, false);
                         DCTuxedo.queueScene(0, 2);
                     } else {
                         savedScene = previousScene;
-                        DCTuxedo.requestScene(24);
+                        DCTuxedo.openMenu(24);
                     }
                 }
                 switch (activeMenu) {
@@ -1774,7 +1774,7 @@ public class DCTuxedo
                     }
                     case 2: {
                         if (target == 6) {
-                            DCTuxedo.requestScene(3);
+                            DCTuxedo.openMenu(3);
                             return;
                         }
                         break;
@@ -1784,30 +1784,30 @@ public class DCTuxedo
                             GameMidlet.instance.quitting = true;
                             return;
                         }
-                        DCTuxedo.requestScene(2);
+                        DCTuxedo.openMenu(2);
                         return;
                     }
                     case 7: {
                         if (target == 1) {
-                            DCTuxedo.requestScene(5);
+                            DCTuxedo.openMenu(5);
                         }
                         break;
                     }
                     case 9: {
                         if (target == 5) {
-                            DCTuxedo.requestScene(menuFlags[activeMenu]);
+                            DCTuxedo.openMenu(backMenus[activeMenu]);
                             return;
                         }
                         break;
                     }
                     case 20: {
                         if (target == 7) {
-                            DCTuxedo.requestScene(menuFlags[activeMenu]);
+                            DCTuxedo.openMenu(backMenus[activeMenu]);
                             return;
                         }
                         if (target == 2) {
                             DCTuxedo.resetGame();
-                            DCTuxedo.requestScene(2);
+                            DCTuxedo.openMenu(2);
                             return;
                         }
                         break;
@@ -1815,7 +1815,7 @@ public class DCTuxedo
                     case 24:
                     case 25: {
                         if (target == 7) {
-                            DCTuxedo.requestScene(menuFlags[activeMenu]);
+                            DCTuxedo.openMenu(backMenus[activeMenu]);
                             previousScene = savedScene;
                             DCTuxedo.syncMenuValues();
                             return;
@@ -1962,7 +1962,7 @@ public class DCTuxedo
             return;
         }
         if (sceneState[4] == 0) {
-            DCTuxedo.requestScene(sceneState[5]);
+            DCTuxedo.openMenu(sceneState[5]);
         } else {
             DCTuxedo.setNextScene(sceneState[4]);
         }
@@ -2021,15 +2021,15 @@ public class DCTuxedo
         g.setColor(16777215);
         g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
         g.setColor(0);
-        g.setFont(messageFont);
-        if (messageLines == null) {
-            messageLines = DCTuxedo.wrapText(Resources.replaceParameters(Resources.getLocalizedText(142), new String[]{Resources.getLocalizedText(4)}), Resources.getScreenWidth() - Resources.getScreenWidth() / 8, messageFont);
+        g.setFont(splashFont);
+        if (splashLines == null) {
+            splashLines = DCTuxedo.wrapText(Resources.replaceParameters(Resources.getLocalizedText(142), new String[]{Resources.getLocalizedText(4)}), Resources.getScreenWidth() - Resources.getScreenWidth() / 8, splashFont);
         }
-        int lineY = Resources.getScreenHeight() / 2 - messageLines.length * messageFont.getHeight() / 2;
-        for (int lineIndex = 0; lineIndex < messageLines.length; ++lineIndex) {
-            int lineX = Resources.getScreenWidth() / 2 - messageFont.stringWidth(messageLines[lineIndex]) / 2;
-            g.drawString(messageLines[lineIndex], lineX, lineY, Graphics.TOP | Graphics.LEFT);
-            lineY += messageFont.getHeight();
+        int lineY = Resources.getScreenHeight() / 2 - splashLines.length * splashFont.getHeight() / 2;
+        for (int lineIndex = 0; lineIndex < splashLines.length; ++lineIndex) {
+            int lineX = Resources.getScreenWidth() / 2 - splashFont.stringWidth(splashLines[lineIndex]) / 2;
+            g.drawString(splashLines[lineIndex], lineX, lineY, Graphics.TOP | Graphics.LEFT);
+            lineY += splashFont.getHeight();
         }
     }
 
@@ -2175,11 +2175,11 @@ public class DCTuxedo
                 case 22: {
                     if (this.needsRepaint) {
                         if (transitionProgress < 512) {
-                            DCTuxedo.drawCityBackground(graphics);
+                            DCTuxedo.drawWorldMap(graphics);
                             DCTuxedo.drawHudCounter(graphics);
                             DCTuxedo.drawWipe(graphics, transitionProgress * transitionProgress << 8 >> 18, 0);
                         } else {
-                            DCTuxedo.drawCityBackground(graphics);
+                            DCTuxedo.drawWorldMap(graphics);
                             if (currentScene == 13) {
                                 DCTuxedo.paintMessageBox(graphics);
                             }
@@ -2260,7 +2260,7 @@ public class DCTuxedo
         }
     }
 
-    private static void drawCityBackground(Graphics g) {
+    private static void drawWorldMap(Graphics g) {
         if (levelSprites == null) {
             g.setColor(5232383);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2337,8 +2337,8 @@ public class DCTuxedo
                 }
             }
         }
-        int playerX = (touchX - cameraX >> 16) + 6;
-        int playerY = (touchY - cameraY >> 16) + 1 + 1;
+        int playerX = (playerMapX - cameraX >> 16) + 6;
+        int playerY = (playerMapY - cameraY >> 16) + 1 + 1;
         boolean playerDrawn = false;
         int lastY = 0;
         // Level markers and decorations in depth order; the player is inserted by y position.
@@ -2469,14 +2469,14 @@ public class DCTuxedo
         int layerWidth = GameCanvas.parallaxLayers[0].getWidth();
         int layerAnchorX = GameCanvas.parallaxLayers[0].getAnchorX();
         int parallaxOffset1;
-        for (parallaxOffset1 = -layerWidth * (progressB % 4000) / 4000; parallaxOffset1 + layerWidth < 0; parallaxOffset1 += layerWidth) {
+        for (parallaxOffset1 = -layerWidth * (parallaxTime % 4000) / 4000; parallaxOffset1 + layerWidth < 0; parallaxOffset1 += layerWidth) {
         }
         for (; parallaxOffset1 - layerAnchorX < screenWidth; parallaxOffset1 += layerWidth) {
             GameCanvas.parallaxLayers[0].draw(graphics, parallaxOffset1, horizonY);
         }
         if (GameCanvas.parallaxLayers[1] != null) {
             int parallaxOffset2;
-            for (parallaxOffset2 = -layerWidth * (progressB % 10000) / 10000; parallaxOffset2 + layerWidth < 0; parallaxOffset2 += layerWidth) {
+            for (parallaxOffset2 = -layerWidth * (parallaxTime % 10000) / 10000; parallaxOffset2 + layerWidth < 0; parallaxOffset2 += layerWidth) {
             }
             for (; parallaxOffset2 - layerAnchorX < screenWidth; parallaxOffset2 += layerWidth) {
                 GameCanvas.parallaxLayers[1].draw(graphics, parallaxOffset2, horizonY);
@@ -2534,11 +2534,11 @@ public class DCTuxedo
     public static final void playRandomMusic() {
         switch (GameCanvas.nextRandom(2)) {
             case 0: {
-                DCTuxedo.playMusic(-1);
+                DCTuxedo.playSound(-1);
                 return;
             }
             default: {
-                DCTuxedo.playMusic(-1);
+                DCTuxedo.playSound(-1);
                 return;
             }
         }
@@ -2549,7 +2549,7 @@ public class DCTuxedo
             menus = new Menu[26];
         }
         if (scoreBoard == null) {
-            scoreBoard = Resources.createDataHolder();
+            scoreBoard = Resources.createHighScoreBoard();
         }
         menus[2] = new Menu();
         menus[2].setLayout(0, 9, 0);
@@ -2590,7 +2590,7 @@ public class DCTuxedo
         }
         DCTuxedo.syncMenuValues();
         menus[5] = new Menu();
-        menuFlags[5] = 2;
+        backMenus[5] = 2;
         menus[5].setLayout(0, 8, 0);
         menus[5].setCommand(0, 0);
         menus[5].setCommand(5, 1);
@@ -2609,7 +2609,7 @@ public class DCTuxedo
         menus[22].addItem(1, 1, null, new Image[]{titleImage}, -1);
         menus[22].addItem(2, 1, Resources.getLocalizedText(25), null, -1);
         menus[22].setCommand(5, 1);
-        menuFlags[22] = 2;
+        backMenus[22] = 2;
         menus[22].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         if (full) {
             DCTuxedo.initGameMenus();
@@ -2628,7 +2628,7 @@ public class DCTuxedo
         menus[10].addItem(4, 0, Resources.getLocalizedText(89), null, 15);
         menus[10].setCommand(0, 0);
         menus[10].setCommand(5, 1);
-        menuFlags[10] = 2;
+        backMenus[10] = 2;
         menus[10].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[10].select(0);
         menus[11] = new Menu();
@@ -2637,42 +2637,42 @@ public class DCTuxedo
         String subtitle = Resources.getLocalizedText(79);
         String fullText = new StringBuffer().append(subtitle).append("\\n\\n").append(Resources.getLocalizedText(80)).toString();
         menus[11].addItem(0, 1, fullText, null, 0);
-        menuFlags[11] = 10;
+        backMenus[11] = 10;
         menus[11].setCommand(5, 1);
         menus[11].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[12] = new Menu();
         menus[12].setLayout(1, 1, 0);
         menus[12].addTitle(Resources.getLocalizedText(88), null, 1);
         menus[12].addItem(0, 1, Resources.getLocalizedText(82), null, 0);
-        menuFlags[12] = 10;
+        backMenus[12] = 10;
         menus[12].setCommand(5, 1);
         menus[12].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[13] = new Menu();
         menus[13].setLayout(1, 1, 0);
         menus[13].addTitle(Resources.getLocalizedText(86), null, 1);
         menus[13].addItem(0, 1, Resources.getLocalizedText(83), null, 0);
-        menuFlags[13] = 10;
+        backMenus[13] = 10;
         menus[13].setCommand(5, 1);
         menus[13].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[14] = new Menu();
         menus[14].setLayout(1, 1, 0);
         menus[14].addTitle(Resources.getLocalizedText(87), null, 1);
         menus[14].addItem(0, 1, Resources.getLocalizedText(84), null, 0);
-        menuFlags[14] = 10;
+        backMenus[14] = 10;
         menus[14].setCommand(5, 1);
         menus[14].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[15] = new Menu();
         menus[15].setLayout(1, 1, 0);
         menus[15].addTitle(Resources.getLocalizedText(89), null, 1);
         menus[15].addItem(0, 1, Resources.getLocalizedText(81), null, 0);
-        menuFlags[15] = 10;
+        backMenus[15] = 10;
         menus[15].setCommand(5, 1);
         menus[15].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[20] = new Menu();
         menus[20].setLayout(1, 1, 3);
         menus[20].addTitle(Resources.getLocalizedText(16), null, 1);
         menus[20].addItem(0, 1, Resources.getLocalizedText(17), null, 0);
-        menuFlags[20] = 5;
+        backMenus[20] = 5;
         menus[20].setCommand(2, 0);
         menus[20].setCommand(7, 1);
         menus[20].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
@@ -2683,13 +2683,13 @@ public class DCTuxedo
         menus[9].setLayout(1, 3, 3);
         menus[9].addItem(0, 1, Resources.getLocalizedText(141), null, -1);
         menus[9].setCommand(5, 1);
-        menuFlags[9] = 2;
+        backMenus[9] = 2;
         menus[9].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[24] = new Menu();
         menus[24].setLayout(1, 1, 3);
         menus[24].addTitle(Resources.getLocalizedText(10), null, 1);
         menus[24].addItem(0, 1, Resources.getLocalizedText(137), null, 0);
-        menuFlags[24] = 4;
+        backMenus[24] = 4;
         menus[24].setCommand(2, 0);
         menus[24].setCommand(7, 1);
         menus[24].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
@@ -2697,7 +2697,7 @@ public class DCTuxedo
         menus[25].setLayout(1, 1, 3);
         menus[25].addTitle(Resources.getLocalizedText(10), null, 1);
         menus[25].addItem(0, 1, Resources.getLocalizedText(138), null, 0);
-        menuFlags[25] = 4;
+        backMenus[25] = 4;
         menus[25].setCommand(2, 0);
         menus[25].setCommand(7, 1);
         menus[25].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
@@ -2739,7 +2739,7 @@ public class DCTuxedo
                 previousScene = savedScene;
             }
             menus[4] = new Menu();
-            menuFlags[4] = 2;
+            backMenus[4] = 2;
             menus[4].setLayout(0, 8, 0);
             menus[4].setCommand(0, 0);
             menus[4].setCommand(13, 1);
@@ -2758,7 +2758,7 @@ public class DCTuxedo
         images = new Image[4];
         images[2] = Sprite.loadImage(131099, 0, 1);
         menus = new Menu[26];
-        menuFlags = new int[26];
+        backMenus = new int[26];
         menus[1] = new Menu();
         menus[1].setLayout(1, 2, 3);
         menus[1].setCommand(2, 0);
@@ -2770,7 +2770,7 @@ public class DCTuxedo
         menus[1].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
     }
 
-    private static final void clearOverlays() {
+    private static final void releaseLoadedSprites() {
         for (int index = 0; index < 134; ++index) {
             if (spriteLoadState[index] != 0 && spriteLoadState[index] != 1) {
                 spriteLoadState[index] = 0;
@@ -2784,7 +2784,7 @@ public class DCTuxedo
 
     public static void enterScene(int scene) {
         Effects.setEnabled(false);
-        DCTuxedo.clearOverlays();
+        DCTuxedo.releaseLoadedSprites();
         for (int index = 0; index < 134; ++index) {
             if (spriteLoadState[index] != 2) {
                 spriteLoadState[index] = 0;
@@ -3003,7 +3003,7 @@ public class DCTuxedo
         DCTuxedo.setNextScene(1000);
     }
 
-    public static int getSceneSize() {
+    public static int getLevelToLoad() {
         switch (loadingScene) {
             case 1001: {
                 if (currentLevel > 0) {
@@ -3120,7 +3120,7 @@ public class DCTuxedo
         int width = panel.menuWidth;
         int height = messageHeight;
         int x = panel.menuX;
-        int y = panel.menuBottom - 4;
+        int y = panel.contentTop - 4;
         GameCanvas.frameSprite.play(0, 0, false);
         GameCanvas.frameSprite.setFrame(0);
         short tileWidth = GameCanvas.frameSprite.getFrameData()[GameCanvas.frameSprite.getFrameOffset() + 4];
@@ -3215,7 +3215,7 @@ public class DCTuxedo
     }
 
     private static final void drawShop(Graphics g) {
-        DCTuxedo.drawCityBackground(g);
+        DCTuxedo.drawWorldMap(g);
         switch (shopState) {
             case 2: {
                 GameCanvas.drawScreen(g, rewardMenu, 1001);
@@ -3326,7 +3326,7 @@ public class DCTuxedo
 
     public static final void openShop() {
         shopMenu = new Menu();
-        shopMenu.bgColor = 9688060;
+        shopMenu.focusBarColor = 9688060;
         shopMenu.setLayout(0, 9, 0);
         shopMenu.addTitle(Resources.getLocalizedText(58), null, 1);
         shopMenu.setRenderers(textRenderers[0], null, null);
@@ -3391,7 +3391,7 @@ public class DCTuxedo
                 score += stars;
                 levelStates[currentLevel] = (byte)(2 + stars - 1);
             }
-            totalCoins += stars;
+            starsEarned += stars;
             DCTuxedo.recordScore(GameCanvas.getTeethTaken());
             int points;
             if ((points = 0 + GameCanvas.getTeethTaken() * 5) > levelScores[currentLevel]) {
@@ -3410,7 +3410,7 @@ public class DCTuxedo
                 score += stars;
                 levelStates[currentLevel] = (byte)(2 + stars - 1);
             }
-            totalCoins += stars;
+            starsEarned += stars;
             int points = 0 + GameCanvas.tilesCleared * 1 + GameCanvas.getTargetsHit() * 5 + GameCanvas.combo2Count * 10 + GameCanvas.combo3Count * 15 + GameCanvas.combo4Count * 20 + LevelController.bonusPoints * 10;
             DCTuxedo.recordScore(points);
             if (points > levelScores[currentLevel]) {
@@ -3528,7 +3528,7 @@ public class DCTuxedo
         }
     }
 
-    private static final void resetGameMenus() {
+    private static final void setMapSoftKeys() {
         Resources.clearSoftKeys();
         if (currentScene == 22) {
             Resources.setSoftKey(14, 0);
@@ -3544,12 +3544,12 @@ public class DCTuxedo
         switch (move) {
             case 0: {
                 if (moveDirection == -1 && GameCanvas.entityData[currentLevel][9] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameCanvas.entityData[currentLevel][9]] >= 2)) {
-                    touchX = GameCanvas.entityData[currentLevel][0] << 16;
-                    touchY = GameCanvas.entityData[currentLevel][1] << 16;
+                    playerMapX = GameCanvas.entityData[currentLevel][0] << 16;
+                    playerMapY = GameCanvas.entityData[currentLevel][1] << 16;
                     currentLevel = GameCanvas.entityData[currentLevel][9];
                     playerSprite.play(1, -1, false);
                     moveDirection = 3;
-                    DCTuxedo.resetGameMenus();
+                    DCTuxedo.setMapSoftKeys();
                     DCTuxedo.startCameraMove(1024);
                     if (messageState != 0 && hintShown) {
                         DCTuxedo.showMessage(Resources.getLocalizedText(94));
@@ -3560,12 +3560,12 @@ public class DCTuxedo
             }
             case 1: {
                 if (moveDirection == -1 && GameCanvas.entityData[currentLevel][7] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameCanvas.entityData[currentLevel][7]] >= 2)) {
-                    touchX = GameCanvas.entityData[currentLevel][0] << 16;
-                    touchY = GameCanvas.entityData[currentLevel][1] << 16;
+                    playerMapX = GameCanvas.entityData[currentLevel][0] << 16;
+                    playerMapY = GameCanvas.entityData[currentLevel][1] << 16;
                     currentLevel = GameCanvas.entityData[currentLevel][7];
                     playerSprite.play(0, -1, false);
                     moveDirection = 1;
-                    DCTuxedo.resetGameMenus();
+                    DCTuxedo.setMapSoftKeys();
                     DCTuxedo.startCameraMove(1024);
                     if (messageState != 0 && hintShown) {
                         DCTuxedo.showMessage(Resources.getLocalizedText(95));
@@ -3576,12 +3576,12 @@ public class DCTuxedo
             }
             case 2: {
                 if (moveDirection == -1 && GameCanvas.entityData[currentLevel][6] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameCanvas.entityData[currentLevel][6]] >= 2)) {
-                    touchX = GameCanvas.entityData[currentLevel][0] << 16;
-                    touchY = GameCanvas.entityData[currentLevel][1] << 16;
+                    playerMapX = GameCanvas.entityData[currentLevel][0] << 16;
+                    playerMapY = GameCanvas.entityData[currentLevel][1] << 16;
                     currentLevel = GameCanvas.entityData[currentLevel][6];
                     playerSprite.play(0, -1, false);
                     moveDirection = 0;
-                    DCTuxedo.resetGameMenus();
+                    DCTuxedo.setMapSoftKeys();
                     DCTuxedo.startCameraMove(1024);
                     return;
                 }
@@ -3589,12 +3589,12 @@ public class DCTuxedo
             }
             case 3: {
                 if (moveDirection == -1 && GameCanvas.entityData[currentLevel][8] > 0 && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameCanvas.entityData[currentLevel][8]] >= 2)) {
-                    touchX = GameCanvas.entityData[currentLevel][0] << 16;
-                    touchY = GameCanvas.entityData[currentLevel][1] << 16;
+                    playerMapX = GameCanvas.entityData[currentLevel][0] << 16;
+                    playerMapY = GameCanvas.entityData[currentLevel][1] << 16;
                     currentLevel = GameCanvas.entityData[currentLevel][8];
                     playerSprite.play(1, -1, false);
                     moveDirection = 2;
-                    DCTuxedo.resetGameMenus();
+                    DCTuxedo.setMapSoftKeys();
                     DCTuxedo.startCameraMove(1024);
                     return;
                 }
@@ -3646,7 +3646,7 @@ public class DCTuxedo
             Sprite firstArrow = new Sprite(new short[][]{firstFrames, secondFrames, null}, false);
             short[] thirdFrames = Sprite.loadFrames(131187);
             short[] fourthFrames = Sprite.loadFrames(131209);
-            Menu.linkSprites(firstArrow, new Sprite(new short[][]{thirdFrames, fourthFrames, null}, false));
+            Menu.setScrollArrows(firstArrow, new Sprite(new short[][]{thirdFrames, fourthFrames, null}, false));
         } else if (step != 50) {
             if (step == 60) {
                 textRenderers = new TextRenderer[4];
@@ -3677,7 +3677,7 @@ public class DCTuxedo
                 sceneState[7] = 1;
                 return;
             }
-            DCTuxedo.requestScene(1);
+            DCTuxedo.openMenu(1);
         }
     }
 

@@ -6,7 +6,7 @@
 public final class Effects {
 
     /** Id of the tune started last, -1 before any. */
-    static int currentEffect = -1;
+    static int currentTune = -1;
 
     /** True while that tune is on. */
     private static boolean playing;
@@ -19,11 +19,11 @@ public final class Effects {
      * it is already playing. Returns true once the tune is on; false when the music volume is 0.
      */
     static boolean play(int id, int loops, boolean restart) {
-        if (playing && id == currentEffect && !restart) {
+        if (playing && id == currentTune && !restart) {
             return true;
         }
         Resources.playMusic(id, loops);
-        currentEffect = id;
+        currentTune = id;
         playing = Resources.getMusicVolume() != 0 && id != -1;
         return playing;
     }

@@ -195,7 +195,7 @@ if(DCTuxedo.bonusStage)
 				if (GameCanvas.physicsParams == null)
 					GameCanvas.loadLevel(Resources.openResourceStream(65538), 0, true, 0);
 				GameCanvas.loadLevel(Resources.openResourceStream(65538),
-						DCTuxedo.getSceneSize(), false, 1);
+						DCTuxedo.getLevelToLoad(), false, 1);
 			} catch (Exception techEx) {
 			}
 		}

@@ -3687,9 +3687,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (parallaxLayers[1] != null) {
             int frontStep;
-            // The front layer drifts one full width every 4000 counts of DCTuxedo.progressB, so a
+            // The front layer drifts one full width every 4000 counts of DCTuxedo.parallaxTime, so a
             // 100-pixel layer at count 6000 is shifted 50 pixels.
-            int scroll = (frontStep = parallaxLayers[1].getWidth()) * (DCTuxedo.progressB % 4000) / 4000;
+            int scroll = (frontStep = parallaxLayers[1].getWidth()) * (DCTuxedo.parallaxTime % 4000) / 4000;
             int frontX;
             for (frontX = 110 - frontStep + shiftX - scroll; frontX < -frontStep; frontX += frontStep) {}
 
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite sprite = spriteList[i];
                         sprite.update(delta);
                         short[] boxData = spriteList[i].getFrameData();
-                        int recordOffset = spriteList[i].getFrameIndex();
+                        int recordOffset = spriteList[i].getFrameRecordOffset();
                         // The frame data holds the hit circle at recordOffset + 2: x offset, y
                         // offset, radius.
                         int baseIdx = recordOffset + 2;
@@ -4057,9 +4057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 15:
                     {
-                        if((spriteList[i].delay == 0))
+                        if((spriteList[i].switchState == 0))
                         {
-                            // Only runs while delay is 0. valueA and valueB hold the area's start
+                            // Only runs while switchState is 0. valueA and valueB hold the area's start
                             // tile above bit 16 and its size in the low byte. For example, (3 <<
                             // 16) | 4 covers columns 3 to 6.
                             if(checkHitboxes(screenLeft, screenTop, screenWidth, screenHeight, x, y, spriteList[i]))
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                spriteList[i].setMode(1);
+                                spriteList[i].setSwitchState(1);
                             }
                         }
                     }
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		short[] hitboxData = sprite.getHitboxData();
 		Sprite spriteCopy = sprite;
-		int idx = (sprite.frameData[spriteCopy.frameIndex] == null ? -1 : spriteCopy.dataOffset);
+		int idx = (sprite.frameData[spriteCopy.animIndex] == null ? -1 : spriteCopy.dataOffset);
 		// The hitbox record is a count, then five shorts per box. The first short of each box is
 		// skipped, and the other four are x and y relative to the base point, then width and
 		// height. A frame without data has no boxes.
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static void onKeyPress(int key, int type)
   {
     if (type == 3 && key == 9) {
-      DCTuxedo.requestScene(4);
+      DCTuxedo.openMenu(4);
       return;
     }
     if (type == 3 && key == 204 && boardPhase == 0) {
@@ -7497,7 +7497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (type == 3 && key == 1 && (boardPhase == 3 || boardPhase == 8)) {
       Effects.play(65539, -1, false);
-      DCTuxedo.requestScene(2);
+      DCTuxedo.openMenu(2);
       return;
     }
     if (boardPhase == 13) {

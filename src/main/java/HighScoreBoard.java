@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The score board of scene 15 (DCTuxedo's ScoreBoard, made by Resources.createDataHolder).
+ * The score board of scene 15 (DCTuxedo's ScoreBoard, made by Resources.createHighScoreBoard).
  * DCTuxedo submits to table 0 the total of the levels' best points and to table -1 the points of
  * the level just played. Each table keeps its best SIZE scores, best first, in the record store
  * "hs"; the board shows one table as a list, and its Back soft key (command 5) leaves it.

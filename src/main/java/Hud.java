@@ -1,20 +1,20 @@
 /*
- * Holds shared loading state for other code. When run, it passes resourcePath to
- * GameMidlet.openUrl and sets loadState to -1 if that call returns false.
+ * Holds shared loading state for other code. When run, it passes linkUrl to
+ * GameMidlet.openUrl and sets requestState to -1 if that call returns false.
  */
 import javax.microedition.lcdui.Image;
 
 public final class Hud implements Runnable {
 
-    static Menu currentTask;
-    static Menu[] pendingTasks;
-    static String resourcePath;
-    static int loadState = 0;
-    static int loadCount = 0;
-    public static int progress = 0;
+    static Menu shownMenu;
+    static Menu[] linkMenus;
+    static String linkUrl;
+    static int requestState = 0;
+    static int linkCount = 0;
+    public static int chosenLink = 0;
 
-    static String[] fileNames = null;
-    static String[] fileLabels = null;
+    static String[] linkTitles = null;
+    static String[] linkTexts = null;
 
     static Menu loadedLevel = null;
     static Menu nextLevel = null;
@@ -23,8 +23,8 @@ public final class Hud implements Runnable {
     static Image backgroundImage = null;
 
     public final void run() {
-        if (!GameMidlet.openUrl(resourcePath))
-            loadState = -1;
+        if (!GameMidlet.openUrl(linkUrl))
+            requestState = -1;
     }
 
 }

@@ -67,7 +67,7 @@ public final class LevelController {
 				Log.log("loading level");
 				// Any exception here is only logged, and loading continues with the later steps.
 				DataInputStream is = Resources.openResourceStream(65538);
-				GameCanvas.loadLevel(is, DCTuxedo.getSceneSize(), false, 2);
+				GameCanvas.loadLevel(is, DCTuxedo.getLevelToLoad(), false, 2);
 				Resources.clearCache(Resources.cacheClearMask);
 				Log.log("level loaded!");
 			} catch (Exception e) {
@@ -270,7 +270,7 @@ public final class LevelController {
 			GameCanvas.drawEntities(g);
 			bossTerritoryType = 2;
 			if (GameCanvas.entityData[DCTuxedo.currentLevel][5] != bossTerritoryType && DCTuxedo.fastMode) {
-				GameCanvas.drawSnow(g, DCTuxedo.progressA);
+				GameCanvas.drawSnow(g, DCTuxedo.snowTime);
 			}
 			paintHud(g);
 			if (DCTuxedo.transitionProgress < 900) {
@@ -287,7 +287,7 @@ public final class LevelController {
 			GameCanvas.drawEntities(g);
 			bossTerritoryType = 2;
 			if (GameCanvas.entityData[DCTuxedo.currentLevel][5] != bossTerritoryType && DCTuxedo.fastMode) {
-				GameCanvas.drawSnow(g, DCTuxedo.progressA);
+				GameCanvas.drawSnow(g, DCTuxedo.snowTime);
 			}
 			paintHud(g);
 			DCTuxedo.paintMessageBox(g);
@@ -300,7 +300,7 @@ public final class LevelController {
 			GameCanvas.drawEntities(g);
 			bossTerritoryType = 2;
 			if (GameCanvas.entityData[DCTuxedo.currentLevel][5] != bossTerritoryType && DCTuxedo.fastMode) {
-				GameCanvas.drawSnow(g, DCTuxedo.progressA);
+				GameCanvas.drawSnow(g, DCTuxedo.snowTime);
 			}
 			paintHud(g);
 			break;

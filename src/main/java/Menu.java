@@ -30,9 +30,9 @@ public class Menu
     /** The panel rectangle after layout. */
     public int menuX, menuY, menuWidth, menuHeight;
     /** Top of the content inside the panel's border (menuY + PAD). */
-    public int menuBottom;
+    public int contentTop;
     /** Colour of the bar behind the focused item. */
-    public int bgColor = 16755200;
+    public int focusBarColor = 16755200;
     /** Centre the lines of text horizontally. */
     public boolean centered;
 
@@ -68,7 +68,7 @@ public class Menu
         defaultFocusRenderer = focus;
     }
 
-    public static void linkSprites(Sprite up, Sprite down)
+    public static void setScrollArrows(Sprite up, Sprite down)
     {
         arrowUp = up;
         arrowDown = down;
@@ -490,7 +490,7 @@ public class Menu
         menuY = boundsY;
         menuWidth = boundsW;
         menuHeight = boundsH;
-        menuBottom = menuY + PAD;
+        contentTop = menuY + PAD;
         if (tr == null || ir == null)
         {
             return;
@@ -551,8 +551,8 @@ public class Menu
                 menuY = boundsY + (boundsH - menuHeight) / 2;
             }
         }
-        menuBottom = menuY + PAD;
-        areaTop = menuBottom + titleH;
+        contentTop = menuY + PAD;
+        areaTop = contentTop + titleH;
         areaH = menuY + menuHeight - PAD - areaTop;
         laidOut = true;
         scrollY = Math.min(scrollY, maxScroll());
@@ -594,14 +594,14 @@ public class Menu
         int centerX = menuX + (menuWidth >> 1);
         if (titleImage != null)
         {
-            g.drawImage(titleImage, centerX, menuBottom, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(titleImage, centerX, contentTop, Graphics.TOP | Graphics.HCENTER);
         }
         else if (titleLines != null)
         {
             TextRenderer tr = titleFont();
             for (int l = 0; l < titleLines.length; l++)
             {
-                tr.drawString(g, titleLines[l], centerX, menuBottom + l * tr.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
+                tr.drawString(g, titleLines[l], centerX, contentTop + l * tr.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         }
         g.clipRect(menuX, areaTop, menuWidth, areaH);
@@ -634,7 +634,7 @@ public class Menu
         int right = menuX + menuWidth - PAD;
         if (focused)
         {
-            g.setColor(bgColor);
+            g.setColor(focusBarColor);
             g.fillRoundRect(left, rowY, right - left, itemH[i] - GAP, 6, 6);
         }
         if (itemIcon[i] != null)

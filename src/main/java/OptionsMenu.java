@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  * It lists the entries with their pictures and texts; choosing one opens its link through Hud
  * (GameMidlet.openUrl, i.e. the platform request, after which the game closes). When Hud records
  * that the request failed, a page says so. Back (command 5) leaves the screen. Hud holds the
- * state: the entries' names and labels, the menus (pendingTasks[0] the list, [1] the failure
- * page, currentTask the one shown), resourcePath and loadState (1 while a request runs).
+ * state: the entries' names and labels, the menus (linkMenus[0] the list, [1] the failure
+ * page, shownMenu the one shown), linkUrl and requestState (1 while a request runs).
  */
 public final class OptionsMenu {
 
@@ -21,10 +21,10 @@ public final class OptionsMenu {
      * packager property 5. images may hold null entries.
      */
     static void setup(String[] titles, String[] entryLinks, String[] texts, Image[] images) {
-        Hud.fileNames = titles;
-        Hud.fileLabels = texts;
-        Hud.loadCount = titles.length;
-        Hud.loadState = 0;
+        Hud.linkTitles = titles;
+        Hud.linkTexts = texts;
+        Hud.linkCount = titles.length;
+        Hud.requestState = 0;
         links = entryLinks;
         int width = Resources.getScreenWidth();
         int height = Resources.getScreenHeight();
@@ -43,35 +43,35 @@ public final class OptionsMenu {
         failure.addItem(0, 1, Resources.getLocalizedText(35), (Image[]) null, -1);
         failure.setCommand(5, 1);
         failure.setSize(width, height);
-        Hud.pendingTasks = new Menu[]{list, failure};
+        Hud.linkMenus = new Menu[]{list, failure};
         show(list);
     }
 
     private static void show(Menu menu) {
-        Hud.currentTask = menu;
+        Hud.shownMenu = menu;
         menu.reset();
     }
 
     /** Returns 1 when the player leaves the screen, else 0. */
     static int tick(int ms) {
-        if (Hud.loadState == -1) {
-            Hud.loadState = 0;
-            Hud.pendingTasks[1].addTitle(Hud.fileNames[Hud.progress], (Image) null, 1);
-            show(Hud.pendingTasks[1]);
+        if (Hud.requestState == -1) {
+            Hud.requestState = 0;
+            Hud.linkMenus[1].addTitle(Hud.linkTitles[Hud.chosenLink], (Image) null, 1);
+            show(Hud.linkMenus[1]);
             return 0;
         }
-        int[] choice = Hud.currentTask.tick(ms);
-        if (choice == null || Hud.loadState == 1) {
+        int[] choice = Hud.shownMenu.tick(ms);
+        if (choice == null || Hud.requestState == 1) {
             return 0;
         }
-        if (Hud.currentTask != Hud.pendingTasks[0]) {
-            show(Hud.pendingTasks[0]);
+        if (Hud.shownMenu != Hud.linkMenus[0]) {
+            show(Hud.linkMenus[0]);
             return 0;
         }
         if (choice[0] == 1) {
-            Hud.progress = choice[1];
-            Hud.resourcePath = links != null && links[choice[1]] != null ? links[choice[1]] : Resources.getPackagerProperty(5);
-            Hud.loadState = 1;
+            Hud.chosenLink = choice[1];
+            Hud.linkUrl = links != null && links[choice[1]] != null ? links[choice[1]] : Resources.getPackagerProperty(5);
+            Hud.requestState = 1;
             new Thread(new Hud()).start();
             return 0;
         }
@@ -79,10 +79,10 @@ public final class OptionsMenu {
     }
 
     static void handleKey(int key, int type) {
-        Hud.currentTask.handleKey(key, type);
+        Hud.shownMenu.handleKey(key, type);
     }
 
     static void draw(Graphics g) {
-        Hud.currentTask.draw(g, 0, 0);
+        Hud.shownMenu.draw(g, 0, 0);
     }
 }

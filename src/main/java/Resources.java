@@ -46,7 +46,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
     /**
      * When set, <code>hideNotify</code> does not pause the app.
      */
-    private static boolean pauseAllowed;
+    private static boolean pauseSuppressed;
 
     /**
      * When set, the next <code>showNotify</code> does not resume the app.
@@ -205,17 +205,17 @@ public final class Resources extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Starting clears pauseAllowed so that later hideNotify calls pause the app again, and sets
+     * Starting clears pauseSuppressed so that later hideNotify calls pause the app again, and sets
      * resumeSuppressed so the showNotify caused by showing the canvas does not call startApp a
      * second time.
      */
     public static void setAppStarted(boolean started) {
         if (started) {
-            pauseAllowed = false;
+            pauseSuppressed = false;
             resumeSuppressed = true;
             GameMidlet.showScreen(canvasInstance);
         } else {
-            pauseAllowed = true;
+            pauseSuppressed = true;
         }
     }
 
@@ -736,9 +736,9 @@ public final class Resources extends GameCanvas implements PlayerListener {
     public final void hideNotify() {
         Log.log("HideNotify");
         try {
-            // Pausing happens only while pauseAllowed is clear, which setAppStarted(true)
+            // Pausing happens only while pauseSuppressed is clear, which setAppStarted(true)
             // arranges.
-            if (!pauseAllowed) appListener.pauseApp();
+            if (!pauseSuppressed) appListener.pauseApp();
         } catch (Throwable e) {
             Log.log(e, "MIDP2Canvas::hideNotify() catch-all");
         }
@@ -1380,7 +1380,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
      * Create a new high score data holder.
      * @return New HighScoreBoard
      */
-    public static HighScoreBoard createDataHolder() {
+    public static HighScoreBoard createHighScoreBoard() {
         // Unlike the helper, a new holder is created on every call.
         return new HighScoreBoard();
     }

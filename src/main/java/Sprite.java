@@ -32,8 +32,8 @@ public final class Sprite {
     /** Frame sets (animations); an entry may be null. */
     public short[][] frameData;
     /** Index of the current animation in frameData. */
-    public int frameIndex;
-    /** Offset of the current frame's record in frameData[frameIndex]; dataOffset is the same. */
+    public int animIndex;
+    /** Offset of the current frame's record in frameData[animIndex]; dataOffset is the same. */
     public int frameOffset;
     public int dataOffset;
 
@@ -45,7 +45,7 @@ public final class Sprite {
     /** Position, velocity and lifetime, moved by the callers. */
     public int posX, posY, velX, velY, timer;
     /** Values the callers keep with the sprite. */
-    public int type, kind, valueA, valueB, targetX, targetY, delay, heading, phase, value;
+    public int type, kind, valueA, valueB, targetX, targetY, switchState, heading, phase, value;
 
     /** One animation; it loops when loop is true, otherwise it plays once. */
     public Sprite(short[] frames, boolean loop) {
@@ -113,8 +113,8 @@ public final class Sprite {
      */
     public void play(int anim, int loops, boolean restart) {
         loopsLeft = loops;
-        if (restart || anim != frameIndex || done) {
-            frameIndex = anim;
+        if (restart || anim != animIndex || done) {
+            animIndex = anim;
             frameTime = 0;
             setFrame(0);
         }
@@ -122,7 +122,7 @@ public final class Sprite {
     }
 
     public void update(int ms) {
-        short[] data = frameData[frameIndex];
+        short[] data = frameData[animIndex];
         if (done || data == null) {
             return;
         }
@@ -146,25 +146,25 @@ public final class Sprite {
     }
 
     public boolean isHidden() {
-        return frameData[frameIndex] == null;
+        return frameData[animIndex] == null;
     }
 
     /** Shows frame f of the current animation (counted round the number of frames). */
     public void setFrame(int f) {
-        short[] data = frameData[frameIndex];
+        short[] data = frameData[animIndex];
         if (data != null) {
             frame = f % data[1 + 2 * data[0]];
             frameOffset = dataOffset = data[2 + 2 * data[0] + 2 * frame];
         }
     }
 
-    public void setMode(int mode) {
-        delay = mode;
+    public void setSwitchState(int mode) {
+        switchState = mode;
     }
 
     /** Draws the current frame's parts with its anchor at x, y. */
     public void draw(Graphics g, int x, int y) {
-        short[] data = frameData[frameIndex];
+        short[] data = frameData[animIndex];
         if (data == null) {
             return;
         }
@@ -178,7 +178,7 @@ public final class Sprite {
 
     /** Bounds of the current frame's parts relative to the anchor: left, top, right, bottom. */
     private int bound(int side) {
-        short[] data = frameData[frameIndex];
+        short[] data = frameData[animIndex];
         if (data == null) {
             return 0;
         }
@@ -214,18 +214,18 @@ public final class Sprite {
     }
 
     public short[] getFrameData() {
-        return frameData[frameIndex];
+        return frameData[animIndex];
     }
 
     public int getFrameOffset() {
         return frameOffset;
     }
 
-    public int getFrameIndex() {
+    public int getFrameRecordOffset() {
         return frameOffset;
     }
 
     public short[] getHitboxData() {
-        return frameData[frameIndex];
+        return frameData[animIndex];
     }
 }

@@ -78,7 +78,7 @@ final class GameHarness {
         long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             int scene = DCTuxedo.currentScene, menu = intField(DCTuxedo.class, "activeMenu");
-            if (scene == 0 && menu == 2 && intField(DCTuxedo.class, "pendingScene") == -1) {
+            if (scene == 0 && menu == 2 && intField(DCTuxedo.class, "pendingMenu") == -1) {
                 return true;
             }
             Thread.sleep(300);

@@ -18,15 +18,15 @@ public class LinksScreenTest {
         assertTrue("main menu", GameHarness.toMainMenu());
         GameHarness.chooseMainMenuItem(6);
         assertTrue("scene 16", GameHarness.waitFor(() -> DCTuxedo.currentScene == 16, 5000));
-        assertEquals(4, Hud.fileNames.length);
-        assertSame(Hud.pendingTasks[0], Hud.currentTask);
-        assertEquals(0, Hud.currentTask.selected);
+        assertEquals(4, Hud.linkTitles.length);
+        assertSame(Hud.linkMenus[0], Hud.shownMenu);
+        assertEquals(0, Hud.shownMenu.selected);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(1, Hud.currentTask.selected);
-        Hud.loadState = -1;
-        assertTrue("failure page", GameHarness.waitFor(() -> Hud.currentTask == Hud.pendingTasks[1], 2000));
+        assertEquals(1, Hud.shownMenu.selected);
+        Hud.requestState = -1;
+        assertTrue("failure page", GameHarness.waitFor(() -> Hud.shownMenu == Hud.linkMenus[1], 2000));
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertTrue("back on the list", GameHarness.waitFor(() -> Hud.currentTask == Hud.pendingTasks[0], 2000));
+        assertTrue("back on the list", GameHarness.waitFor(() -> Hud.shownMenu == Hud.linkMenus[0], 2000));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue("Back: main menu", GameHarness.toMainMenu());
     }

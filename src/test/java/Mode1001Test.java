@@ -187,7 +187,7 @@ public class Mode1001Test {
         await("after the success message mode 1002 loads",
                 () -> GameHarness.intField(DCTuxedo.class, "loadingScene") == 1002
                         && (DCTuxedo.currentScene == 1000 || DCTuxedo.currentScene == 1002));
-        assertEquals("region 1's level", 1, DCTuxedo.getSceneSize());
+        assertEquals("region 1's level", 1, DCTuxedo.getLevelToLoad());
         assertEquals("its shots: the round's items", 7, GameCanvas.flagArray.length);
     }
 

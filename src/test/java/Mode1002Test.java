@@ -59,7 +59,7 @@ public class Mode1002Test {
         AtomicBoolean settled = new AtomicBoolean();
         for (long end = System.currentTimeMillis() + T; !settled.get() && System.currentTimeMillis() < end; Thread.sleep(100)) {
             onGameThread(() -> settled.set(DCTuxedo.currentScene != 1000 && GameHarness.intField(DCTuxedo.class, "nextScene") == -1
-                    && GameHarness.intField(DCTuxedo.class, "pendingScene") == -1));
+                    && GameHarness.intField(DCTuxedo.class, "pendingMenu") == -1));
         }
         assertTrue("the game settles on a scene", settled.get());
         if (DCTuxedo.currentScene == 1001 || DCTuxedo.currentScene == 1002) {

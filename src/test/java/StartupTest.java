@@ -278,7 +278,7 @@ public class StartupTest {
 
     static boolean onMenu(int menu) {
         return DCTuxedo.currentScene == 0 && GameHarness.intField(DCTuxedo.class, "activeMenu") == menu
-                && GameHarness.intField(DCTuxedo.class, "pendingScene") == -1;
+                && GameHarness.intField(DCTuxedo.class, "pendingMenu") == -1;
     }
 
     static Menu menu() {
