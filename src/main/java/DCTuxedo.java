@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -182,7 +183,7 @@ public class DCTuxedo
                 return;
             }
             case 2: {
-                if (type == 0 && (action == 53 || action == 42)) {
+                if (type == 0 && (action == Canvas.KEY_NUM5 || action == Canvas.KEY_STAR)) {
                     inputFlags |= 0x10;
                     return;
                 }
@@ -192,7 +193,7 @@ public class DCTuxedo
                 if (type == 3 && key == 14) {
                     inputFlags |= 0x10;
                 }
-                if (type == 0 && action == 53) {
+                if (type == 0 && action == Canvas.KEY_NUM5) {
                     inputFlags |= 0x10;
                     return;
                 }
@@ -223,7 +224,7 @@ public class DCTuxedo
                 } else {
                     menus[18].handleKey(key, type);
                 }
-                if (type == 0 && action == 53) {
+                if (type == 0 && action == Canvas.KEY_NUM5) {
                     inputFlags |= 0x10;
                     return;
                 }
@@ -232,7 +233,7 @@ public class DCTuxedo
             case 13: {
                 if (type == 0) {
                     switch (action) {
-                        case 42: {
+                        case Canvas.KEY_STAR: {
                             if (unlocked && levelStates[currentLevel] < 2) {
                                 if (GameCanvas.entityData[currentLevel][4] == 3) {
                                     levelStates[currentLevel] = 5;
@@ -245,23 +246,23 @@ public class DCTuxedo
                             }
                             break;
                         }
-                        case 50: {
+                        case Canvas.KEY_NUM2: {
                             DCTuxedo.moveCharacter(2);
                             break;
                         }
-                        case 52: {
+                        case Canvas.KEY_NUM4: {
                             DCTuxedo.moveCharacter(0);
                             break;
                         }
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             DCTuxedo.moveCharacter(4);
                             break;
                         }
-                        case 54: {
+                        case Canvas.KEY_NUM6: {
                             DCTuxedo.moveCharacter(1);
                             break;
                         }
-                        case 55: {
+                        case Canvas.KEY_NUM7: {
                             if (unlocked) {
                                 if (GameCanvas.stats == null) {
                                     GameCanvas.stats = new short[32];
@@ -271,7 +272,7 @@ public class DCTuxedo
                             }
                             break;
                         }
-                        case 56: {
+                        case Canvas.KEY_NUM8: {
                             DCTuxedo.moveCharacter(3);
                             break;
                         }
@@ -325,7 +326,7 @@ public class DCTuxedo
                 }
                 if (type == 0) {
                     switch (action) {
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             if (shopState == 3) {
                                 Resources.clearSoftKeys();
                                 DCTuxedo.addUpgrade(shopMenu.selected);
@@ -390,7 +391,7 @@ public class DCTuxedo
                 }
                 if (type == 0) {
                     switch (action) {
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             inputFlags |= 0x10;
                             inputFlags |= 0x10;
                             break;
@@ -407,7 +408,7 @@ public class DCTuxedo
                 if (type == 3 && key == 14) {
                     inputFlags |= 0x10;
                 }
-                if (type == 0 && action == 53) {
+                if (type == 0 && action == Canvas.KEY_NUM5) {
                     inputFlags |= 0x10;
                 }
                 if (type == 3 && key == 9) {
@@ -431,7 +432,7 @@ public class DCTuxedo
                 }
                 if (type == 0) {
                     switch (action) {
-                        case 42: {
+                        case Canvas.KEY_STAR: {
                             if (unlocked && !actionLocked) {
                                 DCTuxedo.closeMessage();
                                 LevelController.bonusPoints = GameCanvas.bonusScore = Game.bonusTotal;
@@ -439,24 +440,24 @@ public class DCTuxedo
                             }
                             break;
                         }
-                        case 50: {
+                        case Canvas.KEY_NUM2: {
                             inputFlags |= 4;
                             break;
                         }
-                        case 52: {
+                        case Canvas.KEY_NUM4: {
                             inputFlags |= 1;
                             break;
                         }
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             inputFlags |= 0x10;
                             Game.continuePressed = true;
                             break;
                         }
-                        case 54: {
+                        case Canvas.KEY_NUM6: {
                             inputFlags |= 2;
                             break;
                         }
-                        case 56: {
+                        case Canvas.KEY_NUM8: {
                             inputFlags |= 8;
                             break;
                         }
@@ -467,24 +468,24 @@ public class DCTuxedo
                 }
                 if (type == 1) {
                     switch (action) {
-                        case 50: {
+                        case Canvas.KEY_NUM2: {
                             inputFlags &= ~4;
                             break;
                         }
-                        case 52: {
+                        case Canvas.KEY_NUM4: {
                             inputFlags &= ~1;
                             break;
                         }
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             inputFlags &= ~0x10;
                             Game.continuePressed = false;
                             break;
                         }
-                        case 54: {
+                        case Canvas.KEY_NUM6: {
                             inputFlags &= ~2;
                             break;
                         }
-                        case 56: {
+                        case Canvas.KEY_NUM8: {
                             inputFlags &= ~8;
                             break;
                         }
@@ -564,7 +565,7 @@ public class DCTuxedo
                 }
                 if (type == 0) {
                     switch (action) {
-                        case 42: {
+                        case Canvas.KEY_STAR: {
                             if (unlocked && !actionLocked) {
                                 DCTuxedo.closeMessage();
                                 int eventCount = GameCanvas.getTargetsTotal();
@@ -583,24 +584,24 @@ public class DCTuxedo
                             }
                             break;
                         }
-                        case 50: {
+                        case Canvas.KEY_NUM2: {
                             inputFlags |= 4;
                             break;
                         }
-                        case 52: {
+                        case Canvas.KEY_NUM4: {
                             inputFlags |= 1;
                             break;
                         }
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             inputFlags |= 0x10;
                             LevelController.actionPressed = true;
                             break;
                         }
-                        case 54: {
+                        case Canvas.KEY_NUM6: {
                             inputFlags |= 2;
                             break;
                         }
-                        case 56: {
+                        case Canvas.KEY_NUM8: {
                             inputFlags |= 8;
                             break;
                         }
@@ -611,24 +612,24 @@ public class DCTuxedo
                 }
                 if (type == 1) {
                     switch (action) {
-                        case 50: {
+                        case Canvas.KEY_NUM2: {
                             inputFlags &= ~4;
                             return;
                         }
-                        case 52: {
+                        case Canvas.KEY_NUM4: {
                             inputFlags &= ~1;
                             return;
                         }
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             inputFlags &= ~0x10;
                             LevelController.actionPressed = false;
                             break;
                         }
-                        case 54: {
+                        case Canvas.KEY_NUM6: {
                             inputFlags &= ~2;
                             return;
                         }
-                        case 56: {
+                        case Canvas.KEY_NUM8: {
                             inputFlags &= ~8;
                             return;
                         }

@@ -6720,9 +6720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, getWidth(), getHeight());
       g.setColor(16777215);
-      // Anchor 3 below is HCENTER|VCENTER, which centres the logo on the screen.
       if (this.logoImage != null)
-        g.drawImage(this.logoImage, getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(this.logoImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -7510,19 +7509,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int bit;
     switch (Resources.getNumericKeyCode(key)) {
-    case 50:
+    case KEY_NUM2:
       bit = 4;
       break;
-    case 52:
+    case KEY_NUM4:
       bit = 1;
       break;
-    case 53:
+    case KEY_NUM5:
       bit = 16;
       break;
-    case 54:
+    case KEY_NUM6:
       bit = 2;
       break;
-    case 56:
+    case KEY_NUM8:
       bit = 8;
       break;
     default:

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -353,9 +354,9 @@ public class Menu
             heldAction = action;
             holdFrames = 1;
         }
-        if (action == 50 || action == 56)
+        if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8)
         {
-            int dir = action == 50 ? -1 : 1;
+            int dir = action == Canvas.KEY_NUM2 ? -1 : 1;
             if (kind == 0 && selected >= 0)
             {
                 moveFocus(dir);
@@ -367,16 +368,16 @@ public class Menu
         }
         else if (selected >= 0 && kind == 0)
         {
-            if ((action == 52 || action == 54) && itemType[selected] == 3)
+            if ((action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) && itemType[selected] == 3)
             {
                 int old = itemValue[selected];
-                setValue(selected, old + (action == 52 ? -1 : 1));
+                setValue(selected, old + (action == Canvas.KEY_NUM4 ? -1 : 1));
                 if (itemValue[selected] != old)
                 {
                     pending = new int[] { 1, itemParam[selected] };
                 }
             }
-            else if (action == 53 && type == 0)
+            else if (action == Canvas.KEY_NUM5 && type == 0)
             {
                 pending = new int[] { 1, itemParam[selected] };
             }
@@ -430,9 +431,9 @@ public class Menu
         if (holdFrames > 0 && heldAction != 0)
         {
             holdFrames++;
-            if (holdFrames > 4 && kind == 1 && (heldAction == 50 || heldAction == 56))
+            if (holdFrames > 4 && kind == 1 && (heldAction == Canvas.KEY_NUM2 || heldAction == Canvas.KEY_NUM8))
             {
-                scrollBy((heldAction == 50 ? -1 : 1) * Math.max(1, ms * lineHeight() / 200));
+                scrollBy((heldAction == Canvas.KEY_NUM2 ? -1 : 1) * Math.max(1, ms * lineHeight() / 200));
             }
         }
         if (selected >= 0 && itemIcon[selected] != null)
