@@ -3395,7 +3395,7 @@ public class DCTuxedo
             starsEarned += stars;
             DCTuxedo.recordScore(GameCanvas.getTeethTaken());
             int points;
-            if ((points = 0 + GameCanvas.getTeethTaken() * 5) > levelScores[currentLevel]) {
+            if ((points = GameCanvas.getTeethTaken() * 5) > levelScores[currentLevel]) {
                 levelScores[currentLevel] = points;
                 int total = 0;
                 for (int index = 0; index < levelScores.length; ++index) {
@@ -3412,7 +3412,7 @@ public class DCTuxedo
                 levelStates[currentLevel] = (byte)(2 + stars - 1);
             }
             starsEarned += stars;
-            int points = 0 + GameCanvas.tilesCleared * 1 + GameCanvas.getTargetsHit() * 5 + GameCanvas.combo2Count * 10 + GameCanvas.combo3Count * 15 + GameCanvas.combo4Count * 20 + LevelController.bonusPoints * 10;
+            int points = GameCanvas.tilesCleared * 1 + GameCanvas.getTargetsHit() * 5 + GameCanvas.combo2Count * 10 + GameCanvas.combo3Count * 15 + GameCanvas.combo4Count * 20 + LevelController.bonusPoints * 10;
             DCTuxedo.recordScore(points);
             if (points > levelScores[currentLevel]) {
                 levelScores[currentLevel] = points;

@@ -869,9 +869,9 @@ public final class LevelController {
 		int emptyHeight = h * (gaugeTotal - gaugeValue) / gaugeTotal;
 		int barX = DCTuxedo.screenWidth - 4 - 6;
 		int barY = DCTuxedo.screenHeight - 4 - barHeight - Resources.getBottomBarHeight();
-		int red = 249 + -30 * gaugeValue / gaugeTotal;
-		int green = 209 + -111 * gaugeValue / gaugeTotal;
-		int blue = 0 + 37 * gaugeValue / gaugeTotal;
+		int red = 249 - 30 * gaugeValue / gaugeTotal;
+		int green = 209 - 111 * gaugeValue / gaugeTotal;
+		int blue = 37 * gaugeValue / gaugeTotal;
 		g.setColor(5517086);
 		g.fillRect(barX, barY, 6, barHeight);
 		g.setColor(3215616);
