@@ -5270,7 +5270,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		int unusedFlag = 0;
 		// The low 8 bits of typeInfo hold the entity type and the remaining bits a per-type
 		// parameter. For types 11 and 19 the parameter packs two velocities biased by 128: a low
 		// byte of 160 gives velX = 32 << 5 = 1024.
