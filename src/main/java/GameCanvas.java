@@ -3065,12 +3065,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only bit 1 of this byte is kept.
                         int debugFlag = input.read() >> 1 & 1;
                         int mapObjMode = input.read();
-                        short musicId = input.readShort();
+                        short target = input.readShort();
                         DCTuxedo.debugMode = debugFlag == 1;
                         DCTuxedo.muted = mapObjMode == 2;
                         DCTuxedo.bonusStage = mapObjMode == 3;
                         DCTuxedo.facingLeft = mapObjMode == 4;
-                        levelTarget = musicId;
+                        levelTarget = target;
                         short mapObjDescRows = input.readShort();
                         input.read();
 
@@ -3190,22 +3190,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only variants 0 and 1 have their own frames; every other value uses the
                         // third set.
                         hopperVariant = (variant = input.read()) + 1;
-                        int songFrame;
-                        int fontFrame;
+                        int hopperFrame;
+                        int flightFrame;
                         if (variant == 0) {
-                            songFrame = 4;
-                            fontFrame = 3;
+                            hopperFrame = 4;
+                            flightFrame = 3;
                         } else if (variant == 1) {
-                            songFrame = 7;
-                            fontFrame = 6;
+                            hopperFrame = 7;
+                            flightFrame = 6;
                         } else {
-                            songFrame = 10;
-                            fontFrame = 9;
+                            hopperFrame = 10;
+                            flightFrame = 9;
                         }
 
                         countStat(10, 0);
-                        hopperSprite = new Sprite(spriteData[songFrame], true);
-                        hopperFlight = new Sprite(spriteData[fontFrame], true);
+                        hopperSprite = new Sprite(spriteData[hopperFrame], true);
+                        hopperFlight = new Sprite(spriteData[flightFrame], true);
                         hopperFlight.posX = 0;
                         hopperFlight.posY = 0;
 
